@@ -1,0 +1,11 @@
+package app.adapter
+
+import android.view.View
+import com.valnenor.android.network.model.Command
+
+class CommandClickListener(val holder: ReactionHolder, val command: Command): View.OnClickListener {
+    override fun onClick(v: View?) {
+        // Forwards the command fixed at creation to the holder's ActionListener.
+        holder.callback.onCommand(command)
+    }
+}

@@ -1,0 +1,9 @@
+package app.adapter
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Carries no state. The view is shown as inflated.
+ */
+class PlaceholderViewHolder(view: View): RecyclerView.ViewHolder(view)

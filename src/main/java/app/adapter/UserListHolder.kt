@@ -1,0 +1,12 @@
+package app.adapter
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.callback.UserMessageListener
+
+/**
+ * Keeps the UserMessageListener that UserClickListener2 calls.
+ */
+class UserListHolder(view: View, val callback: UserMessageListener) : RecyclerView.ViewHolder(view) {
+
+}

@@ -1,0 +1,8 @@
+package app.callback
+
+/**
+ * FileUploadCallback and ChunkedUploadCallback report true on success and false on failure.
+ */
+interface DialogCallback {
+    fun onDialogResult(result: Boolean)
+}

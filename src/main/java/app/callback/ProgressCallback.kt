@@ -1,0 +1,8 @@
+package app.callback
+
+/**
+ * Handed to ASNetwork.upload for single and chunked uploads alike.
+ */
+interface ProgressCallback {
+    fun onProgress(first: Long, second: Long, finished: Boolean)
+}

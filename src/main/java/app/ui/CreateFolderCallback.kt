@@ -1,0 +1,37 @@
+package app.ui
+
+import app.chat.ui.showSnackbar
+import com.valnenor.android.R
+import com.valnenor.android.network.response.MetaResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Folder-creation callback. Either outcome reloads the folder on top of the adapter's path stack,
+ * so that stack must not be empty.
+ */
+class CreateFolderCallback(private val outerLambda: CreateFolderLambda) : Callback<MetaResponse> {
+    override fun onFailure(call: Call<MetaResponse>, t: Throwable) {
+        outerLambda.fragment.activity?.let {
+            val message = outerLambda.fragment.getString(R.string.create_folder_error)
+            showSnackbar(it, message)
+        }
+        with(outerLambda.fragment) {
+            loadFiles(filesAdapter.pathStack.peek().path!!)
+        }
+    }
+
+    override fun onResponse(call: Call<MetaResponse>, response: Response<MetaResponse>) {
+        if (!response.isSuccessful) {
+            // A non-2xx reply takes the failure path, so the user sees the error and the listing
+            // still reloads.
+            onFailure(call, Throwable())
+            return
+        }
+        with(outerLambda.fragment) {
+            loadFiles(filesAdapter.pathStack.peek().path!!)
+        }
+    }
+
+}

@@ -1,0 +1,69 @@
+package app.ui.adapter
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.adapter.ActionDispatchListener
+import app.adapter.CallbackViewHolder2
+import app.adapter.PlaceholderViewHolder
+import app.callback.ActionListener
+import com.valnenor.android.R
+import com.valnenor.android.network.model.Action
+import kotlinx.android.synthetic.main.user_suggestion_view_holder.view.*
+
+class SuggestionAdapter(
+    val viewTypes: ArrayList<Int>,
+    val actions: ArrayList<Action>,
+    val listener: ActionListener
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    override fun getItemCount(): Int {
+        return viewTypes.size
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return viewTypes[position]
+    }
+
+    override fun onBindViewHolder(
+        holder: RecyclerView.ViewHolder,
+        position: Int
+    ) {
+        // Only type 111 rows are bound; the loader stays as inflated. actions is read at the same
+        // index as viewTypes.
+        when (viewTypes[position]) {
+            // 111: a tag suggestion
+            111 -> {
+                // The cast holds because onCreateViewHolder builds CallbackViewHolder2 for every
+                // type except 102.
+                val holder1 = holder as CallbackViewHolder2
+                val item = actions[position]
+                holder1.itemView.setOnClickListener(
+                    ActionDispatchListener(
+                        holder1,
+                        item
+                    )
+                )
+                // Every suggestion row shows the tag icon, whatever the action is.
+                holder1.itemView.user_suggestion_name.text = item.name
+                holder1.itemView.user_suggestion_profile_picture.setImageResource(R.drawable.ic_action_tag)
+            }
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return when (viewType) {
+            // 102: loader
+            102 ->
+                PlaceholderViewHolder(
+                    LayoutInflater.from(parent.context)
+                        .inflate(R.layout.progress_bar, parent, false)
+                )
+            else -> CallbackViewHolder2(
+                LayoutInflater.from(parent.context)
+                    .inflate(R.layout.user_suggestion_view_holder, parent, false),
+                listener
+            )
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.ui.listener
+
+import android.annotation.SuppressLint
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import com.valnenor.android.R
+import com.valnenor.android.activity.ChannelActivity
+
+class ChannelSearchTouchListener(private val activity: ChannelActivity): View.OnTouchListener {
+
+        @SuppressLint("ClickableViewAccessibility")
+        override fun onTouch(view: View, event: MotionEvent): Boolean {
+            if (event.action == MotionEvent.ACTION_UP) {
+                // A release within the right compound drawable's width of the field's right edge
+                // counts as a tap on the clear icon.
+                if (event.rawX >= (activity.findViewById<EditText>(R.id.channel_search_field).right - activity.findViewById<EditText>(R.id.channel_search_field).compoundDrawables[2].bounds.width())) {
+                    activity.findViewById<EditText>(R.id.channel_search_field).setText("")
+                    // Consumes the tap; all other touches return false and reach the field.
+                    return true
+                }
+            }
+
+            return false
+        }
+}

@@ -1,0 +1,18 @@
+package app.viewmodel.factory
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.viewmodel.HistoryViewModel
+
+class IdPairViewModelFactory(
+    val firstId: Long,
+    val secondId: Long,
+) : ViewModelProvider.Factory {
+    /**
+     * Returns a HistoryViewModel built from both ids for any requested modelClass.
+     */
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = HistoryViewModel(
+        firstId,
+        secondId
+    ) as T
+}

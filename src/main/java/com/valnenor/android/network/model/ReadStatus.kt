@@ -1,0 +1,12 @@
+package com.valnenor.android.network.model
+
+import com.squareup.moshi.Json
+import java.io.Serializable
+
+/**
+ * Both keys are required. The watermark is var so it can advance in place.
+ */
+data class ReadStatus(
+    @Json(name = "user_id") val userId: Long,
+    @Json(name = "read_watermark") var watermark: Long
+): Serializable

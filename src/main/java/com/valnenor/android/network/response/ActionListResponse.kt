@@ -1,0 +1,15 @@
+package com.valnenor.android.network.response
+
+import com.squareup.moshi.Json
+import com.valnenor.android.network.model.Action
+import com.valnenor.android.network.model.Meta
+
+/**
+ * A missing "actions" key decodes to null, not an empty list.
+ */
+data class ActionListResponse(
+    @Json(name = "meta")
+    val meta: Meta?,
+    @Json(name = "actions")
+    val actions: List<Action>?
+)

@@ -1,0 +1,15 @@
+package com.valnenor.android.network.response
+
+import com.squareup.moshi.Json
+import com.valnenor.android.network.model.Channel
+import com.valnenor.android.network.model.Meta
+
+/**
+ * Moshi rejects a body without "channel"; "meta" may be absent.
+ */
+data class ChannelCreateResponse(
+    @Json(name = "meta")
+    val meta: Meta?,
+    @Json(name = "channel")
+    val channel: Channel
+)

@@ -1,0 +1,14 @@
+package com.valnenor.android.network.response
+
+import com.squareup.moshi.Json
+import com.valnenor.android.network.model.Meta
+
+/**
+ * Moshi decodes an untyped payload as maps, lists, strings, Doubles or Booleans.
+ */
+data class MetaPayloadResponse(
+    @Json(name = "meta")
+    val meta: Meta,
+    @Json(name = "payload")
+    val payload: Any?
+)
