@@ -1,6 +1,6 @@
 package com.valnenor.android.network.model
 
-import c.i.a.k
+import com.squareup.moshi.Json
 import java.io.Serializable
 
 /**
@@ -9,25 +9,25 @@ import java.io.Serializable
  */
 data class ASFile constructor(
 
-    @field:k(name = "name") val name: String?,
-    @field:k(name = "displayname") val displayName: String?,
-    @field:k(name = "fullpath") val path: String?,
-    @field:k(name = "displaypath") val displayPath: String?,
-    @field:k(name = "parent") val parent: String?,
-    @field:k(name = "ext") val extension: String?,
-    @field:k(name = "type") val type: String?,
-    @field:k(name = "size") val size: Long?,
-    @field:k(name = "creation") val creationTime: String?,
-    @field:k(name = "modification") val modificationTime: String?,
-    @field:k(name = "creationts") val creationTs: Long?,
-    @field:k(name = "modificationts") val modificationTs: Long?,
-    @field:k(name = "versionidentifier") val versionId: String?,
-    @field:k(name = "syncversion") val syncVersion: String?,
-    @field:k(name = "canupload") val canUpload: Boolean?,
-    @field:k(name = "cancreatefolder") val canCreateFolder: Boolean?,
-    @field:k(name = "candownload") val canDownload: Boolean?,
-    @field:k(name = "canmove") val canMove: Boolean?,
-    @field:k(name = "candelete") val canDelete: Boolean?,
+    @field:Json(name = "name") val name: String?,
+    @field:Json(name = "displayname") val displayName: String?,
+    @field:Json(name = "fullpath") val path: String?,
+    @field:Json(name = "displaypath") val displayPath: String?,
+    @field:Json(name = "parent") val parent: String?,
+    @field:Json(name = "ext") val extension: String?,
+    @field:Json(name = "type") val type: String?,
+    @field:Json(name = "size") val size: Long?,
+    @field:Json(name = "creation") val creationTime: String?,
+    @field:Json(name = "modification") val modificationTime: String?,
+    @field:Json(name = "creationts") val creationTs: Long?,
+    @field:Json(name = "modificationts") val modificationTs: Long?,
+    @field:Json(name = "versionidentifier") val versionId: String?,
+    @field:Json(name = "syncversion") val syncVersion: String?,
+    @field:Json(name = "canupload") val canUpload: Boolean?,
+    @field:Json(name = "cancreatefolder") val canCreateFolder: Boolean?,
+    @field:Json(name = "candownload") val canDownload: Boolean?,
+    @field:Json(name = "canmove") val canMove: Boolean?,
+    @field:Json(name = "candelete") val canDelete: Boolean?,
 
     ) : Serializable {
 
