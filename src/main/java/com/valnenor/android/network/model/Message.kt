@@ -9,21 +9,21 @@ import java.io.Serializable
  * replaced in place.
  */
 data class Message(
-    @Json(name = "id") val id: Long?,
-    @Json(name = "user_id") val userId: Long?,
-    @Json(name = "channel_id") val channelId: Long?,
-    @Json(name = "channel_name") val channelName: String?,
-    @Json(name = "display_name") val author: String?,
-    @Json(name = "content") val content: Any?,
-    @Json(name = "attachments") val attachments: List<Attachment>?,
-    @Json(name = "message_type") val type: Int?,
-    @Json(name = "one_one") val isDirectMessage: Boolean?,
-    @Json(name = "parent_message") val parentMessage: ParentMessage?,
-    @Json(name = "emoticons") var emoticons: List<Emoticon>?,
-    @Json(name = "is_edited") val edited: Boolean?,
-    @Json(name = "is_deleted") val deleted: Boolean?,
-    @Json(name = "created_on") val createdOn: String?,
-    @Json(name = "created_on_ts") val createdOnTs: Long?
+    @field:Json(name = "id") val id: Long?,
+    @field:Json(name = "user_id") val userId: Long?,
+    @field:Json(name = "channel_id") val channelId: Long?,
+    @field:Json(name = "channel_name") val channelName: String?,
+    @field:Json(name = "display_name") val author: String?,
+    @field:Json(name = "content") val content: Any?,
+    @field:Json(name = "attachments") val attachments: List<Attachment>?,
+    @field:Json(name = "message_type") val type: Int?,
+    @field:Json(name = "one_one") val isDirectMessage: Boolean?,
+    @field:Json(name = "parent_message") val parentMessage: ParentMessage?,
+    @field:Json(name = "emoticons") var emoticons: List<Emoticon>?,
+    @field:Json(name = "is_edited") val edited: Boolean?,
+    @field:Json(name = "is_deleted") val deleted: Boolean?,
+    @field:Json(name = "created_on") val createdOn: String?,
+    @field:Json(name = "created_on_ts") val createdOnTs: Long?
 ) : Serializable{
 
     /**

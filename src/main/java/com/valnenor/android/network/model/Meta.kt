@@ -7,8 +7,8 @@ import java.io.Serializable
  * All fields nullable, so a missing key decodes as null.
  */
 data class Meta(
-    @Json(name = "ok") val ok: Boolean?,
-    @Json(name = "error") val error: String?,
-    @Json(name = "message") val message: String?,
-    @Json(name = "code") val code: Int?
+    @field:Json(name = "ok") val ok: Boolean?,
+    @field:Json(name = "error") val error: String?,
+    @field:Json(name = "message") val message: String?,
+    @field:Json(name = "code") val code: Int?
 ) : Serializable

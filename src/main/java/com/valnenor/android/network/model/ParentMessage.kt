@@ -7,11 +7,11 @@ import java.io.Serializable
  * Unlike Message.createdOnTs, created_on_ts is read as a String here, not a Long.
  */
 data class ParentMessage(
-    @Json(name = "created_on_ts") val timestamp: String?,
-    @Json(name = "message_id") val messageId: Long?,
-    @Json(name = "content") val text: String?,
-    @Json(name = "user_id") val userId: Long?,
-    @Json(name = "attachments") val attachments: List<Attachment>?,
-    @Json(name = "display_name") val author: String?
+    @field:Json(name = "created_on_ts") val timestamp: String?,
+    @field:Json(name = "message_id") val messageId: Long?,
+    @field:Json(name = "content") val text: String?,
+    @field:Json(name = "user_id") val userId: Long?,
+    @field:Json(name = "attachments") val attachments: List<Attachment>?,
+    @field:Json(name = "display_name") val author: String?
 
 ): Serializable

@@ -7,6 +7,6 @@ import java.io.Serializable
  * Both keys are required. The watermark is var so it can advance in place.
  */
 data class ReadStatus(
-    @Json(name = "user_id") val userId: Long,
-    @Json(name = "read_watermark") var watermark: Long
+    @field:Json(name = "user_id") val userId: Long,
+    @field:Json(name = "read_watermark") var watermark: Long
 ): Serializable

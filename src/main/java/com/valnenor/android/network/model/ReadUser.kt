@@ -7,6 +7,6 @@ import java.io.Serializable
  * Both keys are required; a missing one fails decoding.
  */
 data class ReadUser(
-    @Json(name = "user_id") val id: Long,
-    @Json(name = "display_name") val name: String
+    @field:Json(name = "user_id") val id: Long,
+    @field:Json(name = "display_name") val name: String
 ): Serializable

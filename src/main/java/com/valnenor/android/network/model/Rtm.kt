@@ -6,6 +6,6 @@ import com.squareup.moshi.Json
  * Not Serializable, unlike the other models. Both keys are required.
  */
 data class Rtm(
-    @Json(name = "ws_endpoint") val wsEndpoint: String,
-    @Json(name = "ws_token") val wsToken: String
+    @field:Json(name = "ws_endpoint") val wsEndpoint: String,
+    @field:Json(name = "ws_token") val wsToken: String
 )

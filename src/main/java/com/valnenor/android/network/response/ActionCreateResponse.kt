@@ -8,8 +8,8 @@ import com.valnenor.android.network.model.Meta
  * Moshi rejects a body without "action"; "meta" may be absent.
  */
 data class ActionCreateResponse(
-    @Json(name = "meta")
+    @field:Json(name = "meta")
     val meta: Meta?,
-    @Json(name = "action")
+    @field:Json(name = "action")
     val action: Action
 )

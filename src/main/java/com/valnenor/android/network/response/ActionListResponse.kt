@@ -8,8 +8,8 @@ import com.valnenor.android.network.model.Meta
  * A missing "actions" key decodes to null, not an empty list.
  */
 data class ActionListResponse(
-    @Json(name = "meta")
+    @field:Json(name = "meta")
     val meta: Meta?,
-    @Json(name = "actions")
+    @field:Json(name = "actions")
     val actions: List<Action>?
 )

@@ -8,8 +8,8 @@ import com.valnenor.android.network.model.Meta
  * The JSON key "results" feeds the property actions; keep the key.
  */
 data class ActionSearchResponse(
-    @Json(name = "meta")
+    @field:Json(name = "meta")
     val meta: Meta?,
-    @Json(name = "results")
+    @field:Json(name = "results")
     val actions: List<ActionSearchResult>?
 )

@@ -8,8 +8,8 @@ import com.valnenor.android.network.model.Meta
  * Moshi rejects a body without "channel"; "meta" may be absent.
  */
 data class ChannelCreateResponse(
-    @Json(name = "meta")
+    @field:Json(name = "meta")
     val meta: Meta?,
-    @Json(name = "channel")
+    @field:Json(name = "channel")
     val channel: Channel
 )

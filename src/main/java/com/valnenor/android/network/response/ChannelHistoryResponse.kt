@@ -8,16 +8,16 @@ import com.valnenor.android.network.model.Meta
  * The two cursor and flag pairs decode independently, and any of them may be null.
  */
 data class ChannelHistoryResponse(
-    @Json(name = "meta")
+    @field:Json(name = "meta")
     val meta: Meta?,
-    @Json(name = "messages")
+    @field:Json(name = "messages")
     val messages: List<Message>?,
-    @Json(name = "has_more")
+    @field:Json(name = "has_more")
     val hasMore: Boolean?,
-    @Json(name = "has_more_newer")
+    @field:Json(name = "has_more_newer")
     val hasMoreNewer: Boolean?,
-    @Json(name = "next_cursor")
+    @field:Json(name = "next_cursor")
     val nextCursor: String?,
-    @Json(name = "next_cursor_newer")
+    @field:Json(name = "next_cursor_newer")
     val nextCursorNewer: String?
 )

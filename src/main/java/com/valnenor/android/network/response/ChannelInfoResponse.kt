@@ -8,8 +8,8 @@ import com.valnenor.android.network.model.Meta
  * Unlike most responses here, a missing "meta" fails decoding too.
  */
 data class ChannelInfoResponse(
-    @Json(name = "meta")
+    @field:Json(name = "meta")
     val meta: Meta,
-    @Json(name = "channel")
+    @field:Json(name = "channel")
     val channel: Channel
 )

@@ -8,6 +8,6 @@ import com.valnenor.android.network.model.User
  * Both fields are nullable, so an absent "users" yields null.
  */
 data class ChannelInviteResponse(
-    @Json(name = "meta") val meta: Meta?,
-    @Json(name = "users") val users: List<User>?
+    @field:Json(name = "meta") val meta: Meta?,
+    @field:Json(name = "users") val users: List<User>?
 )

@@ -8,6 +8,6 @@ import com.valnenor.android.network.model.Meta
  * Missing "meta" or "channels" fails decoding instead of yielding an empty list.
  */
 data class ChannelListResponse(
-    @Json(name = "meta") val meta: Meta,
-    @Json(name = "channels") val channels: List<Channel>
+    @field:Json(name = "meta") val meta: Meta,
+    @field:Json(name = "channels") val channels: List<Channel>
 )

@@ -8,10 +8,10 @@ import com.valnenor.android.network.model.Meta
  * "total" decodes apart from "files"; either may be null alone.
  */
 data class FileListResponse(
-    @Json(name = "meta")
+    @field:Json(name = "meta")
     val meta: Meta?,
-    @Json(name = "total")
+    @field:Json(name = "total")
     val total: Int?,
-    @Json(name = "files")
+    @field:Json(name = "files")
     val files: List<ASFile>?
 )

@@ -8,8 +8,8 @@ import com.valnenor.android.network.model.Meta
  * Moshi rejects a body without "settings"; "meta" may be absent.
  */
 data class HandshakeResponse(
-    @Json(name = "meta")
+    @field:Json(name = "meta")
     val meta: Meta?,
-    @Json(name = "settings")
+    @field:Json(name = "settings")
     val settings: HandshakeSettings
 )

@@ -7,8 +7,8 @@ import com.valnenor.android.network.model.Meta
  * Moshi decodes an untyped payload as maps, lists, strings, Doubles or Booleans.
  */
 data class MetaPayloadResponse(
-    @Json(name = "meta")
+    @field:Json(name = "meta")
     val meta: Meta,
-    @Json(name = "payload")
+    @field:Json(name = "payload")
     val payload: Any?
 )

@@ -7,5 +7,5 @@ import com.valnenor.android.network.model.Meta
  * Wraps only the meta block, for replies with no other payload.
  */
 data class MetaResponse(
-    @Json(name = "meta") val meta: Meta
+    @field:Json(name = "meta") val meta: Meta
 )

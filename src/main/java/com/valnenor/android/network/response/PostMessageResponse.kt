@@ -7,6 +7,6 @@ import com.valnenor.android.network.model.Meta
  * Both fields are nullable, so callers must check messageId before use.
  */
 data class PostMessageResponse(
-    @Json(name = "meta") val meta: Meta?,
-    @Json(name = "message_id") val messageId: Long?
+    @field:Json(name = "meta") val meta: Meta?,
+    @field:Json(name = "message_id") val messageId: Long?
 )

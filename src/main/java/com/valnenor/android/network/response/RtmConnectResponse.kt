@@ -8,6 +8,6 @@ import com.valnenor.android.network.model.Rtm
  * Both blocks are non-null, so callers read meta and rtm without checks.
  */
 data class RtmConnectResponse(
-    @Json(name = "meta") val meta: Meta,
-    @Json(name = "rtm") val rtm : Rtm
+    @field:Json(name = "meta") val meta: Meta,
+    @field:Json(name = "rtm") val rtm : Rtm
 )

@@ -8,6 +8,6 @@ import com.valnenor.android.network.model.SearchResult
  * meta may be null, but searchResults is a non-null list.
  */
 data class SearchResponse(
-    @Json(name = "meta") val meta : Meta?,
-    @Json(name = "results") val searchResults: List<SearchResult>
+    @field:Json(name = "meta") val meta : Meta?,
+    @field:Json(name = "results") val searchResults: List<SearchResult>
 )

@@ -8,6 +8,6 @@ import com.valnenor.android.network.model.Meta
  * Both meta and the alert list are nullable; callers must handle absence.
  */
 data class UserAlertsResponse(
-    @Json(name = "meta") val meta : Meta?,
-    @Json(name = "alerts") val alerts: List<Alert>?
+    @field:Json(name = "meta") val meta : Meta?,
+    @field:Json(name = "alerts") val alerts: List<Alert>?
 )

@@ -8,6 +8,6 @@ import com.valnenor.android.network.model.User
  * user is nullable, so a reply without it leaves the field null.
  */
 data class UserCreateResponse(
-    @Json(name = "meta") val meta : Meta?,
-    @Json(name = "user") val user: User?
+    @field:Json(name = "meta") val meta : Meta?,
+    @field:Json(name = "user") val user: User?
 )

@@ -8,6 +8,6 @@ import com.valnenor.android.network.model.User
  * meta and user are non-null, unlike the create and login replies.
  */
 data class UserInfoResponse(
-    @Json(name = "meta") val meta: Meta,
-    @Json(name = "user") val user: User
+    @field:Json(name = "meta") val meta: Meta,
+    @field:Json(name = "user") val user: User
 )

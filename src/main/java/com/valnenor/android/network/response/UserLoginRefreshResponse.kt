@@ -7,6 +7,6 @@ import com.valnenor.android.network.model.Meta
  * meta is non-null, but token is nullable; check it before use.
  */
 data class UserLoginRefreshResponse(
-    @Json(name = "meta") val meta: Meta,
-    @Json(name = "token") val token: String?
+    @field:Json(name = "meta") val meta: Meta,
+    @field:Json(name = "token") val token: String?
 )

@@ -8,7 +8,7 @@ import com.valnenor.android.network.model.User
  * All three fields are nullable, so each needs a check before use.
  */
 data class UserLoginResponse(
-    @Json(name = "meta") val meta: Meta?,
-    @Json(name = "token") val token: String?,
-    @Json(name = "user") val user: User?
+    @field:Json(name = "meta") val meta: Meta?,
+    @field:Json(name = "token") val token: String?,
+    @field:Json(name = "user") val user: User?
 )

@@ -1,0 +1,16 @@
+package app.adapter
+
+import android.view.View
+import com.valnenor.android.network.model.Action
+import com.valnenor.android.viewholder.ActionViewHolder
+
+class ActionClickListener2(
+    private val holder: ActionViewHolder,
+    private val action: Action
+): View.OnClickListener
+{
+    // Forwards only the bound action. The clicked view is ignored.
+    override fun onClick(v: View?) {
+        holder.callback.onActionStarted(action)
+    }
+}

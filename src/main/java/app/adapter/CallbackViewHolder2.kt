@@ -1,0 +1,10 @@
+package app.adapter
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.callback.ActionListener
+
+/**
+ * Adds only a listener reference to the base holder, for bound views to call.
+ */
+class CallbackViewHolder2(view: View, val callback: ActionListener) : RecyclerView.ViewHolder(view)

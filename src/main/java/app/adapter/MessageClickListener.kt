@@ -1,0 +1,12 @@
+package app.adapter
+
+import android.view.View
+import com.valnenor.android.network.model.Message
+
+class MessageClickListener(private val adapter: MessageViewHolder, private val message: Message) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        // Hands the bound message to the holder's callback.
+        adapter.callback.onMessageDeleted(message)
+    }
+}

@@ -1,0 +1,10 @@
+package app.callback
+
+import com.valnenor.android.network.model.User
+
+/**
+ * The user passed in may be null.
+ */
+interface UserListener {
+    fun onUserChanged(user: User)
+}

@@ -1,0 +1,19 @@
+package app.ui
+
+import android.widget.EditText
+import com.valnenor.android.R
+import app.callback.DialogCallback
+import app.chat.ui.snack
+import com.valnenor.android.fragment.EditWikiFragment
+
+class WikiUploadListener(private val fragment: EditWikiFragment, private val action: () -> Unit): DialogCallback {
+    override fun onDialogResult(result: Boolean) {
+        if (result) {
+            fragment.savedText = fragment.requireView()
+                .findViewById<EditText>(R.id.wiki_edit_text).text.toString().trim()
+            action.invoke()
+        } else {
+            fragment.activity?.snack(fragment.getString(R.string.upload_error))
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.upload
+
+import app.callback.DialogCallback
+import app.callback.ProgressCallback
+import com.valnenor.android.network.ASNetwork
+import java.io.File
+
+object FileUploader {
+    /**
+     * Holds the whole file for the chunk chain. A second chunked upload replaces it.
+     */
+    lateinit var chunkedFileBytes: ByteArray
+
+    fun uploadFile(
+        file: File, destination: String,
+        uploadCallback: ProgressCallback?,
+        callback: DialogCallback
+    ) {
+        // Files larger than 10,000,000 bytes are sent in chunks of that size
+        if (file.length() > 10000000) {
+            // The whole file is read into memory. A 25,000,000-byte file still gets sent
+            // 10,000,000 bytes at a time.
+            chunkedFileBytes = file.readBytes()
+
+            val endPos = 10000000
+            val startBytes = chunkedFileBytes.copyOfRange(0, endPos)
+
+            ASNetwork.upload(
+                destination, file.name, startBytes,
+                file.length(), 0, 0, 0, uploadCallback,
+                ChunkedUploadCallback(file, callback, destination, uploadCallback)
+            )
+        } else {
+            // Files of exactly 10,000,000 bytes or less go in one call, with null chunk arguments.
+            ASNetwork.upload(
+                destination, file.name,
+                file.readBytes(), file.length(), 0, null, null,
+                uploadCallback, FileUploadCallback(file, callback)
+            )
+        }
+
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.valnenor.android.fragment
+
+import app.ui.MoveActionBottomSheet
+
+class MoveActionPopulateListCallback(private val sheet: MoveActionBottomSheet):
+        Function1<Long, Unit> {
+    override fun invoke(tasklistId: Long) {
+        // The sheet closes before the chosen tasklist id is reported.
+        sheet.dismiss()
+        sheet.actionListener.onIdRangeUpdated(sheet.actionId, tasklistId)
+    }
+}

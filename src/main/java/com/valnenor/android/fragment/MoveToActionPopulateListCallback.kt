@@ -1,0 +1,12 @@
+package com.valnenor.android.fragment
+
+import app.ui.MoveSubtaskBottomSheetFragment
+
+class MoveToActionPopulateListCallback(private val sheet: MoveSubtaskBottomSheetFragment):
+        Function1<Long, Unit> {
+    override fun invoke(actionId: Long) {
+        // The sheet closes before its action id is reported with the chosen one.
+        sheet.dismiss()
+        sheet.listener?.onRangeRemoved(sheet.actionId, actionId)
+    }
+}

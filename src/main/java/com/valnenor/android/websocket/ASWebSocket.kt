@@ -1,0 +1,106 @@
+package com.valnenor.android.websocket
+
+import android.util.Log
+import androidx.lifecycle.MutableLiveData
+import com.valnenor.android.network.model.Rtm
+import com.valnenor.android.websocket.command.WSAuth
+import com.squareup.moshi.Moshi
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+
+class ASWebSocket {
+
+    companion object {
+
+        /**
+         * Replaced on every reconnect, so sendMessage always writes to the newest socket.
+         */
+        private lateinit var webSocket : WebSocket
+
+        private lateinit var rtm : Rtm
+
+        private var currentListener: WebSocketListener? = null
+
+        /**
+         * Starts with an "init" frame, so observers see a non-null frame before any socket message
+         * arrives.
+         */
+        val wsLiveData = MutableLiveData(WSFrame("init", null, null))
+
+        /**
+         * postValue rather than setValue, because OkHttp calls the listener off the main thread.
+         */
+        fun parseMessage(message: String) {
+            val jsonParser = Moshi.Builder().build()
+            val wsFrame = jsonParser.adapter(WSFrame::class.java).fromJson(message)
+            wsLiveData.postValue(wsFrame)
+        }
+
+        fun initWebSocket(rtm: Rtm) {
+
+            this.rtm = rtm
+
+            val request = Request.Builder()
+                    .url(rtm.wsEndpoint)
+                    .build()
+
+            // Reconnects whenever the current socket fails or is closed; a replaced one is left closed
+            val wsListener = object : WebSocketListener() {
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                    Log.i("WebSocket", "onFailure : $t")
+                    if (this == currentListener) initWebSocket(rtm)
+                }
+
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    parseMessage(text)
+                }
+
+                // Auth goes out on every open, so each reconnected socket is authenticated again.
+                override fun onOpen(webSocket: WebSocket, response: Response) {
+                    Log.i("WebSocket", "onOpen : $response")
+                    sendAuthFrame()
+                }
+
+                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                    Log.i("WebSocket", "onClosed : code = $code reason = $reason")
+                    if (this == currentListener) initWebSocket(rtm)
+                }
+            }
+            currentListener = wsListener
+            if (::webSocket.isInitialized) webSocket.close(1000, null)
+            webSocket = OkHttpClient.Builder()
+                    .build()
+                    .newWebSocket(request, wsListener)
+        }
+
+        /**
+         * sendMessage already skips sending before the first init; this lets callers check up
+         * front.
+         */
+        fun isWSInitialized() = ::webSocket.isInitialized
+
+        /**
+         * Needs initWebSocket to have set rtm first, or the lateinit read throws.
+         */
+        fun sendAuthFrame() {
+            val authFrame = WSAuth(
+                    "ws_auth",
+                    rtm.wsToken
+            )
+            val authJson = Moshi.Builder().build().adapter(WSAuth::class.java).toJson(authFrame)
+            sendMessage(authJson)
+        }
+
+        /**
+         * Messages sent before initWebSocket are dropped without error.
+         */
+        fun sendMessage(message: String) {
+            if (::webSocket.isInitialized) {
+                webSocket.send(message)
+            }
+        }
+    }
+}

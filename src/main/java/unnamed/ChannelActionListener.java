@@ -1,0 +1,51 @@
+package unnamed;
+
+import android.view.View;
+
+import app.adapter.MentionHolder;
+
+import com.valnenor.android.network.model.Channel;
+
+/**
+ * Click listener for channel actions
+ */
+public final
+class ChannelActionListener implements View.OnClickListener
+{
+    final
+    public Object owner;
+
+    final
+    public Object channel;
+
+    public ChannelActionListener(int argAction, Object arg1, Object arg2)
+    {
+        action = argAction;
+        this.owner = arg1;
+        this.channel = arg2;
+    }
+
+    final
+    public int action;
+
+    @Override
+    public final void onClick(View v)
+    {
+        // Action 0 opens the channel's public URL, 1 handles a plain click and 2 a long click on
+        // the channel. Any other action throws.
+        switch(action)
+        {
+            case 0:
+                ((MentionHolder)owner).getCallback().onChannelNameChanged(((Channel)channel).getPublicUrl());
+                break;
+            case 1:
+                ((MentionHolder)owner).getCallback().onChannelAdded(((Channel)channel));
+                break;
+            case 2:
+                ((MentionHolder)owner).getCallback().onChannelPinned(((Channel)channel));
+                break;
+            default:
+                throw null;
+        }
+    }
+}
