@@ -47,12 +47,12 @@ public final class FilesUploadListener implements View.OnClickListener
                 boolean canUpload = true;
                 // Both permissions come from the folder on top of the stack. A null value counts
                 // as allowed, so each flag defaults to true.
-                Boolean folderCanUpload = ((FilesFragment) fragment).getFilesAdapter().getFolderStack().peek().getCanUpload();
+                Boolean folderCanUpload = ((FilesFragment) fragment).getFilesAdapter().getBreadcrumbs().peek().getCanUpload();
                 if (folderCanUpload != null) {
                     canUpload = folderCanUpload;
                 }
                 boolean canCreateFolder = true;
-                Boolean val = ((FilesFragment) fragment).getFilesAdapter().getFolderStack().peek().getCanCreateFolder();
+                Boolean val = ((FilesFragment) fragment).getFilesAdapter().getBreadcrumbs().peek().getCanCreateFolder();
                 if (val != null) {
                     canCreateFolder = val;
                 }

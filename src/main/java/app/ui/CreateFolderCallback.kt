@@ -19,7 +19,7 @@ class CreateFolderCallback(private val fragment: FilesFragment) : Callback<MetaR
             it.snack(message)
         }
         with(fragment) {
-            loadFiles(filesAdapter.folderStack.peek().path!!)
+            loadFiles(filesAdapter.breadcrumbs.peek().path!!)
         }
     }
 
@@ -31,7 +31,7 @@ class CreateFolderCallback(private val fragment: FilesFragment) : Callback<MetaR
             return
         }
         with(fragment) {
-            loadFiles(filesAdapter.folderStack.peek().path!!)
+            loadFiles(filesAdapter.breadcrumbs.peek().path!!)
         }
     }
 

@@ -24,13 +24,13 @@ internal class FileMoveCallback(private val filesFragment: FilesFragment, privat
 
                 // Both outcomes reload the folder at the top of pathStack, so the listing is
                 // refreshed even after a failure.
-                val path = this@FileMoveCallback.filesFragment.filesAdapter.folderStack.peek().path
+                val path = this@FileMoveCallback.filesFragment.filesAdapter.breadcrumbs.peek().path
                 this@FileMoveCallback.filesFragment.loadFiles(path!!)
             }
 
             override fun onFailure(call: retrofit2.Call<MetaResponse>, throwable: Throwable) {
                 filesFragment.activity?.snack(filesFragment.getString(R.string.move_file_error))
-                val path = this@FileMoveCallback.filesFragment.filesAdapter.folderStack.peek().path
+                val path = this@FileMoveCallback.filesFragment.filesAdapter.breadcrumbs.peek().path
                 this@FileMoveCallback.filesFragment.loadFiles(path!!)
             }
         })

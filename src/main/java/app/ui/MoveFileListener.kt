@@ -36,7 +36,7 @@ class MoveFileListener(private val fragment: FilesFragment, private val file: AS
                 }
 
                 // reload directory
-                this@MoveFileListener.fragment.loadFiles(fragment.filesAdapter.folderStack.peek().path!!)
+                this@MoveFileListener.fragment.loadFiles(fragment.filesAdapter.breadcrumbs.peek().path!!)
             }
 
             // The directory on top of the path stack is reloaded after a failure too, so the list
@@ -46,7 +46,7 @@ class MoveFileListener(private val fragment: FilesFragment, private val file: AS
                     it.snack(this@MoveFileListener.fragment.getString(R.string.move_file_error))
                 }
                 // reload directory
-                this@MoveFileListener.fragment.loadFiles(fragment.filesAdapter.folderStack.peek().path!!)
+                this@MoveFileListener.fragment.loadFiles(fragment.filesAdapter.breadcrumbs.peek().path!!)
             }
         })
     }

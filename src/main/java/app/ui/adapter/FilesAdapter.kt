@@ -21,7 +21,7 @@ import java.util.Stack
 class FilesAdapter(
         val entries : ArrayList<Int>, //GROUP TYPES AND ENTRY
         val files : ArrayList<ASFile>,
-        val folderStack : Stack<ASFile>,
+        val breadcrumbs : Stack<ASFile>,
         val atRoot : Boolean,
         val listener: FileListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -80,17 +80,17 @@ class FilesAdapter(
 
         if (holder is BreadcrumbViewHolder){
 
-            holder.showBreadcrumbs(folderStack)
+            holder.showBreadcrumbs(breadcrumbs)
         } else if (holder is FilesHeaderViewHolder){
 
-            // Throws if folderStack is empty or the top folder has no displayName.
-            holder.setTitle(folderStack.peek().displayName!!)
+            // Throws if breadcrumbs is empty or the top folder has no displayName.
+            holder.setTitle(breadcrumbs.peek().displayName!!)
         } else if (holder is FileViewHolder) {
 
             val file = files[position-headerCount]
             // The second argument is true at root or when the top folder's path is empty, and peek
             // needs a non-empty stack.
-            holder.bind(file, atRoot || folderStack.peek().path == "")
+            holder.bind(file, atRoot || breadcrumbs.peek().path == "")
         }
         else if (holder is PlaceholderViewHolder) {
             // Placeholder rows fade in from invisible to fully visible over 300 ms.

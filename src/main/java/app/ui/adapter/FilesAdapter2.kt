@@ -16,7 +16,7 @@ import java.util.Stack
 class FilesAdapter2(
     val entries: ArrayList<Int>,
     val files: ArrayList<ASFile>,
-    val path: Stack<ASFile>,
+    val breadcrumbs: Stack<ASFile>,
     private val mode: Int,
     private val listener: FileListener
 ): androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
@@ -36,11 +36,11 @@ class FilesAdapter2(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is BreadcrumbViewHolder) {
-            holder.showBreadcrumbs(path)
+            holder.showBreadcrumbs(breadcrumbs)
         } else if (holder is FilesHeaderViewHolder) {
             // path must not be empty, because peek() throws on an empty stack. The top entry must
             // also have a non-null displayName.
-            holder.setTitle(path.peek().displayName!!)
+            holder.setTitle(breadcrumbs.peek().displayName!!)
         } else if (holder is FileViewHolder) {
             holder.bind(files[position-headerCount], true)
         } else if (holder is PlaceholderViewHolder) {

@@ -241,11 +241,11 @@ class ChannelActivity : AppCompatActivity() {
     }
 
     fun showFilesPath(path: String) {
-        filesFragment.filesAdapter.folderStack.clear()
+        filesFragment.filesAdapter.breadcrumbs.clear()
         // "docs/reports/q1" gives the label "q1". A path with no "/" gives an empty label.
         val last = path.substringAfterLast("/", "")
-        filesFragment.filesAdapter.folderStack.push(ASFile(last, path))
-        filesFragment.navigateToFolder(filesFragment.filesAdapter.folderStack.peek())
+        filesFragment.filesAdapter.breadcrumbs.push(ASFile(last, path))
+        filesFragment.navigateToFolder(filesFragment.filesAdapter.breadcrumbs.peek())
         channel_tabs.getTabAt(2)?.select()
     }
 

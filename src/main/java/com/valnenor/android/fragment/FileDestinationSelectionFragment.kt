@@ -80,7 +80,7 @@ class FileDestinationSelectionFragment : DialogFragment(), FileListener {
         rv.adapter = filesAdapter
 
         // Needs at least one breadcrumb; the first listing is the folder on top of the stack.
-        val path = filesAdapter.folderStack.peek().path!!
+        val path = filesAdapter.breadcrumbs.peek().path!!
         ASNetwork.listFiles(path, FileListCallback(this))
 
         val backButton = requireView().findViewById<ImageView>(R.id.move_files_back_button)
@@ -102,7 +102,7 @@ class FileDestinationSelectionFragment : DialogFragment(), FileListener {
                 }
 
                 1 -> (fragment as FileDestinationSelectionFragment).let { f ->
-                    f.callback.onText(f.filesAdapter.folderStack.peek().path!!)
+                    f.callback.onText(f.filesAdapter.breadcrumbs.peek().path!!)
                     f.activity.let { context ->
                         (context as AppCompatActivity).supportFragmentManager.popBackStack()
                     }
@@ -124,7 +124,7 @@ class FileDestinationSelectionFragment : DialogFragment(), FileListener {
 
         val button = requireView().findViewById<MaterialButton>(R.id.files_move_button)
         // The destination button works only while the top breadcrumb has a non-empty path.
-        button.isEnabled = filesAdapter.folderStack.peek().path != ""
+        button.isEnabled = filesAdapter.breadcrumbs.peek().path != ""
 
         ASNetwork.listFiles(folder.path!!, FileListCallback(this))
     }
@@ -132,8 +132,8 @@ class FileDestinationSelectionFragment : DialogFragment(), FileListener {
     override fun onFileOpened(file: ASFile) {
         when (file.type) {
             "folder" -> {
-                filesAdapter.folderStack.push(file)
-                goToFolder(filesAdapter.folderStack.peek())
+                filesAdapter.breadcrumbs.push(file)
+                goToFolder(filesAdapter.breadcrumbs.peek())
             }
 
             else -> { }
@@ -154,9 +154,9 @@ class FileDestinationSelectionFragment : DialogFragment(), FileListener {
 
     override fun onFileListOpened() {
         // Never pops the last breadcrumb, so peek() always has a folder to list.
-        if (filesAdapter.folderStack.size > 1) {
-            filesAdapter.folderStack.pop()
-            goToFolder(filesAdapter.folderStack.peek())
+        if (filesAdapter.breadcrumbs.size > 1) {
+            filesAdapter.breadcrumbs.pop()
+            goToFolder(filesAdapter.breadcrumbs.peek())
         }
     }
 
@@ -165,11 +165,11 @@ class FileDestinationSelectionFragment : DialogFragment(), FileListener {
     override fun onFileShared(crumb: ASFile) {
         // Pops breadcrumbs until the top one has the same path as the tapped crumb, then lists
         // that folder.
-        while (filesAdapter.folderStack.peek().path != crumb.path
-            && filesAdapter.folderStack.size > 0) {
-            filesAdapter.folderStack.pop()
+        while (filesAdapter.breadcrumbs.peek().path != crumb.path
+            && filesAdapter.breadcrumbs.size > 0) {
+            filesAdapter.breadcrumbs.pop()
         }
 
-        goToFolder(filesAdapter.folderStack.peek())
+        goToFolder(filesAdapter.breadcrumbs.peek())
     }
 }

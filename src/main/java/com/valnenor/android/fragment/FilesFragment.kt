@@ -87,18 +87,18 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
      * reloaded.
      */
     override fun onFileShared(crumb: ASFile) {
-        while(filesAdapter.folderStack.peek().path != crumb.path && filesAdapter.folderStack.size > 0) {
-            filesAdapter.folderStack.pop()
+        while(filesAdapter.breadcrumbs.peek().path != crumb.path && filesAdapter.breadcrumbs.size > 0) {
+            filesAdapter.breadcrumbs.pop()
         }
-        navigateToFolder(filesAdapter.folderStack.peek())
+        navigateToFolder(filesAdapter.breadcrumbs.peek())
     }
 
     override fun onFileOpened(file: ASFile) {
         // Folders are pushed onto the breadcrumbs before loading, so the top of the stack is
         // always the folder being shown.
         if(file.type == "folder") {
-            filesAdapter.folderStack.push(file)
-            navigateToFolder(filesAdapter.folderStack.peek())
+            filesAdapter.breadcrumbs.push(file)
+            navigateToFolder(filesAdapter.breadcrumbs.peek())
         } else {
             val fileName = file.name
             // file.name must be non-null here. Previews are added over the overlay container with
@@ -148,7 +148,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
         // ROOT_UPLOAD_PATH_EXTRA and CHANNEL_NAME_EXTRA must be present, or the !! throws. The
         // bottom breadcrumb is always the channel root, named after the channel.
         rootPath = arguments?.getString("ROOT_UPLOAD_PATH_EXTRA")!!
-        filesAdapter.folderStack.push(ASFile(arguments?.getString("CHANNEL_NAME_EXTRA")!!, rootPath))
+        filesAdapter.breadcrumbs.push(ASFile(arguments?.getString("CHANNEL_NAME_EXTRA")!!, rootPath))
         readOnly = arguments?.getBoolean("IS_READ_ONLY_EXTRA") ?: false
     }
 
@@ -195,7 +195,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
                 activity?.let { it.finishTransfer(false) }
 
                 showLoader()
-                loadFiles(filesAdapter.folderStack.peek().path!!)
+                loadFiles(filesAdapter.breadcrumbs.peek().path!!)
             }
         }
     }
@@ -224,9 +224,9 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
 
     override fun onFileListOpened() {
         // The root breadcrumb is never popped, so going back stops at the channel root.
-        if(filesAdapter.folderStack.size > 1) {
-            filesAdapter.folderStack.pop()
-            navigateToFolder(filesAdapter.folderStack.peek())
+        if(filesAdapter.breadcrumbs.size > 1) {
+            filesAdapter.breadcrumbs.pop()
+            navigateToFolder(filesAdapter.breadcrumbs.peek())
 
         }
     }
@@ -236,7 +236,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
             input(hintRes = R.string.new_folder_hint, maxLength = 80) { _, text ->
                 AppState.analytics?.logEvent("create_folder", null)
                 showLoader()
-                ASNetwork.createFolder(filesAdapter.folderStack.peek().path!!, text.toString(),
+                ASNetwork.createFolder(filesAdapter.breadcrumbs.peek().path!!, text.toString(),
                     CreateFolderCallback(this@FilesFragment))
             }
 
@@ -348,7 +348,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
                 val fragment = FileDestinationSelectionFragment()
                 val args = Bundle()
                 // The picker gets the full breadcrumb stack and starts from the current location.
-                args.putSerializable("BREADCRUMBS_EXTRA", filesAdapter.folderStack)
+                args.putSerializable("BREADCRUMBS_EXTRA", filesAdapter.breadcrumbs)
                 args.putSerializable("FILE_EXTRA", file)
                 args.putInt("FILE_ACTION_EXTRA", 205)
                 fragment.arguments = args
@@ -365,7 +365,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
                 val parentId = if(activity is DashboardActivity) (view?.parent as ViewGroup).id else R.id.overlay_fragment_container
                 val fragment = FileDestinationSelectionFragment()
                 val args = Bundle()
-                args.putSerializable("BREADCRUMBS_EXTRA", filesAdapter.folderStack)
+                args.putSerializable("BREADCRUMBS_EXTRA", filesAdapter.breadcrumbs)
                 args.putSerializable("FILE_EXTRA", file)
                 args.putInt("FILE_ACTION_EXTRA", 208)
                 fragment.arguments = args
@@ -417,7 +417,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
                 AppState.pendingFiles.addAll(FileUtils.getFilesFromClip(context!!, resultData.clipData!!))
                 // onDialogResult reads this path for every later file in the queue, not just the
                 // first.
-                uploadPath = filesAdapter.folderStack.peek().path!!
+                uploadPath = filesAdapter.breadcrumbs.peek().path!!
 
                 if(wasEmpty) {
                     activity?.let { showTransferSnackbar(it) }
@@ -488,9 +488,9 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
                     val files = response.body()?.files!!
                     // This is false only when the current folder reports canCreateFolder as false
                     // and canUpload as true or unset.
-                    val clearToCreate = !(filesAdapter.folderStack.peek().canCreateFolder == false &&
-                            filesAdapter.folderStack.peek().canUpload != false)
-                    if(filesAdapter.folderStack.peek().path!! != "" && clearToCreate && !readOnly) {
+                    val clearToCreate = !(filesAdapter.breadcrumbs.peek().canCreateFolder == false &&
+                            filesAdapter.breadcrumbs.peek().canUpload != false)
+                    if(filesAdapter.breadcrumbs.peek().path!! != "" && clearToCreate && !readOnly) {
                         view?.findViewById<FloatingActionButton>(R.id.files_plus_button)?.show()
                     } else {
                         view?.findViewById<FloatingActionButton>(R.id.files_plus_button)?.hide()
@@ -549,7 +549,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
                 }
 
                 // The current folder is reloaded on both success and failure of the download.
-                navigateToFolder(filesAdapter.folderStack.peek())
+                navigateToFolder(filesAdapter.breadcrumbs.peek())
 
                 // The cache file name is the server path with every slash removed, for example
                 // "/a/b.pdf" becomes "ab.pdf".
@@ -586,7 +586,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
                     val errorString = getString(R.string.download_file_error)
                     it.snack(errorString)
                 }
-                navigateToFolder(filesAdapter.folderStack.peek())
+                navigateToFolder(filesAdapter.breadcrumbs.peek())
             }
         })
     }

@@ -67,7 +67,7 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
         filesAdapter = FilesAdapter2(ArrayList(), ArrayList(), Stack(), wikiFilter, this)
         // The channel root is the bottom breadcrumb, and the top breadcrumb is always the folder
         // being shown.
-        filesAdapter.path.push(ASFile(arguments!!.getString("CHANNEL_NAME_EXTRA")!!, rootUploadPath))
+        filesAdapter.breadcrumbs.push(ASFile(arguments!!.getString("CHANNEL_NAME_EXTRA")!!, rootUploadPath))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -122,8 +122,8 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
 
     override fun onFileOpened(file: ASFile) {
         if (file.type == "folder") {
-            filesAdapter.path.push(file)
-            openFolder(filesAdapter.path.peek())
+            filesAdapter.breadcrumbs.push(file)
+            openFolder(filesAdapter.breadcrumbs.peek())
             return
         }
 
@@ -167,9 +167,9 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
     override fun onFileListOpened()  {
         // The root crumb pushed in onCreate is never popped, so the stack always keeps at least
         // one entry here.
-        if (filesAdapter.path.size > 1) {
-            filesAdapter.path.pop()
-            openFolder(filesAdapter.path.peek())
+        if (filesAdapter.breadcrumbs.size > 1) {
+            filesAdapter.breadcrumbs.pop()
+            openFolder(filesAdapter.breadcrumbs.peek())
         }
     }
 
@@ -179,10 +179,10 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
     override fun onFileShared(crumb: ASFile) {
         // Pops breadcrumbs until the tapped crumb's path is on top, then reopens it. This is how
         // jumping back to an ancestor folder works.
-        while (filesAdapter.path.peek().path != crumb.path && filesAdapter.path.size > 0) {
-            filesAdapter.path.pop()
+        while (filesAdapter.breadcrumbs.peek().path != crumb.path && filesAdapter.breadcrumbs.size > 0) {
+            filesAdapter.breadcrumbs.pop()
         }
-        openFolder(filesAdapter.path.peek())
+        openFolder(filesAdapter.breadcrumbs.peek())
     }
 
     override fun onFileDeleted(file: ASFile) {
@@ -206,7 +206,7 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
                     wikiPage.writeText(getString(R.string.new_wiki_page))
                     // Uploads into the folder currently on top of the breadcrumbs. The outcome
                     // arrives through onDialogResult.
-                    FileUploader.uploadFile(wikiPage, filesAdapter.path.peek().path!!, null, this@WikiFilesFragment)
+                    FileUploader.uploadFile(wikiPage, filesAdapter.breadcrumbs.peek().path!!, null, this@WikiFilesFragment)
                 } else {
                     if (activity != null) {
                         activity!!.snack(getString(R.string.wiki_page_creation_error))
@@ -268,7 +268,7 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
 
                 // The destination is captured once, so every file in the batch goes to the same
                 // folder even if the user navigates away mid-upload.
-                uploadDestination = filesAdapter.path.peek().path!!
+                uploadDestination = filesAdapter.breadcrumbs.peek().path!!
                 FileUploader.uploadFile(filesToUpload[0], uploadDestination, null, this)
             }
 
@@ -302,7 +302,7 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
             }
 
             showLoader()
-            loadFolderFiles(filesAdapter.path.peek().path!!)
+            loadFolderFiles(filesAdapter.breadcrumbs.peek().path!!)
         }
     }
 

@@ -1,0 +1,60 @@
+package com.valnenor.android
+
+import android.content.Context
+import android.os.Looper
+import app.shared.AppState
+import com.squareup.moshi.Moshi
+import com.valnenor.android.network.ASNetwork
+import com.valnenor.android.network.model.User
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.Host
+import stubs.server.StubServer
+import java.time.Duration
+
+/** Test host: a fresh server stand-in per test (servers stay up, so no websocket of an earlier test fails). */
+abstract class AppTestBase {
+    lateinit var server: StubServer
+    val context: Context get() = RuntimeEnvironment.getApplication()
+    val prefs get() = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
+
+    @Before
+    fun startHost() {
+        server = StubServer()
+        ASNetwork.baseUrl = server.start()
+        ASNetwork.okHttpClient = OkHttpClient()
+        Host.prepare()
+        // app state lives in statics, which outlive a Robolectric test
+        AppState::class.java.getDeclaredField("user").set(null, null)
+        AppState.messagesByChannel.clear()
+    }
+
+    /** Runs the main looper (and its clock) until [condition] holds, as the device would while the network answers. */
+    fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Logs in on the server stand-in and keeps the user in prefs, as LoginFragment's "remember me" does. */
+    fun saveSignedInUser(email: String, password: String): User {
+        val body = FormBody.Builder().add("user", email).add("password", password).add("remember_me", "true").build()
+        val json = OkHttpClient().newCall(Request.Builder().url(server.apiBase + "user.login").post(body).build())
+            .execute().body()!!.string()
+        val reply = JSONObject(json)
+        val adapter = Moshi.Builder().build().adapter(User::class.java)
+        val user = adapter.fromJson(reply.getJSONObject("user").toString())!!
+        user.token = reply.getString("token")
+        prefs.edit().putString("USER_PREF", adapter.toJson(user)).commit()
+        return user
+    }
+}
