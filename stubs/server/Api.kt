@@ -71,7 +71,7 @@ internal class Api(private val srv: StubServer) {
             if (u.verifyCode != null) reject(403, "Please verify your account first")
             ok("token" to srv.issueToken(u), "user" to st.userJson(u, self = true))
         }
-        "user.login.refresh" -> ok("token" to srv.issueToken(me(r)))
+        "user.login.refresh" -> ok("token" to srv.issueToken(r.token?.let { srv.userOf(it, expiredToo = true) } ?: reject(401, "Your session has expired. Please sign in again")))
         "oauth.google" -> {
             val token = r.str("id_token") // an e-mail, or a JWT whose payload holds one
             val text = token + " " + token.split('.').takeIf { it.size == 3 }?.let { runCatching { String(Base64.getUrlDecoder().decode(it[1])) }.getOrNull() }
@@ -427,10 +427,10 @@ internal class Api(private val srv: StubServer) {
                 page = all.filter { it.id > parts[1].toLong() }.take(newer)
                 high = page.lastOrNull()?.id ?: parts[1].toLong(); low = parts[2].toLong()
             }
-            else -> { // "" = the latest page; otherwise a timestamp in seconds: `limit` up to it and `limit_newer` after it
-                val ts = cursor.toLongOrNull()?.let { if (it > 100_000_000_000L) it / 1000 else it }
-                val split = if (ts == null) all.size else all.count { it.ts <= ts }
-                page = all.subList(maxOf(0, split - limit), if (ts == null) split else minOf(all.size, split + newer))
+            else -> { // "" = the latest page; otherwise a message id (the last one read): `limit` up to it and `limit_newer` after it
+                val at = cursor.toLongOrNull()
+                val split = if (at == null) all.size else all.count { it.id <= at }
+                page = all.subList(maxOf(0, split - limit), if (at == null) split else minOf(all.size, split + newer))
                 low = page.firstOrNull()?.id ?: all.getOrNull(split)?.id ?: Long.MAX_VALUE
                 high = page.lastOrNull()?.id ?: all.getOrNull(split - 1)?.id ?: 0
             }

@@ -79,12 +79,16 @@ class StubServer {
     /** Sends the typing event of [email] in a channel to its other members. */
     fun typingAs(email: String, channelId: Long) = withState { typing(it.userByEmail(email)!!, it.channel(channelId)) }
 
+    /** Marks a channel read to its end by [email], as its app's ws_all_read_notification does. */
+    fun readAs(email: String, channelId: Long) = withState { read(it.userByEmail(email)!!, it.channel(channelId), null) }
+
     internal fun issueToken(u: SUser): String = jwt.issue(obj("sub" to u.id.toString(), "uid" to u.id, "email" to u.email,
         "ver" to u.tokenVersion, "iat" to now(), "exp" to now() + tokenLifetimeSeconds))
 
-    internal fun userOf(token: String): SUser? {
+    /** The account of a valid token; [expiredToo] also takes an expired one (user.login.refresh renews those). */
+    internal fun userOf(token: String, expiredToo: Boolean = false): SUser? {
         val c = jwt.claims(token) ?: return null
-        if (((c["exp"] as? Number)?.toLong() ?: 0L) <= now()) return null
+        if (!expiredToo && ((c["exp"] as? Number)?.toLong() ?: 0L) <= now()) return null
         return state.user((c["uid"] as? Number)?.toLong())?.takeIf { it.tokenVersion == (c["ver"] as? Number)?.toInt() }
     }
 

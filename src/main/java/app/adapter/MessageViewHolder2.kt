@@ -560,7 +560,7 @@ class MessageViewHolder2(
             // Files with a thumbnail or an image name get a preview loaded from path, which must
             // be non-null. The first listener argument tells the cases apart: 0 and 1 for the
             // first slot, 2 and 3 for the second, and 4 for the overflow entry.
-            if (firstAttachmentContent.hasThumb == true || FileUtils.isImageFile(firstAttachmentContent.fileName ?: String())) {
+            if (firstAttachmentContent.hasThumb == true || FileUtils.isImageFile(firstAttachmentContent.fileName?.substringAfterLast(".") ?: String())) {
                 itemView.findViewById<View>(R.id.message_extra_file_1).setOnClickListener(AttachmentClickListener(0, this, firstAttachmentContent))
                 bindImage(firstAttachmentContent.path!!, attachments[0].isLocal, itemView.findViewById<View>(R.id.message_extra_file_1).findViewById(R.id.file_icon))
             } else {
@@ -568,7 +568,7 @@ class MessageViewHolder2(
                 itemView.findViewById<View>(R.id.message_extra_file_1).findViewById<ImageView>(R.id.file_icon).setImageDrawable(
                     AppCompatResources.getDrawable(
                         itemView.context,
-                        FileUtils.getFileIcon(firstAttachmentContent.fileName ?: String())
+                        FileUtils.getFileIcon(firstAttachmentContent.fileName?.substringAfterLast(".") ?: String())
                     )
                 )
             }
@@ -584,7 +584,7 @@ class MessageViewHolder2(
                 itemView.findViewById<View>(R.id.message_extra_file_2).findViewById<TextView>(R.id.file_name).text = secondAttachmentContent.fileName
                 itemView.findViewById<View>(R.id.message_extra_file_2).findViewById<TextView>(R.id.file_details).text = FileUtils.formatFileSize(secondAttachmentContent.size ?: 0)
 
-                if (secondAttachmentContent.hasThumb == true || FileUtils.isImageFile(secondAttachmentContent.fileName ?: String())) {
+                if (secondAttachmentContent.hasThumb == true || FileUtils.isImageFile(secondAttachmentContent.fileName?.substringAfterLast(".") ?: String())) {
                     itemView.findViewById<View>(R.id.message_extra_file_2).setOnClickListener(AttachmentClickListener(2, this, secondAttachmentContent))
                     bindImage(secondAttachmentContent.path!!, attachments[1].isLocal, itemView.findViewById<View>(R.id.message_extra_file_2).findViewById(R.id.file_icon))
                 } else {
@@ -592,7 +592,7 @@ class MessageViewHolder2(
                     itemView.findViewById<View>(R.id.message_extra_file_2).findViewById<ImageView>(R.id.file_icon).setImageDrawable(
                         AppCompatResources.getDrawable(
                             itemView.context,
-                            FileUtils.getFileIcon(secondAttachmentContent.fileName ?: String())
+                            FileUtils.getFileIcon(secondAttachmentContent.fileName?.substringAfterLast(".") ?: String())
                         )
                     )
                 }

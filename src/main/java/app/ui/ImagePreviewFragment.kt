@@ -51,7 +51,7 @@ class ImagePreviewFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         if (isLocalPath) {
-            // Paths ending in /cf, /f or /wf are sent to the API's file.thumb call as fspath and
+            // Paths starting with /cf, /f or /wf are sent to the API's file.thumb call as fspath and
             // fetched at 1600x1280 with the user's token. Any other path is opened as a File.
             if (imageUrl.startsWith("/cf") || imageUrl.startsWith("/f") || imageUrl.startsWith("/wf")) {
                 // Uri.encode escapes the slashes so the whole path fits in one query value. For

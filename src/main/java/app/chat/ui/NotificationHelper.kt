@@ -78,7 +78,7 @@ object NotificationHelper {
     fun showMessageNotifications(context: Context, channelId: Long) {
         val messages = AppState.messagesByChannel[channelId] ?: return
         if (messages.isEmpty()) return
-        val alert = Alert(channelId, messages.last().id ?: -1L, null)
+        val alert = Alert(channelId, messages[0].id ?: -1L, null)
 
         val replyIntent = Intent(context, NotificationEventReceiver::class.java).apply {
             action = "com.valnenor.android.REPLY_NOTIFICATION_ACTION"

@@ -57,7 +57,7 @@ class AttachmentAdapter(
 
         // A file gets a thumbnail if the server reports one or its name looks like an image; any
         // other file gets a type icon from its name.
-        if (attachment.content.hasThumb == true || FileUtils.isImageFile(attachment.content.fileName ?: "")) {
+        if (attachment.content.hasThumb == true || FileUtils.isImageFile(attachment.content.fileName?.substringAfterLast(".") ?: "")) {
 
             reactionHolder.itemView.setOnClickListener(AttachmentOpenListener(0, reactionHolder, attachment))
             // The corner radius is five times pixelSize.
@@ -86,7 +86,7 @@ class AttachmentAdapter(
             // The first argument is 1 here and 0 for thumbnail files.
             reactionHolder.itemView.setOnClickListener(AttachmentOpenListener(1, reactionHolder, attachment))
             holder.itemView.file_icon.setImageDrawable(AppCompatResources.getDrawable(holder.itemView.context,
-                    FileUtils.getFileIcon(attachment.content.fileName ?: "Unknown")))
+                    FileUtils.getFileIcon(attachment.content.fileName?.substringAfterLast(".") ?: "Unknown")))
         }
 
     }

@@ -2,7 +2,12 @@ package com.valnenor.android
 
 import android.content.Context
 import android.os.Looper
+import androidx.core.content.FileProvider
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import app.shared.AppState
+import com.valnenor.android.websocket.ASWebSocket
+import com.valnenor.android.websocket.WSFrame
 import com.squareup.moshi.Moshi
 import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.model.User
@@ -10,6 +15,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,6 +24,7 @@ import stubs.server.StubServer
 import java.time.Duration
 
 /** Test host: a fresh server stand-in per test (servers stay up, so no websocket of an earlier test fails). */
+@Suppress("UNCHECKED_CAST")
 abstract class AppTestBase {
     lateinit var server: StubServer
     val context: Context get() = RuntimeEnvironment.getApplication()
@@ -32,6 +39,21 @@ abstract class AppTestBase {
         // app state lives in statics, which outlive a Robolectric test
         AppState::class.java.getDeclaredField("user").set(null, null)
         AppState.messagesByChannel.clear()
+        AppState.lastSyncTime = 0L
+        // activities of earlier tests are never destroyed: their websocket observers and last frame go
+        val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
+        (observers.get(ASWebSocket.wsLiveData) as Iterable<Map.Entry<Observer<in WSFrame>, *>>).map { it.key }
+            .forEach { ASWebSocket.wsLiveData.removeObserver(it) }
+        ASWebSocket.wsLiveData.value = WSFrame("init", null, null)
+        AppState.pendingFiles.clear(); AppState.uploadQueue.clear(); AppState.pendingCount = 0; AppState.syncing = false
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    /** Lets the app's calls still on their way finish, so their answers don't reach the next test. */
+    @After
+    fun settle() {
+        runCatching { waitUntil(5000) { ASNetwork.okHttpClient.dispatcher().runningCallsCount() == 0 } }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper (and its clock) until [condition] holds, as the device would while the network answers. */

@@ -616,6 +616,7 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (resultCode != RESULT_OK || data == null) super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK && data != null) {
             // A single pick arrives only in data.data. Wrapping it in ClipData lets
             // getFilesFromClip handle single and multiple picks alike.

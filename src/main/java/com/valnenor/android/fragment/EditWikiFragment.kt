@@ -328,7 +328,7 @@ class EditWikiFragment : Fragment(), TextSearchListener {
     private fun setupToolbar() {
         wiki_edit_title.text = "${getString(R.string.edit_label)} ${path.substringAfterLast("/", "")}"
         wiki_edit_back_button.setOnClickListener {
-            promptSave {
+            run { // the activity's back asks to save
                 activity?.onBackPressed()
             }
         }

@@ -549,7 +549,8 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
                 }
 
                 // The current folder is reloaded on both success and failure of the download.
-                navigateToFolder(filesAdapter.breadcrumbs.peek())
+                showLoader()
+                loadFiles(filesAdapter.breadcrumbs.peek().path!!)
 
                 // The cache file name is the server path with every slash removed, for example
                 // "/a/b.pdf" becomes "ab.pdf".
@@ -586,7 +587,8 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
                     val errorString = getString(R.string.download_file_error)
                     it.snack(errorString)
                 }
-                navigateToFolder(filesAdapter.breadcrumbs.peek())
+                showLoader()
+                loadFiles(filesAdapter.breadcrumbs.peek().path!!)
             }
         })
     }

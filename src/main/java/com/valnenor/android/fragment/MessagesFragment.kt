@@ -170,6 +170,9 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
             with(fragment) {
                 if (text.isBlank() && selectedFiles.isEmpty()) return
 
+                // The call button sends "/call" and leaves what is typed in place
+                val input = requireActivity().findViewById<SelectableEditText>(R.id.input_text)
+                val fromInput = input.text.toString() == text
                 // "@Name" and "#Name" picked from the suggestions go out as links
                 var content = text
                 for (tag in textRanges) {
@@ -179,10 +182,12 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
                 for (tag in actionRanges) {
                     content = content.replace("#${tag.action?.name}", "[${tag.action?.name}](action://${tag.action?.id})")
                 }
-                textRanges.clear()
-                actionRanges.clear()
-                popupWindow?.dismiss()
-                requireActivity().findViewById<SelectableEditText>(R.id.input_text).setText("")
+                if (fromInput) {
+                    textRanges.clear()
+                    actionRanges.clear()
+                    popupWindow?.dismiss()
+                    input.setText("")
+                }
 
                 if (editedMessageId != -42L) {
                     val index = adapter.items.indexOfFirst { it.id == editedMessageId }
@@ -510,7 +515,7 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
      */
     override fun onDraftChanged(text: String?) {
         val name = text!!.substringAfterLast("/")
-        (activity as ChannelActivity).filesFragment.onFileOpened(ASFile(name, text).copy(name = name))
+        (activity as ChannelActivity).filesFragment.onFileOpened(ASFile(name, text).copy(name = name, extension = name.substringAfterLast(".", "")))
     }
 
     /**

@@ -69,7 +69,7 @@ class FCMService : com.google.firebase.messaging.FirebaseMessagingService() {
                     .load(glideUrl)
                     .placeholder(R.drawable.ic_profile)
                     .centerCrop()
-                    .into(SingleMessageIconTarget(context = this, message = Message(alert.channelId!!, alertTitle, -1L, alertTextRaw, null, emptyList(), 0L), builder = builder))
+                    .into(SingleMessageIconTarget(context = this, message = Message(AppState.requestCode.toLong(), alertTitle, -1L, alertTextRaw, null, emptyList(), 0L), builder = builder))
 
         } else if (remoteMessage.data.containsKey("message")) {
             val message = Moshi.Builder().build().adapter(Message::class.java).fromJson(remoteMessage.data["message"]!!)

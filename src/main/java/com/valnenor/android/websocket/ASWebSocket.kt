@@ -1,5 +1,7 @@
 package com.valnenor.android.websocket
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import com.valnenor.android.network.model.Rtm
@@ -31,12 +33,12 @@ class ASWebSocket {
         val wsLiveData = MutableLiveData(WSFrame("init", null, null))
 
         /**
-         * postValue rather than setValue, because OkHttp calls the listener off the main thread.
+         * Each frame is handed to the main thread, because OkHttp calls the listener off it (postValue would drop all but the last of a burst).
          */
         fun parseMessage(message: String) {
             val jsonParser = Moshi.Builder().build()
             val wsFrame = jsonParser.adapter(WSFrame::class.java).fromJson(message)
-            wsLiveData.postValue(wsFrame)
+            Handler(Looper.getMainLooper()).post { wsLiveData.value = wsFrame }
         }
 
         fun initWebSocket(rtm: Rtm) {
@@ -61,6 +63,8 @@ class ASWebSocket {
                 // Auth goes out on every open, so each reconnected socket is authenticated again.
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     Log.i("WebSocket", "onOpen : $response")
+                    // the socket may open before newWebSocket has returned it below
+                    if (this == currentListener) ASWebSocket.webSocket = webSocket
                     sendAuthFrame()
                 }
 

@@ -1,0 +1,222 @@
+package com.valnenor.android.account
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.provider.OpenableColumns
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import app.ui.AccountSettingsBottomSheet
+import app.ui.AccountSettingsFragment
+import app.ui.AlertsFragment
+import com.valnenor.android.AppTestBase
+import com.valnenor.android.R
+import com.valnenor.android.activity.DashboardActivity
+import com.valnenor.android.fragment.ChannelListFragment
+import com.valnenor.android.fragment.FilesFragment
+import com.valnenor.android.network.model.Channel
+import com.valnenor.android.websocket.ASWebSocket
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.server.SAlert
+import stubs.server.Seed
+
+/** The gallery the image picker reads from: names and types its images (their bytes are registered with the resolver). */
+class PickedImages : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+    override fun getType(uri: Uri) = "image/png"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1200dp")
+class AccountTest : AppTestBase() {
+
+    private fun signedIn(email: String = "ann@team.example"): DashboardActivity {
+        saveSignedInUser(email, Seed.PASSWORDS[email]!!)
+        val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        waitUntil { activity.showing<ChannelListFragment>() != null && ASWebSocket.isWSInitialized() && activity.channels.isNotEmpty() }
+        return activity
+    }
+
+    private inline fun <reified F : Fragment> DashboardActivity.showing(): F? =
+        supportFragmentManager.fragments.lastOrNull { it is F && it.isResumed } as F?
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun snackbar(activity: Activity): String? {
+        fun find(v: View): List<String> = when {
+            v.id == com.google.android.material.R.id.snackbar_text -> listOf((v as TextView).text.toString())
+            v is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return find(activity.window.decorView).lastOrNull()
+    }
+
+    private fun sheet(activity: DashboardActivity) =
+        activity.supportFragmentManager.findFragmentByTag(AccountSettingsBottomSheet::class.java.name) as AccountSettingsBottomSheet?
+
+    private fun DashboardActivity.openAccountSettings(): AccountSettingsFragment {
+        findViewById<View>(R.id.drawer_settings).performClick()
+        waitUntil { sheet(this)?.view != null }
+        sheet(this)!!.requireView().findViewById<View>(R.id.account_bottom_sheet_profile).performClick()
+        waitUntil { showing<AccountSettingsFragment>() != null }
+        return showing<AccountSettingsFragment>()!!
+    }
+
+    private fun AccountSettingsFragment.fill(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
+
+    @Test
+    fun accountSettingsSaveNamePhoneNotificationsAndPasswordInOneGo() {
+        val activity = signedIn()
+        val settings = activity.openAccountSettings()
+        settings.fill(R.id.fragment_account_settings_name, "Ann A. Archer")
+        settings.fill(R.id.fragment_account_settings_phone, "+1 555 0199")
+        settings.requireView().findViewById<Spinner>(R.id.fragment_account_settings_notification_spinner).setSelection(1)
+        settings.fill(R.id.fragment_account_settings_password_old, "secret1")
+        settings.fill(R.id.fragment_account_settings_password_new, "secret7")
+        settings.fill(R.id.fragment_account_settings_password_confirm, "secret7")
+        settings.requireView().findViewById<View>(R.id.fragment_account_settings_save_button).performClick()
+        waitUntil { activity.showing<AccountSettingsFragment>() == null }
+        server.withState { st ->
+            val ann = st.userByEmail("ann@team.example")!!
+            assertEquals(listOf("Ann A. Archer", "+1 555 0199", 1, "secret7"), listOf(ann.name, ann.phone, ann.notifications, ann.password))
+        }
+        assertEquals("Ann A. Archer", activity.findViewById<TextView>(R.id.drawer_profile_name).text.toString())
+        val saved = prefs.getString("USER_PREF", "")!!
+        assertTrue(saved.contains("Ann A. Archer") && saved.contains("\"notifications_config\":1") && saved.contains("secret7"))
+    }
+
+    @Test
+    fun accountSettingsFormChecksAndServerErrors() {
+        val activity = signedIn()
+        val settings = activity.openAccountSettings()
+        val save = settings.requireView().findViewById<View>(R.id.fragment_account_settings_save_button)
+        settings.fill(R.id.fragment_account_settings_password_old, "secret1")
+        settings.fill(R.id.fragment_account_settings_password_new, "secret7")
+        settings.fill(R.id.fragment_account_settings_password_confirm, "secret8")
+        save.performClick()
+        waitUntil { snackbar(activity) == activity.getString(R.string.account_settings_password_validation_error) }
+        settings.fill(R.id.fragment_account_settings_password_old, "")
+        settings.fill(R.id.fragment_account_settings_name, "")
+        save.performClick()
+        waitUntil { snackbar(activity) == activity.getString(R.string.account_settings_name_validation_error) }
+        settings.fill(R.id.fragment_account_settings_name, "Ann Archer")
+        settings.fill(R.id.fragment_account_settings_password_old, "wrong")
+        settings.fill(R.id.fragment_account_settings_password_confirm, "secret7")
+        save.performClick()
+        waitUntil { snackbar(activity) == "The current password is wrong" }
+        assertEquals(View.GONE, settings.requireView().findViewById<View>(R.id.fragment_account_settings_loader).visibility)
+        assertEquals("secret1", server.withState { it.userByEmail("ann@team.example")!!.password })
+    }
+
+    @Test
+    fun profilePictureAsksForStorageThenUploadsThePickedImage() {
+        val activity = signedIn()
+        activity.findViewById<View>(R.id.drawer_profile_picture).performClick()
+        waitUntil { sheet(activity)?.view != null }
+        sheet(activity)!!.requireView().findViewById<View>(R.id.account_bottom_sheet_picture).performClick()
+        assertEquals(302, shadowOf(activity).lastRequestedPermission.requestCode)
+        assertEquals(302, shadowOf(activity).nextStartedActivityForResult.requestCode)
+        assertEquals(null, shadowOf(activity).peekNextStartedActivityForResult())
+
+        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.findViewById<View>(R.id.drawer_profile_picture).performClick()
+        waitUntil { sheet(activity)?.view != null }
+        sheet(activity)!!.requireView().findViewById<View>(R.id.account_bottom_sheet_picture).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        val picture = byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10, 1, 2, 3)
+        val uri = Uri.parse("content://picker.test/me.png")
+        Robolectric.setupContentProvider(PickedImages::class.java, "picker.test")
+        shadowOf(activity.contentResolver).registerInputStream(uri, picture.inputStream())
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitUntil { server.withState { it.userByEmail("ann@team.example")!!.avatar } != null }
+        assertArrayEquals(picture, server.withState { it.userByEmail("ann@team.example")!!.avatar })
+    }
+
+    private fun rows(list: RecyclerView): List<View> = (0 until list.childCount).map { list.getChildAt(it) }
+
+    @Test
+    fun alertsListMarksReadOpensTheChannelAndGrowsFromTheWebsocket() {
+        val agenda = server.withState { st ->
+            val a = st.actions.first { it.name == "Prepare the agenda" }
+            st.alerts += SAlert(st.id(), Seed.ANN, 50, Seed.BEN, Seed.GENERAL, "General: [Ben Baker](user://${Seed.BEN}) assigned you [${a.name}](action://${a.id})", actionId = a.id)
+            a.id
+        }
+        val activity = signedIn()
+        waitUntil { activity.findViewById<TextView>(R.id.menu_alert_badge).visibility == View.VISIBLE }
+        assertEquals("2", activity.findViewById<TextView>(R.id.menu_alert_badge).text.toString())
+        assertEquals("2", activity.findViewById<TextView>(R.id.drawer_alert_badge).text.toString())
+        activity.findViewById<View>(R.id.drawer_alerts_layout).performClick()
+        waitUntil { activity.showing<AlertsFragment>()?.view?.findViewById<RecyclerView>(R.id.alerts_recyclerview)?.childCount == 2 }
+        val (assigned, mentioned) = rows(activity.showing<AlertsFragment>()!!.requireView().findViewById(R.id.alerts_recyclerview))
+        assertEquals("General: @Ben Baker assigned you Prepare the agenda", assigned.findViewById<TextView>(R.id.alert_content).text.toString())
+        assertEquals("General: @Ben Baker mentioned you: @Ann Archer could you take the agenda?",
+            mentioned.findViewById<TextView>(R.id.alert_content).text.toString())
+        waitUntil { server.withState { st -> st.alerts.all { it.read } } }
+
+        assigned.performClick()
+        val action = shadowOf(activity).nextStartedActivity
+        assertEquals(Seed.GENERAL to agenda, (action.getSerializableExtra("CHANNEL_EXTRA") as Channel).id to action.getLongExtra("ACTION_ID_EXTRA", -1))
+        mentioned.performClick()
+        val opened = shadowOf(activity).nextStartedActivity.getSerializableExtra("CHANNEL_EXTRA") as Channel
+        val mention = server.withState { st -> st.alerts.first { it.type == 40 }.messageId }
+        assertEquals(Seed.GENERAL to mention, opened.id to opened.oldestUnreadMessageId)
+
+        activity.onBackPressed()
+        waitUntil { activity.showing<AlertsFragment>() == null && activity.findViewById<TextView>(R.id.menu_alert_badge).visibility == View.GONE }
+        assertEquals(View.GONE, activity.findViewById<TextView>(R.id.drawer_alert_badge).visibility)
+        server.postAs("cat@team.example", Seed.GENERAL, "[Ann Archer](user://${Seed.ANN}) the room is booked")
+        waitUntil { activity.alerts.size == 3 }
+        assertTrue(activity.alerts.last().text!!.contains("the room is booked"))
+    }
+
+    @Test
+    fun alertBadgesCapAtNinetyNinePlus() {
+        server.withState { st -> repeat(120) { st.alerts += SAlert(st.id(), Seed.ANN, 40, Seed.BEN, Seed.GENERAL, "General: ping $it", messageId = 1) } }
+        val activity = signedIn()
+        waitUntil { activity.findViewById<TextView>(R.id.drawer_alert_badge).text.toString() == "99+" }
+        assertEquals("99+", activity.findViewById<TextView>(R.id.menu_alert_badge).text.toString())
+    }
+
+    @Test
+    fun drawerShowsTheUserAndLeadsToFilesChannelsAndAlerts() {
+        val activity = signedIn()
+        assertEquals("Ann Archer", activity.findViewById<TextView>(R.id.drawer_profile_name).text.toString())
+        assertEquals("ann@team.example", activity.findViewById<TextView>(R.id.drawer_profile_email).text.toString())
+        assertEquals("v1.0.22", activity.findViewById<TextView>(R.id.drawer_version).text.toString())
+        activity.findViewById<View>(R.id.drawer_button).performClick()
+        activity.findViewById<View>(R.id.drawer_files_layout).performClick()
+        waitUntil { activity.showing<FilesFragment>()?.view?.let { "My Files" in texts(it) } == true }
+        activity.findViewById<View>(R.id.drawer_channels_layout).performClick()
+        waitUntil { activity.showing<ChannelListFragment>() != null && activity.showing<FilesFragment>() == null }
+        activity.findViewById<View>(R.id.drawer_alerts_layout).performClick()
+        waitUntil { activity.showing<AlertsFragment>() != null }
+    }
+}
