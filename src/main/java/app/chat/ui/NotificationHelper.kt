@@ -6,6 +6,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
+import android.graphics.Bitmap
 import android.content.Intent
 import android.media.AudioAttributes
 import android.net.Uri
@@ -22,6 +23,7 @@ import com.valnenor.android.network.model.Alert
 import com.valnenor.android.network.model.User
 import com.valnenor.android.notification.NotificationEventReceiver
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.load.model.GlideUrl
 import com.google.firebase.iid.FirebaseInstanceId
 import com.squareup.moshi.Moshi
@@ -75,6 +77,8 @@ object NotificationHelper {
      * Shows the messages kept for the channel as one conversation with a reply field. Dismissing
      * it drops the kept messages.
      */
+    private val avatarLoads = mutableMapOf<Long, CustomTarget<Bitmap>>()
+
     fun showMessageNotifications(context: Context, channelId: Long) {
         val messages = AppState.messagesByChannel[channelId] ?: return
         if (messages.isEmpty()) return
@@ -122,7 +126,9 @@ object NotificationHelper {
             .load(GlideUrl(model, BearerHeaderProvider(context)))
             .placeholder(R.drawable.ic_profile)
             .centerCrop()
-        if (messages.size == 1) {
+        // an earlier load for this channel would post its older conversation when it ends: drop it
+        avatarLoads.remove(channelId)?.let { Glide.with(context).clear(it) }
+        avatarLoads[channelId] = if (messages.size == 1) {
             request.into(SingleMessageIconTarget(context, messages[0], builder))
         } else {
             request.into(MessageIconTarget2(context, messages, builder))

@@ -1,6 +1,13 @@
 package com.valnenor.android
 
 import android.content.Context
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.valnenor.android.activity.DashboardActivity
+import com.valnenor.android.adapter.ChannelsAdapter
+import org.robolectric.Robolectric
+import stubs.server.Seed
 import android.os.Looper
 import androidx.core.content.FileProvider
 import androidx.lifecycle.LiveData
@@ -65,6 +72,22 @@ abstract class AppTestBase {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
             Thread.sleep(20)
         }
+    }
+
+    /** Signs [email] in, launches the dashboard and taps a channel's row, as a user does; returns the intent it starts. */
+    fun channelIntentFromList(channelId: Long, email: String = "ann@team.example"): Intent {
+        saveSignedInUser(email, Seed.PASSWORDS[email]!!)
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        var row: View? = null
+        waitUntil {
+            val list = dashboard.findViewById<RecyclerView>(R.id.channel_recyclerview)
+            val index = (list?.adapter as? ChannelsAdapter)?.filteredChannels?.indexOfFirst { it.id == channelId } ?: -1
+            if (index >= 0) list.scrollToPosition(index)
+            row = if (index < 0) null else list.findViewHolderForAdapterPosition(index)?.itemView
+            row != null && ASWebSocket.isWSInitialized()
+        }
+        row!!.performClick()
+        return shadowOf(dashboard).nextStartedActivity
     }
 
     /** Logs in on the server stand-in and keeps the user in prefs, as LoginFragment's "remember me" does. */

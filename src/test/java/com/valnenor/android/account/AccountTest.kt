@@ -1,5 +1,6 @@
 package com.valnenor.android.account
 
+import com.valnenor.android.PickedContent
 import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
@@ -38,16 +39,6 @@ import org.robolectric.annotation.Config
 import stubs.server.SAlert
 import stubs.server.Seed
 
-/** The gallery the image picker reads from: names and types its images (their bytes are registered with the resolver). */
-class PickedImages : ContentProvider() {
-    override fun onCreate() = true
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-    override fun getType(uri: Uri) = "image/png"
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1200dp")
@@ -153,7 +144,7 @@ class AccountTest : AppTestBase() {
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         val picture = byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10, 1, 2, 3)
         val uri = Uri.parse("content://picker.test/me.png")
-        Robolectric.setupContentProvider(PickedImages::class.java, "picker.test")
+        Robolectric.setupContentProvider(PickedContent::class.java, "picker.test")
         shadowOf(activity.contentResolver).registerInputStream(uri, picture.inputStream())
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitUntil { server.withState { it.userByEmail("ann@team.example")!!.avatar } != null }

@@ -44,17 +44,7 @@ class ActionsTest : AppTestBase() {
 
     /** Signs in, opens General from the dashboard's list as a user does, and shows its actions tab. */
     private fun openActions(email: String = "ann@team.example", actionId: Long? = null): Pair<ChannelActivity, ActionsFragment> {
-        saveSignedInUser(email, Seed.PASSWORDS[email]!!)
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
-        var row: View? = null
-        waitUntil {
-            val list = dashboard.findViewById<RecyclerView>(R.id.channel_recyclerview)
-            val index = (list?.adapter as? ChannelsAdapter)?.filteredChannels?.indexOfFirst { it.id == Seed.GENERAL } ?: -1
-            row = if (index < 0) null else list.findViewHolderForAdapterPosition(index)?.itemView
-            row != null && ASWebSocket.isWSInitialized()
-        }
-        row!!.performClick()
-        val intent = shadowOf(dashboard).nextStartedActivity
+        val intent = channelIntentFromList(Seed.GENERAL, email)
         actionId?.let { intent.putExtra("ACTION_ID_EXTRA", it) } // as an alert or a search result adds it
         val activity = Robolectric.buildActivity(ChannelActivity::class.java, intent).setup().get()
         if (actionId == null) activity.findViewById<TabLayout>(R.id.channel_tabs).getTabAt(1)!!.select()

@@ -1,5 +1,6 @@
 package com.valnenor.android.chat
 
+import com.valnenor.android.PickedContent
 import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
@@ -60,18 +61,7 @@ class ChatScreenTest : AppTestBase() {
 
     /** Signs in as [email] and opens the channel from the dashboard's list, as a user does. */
     private fun openChannel(channelId: Long, email: String = "ann@team.example"): ActivityController<ChannelActivity> {
-        saveSignedInUser(email, Seed.PASSWORDS[email]!!)
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
-        var row: View? = null
-        waitUntil {
-            val list = dashboard.findViewById<RecyclerView>(R.id.channel_recyclerview)
-            val index = (list?.adapter as? ChannelsAdapter)?.filteredChannels?.indexOfFirst { it.id == channelId } ?: -1
-            if (index >= 0) list.scrollToPosition(index)
-            row = if (index < 0) null else list.findViewHolderForAdapterPosition(index)?.itemView
-            row != null && ASWebSocket.isWSInitialized()
-        }
-        row!!.performClick()
-        return start(shadowOf(dashboard).nextStartedActivity)
+        return start(channelIntentFromList(channelId, email))
     }
 
     private fun start(intent: Intent): ActivityController<ChannelActivity> {
@@ -215,7 +205,7 @@ class ChatScreenTest : AppTestBase() {
     @Test
     fun sendAttachmentUploadsToChannelFilesThenPosts() {
         val picked = Uri.parse("content://chat.test.files/plan.txt")
-        Robolectric.setupContentProvider(PickedFiles::class.java, "chat.test.files")
+        Robolectric.setupContentProvider(PickedContent::class.java, "chat.test.files")
         shadowOf(context.contentResolver).registerInputStream(picked, "Plan for today\n".byteInputStream())
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain")
         shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -246,7 +236,7 @@ class ChatScreenTest : AppTestBase() {
         input("Sure, after two.")
         click(R.id.input_send)
         waitUntil { server.withState { it.message(own.id).content } == "Sure, after two." }
-        assertEquals(View.VISIBLE, row("Sure, after two.").findViewById<View>(R.id.message_edited).visibility)
+        waitUntil { runCatching { row("Sure, after two.").findViewById<View>(R.id.message_edited).visibility == View.VISIBLE }.getOrDefault(false) }
 
         menu("Sure, after two.").findViewById<View>(R.id.bottom_sheet_delete).performClick()
         waitUntil { server.withState { it.message(own.id).deleted } }
@@ -372,13 +362,3 @@ class ChatScreenTest : AppTestBase() {
     }
 }
 
-/** What a file picker hands back: a content URI with a display name (its body is registered by the test). */
-class PickedFiles : ContentProvider() {
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-    override fun getType(uri: Uri) = "text/plain"
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-}

@@ -47,6 +47,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import stubs.server.Seed
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -106,11 +107,7 @@ class FilesTest : AppTestBase() {
 
     /** Signs in, opens General from the channel list and shows its files tab. */
     private fun openGeneralFiles(): Pair<ChannelActivity, FilesFragment> {
-        saveSignedInUser("ann@team.example", "secret1")
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
-        waitUntil { dashboard.findViewById<RecyclerView>(R.id.channel_recyclerview)?.let { row(it, "General") } != null }
-        row(dashboard.findViewById<RecyclerView>(R.id.channel_recyclerview), "General")!!.performClick()
-        val channel = Robolectric.buildActivity(ChannelActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup().get()
+        val channel = Robolectric.buildActivity(ChannelActivity::class.java, channelIntentFromList(Seed.GENERAL)).setup().get()
         channel.findViewById<TabLayout>(R.id.channel_tabs).getTabAt(2)!!.select()
         waitRow(channel.filesFragment, "notes.txt")
         return channel to channel.filesFragment

@@ -1,5 +1,6 @@
 package com.valnenor.android.wiki
 
+import com.valnenor.android.PickedContent
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -45,16 +46,6 @@ import stubs.server.Seed
 import java.io.ByteArrayInputStream
 import java.io.File
 
-/** The system picker's side of a picked image: its name and type (the bytes are registered with the resolver). */
-private class Picker : ContentProvider() {
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-    override fun getType(uri: Uri) = "image/png"
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-}
 
 @RunWith(RobolectricTestRunner::class)
 class WikiTest : AppTestBase() {
@@ -63,17 +54,7 @@ class WikiTest : AppTestBase() {
 
     /** Signs in, opens General from the dashboard's list as a user does, and shows its wiki tab with the index loaded. */
     private fun openWiki(email: String = "ann@team.example"): Pair<ChannelActivity, WikiFragment> {
-        saveSignedInUser(email, Seed.PASSWORDS[email]!!)
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
-        var row: View? = null
-        waitUntil {
-            val list = dashboard.findViewById<RecyclerView>(R.id.channel_recyclerview)
-            val index = (list?.adapter as? ChannelsAdapter)?.filteredChannels?.indexOfFirst { it.id == Seed.GENERAL } ?: -1
-            row = if (index < 0) null else list.findViewHolderForAdapterPosition(index)?.itemView
-            row != null && ASWebSocket.isWSInitialized()
-        }
-        row!!.performClick()
-        val activity = Robolectric.buildActivity(ChannelActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup().get()
+        val activity = Robolectric.buildActivity(ChannelActivity::class.java, channelIntentFromList(Seed.GENERAL, email)).setup().get()
         activity.findViewById<TabLayout>(R.id.channel_tabs).getTabAt(3)!!.select()
         val wiki = activity.supportFragmentManager.fragments.first { it is WikiFragment } as WikiFragment
         waitUntil { shadowOf(wiki.webView()).lastLoadDataWithBaseURL != null }
@@ -276,7 +257,7 @@ class WikiTest : AppTestBase() {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         val picked = Uri.parse("content://picker.test/photo.png")
-        Robolectric.setupContentProvider(Picker::class.java, "picker.test")
+        Robolectric.setupContentProvider(PickedContent::class.java, "picker.test")
         shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
         waitUntil { images.filesAdapter.files.any { it.name == "photo.png" } }
