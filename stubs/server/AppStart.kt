@@ -47,7 +47,7 @@ class AppStart {
     }
 
     private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
+        view.visibility != View.VISIBLE || view.alpha == 0f -> emptyList()
         view is EditText -> listOf("[" + (view.text.ifEmpty { view.hint ?: "" }) + "]")
         view is TextView -> listOfNotNull(view.text.toString().takeIf { it.isNotBlank() })
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
