@@ -149,7 +149,8 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager
             val first = layoutManager.findFirstVisibleItemPosition()
             val last = layoutManager.findLastVisibleItemPosition()
-            if (first < 0) return
+            // An emptied list (after "jump to latest") waits for its new first page
+            if (first < 0 || adapter.items.isEmpty()) return
             checkAlerts(adapter.items.subList(minOf(first, adapter.items.size), minOf(last + 1, adapter.items.size)).toList())
 
             val state = viewModel!!.state
@@ -263,7 +264,8 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
             adapter.notifyDataSetChanged()
             if (firstPage) {
                 val kind = if (adapter.items.any { it.id == fragment.targetId }) 0 else 1
-                fragment.messages_recyclerview.post(ScrollRunnable(kind, fragment))
+                // In place before the first layout, so only the rows shown report reads
+                ScrollRunnable(kind, fragment).run()
             }
         }
     }

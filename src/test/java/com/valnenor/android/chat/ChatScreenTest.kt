@@ -138,27 +138,33 @@ class ChatScreenTest : AppTestBase() {
     @Test
     fun historyOpensAtLastReadPagesBothWaysAndReportsWhatWasSeen() {
         val start = System.currentTimeMillis() / 1000 - 3600
-        val notes = server.withState { st ->
-            (1..60).map { i -> SMessage(st.id(), Seed.GENERAL, Seed.BEN, "Note $i").also { it.ts = start + i * 10; st.messages += it } }
+        server.withState { st ->
+            (1..130).forEach { i -> st.messages += SMessage(st.id(), Seed.GENERAL, Seed.BEN, "Note $i").also { it.ts = start + i * 10 } }
         }
-        val lastRead = server.withState { it.channel(Seed.GENERAL).members[Seed.ANN]!!.watermark }
+        fun watermark() = server.withState { it.channel(Seed.GENERAL).members[Seed.ANN]!!.watermark }
+        val lastRead = watermark()
         openChannel(Seed.GENERAL)
         // The first page holds the last read message and shows it
         waitUntil { items.any { it.id == lastRead } }
         val target = items.indexOfFirst { it.id == lastRead }
         val layout = list().layoutManager as LinearLayoutManager
         waitUntil { target in layout.findFirstVisibleItemPosition()..layout.findLastVisibleItemPosition() }
-        // Scrolling down to the newest brings the newer page, and the server learns what was seen
+        // Only the rows shown are reported read, and no newer page is asked for yet
+        waitUntil { watermark() == items[layout.findFirstVisibleItemPosition()].id }
+        assertEquals("Note 48", items[0].content)
+        // Scrolling down brings the newer page, and the server learns what was seen
         list().scrollToPosition(0)
-        waitUntil { items.size == 66 && items[0].content == "Note 60" }
-        list().scrollToPosition(0)
-        waitUntil { server.withState { it.channel(Seed.GENERAL).members[Seed.ANN]!!.watermark } == notes.last().id }
-        // "Jump to latest" reloads the latest page; scrolling up brings the older one
+        waitUntil { items[0].content == "Note 98" && watermark() == items.first { it.content == "Note 48" }.id }
+        // "Jump to latest" reloads the latest page; scrolling up brings each older page once, in order
         fragment.requireView().findViewById<View>(R.id.messages_fast_forward).performClick()
         waitUntil { items.size == 50 && fragment.adapter.itemTypes.last() == 102 }
-        list().scrollToPosition(fragment.adapter.itemCount - 1)
-        waitUntil { items.size == 66 }
-        assertEquals("Welcome to the team channel!", items.last().content)
+        val all = server.withState { st -> st.channelMessages(st.channel(Seed.GENERAL)).map { it.id }.reversed() }
+        while (items.size < all.size) {
+            val loaded = items.size
+            list().scrollToPosition(fragment.adapter.itemCount - 1)
+            waitUntil { items.size > loaded }
+        }
+        assertEquals(all, items.map { it.id })
     }
 
     @Test
