@@ -40,13 +40,17 @@ object NotificationHelper {
             callChannel.setSound(soundUri, AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build())
             manager.createNotificationChannel(callChannel)
         }
+        registerPushToken(activity)
     }
+
+    /** After a restored session: the same as after a sign-in, channels and push token. */
+    fun setup(activity: DashboardActivity) = registerNotificationChannels(activity)
 
     /**
      * Registers the push token. A token kept by FCMService.onNewToken is sent as it is, since
      * Google's token service may never answer.
      */
-    fun setup(activity: DashboardActivity) {
+    private fun registerPushToken(activity: Activity) {
         val prefs = activity.getSharedPreferences(activity.packageName, Context.MODE_PRIVATE)
         val storedToken = prefs.getString("FCM_TOKEN", "") ?: ""
         if (storedToken.isNotBlank()) {

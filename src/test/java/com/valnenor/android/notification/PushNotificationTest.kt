@@ -69,6 +69,7 @@ class PushNotificationTest : AppTestBase() {
 
     @Test
     fun loginRegistersChannelsAndConversationOpensItsChannel() {
+        prefs.edit().putString("FCM_TOKEN", "token-kept").commit()
         val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup()
         val activity = dashboard.get()
         waitUntil { activity.findViewById<View>(R.id.fragment_login_button) != null }
@@ -79,6 +80,8 @@ class PushNotificationTest : AppTestBase() {
         waitUntil { activity.supportFragmentManager.fragments.any { it is ChannelListFragment } && ASWebSocket.isWSInitialized() }
         assertNotNull(manager.getNotificationChannel("as_default_channel"))
         assertEquals(Uri.parse("android.resource://${context.packageName}/${R.raw.call_notification}"), manager.getNotificationChannel("as_call_channel").sound)
+        // The token kept before sign-in reaches the server
+        waitUntil { server.firebaseTokens("ann@team.example") == listOf("token-kept") }
 
         val id = server.postAs("cat@team.example", Seed.GENERAL, "Lunch at noon?")
         push("message", messageJson(id))
@@ -165,6 +168,9 @@ class PushNotificationTest : AppTestBase() {
         prefs.edit().putString("FCM_TOKEN", "token-1").commit()
         val dashboard = signedInDashboard()
         waitUntil { server.firebaseTokens("ann@team.example") == listOf("token-1") }
+        // A start with a remembered user creates the notification channels too
+        assertNotNull(manager.getNotificationChannel("as_default_channel"))
+        assertNotNull(manager.getNotificationChannel("as_call_channel"))
 
         Robolectric.setupService(FCMService::class.java).onNewToken("token-2")
         waitUntil { server.firebaseTokens("ann@team.example") == listOf("token-2") }
