@@ -550,14 +550,14 @@ class ActionsFragment: Fragment(), MessageActions {
 
     override fun onCountUpdated(id: Long, count: Int) {
         AppState.analytics?.logEvent("update_action", null)
-        // count is sent in the status position and every other field is null. The local list is
-        // not changed on success.
+        // count is sent in the status position and every other field is null. On success the
+        // local action (or sub-task) takes the new status.
         ASNetwork.updateAction(id, null, null, null, count, null,
                 null, null, null, object : Callback<ActionCreateResponse> {
             override fun onResponse(call: Call<ActionCreateResponse>, response: Response<ActionCreateResponse>) {
                 if (!response.isSuccessful) {
                     onFailure(call, Throwable())
-                }
+                } else (actions + actions.flatMap { it.children.orEmpty() }).find { it.id == id }?.status = count
             }
 
             override fun onFailure(call: Call<ActionCreateResponse>, t: Throwable) {

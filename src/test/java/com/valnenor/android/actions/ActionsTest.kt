@@ -183,12 +183,33 @@ class ActionsTest : AppTestBase() {
     }
 
     @Test
-    fun checkboxCompletesAndReopens() {
-        val (_, fragment) = openActions()
-        val box = fragment.row("Prepare the agenda").itemView.findViewById<CheckBox>(R.id.action_checkbox)
-        box.performClick()
-        waitUntil { serverAction("Prepare the agenda")!!.status == 1 }
-        box.performClick()
+    fun checkboxCompletesKeepsTheTickThroughRedrawAndEditAndReopens() {
+        addAction("Water the plants", null)
+        val (activity, fragment) = openActions()
+        fragment.row("Prepare the agenda").itemView.findViewById<CheckBox>(R.id.action_checkbox).performClick()
+        fragment.row("Prepare the agenda").child("Book the meeting room").itemView.findViewById<CheckBox>(R.id.action_child_checkbox).performClick()
+        waitUntil { serverAction("Prepare the agenda")!!.status == 1 && serverAction("Book the meeting room")!!.status == 1 }
+
+        // A sub-task added on another row redraws the list: the ticked row stays ticked
+        val field = fragment.row("Water the plants").itemView.findViewById<EditText>(R.id.action_add_subtask_field)
+        field.setText("Buy a watering can")
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitUntil { fragment.actions.first { it.name == "Water the plants" }.children?.size == 1 }
+        assertTrue(fragment.row("Prepare the agenda").itemView.findViewById<CheckBox>(R.id.action_checkbox).isChecked)
+
+        // Editing the ticked action, then the ticked sub-task, keeps them done
+        fun editDescription(rowView: View, name: String) {
+            fragment.sheetOption(rowView, R.id.action_bottom_sheet_edit)
+            val form = fragment.childOf<NewActionFragment> { activity.supportFragmentManager.fragments }
+            form.requireView().findViewById<EditText>(R.id.add_action_description).setText("Edited")
+            click(form.requireView(), R.id.add_action_button)
+            waitUntil { serverAction(name)!!.desc == "Edited" }
+            assertEquals(1, serverAction(name)!!.status)
+        }
+        editDescription(fragment.row("Prepare the agenda").itemView.findViewById(R.id.action_chevron), "Prepare the agenda")
+        editDescription(fragment.row("Prepare the agenda").child("Book the meeting room").itemView, "Book the meeting room")
+
+        fragment.row("Prepare the agenda").itemView.findViewById<CheckBox>(R.id.action_checkbox).performClick()
         waitUntil { serverAction("Prepare the agenda")!!.status == 0 }
     }
 
