@@ -46,8 +46,8 @@ class ProfilePictureResponseCallback(
             return
         }
 
-        // The URL is the same as before the upload, so Glide's disk cache would return the old
-        // picture. The cache is cleared first.
+        // The URL is the same as before the upload, so Glide would show the old picture again: from
+        // the drawer's finished request, or its disk and memory caches. All three are cleared first.
         val url = ASNetwork.baseUrl + "user.image.get?user_id=${
             AppState.user.id
         }&image_class=medium"
@@ -62,6 +62,8 @@ class ProfilePictureResponseCallback(
 
             withContext(Dispatchers.Main) {
                 //Run on UI thread
+                Glide.with(activity).clear(activity.findViewById<ImageView>(R.id.drawer_profile_picture))
+                Glide.get(activity).clearMemory()
                 Glide.with(activity)
                     .load(glideUrl)
                     .circleCrop()

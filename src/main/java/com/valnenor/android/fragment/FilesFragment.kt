@@ -347,8 +347,8 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
                 val parentId = if(activity is DashboardActivity) (view?.parent as ViewGroup).id else R.id.overlay_fragment_container
                 val fragment = FileDestinationSelectionFragment()
                 val args = Bundle()
-                // The picker gets the full breadcrumb stack and starts from the current location.
-                args.putSerializable("BREADCRUMBS_EXTRA", filesAdapter.breadcrumbs)
+                // The picker gets a copy of the breadcrumb stack and starts from the current location.
+                args.putSerializable("BREADCRUMBS_EXTRA", filesAdapter.breadcrumbs.clone() as Stack<*>)
                 args.putSerializable("FILE_EXTRA", file)
                 args.putInt("FILE_ACTION_EXTRA", 205)
                 fragment.arguments = args
@@ -365,7 +365,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
                 val parentId = if(activity is DashboardActivity) (view?.parent as ViewGroup).id else R.id.overlay_fragment_container
                 val fragment = FileDestinationSelectionFragment()
                 val args = Bundle()
-                args.putSerializable("BREADCRUMBS_EXTRA", filesAdapter.breadcrumbs)
+                args.putSerializable("BREADCRUMBS_EXTRA", filesAdapter.breadcrumbs.clone() as Stack<*>)
                 args.putSerializable("FILE_EXTRA", file)
                 args.putInt("FILE_ACTION_EXTRA", 208)
                 fragment.arguments = args
@@ -486,10 +486,10 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
                     }
 
                     val files = response.body()?.files!!
-                    // This is false only when the current folder reports canCreateFolder as false
-                    // and canUpload as true or unset.
+                    // This is false only when the current folder reports both canCreateFolder and
+                    // canUpload as false.
                     val clearToCreate = !(filesAdapter.breadcrumbs.peek().canCreateFolder == false &&
-                            filesAdapter.breadcrumbs.peek().canUpload != false)
+                            filesAdapter.breadcrumbs.peek().canUpload == false)
                     if(filesAdapter.breadcrumbs.peek().path!! != "" && clearToCreate && !readOnly) {
                         view?.findViewById<FloatingActionButton>(R.id.files_plus_button)?.show()
                     } else {

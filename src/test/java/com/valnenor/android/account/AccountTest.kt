@@ -8,11 +8,13 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.drawable.BitmapDrawable
 import android.provider.OpenableColumns
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -36,8 +38,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.server.SAlert
 import stubs.server.Seed
+import stubs.server.solidPng
 
 
 @RunWith(RobolectricTestRunner::class)
@@ -127,6 +131,7 @@ class AccountTest : AppTestBase() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the drawer picture's pixels tell which picture is shown
     fun profilePictureAsksForStorageThenUploadsThePickedImage() {
         val activity = signedIn()
         activity.findViewById<View>(R.id.drawer_profile_picture).performClick()
@@ -137,18 +142,27 @@ class AccountTest : AppTestBase() {
         assertEquals(null, shadowOf(activity).peekNextStartedActivityForResult())
 
         shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        activity.findViewById<View>(R.id.drawer_profile_picture).performClick()
-        waitUntil { sheet(activity)?.view != null }
-        sheet(activity)!!.requireView().findViewById<View>(R.id.account_bottom_sheet_picture).performClick()
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, pick.intent.action)
-        val picture = byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10, 1, 2, 3)
-        val uri = Uri.parse("content://picker.test/me.png")
         Robolectric.setupContentProvider(PickedContent::class.java, "picker.test")
-        shadowOf(activity.contentResolver).registerInputStream(uri, picture.inputStream())
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitUntil { server.withState { it.userByEmail("ann@team.example")!!.avatar } != null }
-        assertArrayEquals(picture, server.withState { it.userByEmail("ann@team.example")!!.avatar })
+        val drawerPicture = activity.findViewById<ImageView>(R.id.drawer_profile_picture)
+        fun shownColour() = (drawerPicture.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) and 0xFFFFFF }
+        // Each new picture is uploaded and shown in the drawer, the second one too
+        listOf(0xE57373, 0x43A047).forEach { colour ->
+            drawerPicture.performClick()
+            waitUntil { sheet(activity)?.view != null }
+            sheet(activity)!!.requireView().findViewById<View>(R.id.account_bottom_sheet_picture).performClick()
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_PICK, pick.intent.action)
+            val picture = solidPng(64, colour)
+            val uri = Uri.parse("content://picker.test/me$colour.png")
+            shadowOf(activity.contentResolver).registerInputStream(uri, picture.inputStream())
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+            waitUntil { shownColour() == colour }
+            assertArrayEquals(picture, server.withState { it.userByEmail("ann@team.example")!!.avatar })
+        }
+        // The drawer rebuilt on leaving account settings keeps the new picture
+        activity.openAccountSettings()
+        activity.findViewById<View>(R.id.profile_settings_back_button).performClick()
+        waitUntil { shownColour() == 0x43A047 }
     }
 
     private fun rows(list: RecyclerView): List<View> = (0 until list.childCount).map { list.getChildAt(it) }

@@ -117,14 +117,18 @@ class FilesTest : AppTestBase() {
 
     @Test
     fun browseFoldersWithIconsThumbnailsBreadcrumbsAndBack() {
+        // Ann only reads in General: a folder that takes neither uploads nor new folders has no add button
+        server.withState { it.channel(Seed.GENERAL).members[Seed.ANN]!!.role = 10 }
         val (_, files) = openGeneralFiles()
-        assertEquals(View.VISIBLE, files.requireView().findViewById<FloatingActionButton>(R.id.files_plus_button).visibility)
+        val fab = files.requireView().findViewById<FloatingActionButton>(R.id.files_plus_button)
+        assertEquals(View.VISIBLE, fab.visibility)
         assertTrue(sameDrawable(row(files, "notes.txt")!!.findViewById(R.id.file_icon), R.drawable.ic_txt))
         assertTrue(sameDrawable(row(files, "Reports")!!.findViewById(R.id.file_icon), R.drawable.ic_folder))
 
         row(files, "attachments")!!.performClick()
         val photo = waitRow(files, "photo.png").findViewById<ImageView>(R.id.file_icon)
         assertEquals(listOf("General", "attachments"), crumbs(files))
+        waitUntil { fab.visibility != View.VISIBLE }
         waitUntil { photo.drawable is BitmapDrawable && !sameDrawable(photo, R.drawable.ic_image) } // the thumbnail from file.thumb
 
         list(files).findViewById<View>(R.id.files_header_back).performClick()
@@ -216,16 +220,27 @@ class FilesTest : AppTestBase() {
     @Test
     fun copyAndMoveThroughTheDestinationPicker() {
         val (channel, files) = openGeneralFiles()
-        fileAction(files, "notes.txt", R.id.files_bottom_sheet_copy)
         fun picker() = channel.supportFragmentManager.fragments.filterIsInstance<FileDestinationSelectionFragment>().first()
-        waitUntil { channel.supportFragmentManager.fragments.any { it is FileDestinationSelectionFragment } }
-        waitRow(picker(), "Reports").performClick()
-        waitRow(picker(), "No files here yet")
+        fun pickReports(action: Int) {
+            fileAction(files, "notes.txt", action)
+            waitUntil { channel.supportFragmentManager.fragments.any { it is FileDestinationSelectionFragment } }
+            waitRow(picker(), "Reports").performClick()
+            waitRow(picker(), "No files here yet")
+        }
+        // Browsing in the picker and backing out of it leaves the tab where it was
+        pickReports(R.id.files_bottom_sheet_copy)
+        channel.onBackPressed()
+        waitUntil { channel.supportFragmentManager.fragments.none { it is FileDestinationSelectionFragment } }
+        assertEquals("/cf/4", files.filesAdapter.breadcrumbs.peek().path)
+
+        pickReports(R.id.files_bottom_sheet_copy)
         picker().requireView().findViewById<View>(R.id.files_move_button).performClick()
-        waitRow(files, "notes.txt") // the copy, in Reports
+        waitUntil { onServer("/cf/4/Reports/notes.txt").isFile }
         assertEquals(notes, onServer("/cf/4/notes.txt").readText())
         assertEquals(notes, onServer("/cf/4/Reports/notes.txt").readText())
 
+        // The copy, in Reports, moves to attachments
+        waitRow(files, "Reports").performClick()
         fileAction(files, "notes.txt", R.id.files_bottom_sheet_move)
         waitUntil { channel.supportFragmentManager.fragments.any { it is FileDestinationSelectionFragment } }
         waitRow(picker(), "notes.txt")
@@ -233,7 +248,7 @@ class FilesTest : AppTestBase() {
         waitRow(picker(), "attachments").performClick()
         waitRow(picker(), "photo.png")
         picker().requireView().findViewById<View>(R.id.files_move_button).performClick()
-        waitRow(files, "photo.png")
+        waitRow(files, "No files here yet")
         assertFalse(onServer("/cf/4/Reports/notes.txt").exists())
         assertEquals(notes, onServer("/cf/4/attachments/notes.txt").readText())
     }
