@@ -150,13 +150,18 @@ class SignInTest : AppTestBase() {
         assertFalse(activity.tokenRefreshEnabled)
     }
 
+    /** From the login screen to the sign-up form, through its sign-up button. */
+    private fun DashboardActivity.openSignUp() {
+        waitUntil { showing<LoginFragment>() != null }
+        click(R.id.fragment_login_sign_up_button)
+        waitUntil { showing<SignUpFragment>() != null }
+    }
+
     @Test
     fun signUpVerifiesTheCodeAndThenLogsIn() {
         SafetyNet.answerRecaptchaWith("solved-captcha")
         val activity = launch().get()
-        waitUntil { activity.showing<LoginFragment>() != null }
-        activity.click(R.id.fragment_login_sign_up_button)
-        waitUntil { activity.showing<SignUpFragment>() != null }
+        activity.openSignUp()
         activity.text(R.id.fragment_sign_up_name_text, "Dan Dale")
         activity.text(R.id.fragment_sign_up_email_text, "dan@team.example")
         activity.text(R.id.fragment_sign_up_password_text, "secret4")
@@ -178,9 +183,7 @@ class SignInTest : AppTestBase() {
     @Test
     fun signUpShowsServerErrors() {
         val activity = launch().get()
-        waitUntil { activity.showing<LoginFragment>() != null }
-        activity.click(R.id.fragment_login_sign_up_button)
-        waitUntil { activity.showing<SignUpFragment>() != null }
+        activity.openSignUp()
         activity.text(R.id.fragment_sign_up_name_text, "Ann Again")
         activity.text(R.id.fragment_sign_up_email_text, "ann@team.example")
         activity.text(R.id.fragment_sign_up_password_text, "secret5")
@@ -209,9 +212,7 @@ class SignInTest : AppTestBase() {
 
         GoogleSignIn.signInAs("eve@team.example", "eve@team.example")
         val second = launch().get()
-        waitUntil { second.showing<LoginFragment>() != null }
-        second.click(R.id.fragment_login_sign_up_button)
-        waitUntil { second.showing<SignUpFragment>() != null }
+        second.openSignUp()
         second.findViewById<CheckBox>(R.id.fragment_sign_up_tos_checkbox).isChecked = true
         second.click(R.id.fragment_sign_up_google_button)
         second.answerGoogle(Activity.RESULT_OK)
@@ -229,8 +230,7 @@ class SignInTest : AppTestBase() {
         waitUntil { activity.findViewById<View>(R.id.fragment_login_loader).visibility == View.GONE }
         assertFalse(activity.refreshSuppressed)
 
-        activity.click(R.id.fragment_login_sign_up_button)
-        waitUntil { activity.showing<SignUpFragment>() != null }
+        activity.openSignUp()
         activity.findViewById<CheckBox>(R.id.fragment_sign_up_tos_checkbox).isChecked = true
         activity.click(R.id.fragment_sign_up_google_button)
         activity.answerGoogle(Activity.RESULT_CANCELED)
