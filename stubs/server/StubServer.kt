@@ -18,7 +18,9 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import java.net.InetAddress
 import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
@@ -36,6 +38,7 @@ class StubServer {
     private val api = Api(this)
     private val sockets = CopyOnWriteArrayList<Socket>()
     private val wsTokens = mutableMapOf<String, Long>()
+    private val held = ConcurrentHashMap<String, CountDownLatch>()
 
     init { Seed.load(state) }
 
@@ -56,6 +59,9 @@ class StubServer {
         server.shutdown()
         state.root.deleteRecursively()
     }
+
+    /** Replies to the API [method] wait until the returned latch is counted down, as over a slow network. */
+    fun hold(method: String): CountDownLatch = CountDownLatch(1).also { held[method] = it }
 
     /** Runs [block] on the state under the server's lock (for test set-up and checks). */
     fun <T> withState(block: (State) -> T): T = synchronized(state) { block(state) }
@@ -106,8 +112,10 @@ class StubServer {
                 }
                 segs.firstOrNull() == "channel" -> MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
                     .setBody("<html><body>Open this channel in the app.</body></html>")
-                segs.size >= 3 && segs[0] == "api" && segs[1] == "v1" ->
+                segs.size >= 3 && segs[0] == "api" && segs[1] == "v1" -> {
+                    held[segs[2]]?.await(20, TimeUnit.SECONDS)
                     withState { api.handle(segs[2], "/" + segs.drop(3).joinToString("/"), Req(request)) }
+                }
                 else -> reject(404, "Not found")
             }
         } catch (e: ApiError) {
