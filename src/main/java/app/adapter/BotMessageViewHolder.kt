@@ -27,16 +27,17 @@ class BotMessageViewHolder(itemView: View, val callback: ChatListener) : Recycle
             itemView.findViewById<TextView>(R.id.bot_text).run {
                 var text = parsedMessage!!.message ?: ""
                 // Tokens look like "[label](scheme://value)", the label part being optional
-                val matches = "(\\[(.*?)\\])?\\((.*?)\\)".toRegex().findAll(text).toList()
+                // Text in round brackets that is not a "scheme://" link is left as it is
+                val matches = "(\\[(.*?)\\])?\\((.*?)\\)".toRegex().findAll(text).filter { it.value.contains("://") }.toList()
                 matches.forEach { matchResult ->
                     val matcher = matchResult.value.substringBefore("(").replace("[", "").replace("]", "")
                     var replacement: String = matcher
                     if (matchResult.value.contains("user://")) {
                         replacement = "@$matcher"
                     } else if (matchResult.value.contains("timestamp://")) {
-                        // The value is in seconds; non-numeric content throws
-                        // NumberFormatException.
-                        val timestamp = matchResult.value.replace("(timestamp://", "").replace(")", "").toLong()
+                        // The value is in seconds, after the optional label; non-numeric content
+                        // throws NumberFormatException.
+                        val timestamp = matchResult.value.substringAfter("(timestamp://").replace(")", "").toLong()
                         val calendar = Calendar.getInstance().apply {
                             timeInMillis = timestamp * 1000
                         }
@@ -56,7 +57,7 @@ class BotMessageViewHolder(itemView: View, val callback: ChatListener) : Recycle
                     if (matchResult.value.contains("user://")) {
                         replacement = "@$matcher"
                     } else if (matchResult.value.contains("timestamp://")) {
-                        val timestamp = matchResult.value.replace("(timestamp://", "").replace(")", "").toLong()
+                        val timestamp = matchResult.value.substringAfter("(timestamp://").replace(")", "").toLong()
                         val calendar = Calendar.getInstance().apply {
                             timeInMillis = timestamp * 1000
                         }

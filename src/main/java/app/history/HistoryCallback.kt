@@ -12,9 +12,8 @@ class HistoryCallback(
     private val liveData: MutableLiveData<List<Message>>
 ) : Callback<ChannelHistoryResponse> {
     override fun onResponse(call: Call<ChannelHistoryResponse>, response: Response<ChannelHistoryResponse>) {
-        // Paging fields are set before the success check, so they change even when the failure
-        // path runs. A missing body gives false and empty.
-        state.apply {
+        // Paging fields change only with a successful response; a failure keeps the cursors it had.
+        if (response.isSuccessful) state.apply {
             hasMore = response.body()?.hasMore ?: false
             hasMoreNewer = response.body()?.hasMoreNewer ?: false
             nextCursor = response.body()?.nextCursor ?: ""

@@ -12,9 +12,9 @@ class HistoryLoadCallback(
     private val liveData: MutableLiveData<List<Message>>
 ) : Callback<ChannelHistoryResponse> {
     override fun onResponse(call: Call<ChannelHistoryResponse>, response: Response<ChannelHistoryResponse>) {
-        state.apply {
-            // hasMoreNewer is always cleared, whatever the response says. nextCursorNewer keeps
-            // its old value.
+        if (response.isSuccessful) state.apply {
+            // On success hasMoreNewer is always cleared, whatever the response says.
+            // nextCursorNewer keeps its old value.
             hasMoreNewer = false
             hasMore = response.body()?.hasMore ?: false
             nextCursor = response.body()?.nextCursor ?: ""

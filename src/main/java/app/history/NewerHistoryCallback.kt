@@ -12,8 +12,9 @@ class NewerHistoryCallback(
     private val liveData: MutableLiveData<List<Message>>
 ) : Callback<ChannelHistoryResponse> {
     override fun onResponse(call: Call<ChannelHistoryResponse>, response: Response<ChannelHistoryResponse>) {
-        // Only newer-direction fields change. hasMore and nextCursor keep their values.
-        state.apply {
+        // Only newer-direction fields change, and only on success. hasMore and nextCursor keep
+        // their values.
+        if (response.isSuccessful) state.apply {
             hasMoreNewer = response.body()?.hasMoreNewer ?: false
             nextCursorNewer = response.body()?.nextCursorNewer ?: ""
         }

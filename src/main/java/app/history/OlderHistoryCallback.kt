@@ -12,8 +12,9 @@ class OlderHistoryCallback(
     private val liveData: MutableLiveData<List<Message>>
 ) : Callback<ChannelHistoryResponse> {
     override fun onResponse(call: Call<ChannelHistoryResponse>, response: Response<ChannelHistoryResponse>) {
-        // Only older-direction fields change. hasMoreNewer and nextCursorNewer stay as they were.
-        state.apply {
+        // Only older-direction fields change, and only on success. hasMoreNewer and nextCursorNewer
+        // stay as they were.
+        if (response.isSuccessful) state.apply {
             hasMore = response.body()?.hasMore ?: false
             nextCursor = response.body()?.nextCursor ?: ""
         }

@@ -49,19 +49,20 @@ object MarkdownParser {
     fun replaceTimestamps(markdownString: String): String {
         val markdownLinkRegex = "(\\[(.*?)\\])?\\((.*?)\\)".toRegex()
         var mutableMarkdownString = markdownString
-        markdownLinkRegex.findAll(markdownString).forEach {
+        markdownLinkRegex.findAll(markdownString).filter { it.value.contains("://") }.forEach {
             var name = it.value.substringBefore("(", it.value).replace("[", "").replace("]", "")
             if (it.value.contains("timestamp://")) {
-                // Timestamps are given in seconds
-                val seconds = it.value.replace("(timestamp://", "").replace(")", "").toLong()
+                // Timestamps are given in seconds, after the optional label; a value that is not a
+                // number leaves the link as written
+                val seconds = it.value.substringAfter("(timestamp://").replace(")", "").toLongOrNull() ?: return@forEach
                 val cal = Calendar.getInstance()
                 // For example, 1700000000 s becomes 1700000000000 ms, formatted in the device's
                 // default zone.
                 cal.timeInMillis = seconds * 1000L
                 name = SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.getDefault()).format(cal.time)
             }
-            // Every match is replaced, so links that are not timestamps shrink to their trimmed
-            // name. Unnamed ones like "(x)" become empty.
+            // Every link is replaced, so links that are not timestamps shrink to their trimmed
+            // name. Text in round brackets that is not a "scheme://" link, like "(x)", stays.
             mutableMarkdownString = mutableMarkdownString.replace(it.value, name.trim(), false)
         }
         return mutableMarkdownString

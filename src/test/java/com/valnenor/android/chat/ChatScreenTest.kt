@@ -50,6 +50,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.SMessage
 import stubs.server.Seed
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest : AppTestBase() {
@@ -78,8 +81,9 @@ class ChatScreenTest : AppTestBase() {
     }
 
     /** The row of the message with [text], scrolled into view. */
-    private fun row(text: String): View {
-        val index = indexOf(text)
+    private fun row(text: String): View = row(indexOf(text))
+
+    private fun row(index: Int): View {
         list().scrollToPosition(index)
         var view: View? = null
         waitUntil { view = list().findViewHolderForAdapterPosition(index)?.itemView; view != null }
@@ -165,6 +169,38 @@ class ChatScreenTest : AppTestBase() {
             waitUntil { items.size > loaded }
         }
         assertEquals(all, items.map { it.id })
+    }
+
+    @Test
+    fun failedHistoryPagesKeepTheCursors() {
+        server.withState { st ->
+            val notes = (1..130).map { i -> SMessage(st.id(), Seed.GENERAL, Seed.BEN, "Note $i").also { st.messages += it } }
+            st.channel(Seed.GENERAL).members[Seed.ANN]!!.watermark = notes[59].id
+        }
+        val controller = openChannel(Seed.GENERAL)
+        val state = fragment.viewModel!!.state
+        val cursors = state.nextCursor to state.nextCursorNewer
+        var failures = 0
+        fragment.viewModel!!.messageLiveData.observeForever { if (it == null) failures++ }
+        // Ann is out of the channel for a while: the older page and the reload on resume are refused
+        server.withState { it.channel(Seed.GENERAL).members.remove(Seed.ANN) }
+        list().scrollToPosition(fragment.adapter.itemCount - 1)
+        waitUntil { failures == 1 }
+        controller.pause().resume()
+        waitUntil { failures == 2 }
+        assertTrue(cursors.first.isNotEmpty() && cursors.second.isNotEmpty())
+        assertEquals(cursors, state.nextCursor to state.nextCursorNewer)
+    }
+
+    @Test
+    fun botMessageShowsItsTimeAndKeepsTextInBrackets() {
+        val text = "[Ben Baker](user://${Seed.BEN}) moved the review (the room was taken) to [the new time](timestamp://1700000000)"
+        server.withState { st -> st.messages += SMessage(st.id(), Seed.GENERAL, Seed.BEN, mapOf("type" to 1, "bot_message" to text), 5) }
+        openChannel(Seed.GENERAL)
+        var index = -1
+        waitUntil { index = items.indexOfFirst { it.type == 5 }; index >= 0 }
+        val time = SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.getDefault()).format(Date(1_700_000_000_000))
+        assertEquals("@Ben Baker moved the review (the room was taken) to $time", row(index).findViewById<TextView>(R.id.bot_text).text.toString())
     }
 
     @Test

@@ -35,6 +35,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.server.Json
 import stubs.server.Seed
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationTest : AppTestBase() {
@@ -98,13 +101,14 @@ class PushNotificationTest : AppTestBase() {
     @Test
     fun alertPushOpensItsChannelAndPushesStayQuietWhileItIsOpen() {
         val dashboard = signedInDashboard()
-        server.postAs("ben@team.example", Seed.GENERAL, "[Ann Archer](user://${Seed.ANN}) can you check the draft?")
+        server.postAs("ben@team.example", Seed.GENERAL, "[Ann Archer](user://${Seed.ANN}) can you check the draft (v2) [before](timestamp://1700000000)?")
         push("alert", server.withState { Json.write(it.alertJson(it.alerts.last())) })
         val id = AppState.requestCode.toLong()
         waitUntil { shown(id)?.getLargeIcon() != null }
         val n = shown(id)
         assertEquals("General", n.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("Ben Baker mentioned you: Ann Archer can you check the draft?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val time = SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.getDefault()).format(Date(1_700_000_000_000))
+        assertEquals("Ben Baker mentioned you: Ann Archer can you check the draft (v2) $time?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
         assertEquals(Seed.GENERAL, tap(n, dashboard).id)
         val channel = Robolectric.buildActivity(ChannelActivity::class.java, shadowOf(dashboard.get()).nextStartedActivity).setup()
