@@ -84,13 +84,14 @@ class FileViewHolder(view: View, private val callback: FileListener) : RecyclerV
             itemView.file_more_button.visibility = View.VISIBLE
             itemView.file_more_button.setOnClickListener(FileClickListener(1, this, file))
             // A long press does the same as the more button and is registered only for modifiable
-            // rows.
+            // rows; other rows clear it.
             itemView.setOnLongClickListener {
                 callback.onFileDeleted(file)
                 true
             }
         } else {
             itemView.file_more_button.visibility = View.GONE
+            itemView.setOnLongClickListener(null)
         }
     }
 

@@ -70,6 +70,7 @@ class SearchResultViewHolder(
         val titleView = itemView.findViewById<TextView>(R.id.search_result_title)
         titleView.text = action.channelName
         val contentView = itemView.findViewById<TextView>(R.id.search_result_content)
+        contentView.visibility = View.VISIBLE
         contentView.text = action.name
         // Trailing newlines are trimmed; a null, empty or whitespace-only description hides the
         // details line.
@@ -114,11 +115,11 @@ class SearchResultViewHolder(
 
         if (size > 0) {
             val units = arrayOf("B", "KB", "MB", "GB", "TB")
-            // digitGroup is the whole part of log base 1024 of size, so 1536 gives 1 and 1048576
-            // gives 2.
-            val digitGroup = (log10(size.toDouble()) / log10(1024.0)).toInt()
+            // digitGroup is the whole part of log base 1000 of size, as in FileUtils.formatFileSize,
+            // so 1536 gives 1 and 1000000 gives 2.
+            val digitGroup = (log10(size.toDouble()) / log10(1000.0)).toInt()
             val df2 = DecimalFormat("#,##0.#")
-            newSize = df2.format(size / 1024.0.pow(digitGroup)) + " " + units[digitGroup]
+            newSize = df2.format(size / 1000.0.pow(digitGroup)) + " " + units[digitGroup]
         }
 
         // Highlight fragments are joined with single spaces; an empty list gives empty content.
@@ -131,6 +132,7 @@ class SearchResultViewHolder(
         // Search <em> markers become <b> so Html.fromHtml renders matched terms in bold.
         val spanned = highlightedString.replace("<em>", "<b>").replace("</em>", "</b>")
         val contentView = itemView.findViewById<TextView>(R.id.search_result_content)
+        contentView.visibility = View.VISIBLE
         contentView.text = Html.fromHtml(spanned)
 
         details.text = "$newSize - $updateDate"
@@ -202,6 +204,7 @@ class SearchResultViewHolder(
 
         val spanned = highlightedString.replace("<em>", "<b>").replace("</em>", "</b>")
         val contentView = itemView.findViewById<TextView>(R.id.search_result_content)
+        contentView.visibility = View.VISIBLE
         contentView.text = Html.fromHtml(spanned)
 
         details.text = itemView.context.getString(R.string.search_message_from, message.author)

@@ -2,6 +2,7 @@ package app.chat.ui
 
 import android.content.ClipData
 import android.content.Context
+import android.database.Cursor
 import android.os.Build
 import android.os.Environment
 import android.provider.DocumentsContract
@@ -61,8 +62,9 @@ object FileUtils {
                 return mutableListOf()
             }
 
+            var returnCursor: Cursor? = null
             val name = try {
-                val returnCursor = context.contentResolver.query(uri, null, null, null, null)
+                returnCursor = context.contentResolver.query(uri, null, null, null, null)
                 returnCursor?.moveToFirst()
 
                 //get the original file name
@@ -70,6 +72,7 @@ object FileUtils {
                 returnCursor?.close()
                 lastPathSegment(displayName)
             } catch (e: Exception) {
+                returnCursor?.close()
                 context.toast(context.getString(R.string.file_list_error))
                 continue
             }
@@ -97,9 +100,9 @@ object FileUtils {
         // Zero and negative sizes return early because log10 of zero is negative infinity.
         if (size <= 0) return "0B"
         val units = arrayOf("B", "KB", "MB", "GB", "TB")
-        // digitGroups is the whole part of the base-1024 logarithm. For 1536, the group is 1 and
-        // 1536 / 1000 = 1.536, which formats as "1.5 KB".
-        val digitGroups = (log10(size.toDouble()) / log10(1024.0)).toInt()
+        // digitGroups is the whole part of the base-1000 logarithm, the base of the divisor. For
+        // 1536, the group is 1 and 1536 / 1000 = 1.536, which formats as "1.5 KB".
+        val digitGroups = (log10(size.toDouble()) / log10(1000.0)).toInt()
         return DecimalFormat("#,##0.#").format(size / 1000.0.pow(digitGroups)) + " " + units[digitGroups]
     }
 

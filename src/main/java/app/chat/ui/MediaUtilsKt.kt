@@ -396,7 +396,7 @@ private fun Long.fileSize(): String {
         return "0B"
     }
     val units = arrayOf("B", "KB", "MB", "GB", "TB")
-    val digitGroups = (Math.log10(this.toDouble()) / Math.log10(1024.0)).toInt()
+    val digitGroups = (Math.log10(this.toDouble()) / Math.log10(1000.0)).toInt()
     return DecimalFormat("#,##0.#").format(this / Math.pow(1000.0, digitGroups.toDouble())) + " " + units[digitGroups]
 }
 

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -125,8 +126,10 @@ class FilesTest : AppTestBase() {
         assertTrue(sameDrawable(row(files, "notes.txt")!!.findViewById(R.id.file_icon), R.drawable.ic_txt))
         assertTrue(sameDrawable(row(files, "Reports")!!.findViewById(R.id.file_icon), R.drawable.ic_folder))
 
+        onServer("/cf/4/attachments/scan.pdf").writeBytes(ByteArray(1_000_000))
         row(files, "attachments")!!.performClick()
         val photo = waitRow(files, "photo.png").findViewById<ImageView>(R.id.file_icon)
+        assertEquals("1 MB", waitRow(files, "scan.pdf").findViewById<TextView>(R.id.file_details).text.toString())
         assertEquals(listOf("General", "attachments"), crumbs(files))
         waitUntil { fab.visibility != View.VISIBLE }
         waitUntil { photo.drawable is BitmapDrawable && !sameDrawable(photo, R.drawable.ic_image) } // the thumbnail from file.thumb
@@ -179,6 +182,13 @@ class FilesTest : AppTestBase() {
 
         waitRow(files, "Plans")
         assertTrue(onServer("/f/1/Plans").isDirectory)
+
+        // Back at the roots, which take no changes, a long press on a row opens no file menu
+        list(files).findViewById<View>(R.id.files_header_back).performClick()
+        waitRow(files, "My Files")
+        (0 until list(files).childCount).forEach { list(files).getChildAt(it).performLongClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(files.childFragmentManager.fragments.none { it is FileActionsSheet })
     }
 
     @Test

@@ -78,10 +78,12 @@ class SearchTest : AppTestBase() {
         assertEquals(activity.getString(R.string.search_length_error), ShadowToast.getTextOfLatestToast())
         assertTrue(fragment.adapter.entries.isEmpty())
 
+        server.withState { it.file("/cf/${Seed.GENERAL}/Reports/agenda-draft.txt").writeBytes(ByteArray(1_000_000)) }
         search(fragment, field, "agenda")
         assertEquals(listOf(0, 4, 4, 1, 5, 3, 7), fragment.adapter.entries)
         assertEquals("Who prepares the agenda for Monday?", content(row(fragment, 2)))
         assertEquals("agenda-draft.txt", content(row(fragment, 6)))
+        assertTrue(row(fragment, 6).findViewById<TextView>(R.id.search_result_details).text.startsWith("1 MB - "))
         search(fragment, field, "minutes")
         assertEquals(listOf(1, 5), fragment.adapter.entries)
         assertTrue(fragment.adapter.highlights.isEmpty())
