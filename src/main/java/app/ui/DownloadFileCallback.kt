@@ -30,9 +30,8 @@ class DownloadFileCallback(val fragment: FilesFragment, val file: ASFile) :
     }
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-        // Failure clears all pending transfer state, not just this file's, and then hides the
+        // Failure clears the download queue and its position, not the uploads, and then hides the
         // transfer indicator.
-        AppState.pendingFiles.clear()
         AppState.uploadQueue.clear()
         AppState.pendingCount = 0
         val activity = fragment.activity

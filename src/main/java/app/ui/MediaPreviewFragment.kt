@@ -86,9 +86,8 @@ class MediaPreviewFragment : Fragment() {
 
         // Set media title
         val title = requireView().findViewById<TextView>(R.id.media_title)
-        // For example, "docs/clip.mp4" gives "clip.mp4". A path without "/" gives "", the fallback
-        // value.
-        title.text = filePath.substringAfterLast("/", "")
+        // For example, "docs/clip.mp4" gives "clip.mp4". A path without "/" is shown whole.
+        title.text = filePath.substringAfterLast("/")
 
         // Setup ExoPlayer
         val player = SimpleExoPlayer.Builder(context!!).build()

@@ -43,13 +43,13 @@ class OfficePreviewFragment : Fragment(), ListListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<ImageView>(R.id.office_back_button).setOnClickListener(BackClickListener(this@OfficePreviewFragment))
-        view.findViewById<TextView>(R.id.office_title).text = filePath.substringAfterLast("/", "")
+        view.findViewById<TextView>(R.id.office_title).text = filePath.substringAfterLast("/")
 
         view.findViewById<WebView>(R.id.fragment_office_webview).apply {
 
             settings.apply {
                 javaScriptEnabled = true
-                allowUniversalAccessFromFileURLs = true
+                allowUniversalAccessFromFileURLs = false
                 builtInZoomControls = true
                 displayZoomControls = false
             }

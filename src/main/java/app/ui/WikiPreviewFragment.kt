@@ -42,7 +42,7 @@ class WikiPreviewFragment() : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val label = requireView().findViewById<TextView>(R.id.wiki_preview_title)
-        label.text = "${getString(R.string.preview_label)} ${path.substringAfterLast("/", "")}"
+        label.text = "${getString(R.string.preview_label)} ${path.substringAfterLast("/")}"
 
         val closeButton = requireView().findViewById<ImageView>(R.id.wiki_preview_close_button)
         closeButton.setOnClickListener(BackClickListener2(this))

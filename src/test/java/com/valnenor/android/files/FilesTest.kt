@@ -203,6 +203,30 @@ class FilesTest : AppTestBase() {
     }
 
     @Test
+    fun aFailedDownloadLeavesTheChatsUploadsGoing() {
+        onServer("/cf/${Seed.ANN_CAT}/empty.txt").writeText("")
+        Shadow.extract<ShadowApplication>(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val channel = Robolectric.buildActivity(ChannelActivity::class.java, channelIntentFromList(Seed.ANN_CAT)).setup().get()
+        // two attachments picked in the chat, then a download started in the files tab
+        channel.findViewById<View>(R.id.input_files).performClick()
+        val clip = ClipData.newRawUri("", picked("a.txt", "A".toByteArray())).apply { addItem(ClipData.Item(picked("b.txt", "B".toByteArray()))) }
+        shadowOf(channel).receiveResult(shadowOf(channel).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        channel.findViewById<TabLayout>(R.id.channel_tabs).getTabAt(2)!!.select()
+        val download = server.hold("file.download")
+        fileAction(channel.filesFragment, "empty.txt", R.id.files_bottom_sheet_download)
+        channel.findViewById<TabLayout>(R.id.channel_tabs).getTabAt(0)!!.select()
+        val upload = server.hold("file.upload")
+        channel.findViewById<TextView>(R.id.input_text).text = "Both files"
+        channel.findViewById<View>(R.id.input_send).performClick()
+        // the empty download fails while the first attachment uploads
+        download.countDown()
+        waitUntil { AppState.uploadQueue.isEmpty() }
+        upload.countDown()
+        waitUntil { server.withState { st -> st.channelMessages(st.channel(Seed.ANN_CAT)).last().content == "Both files" } }
+        assertEquals("B", onServer("/cf/${Seed.ANN_CAT}/b.txt").readText())
+    }
+
+    @Test
     fun openWithOffersTheDownloadedFileToOtherApps() {
         val (channel, files) = openGeneralFiles()
         row(files, "notes.txt")!!.performClick()
@@ -297,6 +321,7 @@ class FilesTest : AppTestBase() {
         waitUntil { channel.supportFragmentManager.fragments.any { it is OfficePreviewFragment && it.view != null } }
         val preview = channel.supportFragmentManager.fragments.filterIsInstance<OfficePreviewFragment>().first().requireView()
         val web = shadowOf(preview.findViewById<WebView>(R.id.fragment_office_webview))
+        assertFalse(preview.findViewById<WebView>(R.id.fragment_office_webview).settings.allowUniversalAccessFromFileURLs)
         waitUntil { web.lastLoadedUrl == "file:///android_asset/viewer/index.html" }
         val bridge = web.getJavascriptInterface("Android") as JsBridge
         assertEquals("data:xlsx;base64," + Base64.encodeToString(sheetBytes, Base64.NO_WRAP), bridge.getContentUri())
