@@ -161,6 +161,8 @@ class WikiFragment : Fragment() {
         ASNetwork.wikiGet(wikiRoot + "/index.md", object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (!response.isSuccessful) {
+                    // No snackbar is shown once the fragment is detached.
+                    if (!isAdded) return
                     // Get latest error
                     var error = getString(R.string.wiki_get_error)
                     try {
@@ -183,8 +185,9 @@ class WikiFragment : Fragment() {
                 // prepend img src with absolute prefix so links are valid
                 val imgElements: Elements = doc.select("img")
                 for (e in imgElements) {
-                    // Makes each image source absolute under the wiki.get API path, e.g. src
-                    // "img/a.png" with root "/r" becomes prefix + "wiki.get/r/img/a.png".
+                    // Makes each relative image source absolute under the wiki.get API path, e.g.
+                    // src "img/a.png" with root "/r" becomes prefix + "wiki.get/r/img/a.png".
+                    if (URLUtil.isValidUrl(e.attr("src"))) continue
                     val link = ASNetwork.baseUrl + "wiki.get" + wikiRoot + "/" + e.attr("src")
                     e.attr("src", link)
                 }

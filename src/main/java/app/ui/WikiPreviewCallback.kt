@@ -21,6 +21,8 @@ class WikiPreviewCallback(private val wikiFragment: WikiPreviewFragment): Callba
       // screen.
       onFailure(call, Throwable())
     } else {
+      // The preview may have been closed before the reply came.
+      if (wikiFragment.view == null) return
 
       wikiFragment.requireView().findViewById<ProgressBar>(R.id.fragment_wiki_preview_loader).visibility =
               View.GONE
@@ -29,9 +31,8 @@ class WikiPreviewCallback(private val wikiFragment: WikiPreviewFragment): Callba
       val html: Element = Jsoup.parse(response.body()!!.string())
       // point relative image and link targets at the wiki endpoint
       html.select("img").forEach {
-        // Every image source gets the wiki path and wikiRoot prefixed. Anchors below are only
-        // rewritten when URLUtil rejects href as a URL.
-        it.attr("src", "${ASNetwork.baseUrl}wiki.get${wikiFragment.wikiRoot}/${it.attr("src")}")
+        // Image sources and anchors are only rewritten when URLUtil rejects them as a URL.
+        if (!URLUtil.isValidUrl(it.attr("src"))) it.attr("src", "${ASNetwork.baseUrl}wiki.get${wikiFragment.wikiRoot}/${it.attr("src")}")
       }
 
       html.select("a").forEach {

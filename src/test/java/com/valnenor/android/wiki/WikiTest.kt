@@ -107,11 +107,13 @@ class WikiTest : AppTestBase() {
 
     @Test
     fun pageShowsWithLinksOnTheServerAndAWikiLinkOpensInTheAppThenBackReturns() {
+        File(wikiDir, "index.md").appendText("\n![map](https://www.website.example/map.png)\n")
         val (activity, wiki) = openWiki()
         val web = wiki.webView()
         val html = shadowOf(web).lastLoadDataWithBaseURL.data
         val page = ASNetwork.baseUrl + "wiki.get/wf/${Seed.GENERAL}/onboarding.md"
         assertTrue(html, html.contains("href=\"$page\""))
+        assertTrue(html, html.contains("src=\"https://www.website.example/map.png\""))
         assertTrue(html.contains("team wiki"))
         shadowOf(web).pushEntryToHistory("about:blank") // the WebView keeps the loaded page in its history
 
@@ -128,6 +130,17 @@ class WikiTest : AppTestBase() {
         // a link off the wiki leaves the app
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://www.website.example/"))
         assertEquals("https://www.website.example/", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun anErrorReplyAfterTheChannelClosedIsQuiet() {
+        File(wikiDir, "index.md").delete()
+        val held = server.hold("wiki.get")
+        val channel = Robolectric.buildActivity(ChannelActivity::class.java, channelIntentFromList(Seed.GENERAL)).setup()
+        waitUntil { channel.get().supportFragmentManager.fragments.any { it is WikiFragment && it.view != null } }
+        channel.pause().stop().destroy()
+        held.countDown()
+        waitUntil { ASNetwork.okHttpClient.dispatcher().runningCallsCount() == 0 }
     }
 
     @Test
@@ -186,7 +199,15 @@ class WikiTest : AppTestBase() {
     fun previewRendersTheEditedMarkdown() {
         val (activity, wiki) = openWiki()
         val editor = activity.edit(wiki)
-        editor.text().setText("# Draft\n\nSee **this** and ![pic](logo.png)")
+        editor.text().setText("# Draft\n\nSee **this** and ![pic](logo.png) ![map](https://www.website.example/map.png)")
+        // a preview closed before its reply comes
+        val held = server.hold("wiki.preview")
+        tap(editor, R.id.wiki_edit_preview_button)
+        tap(activity.overlay<WikiPreviewFragment>(), R.id.wiki_preview_close_button)
+        waitUntil { activity.supportFragmentManager.fragments.last() is EditWikiFragment }
+        held.countDown()
+        waitUntil { ASNetwork.okHttpClient.dispatcher().runningCallsCount() == 0 }
+
         tap(editor, R.id.wiki_edit_preview_button)
         val preview = activity.overlay<WikiPreviewFragment>()
         val web = preview.requireView().findViewById<WebView>(R.id.preview_wiki_webview)
@@ -194,6 +215,7 @@ class WikiTest : AppTestBase() {
         val html = shadowOf(web).lastLoadDataWithBaseURL.data
         assertTrue(html, html.contains("<strong>this</strong>"))
         assertTrue(html, html.contains("src=\"${ASNetwork.baseUrl}wiki.get/wf/${Seed.GENERAL}/logo.png\""))
+        assertTrue(html, html.contains("src=\"https://www.website.example/map.png\""))
     }
 
     @Test
