@@ -46,7 +46,8 @@ class FullSearchCallback(private val fragment: FullSearchFragment) : Callback<Se
             }
 
             // The slide-in animation replays for each new result set before the adapter is
-            // notified.
+            // notified. A fragment whose view is gone gets a new adapter with its next view.
+            if (fragment.view == null) return
             val controller = AnimationUtils.loadLayoutAnimation(fragment.activity, R.anim.layout_animation_slide_in)
             fragment.requireView().findViewById<RecyclerView>(R.id.full_search_recyclerview).layoutAnimation = controller
             fragment.requireView().findViewById<RecyclerView>(R.id.full_search_recyclerview).scheduleLayoutAnimation()

@@ -82,10 +82,13 @@ internal class SearchCallback(private val searchFragment: SearchFragment, privat
             adapter.entries.add(110)
         }
 
-        val controller = AnimationUtils.loadLayoutAnimation(searchFragment.activity, R.anim.layout_animation_slide_in)
-        val recyclerView = searchFragment.requireView().findViewById<RecyclerView>(R.id.search_recyclerview)
-        recyclerView.layoutAnimation = controller
-        searchFragment.requireView().findViewById<RecyclerView>(R.id.search_recyclerview).scheduleLayoutAnimation()
+        // Without a view (the user has left the search) the results are still kept in the adapter.
+        if (searchFragment.view != null) {
+            val controller = AnimationUtils.loadLayoutAnimation(searchFragment.activity, R.anim.layout_animation_slide_in)
+            val recyclerView = searchFragment.requireView().findViewById<RecyclerView>(R.id.search_recyclerview)
+            recyclerView.layoutAnimation = controller
+            searchFragment.requireView().findViewById<RecyclerView>(R.id.search_recyclerview).scheduleLayoutAnimation()
+        }
 
         // Offsets
         adapter.messageOffset = 0

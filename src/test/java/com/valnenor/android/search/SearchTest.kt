@@ -16,6 +16,7 @@ import com.valnenor.android.fragment.ChannelListFragment
 import com.valnenor.android.fragment.FilesFragment
 import com.valnenor.android.fragment.FullSearchFragment
 import com.valnenor.android.fragment.SearchFragment
+import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.model.Channel
 import com.valnenor.android.websocket.ASWebSocket
 import org.junit.Assert.assertEquals
@@ -117,6 +118,31 @@ class SearchTest : AppTestBase() {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Seed.GENERAL, (intent.getSerializableExtra("CHANNEL_EXTRA") as Channel).id)
         assertEquals(full[1].searchAdapter.results[0].action!!.id, intent.getLongExtra("ACTION_ID_EXTRA", -1))
+    }
+
+    @Test
+    fun leavingTheSearchBeforeItsResultsArriveIsQuiet() {
+        val activity = signedIn()
+        val fragment = openSearch(activity)
+        search(fragment, activity.findViewById(R.id.search_field), "agenda")
+        // "show all" searches each scope; the user leaves before the replies come
+        var held = server.hold("search.query")
+        row(fragment, 5).findViewById<View>(R.id.search_section_header_show_all).performClick()
+        waitUntil { fragment.childFragmentManager.fragments.count { it is FullSearchFragment && it.view != null } == 4 }
+        activity.onBackPressed()
+        waitUntil { activity.supportFragmentManager.fragments.none { it is SearchFragment } }
+        held.countDown()
+        waitUntil { ASNetwork.okHttpClient.dispatcher().runningCallsCount() == 0 }
+
+        held = server.hold("search.query")
+        val field = activity.findViewById<EditText>(R.id.search_field)
+        openSearch(activity)
+        field.setText("agenda")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        activity.onBackPressed()
+        waitUntil { activity.supportFragmentManager.fragments.none { it is SearchFragment } }
+        held.countDown()
+        waitUntil { ASNetwork.okHttpClient.dispatcher().runningCallsCount() == 0 }
     }
 
     @Test
