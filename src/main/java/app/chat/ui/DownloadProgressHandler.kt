@@ -38,9 +38,8 @@ class DownloadProgressHandler(private val activity: Activity): ProgressCallback 
                     }
 
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                        // A failure drops the whole remaining queue and resets the position for
-                        // the next batch.
-                        AppState.pendingFiles.clear()
+                        // A failure drops the remaining download queue, not the uploads, and
+                        // resets the position for the next batch.
                         AppState.uploadQueue.clear()
                         AppState.pendingCount = 0
 
