@@ -69,6 +69,7 @@ class AccountSettingsFragment: Fragment() {
     fun saveNotifPref() {
         ASNetwork.updateNotifPref(requireView().fragment_account_settings_notification_spinner.selectedItemPosition, object : Callback<MetaResponse> {
             override fun onResponse(call: Call<MetaResponse>, response: Response<MetaResponse>) {
+                if (!isAdded) return
                 if (response.isSuccessful) {
                     (AppState.user).notifConfig = requireView().fragment_account_settings_notification_spinner.selectedItemPosition
 
@@ -90,6 +91,7 @@ class AccountSettingsFragment: Fragment() {
             }
 
             override fun onFailure(call: Call<MetaResponse>, t: Throwable) {
+                if (!isAdded) return
                 requireView().fragment_account_settings_loader.visibility = View.GONE
                 activity?.let {
                     it.snack(t.message ?: getString(R.string.account_settings_notif_error))
@@ -101,6 +103,7 @@ class AccountSettingsFragment: Fragment() {
     fun changePassword() {
         ASNetwork.updatePassword((AppState.user).id ?: 0, requireView().fragment_account_settings_password_old.text.toString(), requireView().fragment_account_settings_password_new.text.toString(), object : Callback<MetaResponse> {
             override fun onResponse(call: Call<MetaResponse>, response: Response<MetaResponse>) {
+                if (!isAdded) return
                 if (response.isSuccessful) {
                     (AppState.user).password = requireView().fragment_account_settings_password_new.text.toString()
 
@@ -118,6 +121,7 @@ class AccountSettingsFragment: Fragment() {
             }
 
             override fun onFailure(call: Call<MetaResponse>, t: Throwable) {
+                if (!isAdded) return
                 requireView().fragment_account_settings_loader.visibility = View.GONE
                 activity?.let {
                     it.snack(t.message ?: getString(R.string.account_settings_password_error))
@@ -127,13 +131,15 @@ class AccountSettingsFragment: Fragment() {
     }
 
     companion object {
-        // Stores the current user as JSON in the app's shared preferences
+        // Stores the current user as JSON in the app's shared preferences, only for a user kept
+        // there (one who chose to stay signed in)
         fun saveUserToPrefs(fragment: AccountSettingsFragment) {
             val gson = Moshi.Builder().build().adapter(User::class.java)
             val json = gson.toJson(AppState.user)
 
             fragment.activity?.let {
                 val prefs = it.getSharedPreferences(it.packageName, Context.MODE_PRIVATE)
+                if (!prefs.contains("USER_PREF")) return
                 val editor = prefs?.edit()
 
                 editor?.putString("USER_PREF", json)

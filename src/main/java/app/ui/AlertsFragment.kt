@@ -66,7 +66,8 @@ class AlertsFragment : Fragment(), ReadReceiptListener {
         val dashboardActivity = activity as DashboardActivity
         val entryAlerts = dashboardActivity.alerts
 
-        // reset the entries before filling them from the alerts
+        // reset the alerts and entries before filling them from the alerts
+        this.adapter.alerts.clear()
         this.adapter.entries.clear()
 
         // Entries hold one row type per alert, in the alerts' order. An empty alert list gets a

@@ -23,6 +23,7 @@ class UserInfoCallback(
             user.isGoogleAuth = AppState.user.isGoogleAuth
             AppState.user = user
             AccountSettingsFragment.saveUserToPrefs(accountFragment)
+            if (!accountFragment.isAdded) return
 
             val currentNotifOption = (accountFragment.requireView().fragment_account_settings_notification_spinner).selectedItemPosition
             if ((AppState.user.notifConfig == null && currentNotifOption < 2) || AppState.user.notifConfig != currentNotifOption) {
@@ -33,6 +34,7 @@ class UserInfoCallback(
                 accountFragment.activity?.onBackPressed()
             }
         } else {
+            if (!accountFragment.isAdded) return
             var error = accountFragment.getString(R.string.account_settings_profile_error)
             try {
                 error = JSONObject(response.errorBody()?.string()).getJSONObject("meta").getString("error")
@@ -43,6 +45,7 @@ class UserInfoCallback(
     }
 
     override fun onFailure(call: Call<UserInfoResponse>, t: Throwable) {
+        if (!accountFragment.isAdded) return
         (accountFragment.requireView().fragment_account_settings_loader).visibility = View.GONE
         accountFragment.activity?.let {
             it.snack(t.message ?: accountFragment.getString(R.string.account_settings_profile_error))

@@ -88,7 +88,7 @@ class AlertAdapter(
 
                 for (result in results) {
                     val placeholder = result.value
-                    var replacement = placeholder
+                    var replacement = if (result.groups[1] == null) placeholder else placeholder
                         .substringBefore("(")
                         .replace("[", "")
                         .replace("]", "")
@@ -118,7 +118,7 @@ class AlertAdapter(
                     val placeholder = result.value
                     // Rebuilds the same replacement strings as the first loop so they can be found
                     // in the final text; both loops must produce identical strings.
-                    var replacement = placeholder
+                    var replacement = if (result.groups[1] == null) placeholder else placeholder
                         .substringBefore("(")
                         .replace("[", "")
                         .replace("]", "")
@@ -155,8 +155,8 @@ class AlertAdapter(
                 } else {
                     itemView.findViewById<View>(R.id.alert_separator).visibility = View.VISIBLE
                 }
-                // Only types 50 and 40 get a click action (0 and 1 respectively); other types set
-                // no listener here.
+                // Only types 50 and 40 get a click action (0 and 1 respectively); other types clear
+                // the listener a recycled row may still hold.
                 val onClickListener = when (alert.type) {
                     50 -> {
                         AlertActionListener(0, holder, alert)
@@ -168,6 +168,8 @@ class AlertAdapter(
                 }
                 if (onClickListener != null) {
                     holder.itemView.setOnClickListener(onClickListener)
+                } else {
+                    holder.itemView.setOnClickListener(null)
                 }
                 // isRead must be non-null. Unread alerts are acknowledged on every bind, since
                 // nothing here marks them read locally.

@@ -22,15 +22,19 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.AccountSettingsBottomSheet
 import app.ui.AccountSettingsFragment
 import app.ui.AlertsFragment
+import app.ui.LoginFragment
 import com.valnenor.android.AppTestBase
 import com.valnenor.android.R
 import com.valnenor.android.activity.DashboardActivity
 import com.valnenor.android.fragment.ChannelListFragment
 import com.valnenor.android.fragment.FilesFragment
+import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.model.Channel
 import com.valnenor.android.websocket.ASWebSocket
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -131,6 +135,48 @@ class AccountTest : AppTestBase() {
     }
 
     @Test
+    fun accountSettingsKeepNoUserForOneWhoDidNotStaySignedIn() {
+        val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        waitUntil { activity.showing<LoginFragment>() != null }
+        activity.findViewById<EditText>(R.id.fragment_login_email_text).setText("ann@team.example")
+        activity.findViewById<EditText>(R.id.fragment_login_password_text).setText("secret1")
+        activity.findViewById<View>(R.id.fragment_login_button).performClick()
+        waitUntil { activity.showing<ChannelListFragment>() != null && ASWebSocket.isWSInitialized() }
+        val settings = activity.openAccountSettings()
+        settings.fill(R.id.fragment_account_settings_password_old, "secret1")
+        settings.fill(R.id.fragment_account_settings_password_new, "secret7")
+        settings.fill(R.id.fragment_account_settings_password_confirm, "secret7")
+        settings.requireView().findViewById<View>(R.id.fragment_account_settings_save_button).performClick()
+        waitUntil { activity.showing<AccountSettingsFragment>() == null }
+        assertEquals("secret7", server.withState { it.userByEmail("ann@team.example")!!.password })
+        assertFalse(prefs.contains("USER_PREF"))
+    }
+
+    @Test
+    fun leavingAccountSettingsBeforeTheReplyKeepsTheAppRunning() {
+        val activity = signedIn()
+        // each reply comes once the user has gone back: notifications saved, a wrong current password,
+        // then a name the server refuses as the session has ended meanwhile
+        listOf("user.notifications.manage", "password.update", "user.profile.set").forEach { method ->
+            val settings = activity.openAccountSettings()
+            when (method) {
+                "user.notifications.manage" -> settings.requireView().findViewById<Spinner>(R.id.fragment_account_settings_notification_spinner).setSelection(1)
+                "password.update" -> listOf(R.id.fragment_account_settings_password_old to "wrong", R.id.fragment_account_settings_password_new to "secret7",
+                    R.id.fragment_account_settings_password_confirm to "secret7").forEach { (id, text) -> settings.fill(id, text) }
+                else -> settings.fill(R.id.fragment_account_settings_name, "Ann A. Archer")
+            }
+            val reply = server.hold(method)
+            settings.requireView().findViewById<View>(R.id.fragment_account_settings_save_button).performClick()
+            activity.onBackPressed()
+            waitUntil { activity.showing<AccountSettingsFragment>() == null }
+            if (method == "user.profile.set") server.expireTokens("ann@team.example")
+            reply.countDown()
+            waitUntil { ASNetwork.okHttpClient.dispatcher().runningCallsCount() == 0 }
+        }
+        assertEquals(listOf("Ann Archer", 1, "secret1"), server.withState { st -> st.userByEmail("ann@team.example")!!.let { listOf(it.name, it.notifications, it.password) } })
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the drawer picture's pixels tell which picture is shown
     fun profilePictureAsksForStorageThenUploadsThePickedImage() {
         val activity = signedIn()
@@ -200,6 +246,27 @@ class AccountTest : AppTestBase() {
         server.postAs("cat@team.example", Seed.GENERAL, "[Ann Archer](user://${Seed.ANN}) the room is booked")
         waitUntil { activity.alerts.size == 3 }
         assertTrue(activity.alerts.last().text!!.contains("the room is booked"))
+    }
+
+    @Test
+    fun alertRowsKeepPlainParenthesesAndActOnlyOnTheirOwnAlert() {
+        server.withState { st ->
+            val mention = st.alerts.first().messageId
+            repeat(25) { st.alerts += SAlert(st.id(), Seed.ANN, 10, Seed.BEN, Seed.GENERAL, "General: [Ben Baker](user://${Seed.BEN}) added you").apply { read = true } }
+            repeat(25) { st.alerts += SAlert(st.id(), Seed.ANN, 40, Seed.BEN, Seed.GENERAL, "General: [Ben Baker](user://${Seed.BEN}) mentioned you: lunch (in the kitchen)", messageId = mention).apply { read = true } }
+        }
+        val activity = signedIn()
+        activity.findViewById<View>(R.id.drawer_alerts_layout).performClick()
+        waitUntil { (activity.showing<AlertsFragment>()?.view?.findViewById<RecyclerView>(R.id.alerts_recyclerview)?.childCount ?: 0) > 0 }
+        val alerts = activity.showing<AlertsFragment>()!!
+        val list = alerts.requireView().findViewById<RecyclerView>(R.id.alerts_recyclerview)
+        assertEquals("General: @Ben Baker mentioned you: lunch (in the kitchen)", rows(list).first().findViewById<TextView>(R.id.alert_content).text.toString())
+        // rows scrolled into view reuse those of the mentions above them; an "added you" row has nothing to open
+        list.scrollBy(0, 100000)
+        fun added() = rows(list).filter { list.getChildAdapterPosition(it).let { p -> p >= 0 && alerts.adapter.alerts[p].type == 10 } }
+        waitUntil { added().isNotEmpty() }
+        added().first().performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
