@@ -110,6 +110,8 @@ class ChannelListCallback2(val fragment:ChannelListFragment) : Callback<ChannelL
 
     override fun onFailure(call: Call<ChannelListResponse>, t: Throwable) {
         val act = fragment.activity ?: return
+        // Stops the pull-to-refresh spinner on a failed reply too.
+        fragment.view?.findViewById<SwipeRefreshLayout>(R.id.channel_swipe_refresh)?.isRefreshing = false
         act.snack(t.message ?: fragment.getString(R.string.channel_list_error))
     }
 

@@ -47,6 +47,7 @@ class ChannelMemberRequestsFragment : Fragment(), PairListener {
     override fun onPairAdded(channelId: Long, userId: Long) {
         ASNetwork.removeJoin(userId, channelId, object: Callback<MetaResponse> {
             override fun onResponse(call: Call<MetaResponse>, response: Response<MetaResponse>) {
+                if (!isAdded) return
 
                 // Success counts only if the user is still in members; otherwise the error path
                 // runs.
@@ -98,6 +99,7 @@ class ChannelMemberRequestsFragment : Fragment(), PairListener {
 
         ASNetwork.approveJoin(userId, channelId, object: Callback<MetaResponse> {
             override fun onResponse(call: Call<MetaResponse>, response: Response<MetaResponse>) {
+                if (!isAdded) return
 
                 val oldMemberIndex = members.indexOfFirst { it.id == userId }
                 // Success needs the user to still be in members, the same as for removeJoin.

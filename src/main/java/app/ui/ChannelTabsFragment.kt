@@ -68,6 +68,7 @@ class ChannelTabsFragment : Fragment() {
     fun loadChannelInfo() {
         val callback = object: Callback<ChannelInfoResponse> {
             override fun onResponse(call: Call<ChannelInfoResponse>, response: Response<ChannelInfoResponse>) {
+                if (!isAdded) return
                 if (!response.isSuccessful) {
                     var errorText = getString(R.string.generic_error)
                     try {

@@ -224,8 +224,8 @@ class NewChannelFragment : Fragment(), TextWatcher, ActionListener {
     if (channel != null) {
       findCachedView<EditText>(R.id.fragment_new_channel_name)?.setText(
         getString(R.string.duplicate_channel_sample_title, channel?.name))
-      // Duplicating copies the source channel's member addresses; chips are built for them below.
-      channel?.members?.forEach { it.email?.let { myy -> selectedEmails.add(myy) } }
+      // Duplicating copies the source channel's member addresses once; chips are built for them below.
+      channel?.members?.forEach { it.email?.let { myy -> if (!selectedEmails.contains(myy)) selectedEmails.add(myy) } }
     }
 
     findCachedView<EditText>(R.id.fragment_new_channel_emails)?.setOnEditorActionListener(

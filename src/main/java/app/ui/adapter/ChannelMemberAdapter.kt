@@ -123,10 +123,14 @@ class ChannelMemberAdapter(
                 user.role == 10 -> {
                     holder.itemView.channel_role.text = holder.itemView.context.getString(R.string.user_role_view)
                 }
+                else -> {
+                    holder.itemView.channel_role.text = ""
+                }
             }
 
             // Only 50 or higher role can edit the role
             // and remove members, except for the logged in user himself
+            holder.itemView.channel_role.setOnClickListener(null)
             if (currentUserRole >= 50) {
 
                 // The viewer's own row never gets the kick button or the role picker, so nobody

@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import stubs.server.Member
 import stubs.server.SUser
 import stubs.server.Seed
 
@@ -152,6 +153,12 @@ class ChannelListTest : AppTestBase() {
         assertEquals(listOf(102), fragment.adapter.entries)
         waitUntil { fragment.adapter.entries.firstOrNull() == 101 }
         assertEquals(listOf("News", "General", "Cat Carter", "Design"), titles(fragment))
+
+        // a refresh the server refuses stops the spinner too
+        server.expireTokens("ann@team.example")
+        swipe.isRefreshing = true
+        listener.onRefresh()
+        waitUntil { !swipe.isRefreshing }
     }
 
     @Test
@@ -441,6 +448,44 @@ class ChannelAdminTest : AppTestBase() {
         row(requests, "Dan Dale", R.id.member_request_name, R.id.channel_members_recyclerview).findViewById<View>(R.id.member_request_delete_button).performClick()
         waitUntil { tabTitles(tabs) == listOf("Members (3)", "Requires approval (0)") }
         assertTrue(server.withState { it.channel(Seed.DESIGN).pending.isEmpty() })
+    }
+
+    @Test
+    fun leavingTheMembersScreenBeforeARequestsReplyKeepsTheAppRunning() {
+        server.withState { st -> listOf("Dan Dale", "Eve Ellis").forEach { name ->
+            st.users += SUser(st.id(), name.substringBefore(' ').lowercase() + "@team.example", name, "secret4").also { st.channel(Seed.DESIGN).pending += it.id } } }
+        val (activity, fragment) = openList("ben@team.example")
+        // each reply comes once the user has gone back: Cat approved, Dan refused, and Eve approved with the reload of the channel late
+        listOf(Triple("Cat Carter", R.id.member_request_accept_button, "channel.approveJoin"), Triple("Dan Dale", R.id.member_request_delete_button, "channel.removeJoin"),
+            Triple("Eve Ellis", R.id.member_request_accept_button, "channel.info")).forEach { (name, button, method) ->
+            val tabs = openTabs(fragment, activity, "Design")
+            tabs.requireView().findViewById<ViewPager>(R.id.fragment_channel_members_pager).currentItem = 1
+            waitUntil { tabs.childFragmentManager.fragments.any { it is ChannelMemberRequestsFragment && it.view != null } }
+            val reply = server.hold(method)
+            row(tabs.child<ChannelMemberRequestsFragment>(), name, R.id.member_request_name, R.id.channel_members_recyclerview).findViewById<View>(button).performClick()
+            waitUntil { ASNetwork.okHttpClient.dispatcher().runningCalls().any { it.request().url().encodedPath().endsWith(method) } }
+            activity.onBackPressed()
+            waitUntil { activity.supportFragmentManager.fragments.none { it is ChannelTabsFragment } }
+            reply.countDown()
+            waitUntil { ASNetwork.okHttpClient.dispatcher().runningCallsCount() == 0 }
+        }
+        assertEquals(setOf("Ben Baker", "Ann Archer", "Cat Carter", "Eve Ellis") to emptySet<Long>(),
+            server.withState { st -> st.channel(Seed.DESIGN).let { c -> c.members.keys.map { st.user(it)!!.name }.toSet() to c.pending.toSet() } })
+    }
+
+    @Test
+    fun aRecycledMemberRowOpensNoRoleEditorOnTheViewersOwnRow() {
+        server.withState { st -> repeat(20) { i ->
+            st.users += SUser(st.id(), "guest$i@team.example", "Guest $i", "secret4").also { st.channel(Seed.GENERAL).members[it.id] = Member(it.id, 20) } } }
+        val (activity, fragment) = openList("ann@team.example")
+        val list = openTabs(fragment, activity, "General").child<ChannelMembersFragment>().requireView().findViewById<RecyclerView>(R.id.channel_members_recyclerview)
+        // down to the last member and back: the top rows are bound again on rows that held others
+        list.scrollBy(0, 100000)
+        waitUntil { list.findViewHolderForAdapterPosition(22) != null }
+        list.scrollBy(0, -100000)
+        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.channel_role).performClick()
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow)
     }
 
     @Test
