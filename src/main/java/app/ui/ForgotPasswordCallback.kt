@@ -9,8 +9,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Either outcome shows a snackbar and then pops this screen off the activity's back stack. email
- * only fills the confirmation text.
+ * Either outcome shows a snackbar and then pops this screen off the activity's back stack, unless
+ * the screen has left its activity already. email only fills the confirmation text.
  */
 class ForgotPasswordCallback(private val fragment: ForgotPasswordFragment, private val email: String) : Callback<MetaResponse> {
     override fun onFailure(call: Call<MetaResponse>, t: Throwable) {
@@ -18,7 +18,7 @@ class ForgotPasswordCallback(private val fragment: ForgotPasswordFragment, priva
             val message = fragment.getString(R.string.generic_error)
             it.snack(message)
         }
-        (fragment.activity as AppCompatActivity).supportFragmentManager.popBackStack()
+        (fragment.activity as AppCompatActivity?)?.supportFragmentManager?.popBackStack()
     }
 
     override fun onResponse(
@@ -35,6 +35,6 @@ class ForgotPasswordCallback(private val fragment: ForgotPasswordFragment, priva
             val message = fragment.getString(R.string.forgot_password_confirmation, email)
             it.snack(message)
         }
-        (fragment.activity as AppCompatActivity).supportFragmentManager.popBackStack()
+        (fragment.activity as AppCompatActivity?)?.supportFragmentManager?.popBackStack()
     }
 }

@@ -57,11 +57,13 @@ class SignUpResponseCallback(private val fragment: SignUpFragment, private val e
                             // Indicates communication with reCAPTCHA service was
                             // successful.
                             val userResponseToken = captchaResponse!!.tokenResult
-                            // A null or empty token skips user creation without going through
+                            // A null or empty token skips user creation and is reported through
                             // onFailure.
                             if (captchaResponse.tokenResult?.isNotEmpty() == true) {
                                 // create the user with the reCAPTCHA token
                                 ASNetwork.userCreate(email, password, name, userResponseToken!!, UserCreateResponseCallback(fragment, email))
+                            } else {
+                                this@SignUpResponseCallback.onFailure(call, Throwable())
                             }
                         }
                     })

@@ -30,6 +30,7 @@ import com.valnenor.android.R
 import com.valnenor.android.activity.ChannelActivity
 import com.valnenor.android.activity.DashboardActivity
 import com.valnenor.android.fragment.ChannelListFragment
+import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.model.Channel
 import com.valnenor.android.websocket.ASWebSocket
 import org.junit.After
@@ -250,6 +251,18 @@ class SignInTest : AppTestBase() {
         activity.click(R.id.fragment_password_button)
         waitUntil { activity.showing<LoginFragment>() != null && activity.snackbar() != null }
         assertEquals(activity.getString(R.string.forgot_password_confirmation, "ben@team.example"), activity.snackbar())
+
+        // the reply to a request whose form the user has left already changes nothing
+        activity.click(R.id.fragment_login_forgot_password)
+        waitUntil { activity.showing<ForgotPasswordFragment>() != null }
+        activity.text(R.id.fragment_password_email_text, "ben@team.example")
+        val reply = server.hold("password.recover")
+        activity.click(R.id.fragment_password_button)
+        activity.onBackPressed()
+        waitUntil { activity.showing<LoginFragment>() != null }
+        reply.countDown()
+        waitUntil { ASNetwork.okHttpClient.dispatcher().runningCallsCount() == 0 }
+        assertTrue(activity.showing<LoginFragment>() != null)
     }
 
     @Test
