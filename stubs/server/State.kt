@@ -28,6 +28,8 @@ class SChannel(val id: Long, var name: String, val ownerId: Long, val oneOne: Bo
     var requireApproval = false
     var externalRead = false
     var blurb: String? = null
+    /** A channel may come without a files area (its roots then name only the wiki). */
+    var filesRoot = true
     val created = now()
     var lastActive = created
 }
@@ -136,7 +138,7 @@ class State(val root: File) {
             "pending_members" to c.pending.mapNotNull { user(it)?.let { u -> userJson(u, 10) } },
             "unread_count" to (if (userId == null) 0 else unread(c, userId)), "last_active_on_ts" to c.lastActive,
             "created_on_ts" to c.created,
-            "channel_roots" to listOf(obj("type" to "files", "location" to "/cf/${c.id}"), obj("type" to "wiki", "location" to "/wf/${c.id}")),
+            "channel_roots" to listOfNotNull(obj("type" to "files", "location" to "/cf/${c.id}").takeIf { c.filesRoot }, obj("type" to "wiki", "location" to "/wf/${c.id}")),
             "commands" to listOf("mute" to "Mute this channel", "unmute" to "Unmute this channel", "call" to "Start a call")
                 .map { obj("command" to "/" + it.first, "description" to it.second) },
             "muted" to (me?.muted ?: false), "is_favorite" to (me?.favorite ?: false), "user_role" to (me?.role ?: 10),

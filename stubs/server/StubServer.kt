@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.logging.Level
 import java.util.logging.Logger
 
@@ -39,6 +40,7 @@ class StubServer {
     private val sockets = CopyOnWriteArrayList<Socket>()
     private val wsTokens = mutableMapOf<String, Long>()
     private val held = ConcurrentHashMap<String, CountDownLatch>()
+    private val slow = ConcurrentHashMap<String, Long>()
 
     init { Seed.load(state) }
 
@@ -60,8 +62,15 @@ class StubServer {
         state.root.deleteRecursively()
     }
 
-    /** Replies to the API [method] wait until the returned latch is counted down, as over a slow network. */
+    /** Replies to the API [method] (or "u", the public links) wait until the returned latch is counted down, as over a slow network. */
     fun hold(method: String): CountDownLatch = CountDownLatch(1).also { held[method] = it }
+
+    /** The bodies of the API [method]'s replies come [millis] after their headers, as a slow download does. */
+    fun slowBody(method: String, millis: Long = 2000) { slow[method] = millis }
+
+    /** While true the websocket address refuses connections, as a server under load does; [refusedSockets] counts them. */
+    @Volatile var refuseSockets = false
+    val refusedSockets = AtomicInteger()
 
     /** Runs [block] on the state under the server's lock (for test set-up and checks). */
     fun <T> withState(block: (State) -> T): T = synchronized(state) { block(state) }
@@ -105,16 +114,21 @@ class StubServer {
         val segs = request.requestUrl?.pathSegments().orEmpty().filter { it.isNotEmpty() }
         return try {
             when {
-                segs == listOf("ws") -> MockResponse().withWebSocketUpgrade(Socket())
-                segs.size == 2 && segs[0] == "u" -> withState { st ->
-                    val c = st.channels.find { it.publicRef == segs[1] && it.publicHash != null } ?: reject(404, "This link is not valid")
-                    MockResponse().setResponseCode(302).setHeader("Location", "/channel/${c.id}/${c.publicHash}")
+                segs == listOf("ws") -> if (refuseSockets) { refusedSockets.incrementAndGet(); reject(503, "Try again later") }
+                    else MockResponse().withWebSocketUpgrade(Socket())
+                segs.size == 2 && segs[0] == "u" -> {
+                    held["u"]?.await(20, TimeUnit.SECONDS)
+                    withState { st ->
+                        val c = st.channels.find { it.publicRef == segs[1] && it.publicHash != null } ?: reject(404, "This link is not valid")
+                        MockResponse().setResponseCode(302).setHeader("Location", "/channel/${c.id}/${c.publicHash}")
+                    }
                 }
                 segs.firstOrNull() == "channel" -> MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
                     .setBody("<html><body>Open this channel in the app.</body></html>")
                 segs.size >= 3 && segs[0] == "api" && segs[1] == "v1" -> {
                     held[segs[2]]?.await(20, TimeUnit.SECONDS)
                     withState { api.handle(segs[2], "/" + segs.drop(3).joinToString("/"), Req(request)) }
+                        .apply { slow[segs[2]]?.let { setBodyDelay(it, TimeUnit.MILLISECONDS) } }
                 }
                 else -> reject(404, "Not found")
             }

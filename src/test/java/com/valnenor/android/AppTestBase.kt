@@ -74,6 +74,16 @@ abstract class AppTestBase {
         }
     }
 
+    /** Runs [block]; a thread that dies meanwhile fails the test, as it ends the app on a device (the host only prints it). */
+    fun noThreadDies(block: () -> Unit) {
+        val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        // a coroutine that failed on the main thread ends on its own thread a moment later
+        try { block(); Thread.sleep(300) } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
+        crashes.firstOrNull()?.let { throw AssertionError("a thread died", it) }
+    }
+
     /** Signs [email] in, launches the dashboard and taps a channel's row, as a user does; returns the intent it starts. */
     fun channelIntentFromList(channelId: Long, email: String = "ann@team.example"): Intent {
         saveSignedInUser(email, Seed.PASSWORDS[email]!!)
