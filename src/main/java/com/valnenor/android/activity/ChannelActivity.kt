@@ -84,9 +84,8 @@ class ChannelActivity : AppCompatActivity() {
 
         // Tabs are set up unless the channel is read-only without external read access
         if (!(channel.isReadOnly == true && channel.allowExternalRead == false)) {
-            // With a null root list the path is empty. first throws when the list exists but has
-            // no "files" root.
-            val channelRoot = channel.channelRoots?.first { it.type == "files" }?.location ?: ""
+            // With a null root list, or one without a "files" root, the path is empty.
+            val channelRoot = channel.channelRoots?.firstOrNull { it.type == "files" }?.location ?: ""
             val channelAlerts = (intent.getSerializableExtra("CHANNEL_ALERTS_EXTRA") as ArrayList<*>?) ?: arrayListOf<Any>()
             val readStatusList: ArrayList<ReadStatus> = arrayListOf()
             readStatusList.addAll(channel.readStatus ?: emptyList())

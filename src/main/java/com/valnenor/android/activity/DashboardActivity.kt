@@ -56,8 +56,11 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.squareup.moshi.Moshi
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
@@ -99,6 +102,11 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
      * non-positive user id skips the splash once and clears it.
      */
     var publicLinkPending = false
+    /**
+     * Runs the routing of onCreate and onNewIntent: at once, or once a public link has been
+     * resolved off the main thread.
+     */
+    private val routing = CoroutineScope(Dispatchers.Main.immediate)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -112,29 +120,30 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
         }
 
         findViewById<AppBarLayout>(R.id.dashboard_appbar_layout).visibility = View.GONE
-        // Waits for the intent to be parsed; public links are resolved with a blocking request
-        runBlocking(Dispatchers.IO) {
+        // Waits for the intent to be parsed; public links are resolved off the main thread, and the
+        // rest of this block runs once they are
+        routing.launch {
             handleIntent(intent)
-        }
 
-        ASWebSocket.wsLiveData.observe(this, AlertObserver(this))
-        // Public-link alerts take precedence and need no signed-in user. Otherwise an alert opens
-        // only with a user. A missing user or missing alert shows the splash.
-        if (pendingAlert?.text?.startsWith("pub") == true) {
-            loadPublicChannel()
-        } else {
-            val alert = pendingAlert
-            if (AppState.hasUser() && alert != null) {
-                // openChannelFromAlert only starts a request. The channel list is placed now so it
-                // sits under ChannelActivity when that finishes.
-                openChannelFromAlert(alert)
-                supportFragmentManager.beginTransaction()
-                    .replace(R.id.dashboard_fragment_container, ChannelListFragment())
-                    .commitAllowingStateLoss()
+            ASWebSocket.wsLiveData.observe(this@DashboardActivity, AlertObserver(this@DashboardActivity))
+            // Public-link alerts take precedence and need no signed-in user. Otherwise an alert opens
+            // only with a user. A missing user or missing alert shows the splash.
+            if (pendingAlert?.text?.startsWith("pub") == true) {
+                loadPublicChannel()
             } else {
-                supportFragmentManager.beginTransaction()
-                    .replace(R.id.dashboard_fragment_container, SplashFragment())
-                    .commitAllowingStateLoss()
+                val alert = pendingAlert
+                if (AppState.hasUser() && alert != null) {
+                    // openChannelFromAlert only starts a request. The channel list is placed now so it
+                    // sits under ChannelActivity when that finishes.
+                    openChannelFromAlert(alert)
+                    supportFragmentManager.beginTransaction()
+                        .replace(R.id.dashboard_fragment_container, ChannelListFragment())
+                        .commitAllowingStateLoss()
+                } else {
+                    supportFragmentManager.beginTransaction()
+                        .replace(R.id.dashboard_fragment_container, SplashFragment())
+                        .commitAllowingStateLoss()
+                }
             }
         }
 
@@ -370,8 +379,9 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
      * Opens a public channel as a guest. pendingAlert must be set and its text must not be null.
      */
     fun loadPublicChannel() {
-        // Set first so the onResume that follows the channel screen skips the splash.
-        publicLinkPending = true
+        // Set first so the onResume that follows skips the splash. A link resolved after the screen
+        // resumed has no such onResume.
+        publicLinkPending = !lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)
         // The public link hash is used as the session token of a guest user
         AppState.user = User(pendingAlert?.text!!)
         ASNetwork.addTokenInterceptor(AppState.user.token!!)
@@ -422,21 +432,23 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        handleIntent(intent!!)
+        routing.launch {
+            handleIntent(intent!!)
 
-        if (pendingAlert?.text?.startsWith("pub") == true) {
-            loadPublicChannel()
-        } else {
-            val alert = pendingAlert
-            if (AppState.hasUser() && alert != null) {
-                openChannelFromAlert(alert)
-                supportFragmentManager.beginTransaction()
-                    .replace(R.id.dashboard_fragment_container, ChannelListFragment())
-                    .commitAllowingStateLoss()
+            if (pendingAlert?.text?.startsWith("pub") == true) {
+                loadPublicChannel()
             } else {
-                supportFragmentManager.beginTransaction()
-                    .replace(R.id.dashboard_fragment_container, SplashFragment())
-                    .commitAllowingStateLoss()
+                val alert = pendingAlert
+                if (AppState.hasUser() && alert != null) {
+                    openChannelFromAlert(alert)
+                    supportFragmentManager.beginTransaction()
+                        .replace(R.id.dashboard_fragment_container, ChannelListFragment())
+                        .commitAllowingStateLoss()
+                } else {
+                    supportFragmentManager.beginTransaction()
+                        .replace(R.id.dashboard_fragment_container, SplashFragment())
+                        .commitAllowingStateLoss()
+                }
             }
         }
     }
@@ -445,17 +457,18 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
      * Turns a launch intent into pendingAlert or publicChannel. A data URI needs at least two path
      * segments, or the extras are read instead.
      */
-    fun handleIntent(intent: Intent) {
+    suspend fun handleIntent(intent: Intent) {
         if (intent.data != null && intent.data!!.pathSegments.size > 1) {
 
             if (intent.data!!.pathSegments[0] == "u") {
                 val channelId = intent.data!!.pathSegments[1]
 
-                // Synchronous request: the link is followed to the channel URL it redirects to
-                val response = ASNetwork.getPublicChannelLink(channelId)
+                // Synchronous request, made on the IO dispatcher: the link is followed to the channel
+                // URL it redirects to. A network failure gives no response.
+                val response = withContext(Dispatchers.IO) { runCatching { ASNetwork.getPublicChannelLink(channelId) }.getOrNull() }
                 // A final URL with fewer than three segments counts as a failed link, and
                 // pendingAlert keeps its value.
-                if (response.isSuccessful && response.raw().request().url().pathSegments().size >= 3) {
+                if (response != null && response.isSuccessful && response.raw().request().url().pathSegments().size >= 3) {
                     var hash: String? = null
                     val paths = response.raw().request().url().pathSegments()
                     if (paths.size >= 3 && paths[2] != "invite") {
@@ -766,6 +779,8 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
     }
 
     override fun onDestroy() {
+        // A link still being resolved is routed to no destroyed screen
+        routing.cancel()
         // Clears shared upload state so a later dashboard starts with no queued or pending
         // uploads.
         AppState.pendingFiles.clear()

@@ -91,7 +91,7 @@ class ShareActivity : AppCompatActivity(), ChannelSelectListener, DialogCallback
             }
         } else {
             isTextShare = true
-            messageText = intent.extras?.get(Intent.EXTRA_TEXT) as String
+            messageText = intent.extras?.get(Intent.EXTRA_TEXT)?.toString() ?: ""
         }
 
         if (isTextShare) {
@@ -194,8 +194,8 @@ class ShareActivity : AppCompatActivity(), ChannelSelectListener, DialogCallback
 
     override fun onChannelSelected(channel: Channel) {
         // Files go under the channel's "files" root, or under /attachments when channelRoots is
-        // null.
-        location = channel.channelRoots?.first { it.type == "files" }?.location ?: "/attachments"
+        // null or has no "files" root.
+        location = channel.channelRoots?.firstOrNull { it.type == "files" }?.location ?: "/attachments"
         selectedChannel = channel
         if (isTextShare) {
             // Typed text is added to the shared text on a new line, but only when it is not blank.

@@ -49,11 +49,14 @@ class ASWebSocket {
                     .url(rtm.wsEndpoint)
                     .build()
 
-            // Reconnects whenever the current socket fails or is closed; a replaced one is left closed
+            // Reconnects whenever the current socket is closed, and a pause after it fails (so a refused
+            // connection is not retried in a loop); a replaced one is left closed
             val wsListener = object : WebSocketListener() {
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     Log.i("WebSocket", "onFailure : $t")
-                    if (this == currentListener) initWebSocket(rtm)
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        if (this == currentListener) initWebSocket(rtm)
+                    }, 2000)
                 }
 
                 override fun onMessage(webSocket: WebSocket, text: String) {

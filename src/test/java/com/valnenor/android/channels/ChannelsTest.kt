@@ -163,7 +163,15 @@ class ChannelListTest : AppTestBase() {
 
     @Test
     fun liveEventsMoveTheRowAndTotalCounts() {
-        val (_, fragment) = openList("ann@team.example", live = true)
+        // the server refuses the websocket at first: the app tries again after a pause, not in a loop
+        server.refuseSockets = true
+        val (_, fragment) = openList("ann@team.example")
+        waitUntil { server.refusedSockets.get() > 0 }
+        val refused = server.refusedSockets.get()
+        Thread.sleep(1000)
+        assertTrue(server.refusedSockets.get() - refused <= 1)
+        server.refuseSockets = false
+        waitUntil { server.withState { st -> Seed.ANN in st.online } }
         assertEquals(2, AppState.user.unreadMessages)
         server.postAs("ben@team.example", Seed.GENERAL, "one more")
         waitUntil { AppState.user.unreadMessages == 3 }

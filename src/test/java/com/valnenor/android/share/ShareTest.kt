@@ -2,8 +2,11 @@ package com.valnenor.android.share
 
 import android.content.ClipData
 import android.content.Intent
+import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.text.SpannableString
+import android.text.style.StyleSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -61,6 +64,19 @@ class ShareTest : AppTestBase() {
         channelRow(share, "General")!!.findViewById<View>(R.id.share_channel_send_button).performClick()
         waitUntil { share.isFinishing }
         assertEquals("https://news.example/story\nWorth a read", generalMessages().last().content)
+    }
+
+    @Test
+    fun styledTextIsPostedAsPlainTextToAChannelWithoutAFilesArea() {
+        saveSignedInUser("ann@team.example", "secret1")
+        server.withState { it.channel(4).filesRoot = false }
+        val styled = SpannableString("Big news today").apply { setSpan(StyleSpan(Typeface.BOLD), 0, 8, 0) }
+        val share = share(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, styled))
+        assertEquals("Big news today", share.findViewById<TextView>(R.id.share_file_name).text.toString())
+        waitUntil { channelRow(share, "General") != null }
+        channelRow(share, "General")!!.findViewById<View>(R.id.share_channel_send_button).performClick()
+        waitUntil { share.isFinishing }
+        assertEquals("Big news today", generalMessages().last().content)
     }
 
     @Test

@@ -267,6 +267,13 @@ class SignInTest : AppTestBase() {
 
     private fun link(path: String) = Intent(Intent.ACTION_VIEW, Uri.parse(server.apiBase.removeSuffix("api/v1/") + path))
 
+    /** Runs [step] while the public link's answer is held, and checks the step did not wait for it. */
+    private fun <T> whileLinkHeld(step: () -> T): T {
+        val held = server.hold("u")
+        val start = System.nanoTime()
+        return step().also { assertTrue("waited for the link", System.nanoTime() - start < 10_000_000_000L); held.countDown() }
+    }
+
     @Test
     fun channelLinkOpensTheChannelOnceSignedIn() {
         saveSignedInUser("ann@team.example", "secret1")
@@ -280,17 +287,32 @@ class SignInTest : AppTestBase() {
     @Test
     fun publicLinkShowsTheChannelToAGuestWhoJoinsAfterSigningIn() {
         val ref = server.withState { st -> st.channel(Seed.NEWS).publicRef!! }
-        val controller = launch(link("u/$ref"))
+        val controller = whileLinkHeld { launch(link("u/$ref")) }
         val dashboard = controller.get()
         waitUntil { shadowOf(dashboard).peekNextStartedActivity() != null }
         val channelScreen = Robolectric.buildActivity(ChannelActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup().get()
         assertTrue(channelScreen.getChannel().isReadOnly == true)
         assertEquals(View.GONE, channelScreen.findViewById<View>(R.id.input_text).visibility)
+        // back from the channel screen, the guest is offered to sign in
+        controller.pause().resume()
+        waitUntil { dashboard.showing<LoginFragment>() != null }
         channelScreen.findViewById<Button>(R.id.join_channel_button).performClick()
         controller.newIntent(shadowOf(channelScreen).nextStartedActivity)
         dashboard.logIn("cat@team.example", "secret3")
         waitUntil { server.withState { st -> Seed.CAT in st.channel(Seed.NEWS).members } }
         dashboard.awaitList()
         assertNotEquals(null, dashboard.showing<ChannelListFragment>())
+
+        // the link again, to the running dashboard
+        whileLinkHeld { controller.newIntent(link("u/$ref")) }
+        waitUntil { shadowOf(dashboard).peekNextStartedActivity()?.getSerializableExtra("CHANNEL_EXTRA") != null }
+    }
+
+    @Test
+    fun publicLinkWithoutNetworkSaysItDoesNotWork() {
+        val ref = server.withState { st -> st.channel(Seed.NEWS).publicRef!! }
+        server.shutdown()
+        val activity = launch(link("u/$ref")).get()
+        waitUntil { activity.snackbar() == activity.getString(R.string.public_link_error) }
     }
 }
