@@ -33,8 +33,8 @@ public final class ChannelJoinListener
             case 0: {
                 Button button = (Button) ((ChannelActivity) this.activity)._$_findCachedViewById(R.id.join_channel_button);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(button, "join_channel_button");
-                // The button is disabled before any check. Nothing here turns it back on,
-                // whichever branch runs.
+                // The button is disabled before any check. Only the missing-user branch turns it
+                // back on here; a join request's outcome is left to its callback.
                 button.setEnabled(false);
                 ChannelActivity channelActivity = (ChannelActivity) this.activity;
                 // Mode 0 is MODE_PRIVATE. A missing USER_PREF entry gives "", as does a null
@@ -85,6 +85,7 @@ public final class ChannelJoinListener
                 // login error and no join is attempted.
                 String string = channelActivity.getString(R.string.generic_login_error);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.generic_login_error)");
+                button.setEnabled(true);
                 MediaUtilsKt.snack(channelActivity, string);
                 return;
             }

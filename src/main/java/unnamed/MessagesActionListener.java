@@ -55,7 +55,7 @@ class MessagesActionListener implements View.OnClickListener
                         editable = inputText.getText();
                     }
                 }
-                MessagesFragment.sendMessage(((MessagesFragment) fragment), String.valueOf(editable));
+                MessagesFragment.sendMessage(((MessagesFragment) fragment), editable != null ? editable.toString() : "");
                 break;
             // Kind 1 resets the list to a single item of type 102 and slides the fast-forward
             // button 200 pixels down over 300 ms. It then sends a read-all command and reloads the

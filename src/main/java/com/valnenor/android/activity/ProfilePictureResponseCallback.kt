@@ -62,6 +62,8 @@ class ProfilePictureResponseCallback(
 
             withContext(Dispatchers.Main) {
                 //Run on UI thread
+                // Glide takes no load for a dashboard destroyed meanwhile
+                if (activity.isDestroyed) return@withContext
                 Glide.with(activity).clear(activity.findViewById<ImageView>(R.id.drawer_profile_picture))
                 Glide.get(activity).clearMemory()
                 Glide.with(activity)

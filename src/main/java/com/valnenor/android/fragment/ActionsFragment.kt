@@ -339,7 +339,9 @@ class ActionsFragment: Fragment(), MessageActions {
                     return
                 } else {
                     // The completed filter is read from the selected state of the completed tab,
-                    // so the reload keeps the current filter, page and sort.
+                    // so the reload keeps the current filter, page and sort. A screen already left
+                    // has nothing to reload.
+                    if (view == null) return
                     val completed = view!!.findViewById<TextView>(R.id.actions_utility_completed).isSelected
                     val completedInt = if (completed) 1 else 0
                     ActionsFragment.loadActions(this@ActionsFragment, channelId, completedInt, pageNumber, sortType)

@@ -210,9 +210,10 @@ class ChannelListFragment : Fragment(), ChannelListener {
                     val field = requireView().findViewById<EditText>(R.id.channel_filter_field)
                     if (field.compoundDrawables[2] != null) {
                         // compoundDrawables[2] is the end drawable. A touch-up within its width of
-                        // the field's right edge clears the text. setText fires afterTextChanged,
-                        // so the list is filtered again. Returning true consumes the tap.
-                        if (event.rawX >= (field.right - field.compoundDrawables[2].bounds.width())) {
+                        // the field's right edge (both in the field's own coordinates) clears the
+                        // text. setText fires afterTextChanged, so the list is filtered again.
+                        // Returning true consumes the tap.
+                        if (event.x >= (field.width - field.compoundDrawables[2].bounds.width())) {
                             field.setText("")
                             field.clearFocus()
                             return true

@@ -117,10 +117,11 @@ class EditWikiFragment : Fragment(), TextSearchListener {
     }
 
     /**
-     * Writing the draft on stop keeps unsaved edits when the screen is left by any route.
+     * Writing the draft on stop keeps unsaved edits when the screen is left by any route. An
+     * editor still disabled has no text loaded, so it leaves the draft as it is.
      */
     override fun onStop() {
-        saveDraftLocally()
+        if (wiki_edit_text.isEnabled) saveDraftLocally()
         super.onStop()
     }
 
@@ -211,6 +212,8 @@ class EditWikiFragment : Fragment(), TextSearchListener {
                     val text = response.body()?.string() ?: ""
 
                     withContext(Dispatchers.Main) {
+                        // The screen may have been left while the body was read
+                        if (view == null) return@withContext
                         wiki_edit_text.isEnabled = true
 
                         // savedText holds the server copy, so a differing draft counts as unsaved

@@ -505,7 +505,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
                         filesAdapter.entries.add(109)
                     }
 
-                    filesAdapter.notifyItemRangeChanged(filesAdapter.headerCount, files.size)
+                    filesAdapter.notifyDataSetChanged()
                 } else {
                     // For an empty folder, the loading row is swapped for a single 110 entry.
                     if(!readOnly) {
@@ -563,6 +563,8 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
                 CoroutineScope(Dispatchers.IO).launch {
                     fileToSave.copyInputStreamToFile(response.body()?.byteStream()!!)
                     withContext(Dispatchers.Main) {
+                        // The screen may have been left while the file was copied
+                        if (!isAdded) return@withContext
                         val intent = Intent().apply {
                             action = Intent.ACTION_VIEW
                             // The content URI is only readable by the chosen app because of this

@@ -174,6 +174,8 @@ class FullSearchFragment : Fragment(), MessageClickListener {
     override fun onUserClicked(user: User, view: View) {
         ASNetwork.channelOneOnOneCreate(user.id!!, object : Callback<ChannelCreateResponse> {
             override fun onResponse(call: Call<ChannelCreateResponse>, response: Response<ChannelCreateResponse>) {
+                // The search may have been left before the channel came back
+                if (!isAdded) return
                 if (!response.isSuccessful) {
                     var message = getString(R.string.generic_error)
                     try {

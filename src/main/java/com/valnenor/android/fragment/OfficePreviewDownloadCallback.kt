@@ -32,8 +32,10 @@ class OfficePreviewDownloadCallback(val fragment: OfficePreviewFragment): Callba
             val outputFile = File(cacheDir, fragment.filePath.replace("/",""))
             CoroutineScope(Dispatchers.IO).launch {
                 outputFile.copyInputStreamToFile(response.body()!!.byteStream())
-                // Views are touched only on the main thread.
+                // Views are touched only on the main thread, and only while the preview is still
+                // on screen.
                 withContext(Dispatchers.Main) {
+                    if (fragment.view == null) return@withContext
                     val webView = fragment.requireView().findViewById<WebView>(R.id.fragment_office_webview)
                     val jsBridge = JsBridge(fragment.context!!,
                         fragment,

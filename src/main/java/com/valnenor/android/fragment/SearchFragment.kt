@@ -214,6 +214,8 @@ class SearchFragment : Fragment(), MessageClickListener {
                 call: Call<ChannelCreateResponse>,
                 response: Response<ChannelCreateResponse>
             ) {
+                // The search may have been left before the channel came back
+                if (!isAdded) return
                 if (!response.isSuccessful) {
                     var error = getString(R.string.generic_error)
                     try {

@@ -337,7 +337,7 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
                     }
                 } else {
                     // Replace the loading row (102) with the empty row (110)
-                    requireView().findViewById<FloatingActionButton>(R.id.wiki_files_plus_button).show()
+                    view?.findViewById<FloatingActionButton>(R.id.wiki_files_plus_button)?.show()
                     filesAdapter.entries.removeAll { it == 102 }
                     filesAdapter.entries.add(110)
                     filesAdapter.notifyDataSetChanged()
@@ -370,7 +370,7 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
             files.forEach { _ -> it.add(109) }
         }
 
-        // The range starts after the header rows, so the headers are not rebound.
-        filesAdapter.notifyItemRangeChanged(filesAdapter.headerCount, files.size)
+        // Rows were both removed and added, so the whole list is redrawn.
+        filesAdapter.notifyDataSetChanged()
     }
 }

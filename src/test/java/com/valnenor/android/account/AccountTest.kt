@@ -24,6 +24,7 @@ import app.ui.AccountSettingsFragment
 import app.ui.AlertsFragment
 import com.valnenor.android.AppTestBase
 import com.valnenor.android.R
+import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.activity.DashboardActivity
 import com.valnenor.android.fragment.ChannelListFragment
 import com.valnenor.android.fragment.FilesFragment
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.SAlert
@@ -48,9 +50,12 @@ import stubs.server.solidPng
 @Config(qualifiers = "w360dp-h1200dp")
 class AccountTest : AppTestBase() {
 
+    private lateinit var screen: ActivityController<DashboardActivity>
+
     private fun signedIn(email: String = "ann@team.example"): DashboardActivity {
         saveSignedInUser(email, Seed.PASSWORDS[email]!!)
-        val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        val activity = screen.get()
         waitUntil { activity.showing<ChannelListFragment>() != null && ASWebSocket.isWSInitialized() && activity.channels.isNotEmpty() }
         return activity
     }
@@ -145,8 +150,7 @@ class AccountTest : AppTestBase() {
         Robolectric.setupContentProvider(PickedContent::class.java, "picker.test")
         val drawerPicture = activity.findViewById<ImageView>(R.id.drawer_profile_picture)
         fun shownColour() = (drawerPicture.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) and 0xFFFFFF }
-        // Each new picture is uploaded and shown in the drawer, the second one too
-        listOf(0xE57373, 0x43A047).forEach { colour ->
+        fun pickPicture(colour: Int): ByteArray {
             drawerPicture.performClick()
             waitUntil { sheet(activity)?.view != null }
             sheet(activity)!!.requireView().findViewById<View>(R.id.account_bottom_sheet_picture).performClick()
@@ -156,6 +160,11 @@ class AccountTest : AppTestBase() {
             val uri = Uri.parse("content://picker.test/me$colour.png")
             shadowOf(activity.contentResolver).registerInputStream(uri, picture.inputStream())
             shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+            return picture
+        }
+        // Each new picture is uploaded and shown in the drawer, the second one too
+        listOf(0xE57373, 0x43A047).forEach { colour ->
+            val picture = pickPicture(colour)
             waitUntil { shownColour() == colour }
             assertArrayEquals(picture, server.withState { it.userByEmail("ann@team.example")!!.avatar })
         }
@@ -163,6 +172,18 @@ class AccountTest : AppTestBase() {
         activity.openAccountSettings()
         activity.findViewById<View>(R.id.profile_settings_back_button).performClick()
         waitUntil { shownColour() == 0x43A047 }
+
+        // A picture whose upload is answered after the dashboard has gone
+        val upload = server.hold("user.image.set")
+        val last = pickPicture(0x1E88E5)
+        screen.pause().stop().destroy()
+        noThreadDies {
+            upload.countDown()
+            waitUntil { server.withState { it.userByEmail("ann@team.example")!!.avatar }.contentEquals(last) }
+            waitUntil { ASNetwork.okHttpClient.dispatcher().runningCallsCount() == 0 }
+            Thread.sleep(500) // the disk cache is cleared off the main thread
+            waitUntil { true }
+        }
     }
 
     private fun rows(list: RecyclerView): List<View> = (0 until list.childCount).map { list.getChildAt(it) }

@@ -24,6 +24,7 @@ import com.valnenor.android.activity.DashboardActivity
 import com.valnenor.android.adapter.ChannelsAdapter
 import com.valnenor.android.fragment.ActionsFragment
 import com.valnenor.android.fragment.NewActionFragment
+import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.viewholder.ActionViewHolder
 import com.valnenor.android.websocket.ASWebSocket
 import org.junit.Assert.assertEquals
@@ -33,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.SAction
@@ -42,11 +44,14 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class ActionsTest : AppTestBase() {
 
+    private lateinit var screen: ActivityController<ChannelActivity>
+
     /** Signs in, opens General from the dashboard's list as a user does, and shows its actions tab. */
     private fun openActions(email: String = "ann@team.example", actionId: Long? = null): Pair<ChannelActivity, ActionsFragment> {
         val intent = channelIntentFromList(Seed.GENERAL, email)
         actionId?.let { intent.putExtra("ACTION_ID_EXTRA", it) } // as an alert or a search result adds it
-        val activity = Robolectric.buildActivity(ChannelActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(ChannelActivity::class.java, intent).setup()
+        val activity = screen.get()
         if (actionId == null) activity.findViewById<TabLayout>(R.id.channel_tabs).getTabAt(1)!!.select()
         val fragment = activity.supportFragmentManager.fragments.first { it is ActionsFragment } as ActionsFragment
         waitUntil { fragment.adapter.viewTypes.firstOrNull().let { it == 111 || it == 110 } }
@@ -127,6 +132,11 @@ class ActionsTest : AppTestBase() {
         waitUntil { fragment.adapter.actions[0].children?.map { it.name } == listOf("Print handouts", "Book the meeting room") }
         assertEquals(listOf("Prepare the agenda"), fragment.names())
         assertEquals(null, fragment.actions.first { it.name == "Water the plants" }.children?.takeIf { it.isNotEmpty() })
+
+        // and a sub-task deleted there leaves its own row
+        fragment.sheetOption(fragment.row("Prepare the agenda").child("Print handouts").itemView, R.id.action_bottom_sheet_delete)
+        waitUntil { fragment.adapter.actions[0].children?.map { it.name } == listOf("Book the meeting room") }
+        assertNull(serverAction("Print handouts"))
     }
 
     @Test
@@ -260,6 +270,16 @@ class ActionsTest : AppTestBase() {
         fragment.sheetOption(row.child("Book the meeting room").itemView, R.id.action_bottom_sheet_move_subtask_new)
         waitUntil { "Book the meeting room" in fragment.names() }
         assertNull(serverAction("Book the meeting room")!!.parentId)
+    }
+
+    @Test
+    fun channelLeftBeforeASubtaskBecomesAnActionStaysClosed() {
+        val (_, fragment) = openActions()
+        val move = server.hold("action.move")
+        fragment.sheetOption(fragment.row("Prepare the agenda").child("Book the meeting room").itemView, R.id.action_bottom_sheet_move_subtask_new)
+        screen.pause().stop().destroy()
+        move.countDown()
+        waitUntil { serverAction("Book the meeting room")!!.parentId == null && ASNetwork.okHttpClient.dispatcher().runningCallsCount() == 0 }
     }
 
     @Test

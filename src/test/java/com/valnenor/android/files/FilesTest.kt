@@ -52,6 +52,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowApplication
@@ -105,9 +106,12 @@ class FilesTest : AppTestBase() {
         return uri
     }
 
+    private lateinit var screen: ActivityController<ChannelActivity>
+
     /** Signs in, opens General from the channel list and shows its files tab. */
     private fun openGeneralFiles(): Pair<ChannelActivity, FilesFragment> {
-        val channel = Robolectric.buildActivity(ChannelActivity::class.java, channelIntentFromList(Seed.GENERAL)).setup().get()
+        screen = Robolectric.buildActivity(ChannelActivity::class.java, channelIntentFromList(Seed.GENERAL)).setup()
+        val channel = screen.get()
         channel.findViewById<TabLayout>(R.id.channel_tabs).getTabAt(2)!!.select()
         waitRow(channel.filesFragment, "notes.txt")
         return channel to channel.filesFragment
@@ -204,6 +208,7 @@ class FilesTest : AppTestBase() {
 
     @Test
     fun openWithOffersTheDownloadedFileToOtherApps() {
+        onServer("/cf/4/empty.txt").writeText("")
         val (channel, files) = openGeneralFiles()
         row(files, "notes.txt")!!.performClick()
         waitUntil { shadowOf(channel).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
@@ -214,7 +219,34 @@ class FilesTest : AppTestBase() {
         assertEquals(notes, File(context.cacheDir, "cf4notes.txt").readText())
         // the folder is listed again, once
         waitRow(files, "notes.txt")
-        assertEquals(listOf("attachments", "Reports", "notes.txt"), files.filesAdapter.files.map { it.name })
+        val listed = files.filesAdapter.files.map { it.name }
+        assertEquals(listOf("attachments", "Reports", "empty.txt", "notes.txt"), listed)
+
+        // an empty file's download counts as failed: the folder is listed again, once, too
+        waitRow(files, "empty.txt").performClick()
+        waitUntil { context.getString(R.string.download_file_error) in texts(channel.window.decorView) }
+        waitUntil { ASNetwork.okHttpClient.dispatcher().runningCallsCount() == 0 && files.filesAdapter.entries.none { it == 102 } }
+        assertEquals(listed, files.filesAdapter.files.map { it.name })
+    }
+
+    @Test
+    fun screensLeftWhileTheirFileArrivesStayClosed() {
+        onServer("/cf/4/budget.xlsx").writeBytes("PK not really a workbook".toByteArray())
+        val (channel, files) = openGeneralFiles()
+        server.slowBody("file.download")
+        // the preview is closed, then the channel, each while its file is on its way
+        noThreadDies {
+            row(files, "budget.xlsx")!!.performClick()
+            waitUntil { File(context.cacheDir, "cf4budget.xlsx").exists() }
+            channel.onBackPressed()
+            row(files, "notes.txt")!!.performClick()
+            waitUntil { File(context.cacheDir, "cf4notes.txt").exists() }
+            screen.pause().stop().destroy()
+            waitUntil { File(context.cacheDir, "cf4notes.txt").length() == notes.length.toLong() }
+            Thread.sleep(200)
+            waitUntil { true }
+        }
+        assertEquals(null, shadowOf(channel).peekNextStartedActivity())
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.valnenor.android.fragment.ChannelListFragment
 import com.valnenor.android.fragment.FilesFragment
 import com.valnenor.android.fragment.FullSearchFragment
 import com.valnenor.android.fragment.SearchFragment
+import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.model.Channel
 import com.valnenor.android.websocket.ASWebSocket
 import org.junit.Assert.assertEquals
@@ -134,6 +135,35 @@ class SearchTest : AppTestBase() {
         row(fragment, 1).performClick()
         waitUntil { (activity.supportFragmentManager.fragments.lastOrNull() as? FilesFragment)?.view?.let { "carter-notes.txt" in texts(it) } == true }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.menu_files).visibility)
+    }
+
+    @Test
+    fun searchClosedBeforeADirectChannelComesBackOpensNothing() {
+        val activity = signedIn()
+        /** Taps a user with the channel's creation held, closes the search, then lets the channel come. */
+        fun leaveBeforeTheChannel(tapUser: () -> Unit) {
+            val create = server.hold("channel.one-on-one")
+            tapUser()
+            activity.onBackPressed()
+            waitUntil { activity.supportFragmentManager.fragments.none { it is SearchFragment } }
+            create.countDown()
+            waitUntil { ASNetwork.okHttpClient.dispatcher().runningCallsCount() == 0 }
+        }
+        var fragment = openSearch(activity)
+        search(fragment, activity.findViewById(R.id.search_field), "carter")
+        leaveBeforeTheChannel { row(fragment, 1).performClick() } // the one user row, under its header
+
+        fragment = openSearch(activity)
+        search(fragment, activity.findViewById(R.id.search_field), "carter")
+        row(fragment, 0).findViewById<View>(R.id.search_section_header_show_all).performClick()
+        var users: RecyclerView? = null
+        waitUntil {
+            users = fragment.childFragmentManager.fragments.filterIsInstance<FullSearchFragment>().firstOrNull { it.scope == "user" }
+                ?.view?.findViewById<RecyclerView>(R.id.full_search_recyclerview)
+            users?.childCount == 1
+        }
+        leaveBeforeTheChannel { users!!.getChildAt(0).performClick() }
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity())
     }
 
     @Test

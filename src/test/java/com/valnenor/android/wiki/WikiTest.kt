@@ -220,6 +220,19 @@ class WikiTest : AppTestBase() {
         waitUntil { activity.supportFragmentManager.fragments.none { it is EditWikiFragment } }
         assertEquals(served, File(wikiDir, "index.md").readText())
 
+        // left again while the page's text is still on its way: the draft stays, the late text goes nowhere
+        noThreadDies {
+            server.slowBody("file.download")
+            assertTrue(wiki.requireView().findViewById<View>(R.id.wiki_edit).performClick())
+            val loading = activity.overlay<EditWikiFragment>()
+            waitUntil { loading.requireView().findViewById<View>(R.id.fragment_wiki_edit_loader).visibility == View.GONE }
+            activity.onBackPressed()
+            waitUntil { activity.supportFragmentManager.fragments.none { it is EditWikiFragment } }
+            Thread.sleep(2500)
+            waitUntil { true }
+            server.slowBody("file.download", 0)
+        }
+
         val again = activity.edit(wiki)
         assertEquals("draft text", again.text().text.toString())
         activity.onBackPressed()
@@ -227,6 +240,20 @@ class WikiTest : AppTestBase() {
         waitUntil { activity.supportFragmentManager.fragments.none { it is EditWikiFragment } }
 
         assertEquals(served, activity.edit(wiki).text().text.toString())
+    }
+
+    @Test
+    fun wikiFilesClosedBeforeAnEmptyFolderIsListedStayClosed() {
+        File(wikiDir, "drafts").mkdirs()
+        val (activity, wiki) = openWiki()
+        tap(activity.edit(wiki), R.id.fragment_wiki_edit_fab)
+        val files = activity.overlay<WikiFilesFragment>()
+        val listing = server.hold("file.list")
+        files.open("drafts")
+        activity.onBackPressed()
+        waitUntil { activity.supportFragmentManager.fragments.none { it is WikiFilesFragment } }
+        listing.countDown()
+        waitUntil { ASNetwork.okHttpClient.dispatcher().runningCallsCount() == 0 }
     }
 
     @Test
@@ -252,6 +279,9 @@ class WikiTest : AppTestBase() {
         tap(editor, R.id.wiki_edit_image)
         val images = activity.overlay<WikiFilesFragment>()
         waitUntil { !images.filesAdapter.entries.contains(102) }
+        // no page is an image: the loading row leaves the screen too
+        val rows = images.requireView().findViewById<RecyclerView>(R.id.wiki_files_recyclerview)
+        waitUntil { (0 until rows.childCount).none { rows.getChildViewHolder(rows.getChildAt(it)).itemViewType == 102 } }
         shadowOf(activity.application).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         tap(images, R.id.wiki_files_plus_button)
         val request = shadowOf(activity).nextStartedActivityForResult
