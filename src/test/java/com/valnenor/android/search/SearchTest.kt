@@ -165,6 +165,35 @@ class SearchTest : AppTestBase() {
     }
 
     @Test
+    fun searchClosedBeforeADirectChannelComesBackOpensNothing() {
+        val activity = signedIn()
+        /** Taps a user with the channel's creation held, closes the search, then lets the channel come. */
+        fun leaveBeforeTheChannel(tapUser: () -> Unit) {
+            val create = server.hold("channel.one-on-one")
+            tapUser()
+            activity.onBackPressed()
+            waitUntil { activity.supportFragmentManager.fragments.none { it is SearchFragment } }
+            create.countDown()
+            waitUntil { ASNetwork.okHttpClient.dispatcher().runningCallsCount() == 0 }
+        }
+        var fragment = openSearch(activity)
+        search(fragment, activity.findViewById(R.id.search_field), "carter")
+        leaveBeforeTheChannel { row(fragment, 1).performClick() } // the one user row, under its header
+
+        fragment = openSearch(activity)
+        search(fragment, activity.findViewById(R.id.search_field), "carter")
+        row(fragment, 0).findViewById<View>(R.id.search_section_header_show_all).performClick()
+        var users: RecyclerView? = null
+        waitUntil {
+            users = fragment.childFragmentManager.fragments.filterIsInstance<FullSearchFragment>().firstOrNull { it.scope == "user" }
+                ?.view?.findViewById<RecyclerView>(R.id.full_search_recyclerview)
+            users?.childCount == 1
+        }
+        leaveBeforeTheChannel { users!!.getChildAt(0).performClick() }
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity())
+    }
+
+    @Test
     fun channelSearchStaysInTheChannelAndOpensAFileAtItsFolder() {
         val dashboard = signedIn()
         val list = dashboard.findViewById<RecyclerView>(R.id.channel_recyclerview)
