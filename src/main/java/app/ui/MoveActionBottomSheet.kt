@@ -40,10 +40,11 @@ class MoveActionBottomSheet : BottomSheetDialogFragment() {
         filter.setOnTouchListener(object : View.OnTouchListener{
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 // compoundDrawables[2] is the end drawable. A release within its width of the
-                // right edge clears the filter, drops focus and consumes the touch.
+                // right edge (in the field's own coordinates) clears the filter, drops focus and
+                // consumes the touch.
                 if (event.action == MotionEvent.ACTION_UP) {
                     if(requireView().findViewById<EditText>(R.id.move_action_bottom_sheet_filter).compoundDrawables[2] != null &&
-                        event.rawX >= requireView().findViewById<EditText>(R.id.move_action_bottom_sheet_filter).right - requireView().findViewById<EditText>(R.id.move_action_bottom_sheet_filter).compoundDrawables[2].bounds.width()){
+                        event.x >= requireView().findViewById<EditText>(R.id.move_action_bottom_sheet_filter).width - requireView().findViewById<EditText>(R.id.move_action_bottom_sheet_filter).compoundDrawables[2].bounds.width()){
                         requireView().findViewById<EditText>(R.id.move_action_bottom_sheet_filter).setText("")
                         requireView().findViewById<EditText>(R.id.move_action_bottom_sheet_filter).clearFocus()
                         return true

@@ -58,8 +58,9 @@ class MoveSubtaskBottomSheetFragment(): BottomSheetDialogFragment() {
                 // set, every touch passes through.
                 if (view.findViewById<EditText>(R.id.move_subtask_bottom_sheet_filter).compoundDrawables[2] != null) {
                     // A tap counts as hitting the icon when x lies within the icon's width of the
-                    // right edge. For example, right 1000 and icon width 48 give rawX >= 952.
-                    if (motionEvent.rawX >= (view.findViewById<EditText>(R.id.move_subtask_bottom_sheet_filter).right - view.findViewById<EditText>(R.id.move_subtask_bottom_sheet_filter).compoundDrawables[2]!!.bounds.width())) {
+                    // right edge, in the field's own coordinates. For example, width 1000 and icon
+                    // width 48 give x >= 952.
+                    if (motionEvent.x >= (view.findViewById<EditText>(R.id.move_subtask_bottom_sheet_filter).width - view.findViewById<EditText>(R.id.move_subtask_bottom_sheet_filter).compoundDrawables[2]!!.bounds.width())) {
                         view.findViewById<EditText>(R.id.move_subtask_bottom_sheet_filter).setText("")
                         view.findViewById<EditText>(R.id.move_subtask_bottom_sheet_filter).clearFocus()
                         // Returning true keeps the EditText's own touch handling from receiving

@@ -13,8 +13,8 @@ class ChannelSearchTouchListener(private val activity: ChannelActivity): View.On
         override fun onTouch(view: View, event: MotionEvent): Boolean {
             if (event.action == MotionEvent.ACTION_UP) {
                 // A release within the right compound drawable's width of the field's right edge
-                // counts as a tap on the clear icon.
-                if (event.rawX >= (activity.findViewById<EditText>(R.id.channel_search_field).right - activity.findViewById<EditText>(R.id.channel_search_field).compoundDrawables[2].bounds.width())) {
+                // (both in the field's own coordinates) counts as a tap on the clear icon.
+                if (event.x >= (activity.findViewById<EditText>(R.id.channel_search_field).width - activity.findViewById<EditText>(R.id.channel_search_field).compoundDrawables[2].bounds.width())) {
                     activity.findViewById<EditText>(R.id.channel_search_field).setText("")
                     // Consumes the tap; all other touches return false and reach the field.
                     return true

@@ -25,7 +25,6 @@ import app.ui.AlertsFragment
 import app.ui.LoginFragment
 import com.valnenor.android.AppTestBase
 import com.valnenor.android.R
-import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.activity.DashboardActivity
 import com.valnenor.android.fragment.ChannelListFragment
 import com.valnenor.android.fragment.FilesFragment
