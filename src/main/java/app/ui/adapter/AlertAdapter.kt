@@ -95,10 +95,10 @@ class AlertAdapter(
                     if (placeholder.contains("user://")) {
                         replacement = "@$replacement"
                     } else if (placeholder.contains("timestamp://")) {
-                        // The timestamp is whole seconds; toLong throws NumberFormatException on
-                        // anything non-numeric.
+                        // The timestamp is whole seconds, after the optional label; toLong throws
+                        // NumberFormatException on anything non-numeric.
                         val timestamp = placeholder
-                            .replace("(timestamp://", "")
+                            .substringAfter("(timestamp://")
                             .replace(")", "")
                         val calendar = Calendar.getInstance()
                         val lastUpdated = timestamp.toLong()
@@ -129,7 +129,7 @@ class AlertAdapter(
                         )
                     } else if (placeholder.contains("timestamp://")) {
                         val timestamp = placeholder
-                            .replace("(timestamp://", "")
+                            .substringAfter("(timestamp://")
                             .replace(")", "")
                         val calendar = Calendar.getInstance()
                         val lastUpdated = timestamp.toLong()

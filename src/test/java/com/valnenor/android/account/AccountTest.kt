@@ -273,14 +273,15 @@ class AccountTest : AppTestBase() {
         server.withState { st ->
             val mention = st.alerts.first().messageId
             repeat(25) { st.alerts += SAlert(st.id(), Seed.ANN, 10, Seed.BEN, Seed.GENERAL, "General: [Ben Baker](user://${Seed.BEN}) added you").apply { read = true } }
-            repeat(25) { st.alerts += SAlert(st.id(), Seed.ANN, 40, Seed.BEN, Seed.GENERAL, "General: [Ben Baker](user://${Seed.BEN}) mentioned you: lunch (in the kitchen)", messageId = mention).apply { read = true } }
+            repeat(25) { st.alerts += SAlert(st.id(), Seed.ANN, 40, Seed.BEN, Seed.GENERAL, "General: [Ben Baker](user://${Seed.BEN}) mentioned you: lunch (in the kitchen) [at](timestamp://1700000000)", messageId = mention).apply { read = true } }
         }
         val activity = signedIn()
         activity.findViewById<View>(R.id.drawer_alerts_layout).performClick()
         waitUntil { (activity.showing<AlertsFragment>()?.view?.findViewById<RecyclerView>(R.id.alerts_recyclerview)?.childCount ?: 0) > 0 }
         val alerts = activity.showing<AlertsFragment>()!!
         val list = alerts.requireView().findViewById<RecyclerView>(R.id.alerts_recyclerview)
-        assertEquals("General: @Ben Baker mentioned you: lunch (in the kitchen)", rows(list).first().findViewById<TextView>(R.id.alert_content).text.toString())
+        val at = java.text.SimpleDateFormat("MM/dd/yyyy hh:mm a", java.util.Locale.getDefault()).format(java.util.Date(1700000000000))
+        assertEquals("General: @Ben Baker mentioned you: lunch (in the kitchen) $at", rows(list).first().findViewById<TextView>(R.id.alert_content).text.toString())
         // rows scrolled into view reuse those of the mentions above them; an "added you" row has nothing to open
         list.scrollBy(0, 100000)
         fun added() = rows(list).filter { list.getChildAdapterPosition(it).let { p -> p >= 0 && alerts.adapter.alerts[p].type == 10 } }
