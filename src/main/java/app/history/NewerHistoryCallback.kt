@@ -12,7 +12,7 @@ class NewerHistoryCallback(
     private val liveData: MutableLiveData<List<Message>>
 ) : Callback<ChannelHistoryResponse> {
     override fun onResponse(call: Call<ChannelHistoryResponse>, response: Response<ChannelHistoryResponse>) {
-        // Only newer-direction fields change, and only on success. hasMore and nextCursor keep
+        // Only newer-direction fields change, the cursor only on success. hasMore and nextCursor keep
         // their values.
         if (response.isSuccessful) state.apply {
             hasMoreNewer = response.body()?.hasMoreNewer ?: false
@@ -27,6 +27,8 @@ class NewerHistoryCallback(
     }
 
     override fun onFailure(call: Call<ChannelHistoryResponse>, t: Throwable) {
+        // The scroll listener cleared hasMoreNewer when it asked; the next scroll asks again
+        state.hasMoreNewer = true
         liveData.postValue(null)
     }
 }

@@ -12,7 +12,7 @@ class OlderHistoryCallback(
     private val liveData: MutableLiveData<List<Message>>
 ) : Callback<ChannelHistoryResponse> {
     override fun onResponse(call: Call<ChannelHistoryResponse>, response: Response<ChannelHistoryResponse>) {
-        // Only older-direction fields change, and only on success. hasMoreNewer and nextCursorNewer
+        // Only older-direction fields change, the cursor only on success. hasMoreNewer and nextCursorNewer
         // stay as they were.
         if (response.isSuccessful) state.apply {
             hasMore = response.body()?.hasMore ?: false
@@ -27,6 +27,8 @@ class OlderHistoryCallback(
     }
 
     override fun onFailure(call: Call<ChannelHistoryResponse>, t: Throwable) {
+        // The scroll listener cleared hasMore when it asked; the next scroll asks again
+        state.hasMore = true
         liveData.postValue(null)
     }
 }

@@ -173,21 +173,32 @@ class ChatScreenTest : AppTestBase() {
 
     @Test
     fun failedHistoryPagesKeepTheCursors() {
+        val start = System.currentTimeMillis() / 1000 - 3600
         server.withState { st ->
-            val notes = (1..130).map { i -> SMessage(st.id(), Seed.GENERAL, Seed.BEN, "Note $i").also { st.messages += it } }
-            st.channel(Seed.GENERAL).members[Seed.ANN]!!.watermark = notes[59].id
+            val notes = (1..250).map { i -> SMessage(st.id(), Seed.GENERAL, Seed.BEN, "Note $i").also { it.ts = start + i * 10; st.messages += it } }
+            st.channel(Seed.GENERAL).members[Seed.ANN]!!.watermark = notes[119].id
         }
         val controller = openChannel(Seed.GENERAL)
         val state = fragment.viewModel!!.state
-        val cursors = state.nextCursor to state.nextCursorNewer
         var failures = 0
         fragment.viewModel!!.messageLiveData.observeForever { if (it == null) failures++ }
-        // Ann is out of the channel for a while: the older page and the reload on resume are refused
-        server.withState { it.channel(Seed.GENERAL).members.remove(Seed.ANN) }
+        // Ann is out of the channel for a while: a page each way is refused, and once she is back
+        // the next scroll each way brings the page that was refused
+        val member = server.withState { it.channel(Seed.GENERAL).members.remove(Seed.ANN)!! }
         list().scrollToPosition(fragment.adapter.itemCount - 1)
         waitUntil { failures == 1 }
-        controller.pause().resume()
+        list().scrollToPosition(0)
         waitUntil { failures == 2 }
+        server.withState { it.channel(Seed.GENERAL).members[Seed.ANN] = member }
+        list().scrollToPosition(fragment.adapter.itemCount - 1)
+        waitUntil { items.last().content == "Note 21" }
+        list().scrollToPosition(0)
+        waitUntil { items[0].content == "Note 220" }
+        // The reload on resume is refused too
+        val cursors = state.nextCursor to state.nextCursorNewer
+        server.withState { it.channel(Seed.GENERAL).members.remove(Seed.ANN) }
+        controller.pause().resume()
+        waitUntil { failures == 3 }
         assertTrue(cursors.first.isNotEmpty() && cursors.second.isNotEmpty())
         assertEquals(cursors, state.nextCursor to state.nextCursorNewer)
     }
