@@ -45,7 +45,7 @@ class WikiPreviewFragment() : Fragment() {
         label.text = "${getString(R.string.preview_label)} ${path.substringAfterLast("/")}"
 
         val closeButton = requireView().findViewById<ImageView>(R.id.wiki_preview_close_button)
-        closeButton.setOnClickListener(BackClickListener2(this))
+        closeButton.setOnClickListener(WikiPreviewBackClickListener(this))
 
         val webView = requireView().findViewById<WebView>(R.id.preview_wiki_webview)
         webView.settings.userAgentString = "Android"
