@@ -9,14 +9,14 @@ import com.valnenor.android.R
 import app.chat.ui.snack
 
 /**
- * owner is a ChannelSettingsFragment (0 create, 1 copy, 2 delete) or a ChannelCreateCallback2
+ * owner is a ChannelSettingsFragment (0 create, 1 copy, 2 delete) or a ChannelLinkCreateCallback
  * (0 copy, 1 delete). Any other index throws.
  */
 internal class ChannelLinkClickListener(val index: Int, val owner: Any) : View.OnClickListener {
     override fun onClick(view: View?) {
-        val fragment = owner as? ChannelSettingsFragment ?: (owner as ChannelCreateCallback2).channelSettingsFragment
+        val fragment = owner as? ChannelSettingsFragment ?: (owner as ChannelLinkCreateCallback).channelSettingsFragment
         when (if (owner is ChannelSettingsFragment) index - 1 else index) {
-            -1 -> fragment.updateChannelFlagOn()
+            -1 -> fragment.createPublicLink()
             0 -> {
                 // Copies the text currently shown in the link view, not the response value, then
                 // confirms with a snackbar.
@@ -29,7 +29,7 @@ internal class ChannelLinkClickListener(val index: Int, val owner: Any) : View.O
                         .activity?.snack(fragment.getString(R.string.public_channel_toast))
             }
 
-            1 -> fragment.updateChannelFlagOff()
+            1 -> fragment.deletePublicLink()
 
             else -> throw NullPointerException()
         }

@@ -125,16 +125,16 @@ class ChannelSettingsFragment: Fragment() {
     return channel
   }
 
-  fun updateChannelFlagOn() {
+  fun createPublicLink() {
     showLoader(true)
-    // Throws if the channel has no id. The flag value is 1 here and 0 in updateChannelFlagOff.
+    // Throws if the channel has no id. The flag value is 1 here and 0 in deletePublicLink.
     ASNetwork.channelUpdate(channel.id!!, 1, null, null,
-      ChannelCreateCallback2(this))
+      ChannelLinkCreateCallback(this))
   }
 
-  fun updateChannelFlagOff() {
+  fun deletePublicLink() {
     showLoader(true)
     ASNetwork.channelUpdate(channel.id!!, 0, null, null,
-      ChannelCreateCallback(this))
+      ChannelLinkDeleteCallback(this))
   }
 }

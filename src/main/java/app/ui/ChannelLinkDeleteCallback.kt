@@ -12,7 +12,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class ChannelCreateCallback(
+class ChannelLinkDeleteCallback(
     val fragment: ChannelSettingsFragment
 ) : Callback<ChannelCreateResponse> {
 
@@ -44,7 +44,7 @@ class ChannelCreateCallback(
 
         fragment.requireView().findViewById<MaterialButton>(R.id.channel_settings_link_create_button)
             .setOnClickListener {
-                fragment.updateChannelFlagOn()
+                fragment.createPublicLink()
             }
     }
 

@@ -12,7 +12,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-internal class ChannelCreateCallback2(val channelSettingsFragment: ChannelSettingsFragment) : Callback<ChannelCreateResponse> {
+internal class ChannelLinkCreateCallback(val channelSettingsFragment: ChannelSettingsFragment) : Callback<ChannelCreateResponse> {
     override fun onResponse(call: Call<ChannelCreateResponse>, response: Response<ChannelCreateResponse>) {
         // On failure the message is read from meta.error in the error body. A missing body or a
         // different JSON shape leaves generic_error.
@@ -45,11 +45,11 @@ internal class ChannelCreateCallback2(val channelSettingsFragment: ChannelSettin
 
         // The create button is swapped for the delete button, whose listener, index 1, turns the
         // channel flag off.
-        val button = channelSettingsFragment.requireView().findViewById<MaterialButton>(R.id.channel_settings_link_create_button)
-        button.visibility = View.GONE
+        val createButton = channelSettingsFragment.requireView().findViewById<MaterialButton>(R.id.channel_settings_link_create_button)
+        createButton.visibility = View.GONE
 
-        val button2 = channelSettingsFragment.requireView().findViewById<MaterialButton>(R.id.channel_settings_link_delete_button)
-        button2.visibility = View.VISIBLE
+        val deleteButton = channelSettingsFragment.requireView().findViewById<MaterialButton>(R.id.channel_settings_link_delete_button)
+        deleteButton.visibility = View.VISIBLE
         channelSettingsFragment.requireView()
                 .findViewById<MaterialButton>(R.id.channel_settings_link_delete_button).setOnClickListener(ChannelLinkClickListener(1, this))
     }
