@@ -14,7 +14,7 @@ import app.ui.adapter.ChannelMemberAdapter
 import app.callback.UserMessageListener
 import app.chat.ui.snack
 import app.shared.AppState
-import app.ui.ChannelInviteCallback2
+import app.ui.ChannelMembersInviteCallback
 import app.ui.KickUserCallback
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.ModalDialog
@@ -182,7 +182,7 @@ class ChannelMembersFragment: Fragment(),
 
                     ASNetwork.channelInvite(
                             fragmentCompat.channel.id!!,
-                            text.trim().toString(), ChannelInviteCallback2(fragmentCompat))
+                            text.trim().toString(), ChannelMembersInviteCallback(fragmentCompat))
                 }
                 title(res = R.string.add_member_title)
                 positiveButton(res = R.string.add_member_label)

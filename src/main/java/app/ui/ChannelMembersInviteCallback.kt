@@ -11,7 +11,7 @@ import retrofit2.Response
 /**
  * Handles the invite reply by adding the returned users to the fragment's member rows.
  */
-class ChannelInviteCallback2(val fragment: ChannelMembersFragment) :
+class ChannelMembersInviteCallback(val fragment: ChannelMembersFragment) :
     Callback<ChannelInviteResponse> {
 
     override fun onResponse(
