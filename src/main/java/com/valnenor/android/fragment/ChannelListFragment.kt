@@ -30,7 +30,7 @@ import app.ui.NewChannelFragment
 import app.ui.ChannelDeleteCallback
 import app.ui.ChannelEventObserver
 import app.ui.ChannelLeaveCallback
-import app.ui.ChannelListCallback2
+import app.ui.DashboardChannelListCallback
 import app.ui.ChannelSettingsFragment
 import app.ui.ChannelSettingsSheet
 import app.ui.ChannelTabsFragment
@@ -98,7 +98,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
 
     companion object {
         fun reloadChannels(fragment: ChannelListFragment) {
-            ASNetwork.channelList(false, ChannelListCallback2(fragment))
+            ASNetwork.channelList(false, DashboardChannelListCallback(fragment))
         }
 
         fun updateChannelUnread(fragment: ChannelListFragment, channelId: Long, unreadMessages: Int, unreadCount: Int) {
@@ -157,7 +157,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
             val activity = activity as DashboardActivity
             activity.loadUserAlerts()
         }
-        ASNetwork.channelList(false, ChannelListCallback2(this))
+        ASNetwork.channelList(false, DashboardChannelListCallback(this))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

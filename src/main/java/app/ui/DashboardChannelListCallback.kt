@@ -19,7 +19,7 @@ import retrofit2.Response
  * Receives the channel list, then refreshes the dashboard's shared channel list, the unread total
  * and this fragment's adapter rows.
  */
-class ChannelListCallback2(val fragment:ChannelListFragment) : Callback<ChannelListResponse> {
+class DashboardChannelListCallback(val fragment:ChannelListFragment) : Callback<ChannelListResponse> {
 
 
     override fun onResponse(
@@ -63,32 +63,32 @@ class ChannelListCallback2(val fragment:ChannelListFragment) : Callback<ChannelL
 
         val newChannels = response.body()!!.channels!!
 
-        val holder = fragment.adapter
+        val adapter = fragment.adapter
         // Animate only when the list showed just the loading row (view type 102)
 
-        val layoutAnimation = holder.entries.size ==1 &&
-                holder.entries[0] == 102
+        val layoutAnimation = adapter.entries.size ==1 &&
+                adapter.entries[0] == 102
 
         // Stops the pull-to-refresh spinner on a successful reply.
         fragment.requireView().findViewById<SwipeRefreshLayout>(
             R.id.channel_swipe_refresh
         ).isRefreshing = false
 
-        holder.filteredChannels.clear()
-        holder.filteredChannels.addAll(newChannels)
-        holder.channels.clear()
-        holder.channels.addAll(newChannels)
-        holder.filterAndSort()
+        adapter.filteredChannels.clear()
+        adapter.filteredChannels.addAll(newChannels)
+        adapter.channels.clear()
+        adapter.channels.addAll(newChannels)
+        adapter.filterAndSort()
 
-        holder.entries.clear()
+        adapter.entries.clear()
         // One channel row (view type 101) per channel, 114 for the empty placeholder
-        for (channel in holder.filteredChannels.indices) {
-            holder.entries.add(101)
+        for (channel in adapter.filteredChannels.indices) {
+            adapter.entries.add(101)
         }
 
         // The placeholder row is added only when the server returned no channels.
         if (newChannels.isEmpty())
-            holder.entries.add(114)
+            adapter.entries.add(114)
 
         // Animate
         if (layoutAnimation) {
@@ -105,7 +105,7 @@ class ChannelListCallback2(val fragment:ChannelListFragment) : Callback<ChannelL
                 .scheduleLayoutAnimation()
         }
         // Runs after the rows are rebuilt and any animation is scheduled.
-        holder.notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
     }
 
     override fun onFailure(call: Call<ChannelListResponse>, t: Throwable) {
