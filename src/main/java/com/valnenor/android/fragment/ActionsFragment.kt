@@ -14,7 +14,7 @@ import app.ui.adapter.ActionAdapter2
 import app.callback.MessageActions
 import app.chat.ui.snack
 import app.shared.AppState
-import app.ui.ActionListCallback2
+import app.ui.ActionsFragmentListCallback
 import app.ui.ActionSettingsSheet
 import app.ui.MoveActionBottomSheet
 import app.ui.MoveSubtaskBottomSheetFragment
@@ -38,8 +38,8 @@ class ActionsFragment: Fragment(), MessageActions {
 
         @JvmStatic fun loadActions(fragment: ActionsFragment, channelID: Long, completed: Int, page: Int, sortMode: String) {
             fragment.showLoading()
-            // Shows the loading row until ActionListCallback2 receives the list.
-            ASNetwork.actionList(channelID, completed, sortMode, page, ActionListCallback2(fragment))
+            // Shows the loading row until ActionsFragmentListCallback receives the list.
+            ASNetwork.actionList(channelID, completed, sortMode, page, ActionsFragmentListCallback(fragment))
         }
 
         @JvmStatic fun filterMyActions(fragment: ActionsFragment) {
@@ -119,7 +119,7 @@ class ActionsFragment: Fragment(), MessageActions {
         showLoading()
         // The first load always asks for non-completed actions (0), using the current sort and
         // page.
-        ASNetwork.actionList(channelId, 0, sortType, pageNumber, ActionListCallback2(this))
+        ASNetwork.actionList(channelId, 0, sortType, pageNumber, ActionsFragmentListCallback(this))
     }
 
     /**

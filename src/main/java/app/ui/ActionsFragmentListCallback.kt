@@ -10,7 +10,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class ActionListCallback2(private val fragment: ActionsFragment) :
+class ActionsFragmentListCallback(private val fragment: ActionsFragment) :
     Callback<ActionListResponse> {
     /**
      * t.message wins, so server error text passed in from onResponse reaches the user.
