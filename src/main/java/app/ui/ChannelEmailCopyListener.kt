@@ -19,8 +19,8 @@ class ChannelEmailCopyListener(private val channelFragment: ChannelSettingsFragm
         // The copy happens first. The snackbar is shown only while the fragment is still attached.
         val activity = channelFragment.activity
         if (activity != null) {
-            val errorText = channelFragment.getString(R.string.public_channel_toast)
-            activity.snack(errorText)
+            val confirmation = channelFragment.getString(R.string.public_channel_toast)
+            activity.snack(confirmation)
         }
     }
 }

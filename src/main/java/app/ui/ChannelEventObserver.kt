@@ -17,8 +17,8 @@ class ChannelEventObserver(private val fragment: ChannelListFragment) : Observer
                 // A new message raises the global and per-channel unread counts by one. An
                 // unlisted channel counts from 0, so it gets 1.
                 val channel = fragment.adapter.channels.find { it.id == payload?.message?.channelId }
-                val new = channel?.unreadCount ?: 0
-                ChannelListFragment.updateChannelUnread(fragment, payload?.message?.channelId!!, AppState.user.unreadMessages + 1, new + 1)
+                val channelUnread = channel?.unreadCount ?: 0
+                ChannelListFragment.updateChannelUnread(fragment, payload?.message?.channelId!!, AppState.user.unreadMessages + 1, channelUnread + 1)
             }
             "channel.updateReadStatus" -> {
                 // Read-status events carry absolute counts, which replace the local ones.

@@ -116,13 +116,13 @@ class ChannelSettingsSheet : BottomSheetDialogFragment() {
             override fun onGlobalLayout() {
 
                 // fully expanded, no peek height
-                val settings = (dialog as BottomSheetDialog?)
+                val sheetDialog = (dialog as BottomSheetDialog?)
                 // dialog is non-null only while the sheet is shown. The listener stays registered,
                 // so this runs on every layout pass.
-                val bottom = settings!!.findViewById<FrameLayout>(R.id.design_bottom_sheet)
-                val sheet = BottomSheetBehavior.from(bottom!!)
-                sheet.state = BottomSheetBehavior.STATE_EXPANDED
-                sheet.peekHeight = 0
+                val bottomSheet = sheetDialog!!.findViewById<FrameLayout>(R.id.design_bottom_sheet)
+                val behavior = BottomSheetBehavior.from(bottomSheet!!)
+                behavior.state = BottomSheetBehavior.STATE_EXPANDED
+                behavior.peekHeight = 0
             }
         })
     }

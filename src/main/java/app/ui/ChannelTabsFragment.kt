@@ -52,9 +52,9 @@ class ChannelTabsFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        val activityState = activity as DashboardActivity
+        val dashboardActivity = activity as DashboardActivity
         // Runs before super.onDestroyView. The cast throws if the host is not a DashboardActivity.
-        activityState.setupDrawer()
+        dashboardActivity.setupDrawer()
 
         super.onDestroyView()
     }
@@ -133,13 +133,13 @@ class ChannelTabsFragment : Fragment() {
         val approvalTabTitle = getString(R.string.requires_approval) + " (" + requestCount + ")"
 
         // Find current user among channel members
-        val member = channel.members?.indexOfFirst { channelMember -> channelMember.id == AppState.user.id }
+        val memberIndex = channel.members?.indexOfFirst { channelMember -> channelMember.id == AppState.user.id }
         val fragments = mutableListOf<Fragment>(memberFragment)
         val titles = mutableListOf(memberTabTitle)
 
-        if (member != null && member > -1) {
+        if (memberIndex != null && memberIndex > -1) {
             // Every listed member's role must be non-null.
-            val role = channel.members!![member].role!!
+            val role = channel.members!![memberIndex].role!!
             // Only roles strictly above 50 get the requests tab. A role of 50 does not.
             if (role > 50) {
                 // Add member approval fragment and title.

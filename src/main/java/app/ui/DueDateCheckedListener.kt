@@ -10,22 +10,22 @@ class DueDateCheckedListener(val fragment: NewActionFragment) :
     CompoundButton.OnCheckedChangeListener {
 
     /**
-     * p1 is the checked state. Checked shows the three due-date views; unchecked sets them to GONE
+     * Checked shows the three due-date views; unchecked sets them to GONE
      * so they take no space.
      */
-    override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-        if (p1) fragment.requireView().findViewById<TextView>(R.id.add_action_due_date)
+    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        if (isChecked) fragment.requireView().findViewById<TextView>(R.id.add_action_due_date)
             .visibility = View.VISIBLE
-        if (p1) fragment.requireView().findViewById<TextView>(R.id.add_action_due_at)
+        if (isChecked) fragment.requireView().findViewById<TextView>(R.id.add_action_due_at)
             .visibility = View.VISIBLE
-        if (p1) fragment.requireView().findViewById<TextView>(R.id.add_action_due_time)
+        if (isChecked) fragment.requireView().findViewById<TextView>(R.id.add_action_due_time)
             .visibility = View.VISIBLE
 
-        if (p1 == false) fragment.requireView().findViewById<TextView>(R.id.add_action_due_date)
+        if (isChecked == false) fragment.requireView().findViewById<TextView>(R.id.add_action_due_date)
             .visibility = View.GONE
-        if (p1 == false) fragment.requireView().findViewById<TextView>(R.id.add_action_due_at)
+        if (isChecked == false) fragment.requireView().findViewById<TextView>(R.id.add_action_due_at)
             .visibility = View.GONE
-        if (p1 == false) fragment.requireView().findViewById<TextView>(R.id.add_action_due_time)
+        if (isChecked == false) fragment.requireView().findViewById<TextView>(R.id.add_action_due_time)
             .visibility = View.GONE
     }
 

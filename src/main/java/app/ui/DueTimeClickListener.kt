@@ -18,13 +18,13 @@ class DueTimeClickListener(
      * Opens a 12-hour picker (the last argument is false) seeded with hour and minute. The pick is
      * written to the label and to selectedDate.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
 
         TimePickerDialog(
             fragment.context!!,
-            TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute_ ->
+            TimePickerDialog.OnTimeSetListener { _, hourOfDay, pickedMinute ->
 
-                val minuteText = minute_.toString().padStart(2, '0')
+                val minuteText = pickedMinute.toString().padStart(2, '0')
 
                 fragment.requireView().findViewById<TextView>(R.id.add_action_due_time)
                     .text = when {
@@ -45,7 +45,7 @@ class DueTimeClickListener(
                     fragment.selectedDate.get(Calendar.MONTH),
                     fragment.selectedDate.get(Calendar.DAY_OF_MONTH),
                     hourOfDay,
-                    minute_
+                    pickedMinute
                 )
 
             }, hour, minute, false

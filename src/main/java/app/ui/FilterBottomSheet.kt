@@ -56,13 +56,13 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
             override fun onGlobalLayout() {
 
                 // fully expanded, no peek height
-                val settings = (dialog as BottomSheetDialog?)
+                val sheetDialog = (dialog as BottomSheetDialog?)
                 // dialog is non-null only while the sheet is shown, and design_bottom_sheet is the
                 // Material container holding the sheet content. Either being null throws.
-                val bottom = settings!!.findViewById<FrameLayout>(R.id.design_bottom_sheet)
-                val sheet = BottomSheetBehavior.from(bottom!!)
-                sheet.state = BottomSheetBehavior.STATE_EXPANDED
-                sheet.peekHeight = 0
+                val bottomSheet = sheetDialog!!.findViewById<FrameLayout>(R.id.design_bottom_sheet)
+                val behavior = BottomSheetBehavior.from(bottomSheet!!)
+                behavior.state = BottomSheetBehavior.STATE_EXPANDED
+                behavior.peekHeight = 0
             }
         })
     }

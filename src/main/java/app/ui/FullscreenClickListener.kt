@@ -11,7 +11,7 @@ import com.valnenor.android.R
  */
 class FullscreenClickListener(val fragment: MediaPreviewFragment) : View.OnClickListener {
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         // The flag flips last, so it always names the state just applied. context!! throws if the
         // fragment is detached.
         if (fragment.fullscreen) {

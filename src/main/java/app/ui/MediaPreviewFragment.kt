@@ -77,8 +77,8 @@ class MediaPreviewFragment : Fragment() {
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 
         // Listener on visibility changes of control bar.
-        val appBarLayout = requireView().findViewById<PlayerView>(R.id.fragment_media_player)
-        appBarLayout.setControllerVisibilityListener(AppBarVisibilityListener(this))
+        val mediaPlayerView = requireView().findViewById<PlayerView>(R.id.fragment_media_player)
+        mediaPlayerView.setControllerVisibilityListener(AppBarVisibilityListener(this))
 
         // Setup back button
         val backButton = requireView().findViewById<ImageView>(R.id.media_back_button)

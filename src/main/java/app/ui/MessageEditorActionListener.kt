@@ -9,8 +9,8 @@ import com.valnenor.android.fragment.MessagesFragment
 
 class MessageEditorActionListener(private val fragment: MessagesFragment): TextView.OnEditorActionListener {
 
-    override fun onEditorAction(view: TextView?, i: Int, event: KeyEvent?): Boolean {
-        return when (i) {
+    override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+        return when (actionId) {
             // Only the send action is consumed. Other actions return false so default handling
             // runs.
             EditorInfo.IME_ACTION_SEND -> {

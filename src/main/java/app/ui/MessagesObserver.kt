@@ -14,9 +14,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 class MessagesObserver constructor(
   private val fragment: MessagesFragment
 ): Observer<Any> {
-  override fun onChanged(it: Any?) {
+  override fun onChanged(value: Any?) {
     // A null list means history failed to load. A non-null list, even an empty one, is a result.
-    val messages = it as List<Message>?
+    val messages = value as List<Message>?
 
     if(messages == null) {
       fragment.activity?.snack(fragment.getString(R.string.channel_history_error))

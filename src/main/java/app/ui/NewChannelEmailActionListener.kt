@@ -8,8 +8,8 @@ import com.valnenor.android.R
 
 class NewChannelEmailActionListener(val owner: NewChannelFragment): TextView.OnEditorActionListener {
 
-    override fun onEditorAction(view: TextView?, i: Int, event: KeyEvent?): Boolean {
-        return when (i) {
+    override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+        return when (actionId) {
             // Done with empty input returns false and leaves the action to default handling.
             // Non-empty input is added and the action is consumed.
             EditorInfo.IME_ACTION_DONE -> {

@@ -166,20 +166,20 @@ class NewChannelFragment : Fragment(), TextWatcher, ActionListener {
   /**
    * Before the view exists nothing is cached, so later calls look the view up again.
    */
-  fun <T : View> findCachedView(i: Int): T? {
+  fun <T : View> findCachedView(viewId: Int): T? {
     if (viewCache == null) {
       viewCache = HashMap()
     }
-    var cachedView = viewCache!!.get(i)
+    var cachedView = viewCache!!.get(viewId)
     if (cachedView == null) {
       var view = getView()
       if (view == null) {
         return null
       } else {
-        cachedView = view.findViewById(i)
+        cachedView = view.findViewById(viewId)
         // A missing view is stored as null, which reads the same as absent, so it is looked up
         // again each call.
-        viewCache!!.put(i, cachedView)
+        viewCache!!.put(viewId, cachedView)
       }
     }
     return cachedView as T?
@@ -192,11 +192,11 @@ class NewChannelFragment : Fragment(), TextWatcher, ActionListener {
     enterTransition = Slide(Gravity.BOTTOM)
     channel = arguments?.getSerializable("CHANNEL_EXTRA") as Channel?
     (activity as DashboardActivity?)?.channels?.map {
-      it.members?.let { myyy ->
-        myyy.forEach { us ->
-          if (us.id != AppState.user.id) {
-            if (!adapter.users.any { it.id == us.id }) {
-              adapter.users.add(us)
+      it.members?.let { members ->
+        members.forEach { member ->
+          if (member.id != AppState.user.id) {
+            if (!adapter.users.any { it.id == member.id }) {
+              adapter.users.add(member)
             }
           }
         }
@@ -225,7 +225,7 @@ class NewChannelFragment : Fragment(), TextWatcher, ActionListener {
       findCachedView<EditText>(R.id.fragment_new_channel_name)?.setText(
         getString(R.string.duplicate_channel_sample_title, channel?.name))
       // Duplicating copies the source channel's member addresses once; chips are built for them below.
-      channel?.members?.forEach { it.email?.let { myy -> if (!selectedEmails.contains(myy)) selectedEmails.add(myy) } }
+      channel?.members?.forEach { it.email?.let { email -> if (!selectedEmails.contains(email)) selectedEmails.add(email) } }
     }
 
     findCachedView<EditText>(R.id.fragment_new_channel_emails)?.setOnEditorActionListener(

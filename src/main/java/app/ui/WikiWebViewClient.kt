@@ -15,8 +15,8 @@ class WikiWebViewClient(
         if (url?.startsWith(ASNetwork.baseUrl) == true) {
             wikiFragment.requireView().findViewById<WebView>(R.id.preview_wiki_webview).loadUrl(url)
         } else {
-            val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            wikiFragment.startActivity(i)
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            wikiFragment.startActivity(intent)
         }
         return true
     }
