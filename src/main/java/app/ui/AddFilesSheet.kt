@@ -20,7 +20,7 @@ class AddFilesSheet: BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The parent fragment must implement IOnFileInteractionListener, otherwise this cast
+        // The parent fragment must implement FileListener, otherwise this cast
         // throws ClassCastException.
         callback = this.parentFragment as FileListener
         // Bundle.getBoolean returns false for a missing key, so the true fallback applies only

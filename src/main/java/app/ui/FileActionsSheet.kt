@@ -22,7 +22,7 @@ class FileActionsSheet: BottomSheetDialogFragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // This sheet must be shown as a child of a fragment that implements
-    // IOnFileInteractionListener, or the cast throws in onCreate.
+    // FileListener, or the cast throws in onCreate.
     callback = parentFragment as FileListener
     file = arguments?.getSerializable("FILE_EXTRA") as ASFile
   }

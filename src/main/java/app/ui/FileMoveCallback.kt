@@ -22,7 +22,7 @@ internal class FileMoveCallback(private val filesFragment: FilesFragment, privat
                     return
                 }
 
-                // Both outcomes reload the folder at the top of pathStack, so the listing is
+                // Both outcomes reload the folder at the top of breadcrumbs, so the listing is
                 // refreshed even after a failure.
                 val path = this@FileMoveCallback.filesFragment.filesAdapter.breadcrumbs.peek().path
                 this@FileMoveCallback.filesFragment.loadFiles(path!!)

@@ -18,7 +18,7 @@ class ChannelTabListener(private val activity: ChannelActivity): TabLayout.OnTab
 
     override fun onTabSelected(tab: TabLayout.Tab?) {
         val label = tab?.view?.get(1) as TextView
-        // Bold here; b sets it back to activity.defaultTypeface.
+        // Bold here; onTabUnselected sets it back to activity.tabTypeface.
         label.typeface = Typeface.DEFAULT_BOLD
     }
 }
