@@ -31,8 +31,7 @@ class AccountSettingsBottomSheet : BottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val v = inflater.inflate(R.layout.fragment_account_settings_bottom_sheet, container, false)
-        return v
+        return inflater.inflate(R.layout.fragment_account_settings_bottom_sheet, container, false)
     }
 
     override fun onDestroyView() {
@@ -53,8 +52,8 @@ class AccountSettingsBottomSheet : BottomSheetDialogFragment() {
             override fun onGlobalLayout() {
                 // Only valid while the dialog exists and contains design_bottom_sheet; otherwise
                 // the non-null assertions throw.
-                val d = dialog as BottomSheetDialog?
-                val bottomSheetInternal = d!!.findViewById<FrameLayout>(R.id.design_bottom_sheet)
+                val sheetDialog = dialog as BottomSheetDialog?
+                val bottomSheetInternal = sheetDialog!!.findViewById<FrameLayout>(R.id.design_bottom_sheet)
                 val behavior = BottomSheetBehavior.from(bottomSheetInternal!!)
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
                 behavior.peekHeight = 0

@@ -24,7 +24,7 @@ class ActionSearchCallback(private val fragment: MessagesFragment): Callback<Act
             var error = fragment.getString(R.string.action_list_error)
             // Prefer the server's error message when the body carries one
             try {
-                val res = if (response.errorBody() != null) { response.errorBody()!!.string() } else { null }
+                val res = response.errorBody()?.string()
                 // A missing body, non-JSON text or absent meta.error leaves action_list_error in
                 // place.
                 error = JSONObject(res).getJSONObject("meta").getString("error")

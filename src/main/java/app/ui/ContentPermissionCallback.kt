@@ -19,7 +19,7 @@ class ContentPermissionCallback(private val fragment: ChannelSettingsFragment): 
             var error = fragment.getString(R.string.generic_error)
             // Prefer the server's error message when the body carries one
             try {
-                val res = if (response.errorBody() != null) { response.errorBody()!!.string() } else { null }
+                val res = response.errorBody()?.string()
                 // A missing body, non-JSON text or absent meta.error leaves generic_error in
                 // place.
                 error = JSONObject(res).getJSONObject("meta").getString("error")

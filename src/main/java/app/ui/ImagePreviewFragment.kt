@@ -65,7 +65,7 @@ class ImagePreviewFragment : Fragment() {
                 val glideUrl = GlideUrlCustomCache(
                     url,
                     "token",
-                    AppState.user!!.token,
+                    AppState.user.token,
                     UserAgentHeaders
                 )
 
