@@ -41,7 +41,7 @@ public final class ChannelClickListener
 
                 View backButton = channelActivity.findViewById(R.id.channel_search_back_button);
                 backButton.setVisibility(View.VISIBLE);
-                backButton.setOnClickListener(new app.ui.listener.ChannelClickListener(channelActivity));
+                backButton.setOnClickListener(new app.ui.listener.ChannelSearchCloseListener(channelActivity));
 
                 EditText searchField = channelActivity.findViewById(R.id.channel_search_field);
                 searchField.setOnTouchListener(new ChannelSearchTouchListener(channelActivity));

@@ -25,7 +25,7 @@ import app.ui.AccountSettingsFragment
 import app.ui.LoginFragment
 import app.ui.SplashFragment
 import app.ui.listener.AlertObserver
-import app.ui.listener.DashboardClickListener
+import app.ui.listener.DashboardSearchCloseListener
 import app.ui.listener.DashboardLoginCallback
 import app.ui.listener.DashboardSearchTouchListener
 import app.callback.Lifecycle
@@ -174,7 +174,7 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
             searchField.visibility = View.VISIBLE
             searchField.requestFocus()
 
-            val backButtonListener = DashboardClickListener(this)
+            val backButtonListener = DashboardSearchCloseListener(this)
             backButton.setOnClickListener(backButtonListener)
 
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

@@ -3,7 +3,7 @@ package app.ui.listener
 import android.view.View
 import com.valnenor.android.activity.DashboardActivity
 
-class DashboardClickListener(private val activity: DashboardActivity): View.OnClickListener {
+class DashboardSearchCloseListener(private val activity: DashboardActivity): View.OnClickListener {
 
         override fun onClick(view: View) {
             // Any click on the attached view closes the dashboard search.

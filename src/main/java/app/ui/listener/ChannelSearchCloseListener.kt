@@ -3,7 +3,7 @@ package app.ui.listener
 import android.view.View
 import com.valnenor.android.activity.ChannelActivity
 
-class ChannelClickListener(private val activity: ChannelActivity): View.OnClickListener {
+class ChannelSearchCloseListener(private val activity: ChannelActivity): View.OnClickListener {
 
         /**
          * Any click on the attached view closes the channel search.
