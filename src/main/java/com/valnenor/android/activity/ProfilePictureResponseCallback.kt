@@ -51,7 +51,7 @@ class ProfilePictureResponseCallback(
         val url = ASNetwork.baseUrl + "user.image.get?user_id=${
             AppState.user.id
         }&image_class=medium"
-        val glideUrl = GlideUrl(url, ProfileImageHeadersProvider)
+        val glideUrl = GlideUrl(url, AuthHeadersProvider)
 
         val myScope = CoroutineScope(Dispatchers.IO)
         // Glide requires clearDiskCache off the main thread. Loading into the view must return to
