@@ -147,7 +147,7 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
             }
         }
 
-        // Locked until setupDrawer unlocks it. openDrawer2 does nothing while locked.
+        // Locked until setupDrawer unlocks it. openDrawer does nothing while locked.
         findViewById<DrawerLayout>(R.id.dashboard_drawer).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         val searchButton = findViewById<ImageView>(R.id.search_button)
@@ -572,7 +572,7 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
     /**
      * Does nothing while setupDrawer has not unlocked the drawer.
      */
-    fun openDrawer2() {
+    fun openDrawer() {
         if (findViewById<DrawerLayout>(R.id.dashboard_drawer).getDrawerLockMode(Gravity.START) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
             findViewById<DrawerLayout>(R.id.dashboard_drawer).openDrawer(Gravity.START)
         }
@@ -733,7 +733,7 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
         } else if (findViewById<DrawerLayout>(R.id.dashboard_drawer).isDrawerOpen(Gravity.START)) {
             finish()
         } else {
-            openDrawer2()
+            openDrawer()
         }
     }
 
@@ -797,7 +797,7 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
         const val FILE_PICKER_REQUEST_CODE = 300
 
         @JvmStatic
-        fun showPickerDialog(activity: DashboardActivity) {
+        fun showAccountSettingsSheet(activity: DashboardActivity) {
             AccountSettingsBottomSheet()
                 .show(activity.supportFragmentManager, AccountSettingsBottomSheet::class.java.name)
         }

@@ -33,13 +33,13 @@ class DrawerMenuClickListener(private val position: Int, private val activity: D
     override fun onClick(view: View?) {
         when (position) {
             DRAWER_BUTTON ->{
-                activity.openDrawer2()
+                activity.openDrawer()
             }
             DRAWER_PROFILE,
             DRAWER_PROFILE_NAME,
             DRAWER_PROFILE_EMAIL,
             DRAWER_SETTINGS ->{
-                DashboardActivity.showPickerDialog(activity)
+                DashboardActivity.showAccountSettingsSheet(activity)
             }
             DRAWER_SIGN_OUT -> {
                 AppState.analytics?.logEvent("sign_out", null)
