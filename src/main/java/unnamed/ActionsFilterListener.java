@@ -103,7 +103,7 @@ class ActionsFilterListener implements View.OnClickListener
                     // The third argument follows the new selected state: 0 when turned off here, 1
                     // when turned on below. The channel, page number and sort type are kept as
                     // they are.
-                    ActionsFragment.loadActions(((ActionsFragment) fragment), ((ActionsFragment) fragment).channelId, 0, ((ActionsFragment) fragment).pageNumber, ((ActionsFragment) fragment).sortType);
+                    ActionsFragment.loadActions(((ActionsFragment) fragment), ((ActionsFragment) fragment).channelId, 0, ((ActionsFragment) fragment).sortDesc, ((ActionsFragment) fragment).sortType);
                 } else {
                     ((TextView) ((ActionsFragment) fragment).requireView().findViewById(R.id.actions_utility_completed)).setSelected(true);
                     Drawable icon4 = ((TextView) ((ActionsFragment) fragment).requireView().findViewById(R.id.actions_utility_completed)).getCompoundDrawables()[0];
@@ -119,7 +119,7 @@ class ActionsFilterListener implements View.OnClickListener
                         throw null;
                     }
                     view.setBackground(((ActionsFragment) fragment).getContext().getDrawable(R.drawable.action_utility_selected_background));
-                    ActionsFragment.loadActions(((ActionsFragment) fragment), ((ActionsFragment) fragment).channelId, 1, ((ActionsFragment) fragment).pageNumber, ((ActionsFragment) fragment).sortType);
+                    ActionsFragment.loadActions(((ActionsFragment) fragment), ((ActionsFragment) fragment).channelId, 1, ((ActionsFragment) fragment).sortDesc, ((ActionsFragment) fragment).sortType);
                 }
                 break;
             default:

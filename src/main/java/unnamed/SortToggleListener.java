@@ -8,7 +8,7 @@ import com.valnenor.android.R;
 import com.valnenor.android.fragment.ActionsFragment;
 
 /**
- * Kind 0 flips sortType and kind 1 flips pageNumber. Each then reloads actions with the new value,
+ * Kind 0 flips sortType and kind 1 flips sortDesc. Each then reloads actions with the new value,
  * so the state must change before loadActions.
  */
 public final class SortToggleListener
@@ -43,19 +43,19 @@ public final class SortToggleListener
                     i = 1;
                 }
                 ActionsFragment actionsFragment = (ActionsFragment) this.fragment;
-                ActionsFragment.loadActions(actionsFragment, actionsFragment.channelId, i, actionsFragment.pageNumber, actionsFragment.sortType);
+                ActionsFragment.loadActions(actionsFragment, actionsFragment.channelId, i, actionsFragment.sortDesc, actionsFragment.sortType);
                 return;
             }
             case 1: {
                 // Only 1 switches to 0, and any other value becomes 1. The arrow shows 0 degrees
                 // for 0 and 180 degrees for 1.
-                if (((ActionsFragment) this.fragment).pageNumber == 1) {
-                    ((ActionsFragment) this.fragment).pageNumber = 0;
+                if (((ActionsFragment) this.fragment).sortDesc == 1) {
+                    ((ActionsFragment) this.fragment).sortDesc = 0;
                     ImageView sortOrderView = (ImageView) ((ActionsFragment) this.fragment).requireView().findViewById(R.id.actions_utility_sort_order);
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(sortOrderView, "actions_utility_sort_order");
                     sortOrderView.setRotation(0.0f);
                 } else {
-                    ((ActionsFragment) this.fragment).pageNumber = 1;
+                    ((ActionsFragment) this.fragment).sortDesc = 1;
                     ImageView sortOrderView = (ImageView) ((ActionsFragment) this.fragment).requireView().findViewById(R.id.actions_utility_sort_order);
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(sortOrderView, "actions_utility_sort_order");
                     sortOrderView.setRotation(180.0f);
@@ -66,7 +66,7 @@ public final class SortToggleListener
                     i = 1;
                 }
                 ActionsFragment actionsFragment = (ActionsFragment) this.fragment;
-                ActionsFragment.loadActions(actionsFragment, actionsFragment.channelId, i, actionsFragment.pageNumber, actionsFragment.sortType);
+                ActionsFragment.loadActions(actionsFragment, actionsFragment.channelId, i, actionsFragment.sortDesc, actionsFragment.sortType);
                 return;
             }
             default:

@@ -36,10 +36,10 @@ class ActionsFragment: Fragment(), MessageActions {
 
     companion object {
 
-        @JvmStatic fun loadActions(fragment: ActionsFragment, channelID: Long, completed: Int, page: Int, sortMode: String) {
+        @JvmStatic fun loadActions(fragment: ActionsFragment, channelId: Long, completed: Int, sortDesc: Int, sortMode: String) {
             fragment.showLoading()
             // Shows the loading row until ActionListCallback2 receives the list.
-            ASNetwork.actionList(channelID, completed, sortMode, page, ActionListCallback2(fragment))
+            ASNetwork.actionList(channelId, completed, sortMode, sortDesc, ActionListCallback2(fragment))
         }
 
         @JvmStatic fun filterMyActions(fragment: ActionsFragment) {
@@ -73,7 +73,7 @@ class ActionsFragment: Fragment(), MessageActions {
     val adapter = ActionAdapter2(ArrayList(), ArrayList(), -1L, this)
     @JvmField var sortType = "channel"
 
-    @JvmField var pageNumber = 0
+    @JvmField var sortDesc = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -118,8 +118,8 @@ class ActionsFragment: Fragment(), MessageActions {
         view.findViewById<RecyclerView>(R.id.actions_recyclerview).adapter = adapter
         showLoading()
         // The first load always asks for non-completed actions (0), using the current sort and
-        // page.
-        ASNetwork.actionList(channelId, 0, sortType, pageNumber, ActionListCallback2(this))
+        // sort order.
+        ASNetwork.actionList(channelId, 0, sortType, sortDesc, ActionListCallback2(this))
     }
 
     /**
@@ -277,8 +277,8 @@ class ActionsFragment: Fragment(), MessageActions {
                         // Replaces the matching child with the server's copy at the same position,
                         // so the order of the children is kept.
                         val children = ArrayList<Action>()
-                        actions[index].children?.let { actions ->
-                            for (child in actions)
+                        actions[index].children?.let { childList ->
+                            for (child in childList)
                                 if (child.id != action.id)
                                     children.add(child)
                                 else
@@ -344,7 +344,7 @@ class ActionsFragment: Fragment(), MessageActions {
                     if (view == null) return
                     val completed = view!!.findViewById<TextView>(R.id.actions_utility_completed).isSelected
                     val completedInt = if (completed) 1 else 0
-                    ActionsFragment.loadActions(this@ActionsFragment, channelId, completedInt, pageNumber, sortType)
+                    ActionsFragment.loadActions(this@ActionsFragment, channelId, completedInt, sortDesc, sortType)
                 }
             }
 
@@ -382,17 +382,17 @@ class ActionsFragment: Fragment(), MessageActions {
      * Reorders the sub-task in the adapter before the request is sent, so the list changes at
      * once. The failure path only shows a snackbar and leaves the new order in place.
      */
-    override fun onTimeUpdated(childId: Long, parentId: Long, newParentId: Long?) {
+    override fun onTimeUpdated(childId: Long, parentId: Long, afterId: Long?) {
         var parentIndex = adapter.actions.indexOfFirst { it.id == parentId }
         if (parentIndex < 0) return
 
         // newIndex is taken before the child is removed. Example: children [a,b,c], moving a after
-        // newParentId c gives newIndex 2, and after removal [b,c] it becomes [b,c,a]. With
-        // newParentId null the child goes to index 0.
+        // afterId c gives newIndex 2, and after removal [b,c] it becomes [b,c,a]. With
+        // afterId null the child goes to index 0.
         var childIndex = adapter.actions[parentIndex].children?.indexOfFirst { it.id == childId } ?: 0
         var newIndex = 0
-        if (newParentId != null) {
-            newIndex = adapter.actions[parentIndex].children?.indexOfFirst { it.id == newParentId }?.let { if (it < childIndex) it + 1 else it } ?: 1
+        if (afterId != null) {
+            newIndex = adapter.actions[parentIndex].children?.indexOfFirst { it.id == afterId }?.let { if (it < childIndex) it + 1 else it } ?: 1
         }
         // Works on a copy and assigns it back, so the current children list is never mutated in
         // place.
@@ -400,7 +400,7 @@ class ActionsFragment: Fragment(), MessageActions {
         val removed = adapterCopy?.removeAt(childIndex)
         adapterCopy?.add(newIndex, removed!!)
         adapter.actions[parentIndex].children = adapterCopy
-        ASNetwork.moveAction(childId, parentId, newParentId, object : Callback<MetaResponse> {
+        ASNetwork.moveAction(childId, parentId, afterId, object : Callback<MetaResponse> {
             override fun onResponse(call: Call<MetaResponse>, response: Response<MetaResponse>) {
                 if (!response.isSuccessful) {
                     val errorMsg = try {
@@ -485,7 +485,7 @@ class ActionsFragment: Fragment(), MessageActions {
                     val completed = view!!.findViewById<TextView>(R.id.actions_utility_completed).isSelected
                     val completedInt = if (completed) 1 else 0
                     ActionsFragment.loadActions(this@ActionsFragment, channelId,
-                        completedInt, pageNumber, sortType)
+                        completedInt, sortDesc, sortType)
                 }
             }
 
@@ -550,16 +550,16 @@ class ActionsFragment: Fragment(), MessageActions {
         })
     }
 
-    override fun onCountUpdated(id: Long, count: Int) {
+    override fun onCountUpdated(id: Long, status: Int) {
         AppState.analytics?.logEvent("update_action", null)
-        // count is sent in the status position and every other field is null. On success the
+        // Only the status is sent and every other field is null. On success the
         // local action (or sub-task) takes the new status.
-        ASNetwork.updateAction(id, null, null, null, count, null,
+        ASNetwork.updateAction(id, null, null, null, status, null,
                 null, null, null, object : Callback<ActionCreateResponse> {
             override fun onResponse(call: Call<ActionCreateResponse>, response: Response<ActionCreateResponse>) {
                 if (!response.isSuccessful) {
                     onFailure(call, Throwable())
-                } else (actions + actions.flatMap { it.children.orEmpty() }).find { it.id == id }?.status = count
+                } else (actions + actions.flatMap { it.children.orEmpty() }).find { it.id == id }?.status = status
             }
 
             override fun onFailure(call: Call<ActionCreateResponse>, t: Throwable) {
