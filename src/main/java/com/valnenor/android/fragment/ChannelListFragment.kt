@@ -197,9 +197,9 @@ class ChannelListFragment : Fragment(), ChannelListener {
                 adapter.searchQuery = editable.toString()
                 refreshFilteredList()
             }
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
             }
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
 
@@ -418,12 +418,12 @@ class ChannelListFragment : Fragment(), ChannelListener {
         }
     }
 
-    override fun onChannelCount(count: Int) {
+    override fun onChannelCount(sortMode: Int) {
         // analytics
         AppState.analytics?.logEvent("sort_channels", null)
         // The value received here is stored in AppState.sortMode before the adapter filters and
         // sorts again.
-        AppState.sortMode = count
+        AppState.sortMode = sortMode
         adapter.filterAndSort()
         adapter.entries.clear()
         val entryList = adapter.filteredChannels.fold(mutableListOf<Int>()) { items, _ ->
@@ -521,7 +521,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
                 DashboardBackClickListener(dashboardActivity)
             )
             val activity = this@ChannelListFragment.activity as AppCompatActivity
-            val transation = activity.supportFragmentManager
+            val transaction = activity.supportFragmentManager
                 .beginTransaction()
                 .add(R.id.dashboard_fragment_container, ChannelTabsFragment().apply {
                     arguments = Bundle().apply {
@@ -529,7 +529,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
                     }
                 })
                 .addToBackStack(ChannelMembersFragment::class.java.name)
-            transation.commit()
+            transaction.commit()
         }
     }
 
@@ -545,7 +545,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
             DashboardBackButtonListener(dashboardActivity)
         )
         val activity = activity as AppCompatActivity
-        val transation = activity.supportFragmentManager
+        val transaction = activity.supportFragmentManager
             .beginTransaction()
             .add(R.id.dashboard_fragment_container, ChannelSettingsFragment().apply {
                 arguments = Bundle().apply {
@@ -553,7 +553,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
                 }
             })
             .addToBackStack(ChannelMembersFragment::class.java.name)
-        transation.commit()
+        transaction.commit()
     }
 
     override fun onChannelNameChanged(publicUrl: String) {
