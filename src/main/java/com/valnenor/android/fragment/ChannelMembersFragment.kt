@@ -127,8 +127,8 @@ class ChannelMembersFragment: Fragment(),
 
         // The "add" text view belongs to the activity layout, so it is looked up through the
         // activity and may be absent.
-        val currentUser = AppState.user.id == channel.createdBy
-        if (currentUser) {
+        val isCreator = AppState.user.id == channel.createdBy
+        if (isCreator) {
             activity?.findViewById<TextView>(R.id.channel_members_add_alternate)
                     ?.visibility = View.VISIBLE
             activity?.findViewById<TextView>(R.id.channel_members_add_alternate)
@@ -173,16 +173,16 @@ class ChannelMembersFragment: Fragment(),
          * In the companion so callers can pass the fragment in. The entered text is trimmed before
          * it is sent as the invite.
          */
-        fun addUser(fragmentCompat: ChannelMembersFragment) {
-            val dialog = MaterialDialog(fragmentCompat.context!!, ModalDialog).apply {
+        fun addUser(fragment: ChannelMembersFragment) {
+            val dialog = MaterialDialog(fragment.context!!, ModalDialog).apply {
                 input(hintRes = R.string.add_member_hint) { _, text ->
                     AppState.analytics?.logEvent("add_user", null)
 
-                    resetAdapter(fragmentCompat)
+                    resetAdapter(fragment)
 
                     ASNetwork.channelInvite(
-                            fragmentCompat.channel.id!!,
-                            text.trim().toString(), ChannelInviteCallback2(fragmentCompat))
+                            fragment.channel.id!!,
+                            text.trim().toString(), ChannelInviteCallback2(fragment))
                 }
                 title(res = R.string.add_member_title)
                 positiveButton(res = R.string.add_member_label)
@@ -190,11 +190,11 @@ class ChannelMembersFragment: Fragment(),
             dialog.show()
         }
 
-        fun resetAdapter(fragmentCompat: ChannelMembersFragment) {
+        fun resetAdapter(fragment: ChannelMembersFragment) {
             // a single placeholder row while the request is pending
-            fragmentCompat.adapter.entries.clear()
-            fragmentCompat.adapter.entries.add(102)
-            fragmentCompat.adapter.notifyDataSetChanged()
+            fragment.adapter.entries.clear()
+            fragment.adapter.entries.add(102)
+            fragment.adapter.notifyDataSetChanged()
         }
     }
 }
