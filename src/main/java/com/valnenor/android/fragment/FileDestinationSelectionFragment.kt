@@ -91,20 +91,20 @@ class FileDestinationSelectionFragment : DialogFragment(), FileListener {
     }
 
     class ButtonClickListener(private val action: Int,
-                              private val fragment: Any) : View.OnClickListener {
+                              private val fragment: FileDestinationSelectionFragment) : View.OnClickListener {
 
         override fun onClick(v: View?) {
             // 0 closes without choosing; 1 reports the top breadcrumb's path as the destination,
             // then closes; any other value throws.
             when (action) {
-                0 -> (fragment as FileDestinationSelectionFragment).activity.let { context ->
-                    (context as AppCompatActivity).supportFragmentManager.popBackStack()
+                0 -> fragment.activity.let { activity ->
+                    (activity as AppCompatActivity).supportFragmentManager.popBackStack()
                 }
 
-                1 -> (fragment as FileDestinationSelectionFragment).let { f ->
-                    f.callback.onText(f.filesAdapter.breadcrumbs.peek().path!!)
-                    f.activity.let { context ->
-                        (context as AppCompatActivity).supportFragmentManager.popBackStack()
+                1 -> fragment.let { picker ->
+                    picker.callback.onText(picker.filesAdapter.breadcrumbs.peek().path!!)
+                    picker.activity.let { activity ->
+                        (activity as AppCompatActivity).supportFragmentManager.popBackStack()
                     }
                 }
 
@@ -142,15 +142,15 @@ class FileDestinationSelectionFragment : DialogFragment(), FileListener {
 
     override fun onFileDeleted(file: ASFile) {
         val fileActionSheet = FileActionsSheet()
-        val arg =  Bundle()
-        arg.putSerializable("FILE_EXTRA", file)
-        fileActionSheet.arguments = arg
+        val args =  Bundle()
+        args.putSerializable("FILE_EXTRA", file)
+        fileActionSheet.arguments = args
         fileActionSheet.show(childFragmentManager, FileActionsSheet::class.java.name)
     }
 
     override fun onFilesCleared() {}
 
-    override fun onFileMoved(pos: Int, file: ASFile) {}
+    override fun onFileMoved(action: Int, file: ASFile) {}
 
     override fun onFileListOpened() {
         // Never pops the last breadcrumb, so peek() always has a folder to list.
