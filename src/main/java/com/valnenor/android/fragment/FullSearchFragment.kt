@@ -45,12 +45,12 @@ class FullSearchFragment : Fragment(), MessageClickListener {
 
     companion object {
 
-        // The value passed as query is stored under SCOPE_EXTRA and becomes the search scope; the
-        // search text itself is read from the parent SearchFragment in onViewCreated.
-        fun newInstance(query : String?, isChannelSearch : Boolean, channels : ArrayList<Channel>): FullSearchFragment {
+        // The scope is stored under SCOPE_EXTRA; the search text itself is read from the parent
+        // SearchFragment in onViewCreated.
+        fun newInstance(scope : String?, isChannelSearch : Boolean, channels : ArrayList<Channel>): FullSearchFragment {
             val fragment = FullSearchFragment()
             val args = Bundle()
-            args.putString("SCOPE_EXTRA", query)
+            args.putString("SCOPE_EXTRA", scope)
             args.putBoolean("IS_CHANNEL_SEARCH_EXTRA", isChannelSearch)
             args.putSerializable("CHANNELS_EXTRA", channels)
             fragment.arguments = args

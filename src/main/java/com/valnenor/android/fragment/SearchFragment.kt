@@ -278,11 +278,11 @@ class SearchFragment : Fragment(), MessageClickListener {
 
         // Saves the first tab's original typeface before it is bolded, so the callback can restore
         // it. Assumes the tab view's child at index 1 is its TextView.
-        val tab = (tabs.getTabAt(0)?.view?.get(1) as TextView).typeface
+        val tabTypeface = (tabs.getTabAt(0)?.view?.get(1) as TextView).typeface
         tabs.getTabAt(0)?.icon?.setTint(resources.getColor(R.color.colorPrimary, activity?.theme))
         (tabs.getTabAt(0)?.view?.get(1) as TextView).typeface = Typeface.DEFAULT_BOLD
         tabs.tabGravity = TabLayout.GRAVITY_FILL
-        tabs.addOnTabSelectedListener(TabTypefaceCallback(tab))
+        tabs.addOnTabSelectedListener(TabTypefaceCallback(tabTypeface))
 
         // Select the tab that belongs to the clicked section
         when (position) {
