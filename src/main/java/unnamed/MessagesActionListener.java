@@ -73,7 +73,7 @@ class MessagesActionListener implements View.OnClickListener
                 String commandJson = parser.adapter(WSReadAllCommand.class).toJson(readAllCommand);
                 // When offline, the command is built but not sent. The history reload below still
                 // runs.
-                if (!((MessagesFragment) fragment).offline) {
+                if (!((MessagesFragment) fragment).readOnly) {
                     ASWebSocket.Companion.sendMessage(commandJson);
                 }
                 // Reload the channel history

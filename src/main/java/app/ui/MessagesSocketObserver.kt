@@ -36,8 +36,8 @@ class MessagesSocketObserver<T>(private val fragment: MessagesFragment) : Observ
             "chat.updateMessage" -> {
                 val message = body?.message!!
                 // Updates for other channels are ignored, as is an update to the message whose id
-                // equals lastMessageId.
-                if(message.channelId != fragment.channelId || (message.id == fragment.lastMessageId)) return
+                // equals lastEditedMessageId.
+                if(message.channelId != fragment.channelId || (message.id == fragment.lastEditedMessageId)) return
                 var updateIx = -1
                 // If ids repeat, the first match is kept.
                 fragment.adapter.items.forEachIndexed { index, msg ->

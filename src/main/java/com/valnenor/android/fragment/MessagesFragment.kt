@@ -63,6 +63,7 @@ import app.viewmodel.factory.IdPairViewModelFactory
 import com.squareup.moshi.Moshi
 import com.valnenor.android.R
 import com.valnenor.android.activity.ChannelActivity
+import com.valnenor.android.activity.DashboardActivity
 import com.valnenor.android.components.SelectableEditText
 import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.model.ASFile
@@ -106,14 +107,14 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
     @JvmField var viewModel: HistoryViewModel? = null
     @JvmField var channelId = -1L
     // Read-only (guest) channels send nothing on the websocket
-    @JvmField var offline = false
+    @JvmField var readOnly = false
     // The oldest unread message, scrolled to when the first page arrives
     @JvmField var targetId = -1L
     var rootUploadPath = ""
     val readStatuses = ArrayList<ReadStatus>()
     var needsReadStatusRefresh = true
     // The message last edited here, whose own update event is not applied again
-    var lastMessageId = -1L
+    var lastEditedMessageId = -1L
     var editedMessageId = -42L
     var postedMessageId = -1L
     var timerFinished = true
@@ -193,7 +194,7 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
                 if (editedMessageId != -42L) {
                     val index = adapter.items.indexOfFirst { it.id == editedMessageId }
                     if (index > -1) adapter.items[index] = adapter.items[index].copy(content = content, edited = true)
-                    lastMessageId = editedMessageId
+                    lastEditedMessageId = editedMessageId
                     ASNetwork.updateMessage(editedMessageId, content, UpdateMessageCallback(this))
                     return
                 }
@@ -273,7 +274,7 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         channelId = arguments?.getLong("CHANNEL_ID_EXTRA") ?: -1L
-        offline = arguments?.getBoolean("IS_READ_ONLY_EXTRA") ?: false
+        readOnly = arguments?.getBoolean("IS_READ_ONLY_EXTRA") ?: false
         targetId = arguments?.getLong("OLDEST_UNREAD_MESSAGE_ID_EXTRA") ?: -1L
         rootUploadPath = arguments?.getString("ROOT_UPLOAD_PATH_EXTRA") ?: ""
         (arguments?.getSerializable("CHANNEL_ALERTS_EXTRA") as ArrayList<*>?)?.forEach { adapter.alerts.add(it as Alert) }
@@ -294,7 +295,7 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
         ItemTouchHelper(MessageSwipeCallback(adapter)).attachToRecyclerView(messages_recyclerview)
         messages_fast_forward.setOnClickListener(MessagesActionListener(1, this))
         messages_add_member.setOnClickListener(AddMemberClickListener(this))
-        if (offline) messages_add_member.visibility = View.GONE
+        if (readOnly) messages_add_member.visibility = View.GONE
 
         // The composer belongs to the activity
         val activity = requireActivity()
@@ -320,7 +321,7 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 300 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == DashboardActivity.FILE_PICKER_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             // A single pick comes back as data, several as clip data
             val clip = data.clipData ?: ClipData(ClipDescription("", arrayOf()), ClipData.Item(data.data))
             selectedFiles.addAll(FileUtils.getFilesFromClip(requireContext(), clip))
@@ -390,7 +391,7 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
      */
     override fun afterTextChanged(s: Editable?) {
         val text = s.toString()
-        if (text.isNotBlank() && timerFinished && !offline) {
+        if (text.isNotBlank() && timerFinished && !readOnly) {
             timerFinished = false
             MessageDelayTimer(this, 3000, 1000).start()
             val typing = WSEphemeralTypingCommand("ws_typing", AppState.user.email ?: "", channelId)
@@ -426,18 +427,18 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
 
     // ActionListener
 
-    override fun onActionPerformed(message: Action) {
-        val start = insertTag("#${message.name}")
-        actionRanges.add(TaggedAction(message, start, start + 1 + (message.name?.length ?: 0)))
+    override fun onActionPerformed(action: Action) {
+        val start = insertTag("#${action.name}")
+        actionRanges.add(TaggedAction(action, start, start + 1 + (action.name?.length ?: 0)))
     }
 
     override fun onCommand(command: Command) {
         insertTag(command.command ?: "")
     }
 
-    override fun onUserAction(userName: User) {
-        val start = insertTag("@${userName.name}")
-        textRanges.add(TaggedUser(userName, start, start + 1 + (userName.name?.length ?: 0)))
+    override fun onUserAction(user: User) {
+        val start = insertTag("@${user.name}")
+        textRanges.add(TaggedUser(user, start, start + 1 + (user.name?.length ?: 0)))
     }
 
     // ChatListener
@@ -558,7 +559,7 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
     override fun onChatScrolled(id: Long) {
         val ownStatus = readStatuses.firstOrNull { it.userId == AppState.user.id }
         if (ownStatus == null) readStatuses.add(ReadStatus(AppState.user.id!!, id)) else ownStatus.watermark = id
-        if (!offline) {
+        if (!readOnly) {
             val notification = WSReadNotification("ws_read_notification", id, channelId)
             ASWebSocket.sendMessage(Moshi.Builder().build().adapter(WSReadNotification::class.java).toJson(notification))
         }
