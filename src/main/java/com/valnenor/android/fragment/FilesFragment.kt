@@ -153,8 +153,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_files, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_files, container, false)
     }
 
     override fun onDestroyView() {
@@ -219,7 +218,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
         intent.type = "*/*"
         // The picked result comes back in onActivityResult under request code 300.
-        startActivityForResult(intent, 300)
+        startActivityForResult(intent, DashboardActivity.FILE_PICKER_REQUEST_CODE)
     }
 
     override fun onFileListOpened() {
@@ -245,8 +244,8 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
         }
     }
 
-    override fun onFileMoved(requestCode: Int, file: ASFile) {
-        when (requestCode) {
+    override fun onFileMoved(action: Int, file: ASFile) {
+        when (action) {
             // delete
             206 -> {
                 AppState.analytics?.logEvent("delete_file", null)
@@ -398,7 +397,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
         }
 
         when (requestCode) {
-            300 -> {
+            DashboardActivity.FILE_PICKER_REQUEST_CODE -> {
                 // Uploads are refused while downloads are queued, just as downloads are refused
                 // while uploads are queued.
                 if(AppState.uploadQueue.isNotEmpty()) {

@@ -31,6 +31,7 @@ import app.chat.ui.snack
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.input.input
 import com.valnenor.android.R
+import com.valnenor.android.activity.DashboardActivity
 import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.model.ASFile
 import com.valnenor.android.network.response.FileListResponse
@@ -146,15 +147,15 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
         // The extension is taken from the name after the last dot and lowercased, so "A.JPG"
         // previews as "jpg". A name with no dot gives "" and is not previewed.
         if (file.name!!.substringAfterLast(".", "").toLowerCase() in setOf("gif", "jpg", "png", "jpeg")) {
-            val fm = (activity as AppCompatActivity).supportFragmentManager.beginTransaction()
-            fm.add(R.id.overlay_fragment_container, ImagePreviewFragment().apply {
+            val transaction = (activity as AppCompatActivity).supportFragmentManager.beginTransaction()
+            transaction.add(R.id.overlay_fragment_container, ImagePreviewFragment().apply {
                 arguments = Bundle().apply {
                     putString("IMAGE_URL_EXTRA", file.path!!)
                 }
             })
             // Adding to the back stack lets back close the preview and return to the list.
-            fm.addToBackStack(ImagePreviewFragment::class.java.name)
-            fm.commit()
+            transaction.addToBackStack(ImagePreviewFragment::class.java.name)
+            transaction.commit()
             return
         }
 
@@ -173,7 +174,7 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
         }
     }
 
-    override fun onFileMoved(index: Int, file: ASFile) {
+    override fun onFileMoved(action: Int, file: ASFile) {
     }
 
     override fun onFileShared(crumb: ASFile) {
@@ -226,7 +227,7 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
             intent.type = "image/*"
             // Request code 300 identifies the image picker result
-            startActivityForResult(intent, 300)
+            startActivityForResult(intent, DashboardActivity.FILE_PICKER_REQUEST_CODE)
             return
         }
         if (activity != null) {
@@ -247,7 +248,7 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
         }
 
         when (requestCode) {
-            300 -> {
+            DashboardActivity.FILE_PICKER_REQUEST_CODE -> {
                 // Cleared so files from an earlier batch are not uploaded again.
                 filesToUpload.clear()
                 filesToUpload.addAll(getFilesFromClip(context!!, data.clipData!!))
