@@ -4,9 +4,9 @@ import app.ui.MoveActionBottomSheet
 
 class MoveActionPopulateListCallback(private val sheet: MoveActionBottomSheet):
         Function1<Long, Unit> {
-    override fun invoke(tasklistId: Long) {
-        // The sheet closes before the chosen tasklist id is reported.
+    override fun invoke(channelId: Long) {
+        // The sheet closes before the chosen channel id is reported.
         sheet.dismiss()
-        sheet.actionListener.onIdRangeUpdated(sheet.actionId, tasklistId)
+        sheet.actionListener.onIdRangeUpdated(sheet.actionId, channelId)
     }
 }

@@ -4,9 +4,9 @@ import app.ui.MoveSubtaskBottomSheetFragment
 
 class MoveToActionPopulateListCallback(private val sheet: MoveSubtaskBottomSheetFragment):
         Function1<Long, Unit> {
-    override fun invoke(actionId: Long) {
+    override fun invoke(newParentId: Long) {
         // The sheet closes before its action id is reported with the chosen one.
         sheet.dismiss()
-        sheet.listener?.onRangeRemoved(sheet.actionId, actionId)
+        sheet.listener?.onRangeRemoved(sheet.actionId, newParentId)
     }
 }
