@@ -28,10 +28,10 @@ class UserCreateResponseCallback constructor(
             try {
                 // A non-JSON error body or one without meta.error falls back to the generic
                 // create-user message.
-                val jo = JSONObject(response.errorBody()?.string())
+                val errorJson = JSONObject(response.errorBody()?.string())
                 // Errors go through onFailure so the loader is hidden and the snackbar shown in
                 // one place.
-                onFailure(call, Throwable(jo.getJSONObject("meta").getString("error")))
+                onFailure(call, Throwable(errorJson.getJSONObject("meta").getString("error")))
             } catch (ex: JSONException) {
                 onFailure(call, Throwable(fragment.getString(R.string.create_user_fail)))
             }
@@ -44,12 +44,11 @@ class UserCreateResponseCallback constructor(
             message(text = dialogMessage)
             negativeButton(R.string.close_label) { fragment.activity?.onBackPressed() }
             positiveButton(R.string.verify_code_action)
-            val hintStringId = R.string.verify_code_hint
             // The code typed into the dialog is trimmed and verified against the userName given at
             // construction.
-            input(hintRes = hintStringId) { _, text ->
-                val callBack = CreateUserCallback(this@UserCreateResponseCallback)
-                ASNetwork.verifyUser(userName, text.toString().trim(), callBack)
+            input(hintRes = R.string.verify_code_hint) { _, text ->
+                val callback = CreateUserCallback(this@UserCreateResponseCallback)
+                ASNetwork.verifyUser(userName, text.toString().trim(), callback)
             }
         }
     }
