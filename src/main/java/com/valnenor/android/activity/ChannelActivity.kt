@@ -107,13 +107,11 @@ class ChannelActivity : AppCompatActivity() {
             this.messagesFragment = messagesFragment
             filesFragment = FilesFragment.newInstance(channelRoot, channel.name!!, channel.isReadOnly ?: false)
 
-            val actionsChannelId = channel.id!!
-            val actionsReadOnly = channel.isReadOnly ?: false
             val actionsFragment = ActionsFragment()
             actionsFragment.arguments = Bundle().apply {
-                putLong("CHANNEL_ID_EXTRA", actionsChannelId)
+                putLong("CHANNEL_ID_EXTRA", channelId)
                 putLong("ACTION_ID_EXTRA", actionId)
-                putBoolean("IS_READ_ONLY_EXTRA", actionsReadOnly)
+                putBoolean("IS_READ_ONLY_EXTRA", readOnly)
             }
             val wikiRoot = channel.channelRoots?.firstOrNull { it.type == "wiki" }?.location!!
             // A user who is not among the members gets role 0.
@@ -170,10 +168,10 @@ class ChannelActivity : AppCompatActivity() {
             join_channel_button.visibility = View.VISIBLE
             if (channel.allowExternalRead == false) {
                 channel_invite.visibility = View.VISIBLE
-                val s = getString(R.string.anonymous_public_channel_content, channel.name)
+                val inviteText = getString(R.string.anonymous_public_channel_content, channel.name)
                 // Bolds the first occurrence of the channel name inside the formatted text.
-                val startIndex = s.indexOf(channel.name!!)
-                val spannableStr = SpannableString(s)
+                val startIndex = inviteText.indexOf(channel.name!!)
+                val spannableStr = SpannableString(inviteText)
                 spannableStr.setSpan(StyleSpan(Typeface.BOLD), startIndex, startIndex + channel.name!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 channel_invite.text = spannableStr
             }
@@ -227,8 +225,7 @@ class ChannelActivity : AppCompatActivity() {
         channel_search_back_button.visibility = View.GONE
         channel_search_field.visibility = View.GONE
         // The toolbar background is cast to TransitionDrawable and reversed over 300 ms.
-        val transition = channel_toolbar.background
-        (transition as TransitionDrawable).reverseTransition(300)
+        (channel_toolbar.background as TransitionDrawable).reverseTransition(300)
     }
 
     private fun restoreDraft() {
