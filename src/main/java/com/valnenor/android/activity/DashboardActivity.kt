@@ -174,8 +174,7 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
             searchField.visibility = View.VISIBLE
             searchField.requestFocus()
 
-            val backButtonListener = DashboardClickListener(this)
-            backButton.setOnClickListener(backButtonListener)
+            backButton.setOnClickListener(DashboardClickListener(this))
 
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showSoftInput(findViewById<EditText>(R.id.search_field), 0)
@@ -338,8 +337,7 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
                     val error =
                         try { JSONObject(response.errorBody()?.string()).getJSONObject("meta").getString("error") }
                         catch (t: Exception) { getString(R.string.user_alerts_fail) }
-                    val throwable = Throwable(error)
-                    onFailure(call, throwable)
+                    onFailure(call, Throwable(error))
                     return
                 }
 
@@ -407,8 +405,7 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
                     } catch (t: Exception) {
                         getString(R.string.public_channel_join_error)
                     }
-                    val throwable = Throwable(error)
-                    onFailure(call, throwable)
+                    onFailure(call, Throwable(error))
                     return
                 }
                 publicChannel = null
@@ -477,8 +474,7 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
                         hash = response.raw().request().url().queryParameter("hash")
                     }
                     // The second segment must be numeric, or toLong throws.
-                    val alert = Alert(paths[1].toLong(), -1, hash)
-                    pendingAlert = alert
+                    pendingAlert = Alert(paths[1].toLong(), -1, hash)
                 } else {
                     this.snack(getString(R.string.public_link_error))
                 }
@@ -614,8 +610,7 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
                 if (!response.isSuccessful) {
                     val error = try { JSONObject(response.errorBody()?.string()).getJSONObject("meta").getString("error") }
                     catch (t: Exception) { getString(R.string.login_failed) }
-                    val throwable = Throwable(error)
-                    onFailure(call, throwable)
+                    onFailure(call, Throwable(error))
                     return
                 }
 
@@ -648,9 +643,8 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
                     val file = files[0]
 
                     AppState.analytics?.logEvent("change_profile_picture", null)
-                    val fileName = file.name
                     ASNetwork.setUserImage(
-                        fileName,
+                        file.name,
                         file.readBytes(),
                         ProfilePictureResponseCallback(this)
                     )

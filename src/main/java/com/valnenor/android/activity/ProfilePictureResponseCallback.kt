@@ -41,8 +41,7 @@ class ProfilePictureResponseCallback(
                 activity.getString(R.string.edit_picture_error)
             }
 
-            val throwable = Throwable(error)
-            onFailure(call, throwable)
+            onFailure(call, Throwable(error))
             return
         }
 
@@ -53,10 +52,9 @@ class ProfilePictureResponseCallback(
         }&image_class=medium"
         val glideUrl = GlideUrl(url, AuthHeadersProvider)
 
-        val myScope = CoroutineScope(Dispatchers.IO)
         // Glide requires clearDiskCache off the main thread. Loading into the view must return to
         // the main thread.
-        myScope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             //Run on background thread
             Glide.get(activity).clearDiskCache()
 
