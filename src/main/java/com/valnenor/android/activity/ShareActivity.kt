@@ -104,10 +104,9 @@ class ShareActivity : AppCompatActivity(), ChannelSelectListener, DialogCallback
             findViewById<TextView>(R.id.share_file_name).text = messageText
             findViewById<TextView>(R.id.share_file_details).visibility = View.GONE
         } else if (filesToUpload.size == 1) {
-            val filename = filesToUpload[0].name
             if (FileUtils.isImageFile(filesToUpload[0].extension)) {
-                // An image gets a thumbnail whose corner radius is five times the value x0 gives
-                // for the screen density. Other files get an icon for their type.
+                // An image gets a thumbnail whose corner radius is five times the screen density
+                // rounded to a whole number. Other files get an icon for their type.
                 Glide.with(this).load(filesToUpload[0]).apply(
                     RequestOptions().transform(
                         MultiTransformation(
@@ -144,7 +143,6 @@ class ShareActivity : AppCompatActivity(), ChannelSelectListener, DialogCallback
             findViewById<TextView>(R.id.share_file_details).text =
                 FileUtils.formatFileSize(totalSize)
 
-            val filename = filesToUpload[0].name
             if (FileUtils.isImageFile(filesToUpload[0].extension)) {
                 Glide.with(this).load(filesToUpload[0]).apply(
                     RequestOptions().transform(
@@ -225,8 +223,8 @@ class ShareActivity : AppCompatActivity(), ChannelSelectListener, DialogCallback
                         call: Call<PostMessageResponse>,
                         response: Response<PostMessageResponse>,
                     ) {
-                        // A response for which a() is false takes the same path as a network
-                        // failure, through b.
+                        // A response that is not successful takes the same path as a network
+                        // failure, through onFailure.
                         if (!response.isSuccessful) {
                             onFailure(call, Throwable())
                         } else {
@@ -288,7 +286,7 @@ class ShareActivity : AppCompatActivity(), ChannelSelectListener, DialogCallback
         } else {
             val fileQueue = AppState.pendingFiles
 
-            // currentTransferPos indexes uploadQueue. While it is below the last index, the next
+            // pendingCount indexes pendingFiles. While it is below the last index, the next
             // file is uploaded; with 3 files, positions 1 and 2 follow position 0.
             if (AppState.pendingCount < fileQueue.size - 1) {
                 AppState.pendingCount++
