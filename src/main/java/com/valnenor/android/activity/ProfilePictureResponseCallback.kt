@@ -41,8 +41,7 @@ class ProfilePictureResponseCallback(
                 activity.getString(R.string.edit_picture_error)
             }
 
-            val throwable = Throwable(error)
-            onFailure(call, throwable)
+            onFailure(call, Throwable(error))
             return
         }
 
@@ -51,12 +50,11 @@ class ProfilePictureResponseCallback(
         val url = ASNetwork.baseUrl + "user.image.get?user_id=${
             AppState.user.id
         }&image_class=medium"
-        val glideUrl = GlideUrl(url, ProfileImageHeadersProvider)
+        val glideUrl = GlideUrl(url, AuthHeadersProvider)
 
-        val myScope = CoroutineScope(Dispatchers.IO)
         // Glide requires clearDiskCache off the main thread. Loading into the view must return to
         // the main thread.
-        myScope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             //Run on background thread
             Glide.get(activity).clearDiskCache()
 
