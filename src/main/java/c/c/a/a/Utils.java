@@ -44,105 +44,105 @@ import java.util.TimeZone;
 public class Utils {
     /**
      * Each value comes before its key in the argument list. The ints are boxed to Integer. If two
-     * keys are equal, the later put overwrites, so key3 wins over key0.
+     * keys are equal, the later put overwrites, so fourthKey wins over firstKey.
      */
-    public static void putIndexedEntries(int value0, HashMap entries, String key0, int value1, String key1, int value2, String key2, int value3, String key3) {
-        entries.put(key0, value0);
-        entries.put(key1, value1);
-        entries.put(key2, value2);
-        entries.put(key3, value3);
+    public static void putIndexedEntries(int firstValue, HashMap entries, String firstKey, int secondValue, String secondKey, int thirdValue, String thirdKey, int fourthValue, String fourthKey) {
+        entries.put(firstKey, firstValue);
+        entries.put(secondKey, secondValue);
+        entries.put(thirdKey, thirdValue);
+        entries.put(fourthKey, fourthValue);
     }
 
-    public static void setTextFromResource(View parentView, String activityTag, int resourceId, TextView textView) {
-        Intrinsics.checkExpressionValueIsNotNull(parentView, activityTag);
+    public static void setTextFromResource(View parentView, String expression, int resourceId, TextView textView) {
+        Intrinsics.checkExpressionValueIsNotNull(parentView, expression);
         textView.setText(parentView.getContext().getString(resourceId));
     }
 
-    public static void setChildVisibility(View parentView, String activityTag, int childId, String childTag, int visibility) {
-        Intrinsics.checkExpressionValueIsNotNull(parentView, activityTag);
-        View views = parentView.findViewById(childId);
-        Intrinsics.checkExpressionValueIsNotNull(views, childTag);
-        views.setVisibility(visibility);
+    public static void setChildVisibility(View parentView, String expression, int childId, String childExpression, int visibility) {
+        Intrinsics.checkExpressionValueIsNotNull(parentView, expression);
+        View child = parentView.findViewById(childId);
+        Intrinsics.checkExpressionValueIsNotNull(child, childExpression);
+        child.setVisibility(visibility);
     }
 
     /**
-     * The caret goes to pos + s.length(); pos 3 with "ab" gives 5. setSelection throws
+     * The caret goes to start + text.length(); start 3 with "ab" gives 5. setSelection throws
      * IndexOutOfBoundsException when that is past the end of the text.
      */
-    public static void setCursorToEnd(String s, int pos, EditText et) {
-        et.setSelection(pos + s.length());
+    public static void placeCursorAfter(String text, int start, EditText editText) {
+        editText.setSelection(start + text.length());
     }
 
-    public static void logWarningConcat(String suffix, int pos, String tag) {
+    public static void logWarningConcat(String prefix, int number, String tag) {
         StringBuilder sb = new StringBuilder();
-        sb.append(suffix);
-        sb.append(pos);
+        sb.append(prefix);
+        sb.append(number);
         Log.w(tag, sb.toString());
     }
 
-    public static void logWarningWithTag(String s0, String s1, String tag) {
+    public static void logWarningWithTag(String first, String second, String tag) {
         StringBuilder sb = new StringBuilder();
-        sb.append(s0);
-        sb.append(s1);
+        sb.append(first);
+        sb.append(second);
         Log.w(tag, sb.toString());
     }
 
 
-    public static Context getContextOf(View parentView, String activityTag, String lastTag) {
-        Intrinsics.checkExpressionValueIsNotNull(parentView, activityTag);
-        Context instance = parentView.getContext();
-        Intrinsics.checkExpressionValueIsNotNull(instance, lastTag);
-        return instance;
+    public static Context getContextOf(View parentView, String expression, String resultExpression) {
+        Intrinsics.checkExpressionValueIsNotNull(parentView, expression);
+        Context context = parentView.getContext();
+        Intrinsics.checkExpressionValueIsNotNull(context, resultExpression);
+        return context;
     }
 
-    public static boolean isSameId(AppState.Companion channel, Long userId) {
-        return Intrinsics.areEqual(userId, channel.getUser().getId());
+    public static boolean isSameId(AppState.Companion appState, Long userId) {
+        return Intrinsics.areEqual(userId, appState.getUser().getId());
     }
 
     /**
-     * s0 and s2 are the keys and s1 and s3 their values. If s0 equals s2, s3 replaces s1.
+     * firstKey and secondKey are the keys and firstValue and secondValue their values. If firstKey equals secondKey, secondValue replaces firstValue.
      */
-    public static Bundle createBundle(String s0, String s1, String s2, String s3) {
+    public static Bundle createBundle(String firstKey, String firstValue, String secondKey, String secondValue) {
         Bundle bundle = new Bundle();
-        bundle.putString(s0, s1);
-        bundle.putString(s2, s3);
+        bundle.putString(firstKey, firstValue);
+        bundle.putString(secondKey, secondValue);
         return bundle;
     }
 
-    public static View findNestedView(View parentView, String activityTag, int childId, String childTag, int grandId) {
-        Intrinsics.checkExpressionValueIsNotNull(parentView, activityTag);
-        View views = parentView.findViewById(childId);
-        Intrinsics.checkExpressionValueIsNotNull(views, childTag);
-        return views.findViewById(grandId);
+    public static View findNestedView(View parentView, String expression, int childId, String childExpression, int grandchildId) {
+        Intrinsics.checkExpressionValueIsNotNull(parentView, expression);
+        View child = parentView.findViewById(childId);
+        Intrinsics.checkExpressionValueIsNotNull(child, childExpression);
+        return child.findViewById(grandchildId);
     }
 
     /**
      * parentView supplies only the Context. When attach is true and parent is not null,
      * LayoutInflater returns parent rather than the inflated view.
      */
-    public static View inflateView(ViewGroup parentView, int resId, ViewGroup parent, boolean attach, String lastTag) {
-        View views = LayoutInflater.from(parentView.getContext()).inflate(resId, parent, attach);
-        Intrinsics.checkExpressionValueIsNotNull(views, lastTag);
-        return views;
+    public static View inflateView(ViewGroup parentView, int resId, ViewGroup parent, boolean attach, String resultExpression) {
+        View view = LayoutInflater.from(parentView.getContext()).inflate(resId, parent, attach);
+        Intrinsics.checkExpressionValueIsNotNull(view, resultExpression);
+        return view;
     }
 
-    public static View showImageAndFindView(ImageView imageView, String activityTag, int visibility, ChannelActivity channelActivity, int resourceId) {
-        Intrinsics.checkExpressionValueIsNotNull(imageView, activityTag);
+    public static View showImageAndFindView(ImageView imageView, String expression, int visibility, ChannelActivity channelActivity, int resourceId) {
+        Intrinsics.checkExpressionValueIsNotNull(imageView, expression);
         imageView.setVisibility(visibility);
         return channelActivity._$_findCachedViewById(resourceId);
     }
 
-    public static RequestBuilder getGlideBitmapRequest(View parentView, String activityTag) {
-        Intrinsics.checkExpressionValueIsNotNull(parentView, activityTag);
+    public static RequestBuilder getGlideDrawableRequest(View parentView, String expression) {
+        Intrinsics.checkExpressionValueIsNotNull(parentView, expression);
         return Glide.with(parentView.getContext()).asDrawable();
     }
 
-    public static RequestBuilder applyOptions(MultiTransformation option, boolean value, RequestBuilder request) {
-        return request.apply(value ? new RequestOptions().transform(option) : new RequestOptions().optionalTransform(option));
+    public static RequestBuilder applyOptions(MultiTransformation transformation, boolean required, RequestBuilder request) {
+        return request.apply(required ? new RequestOptions().transform(transformation) : new RequestOptions().optionalTransform(transformation));
     }
 
-    public static RequestManager getGlideManager(View parentView, String activityTag) {
-        Intrinsics.checkExpressionValueIsNotNull(parentView, activityTag);
+    public static RequestManager getGlideManager(View parentView, String expression) {
+        Intrinsics.checkExpressionValueIsNotNull(parentView, expression);
         return Glide.with(parentView.getContext());
     }
 
@@ -150,31 +150,31 @@ public class Utils {
      * Resources.getColor(int, Theme) needs API 23 or later. The theme comes from the view's
      * context, while the resources are passed in separately.
      */
-    public static int getThemeColor(View parentView, String activityTag, String lastTag, Resources resources, int resType) {
-        Intrinsics.checkExpressionValueIsNotNull(parentView, activityTag);
-        Context instance = parentView.getContext();
-        Intrinsics.checkExpressionValueIsNotNull(instance, lastTag);
-        return resources.getColor(resType, instance.getTheme());
+    public static int getThemeColor(View parentView, String expression, String resultExpression, Resources resources, int colorId) {
+        Intrinsics.checkExpressionValueIsNotNull(parentView, expression);
+        Context context = parentView.getContext();
+        Intrinsics.checkExpressionValueIsNotNull(context, resultExpression);
+        return resources.getColor(colorId, context.getTheme());
     }
 
     /**
-     * factories is changed in place before builder.b() runs, so the adapter factory is already in
-     * the list when the client is built.
+     * factories is changed in place before builder.build() runs, so the converter factory is already in
+     * the list when the Retrofit is built.
      */
-    public static Object createService(List factories, MoshiConverterFactory adapterFactory, Retrofit.Builder builder, Class service) {
-        factories.add(adapterFactory);
-        Retrofit client = builder.build();
-        return client.create(service);
+    public static Object createService(List factories, MoshiConverterFactory converterFactory, Retrofit.Builder builder, Class service) {
+        factories.add(converterFactory);
+        Retrofit retrofit = builder.build();
+        return retrofit.create(service);
     }
 
     /**
-     * i only sets the builder's initial capacity and never appears in the result.
+     * capacity only sets the builder's initial capacity and never appears in the result.
      */
-    public static String concat4(int i, String s0, String s1, String s2) {
-        StringBuilder sb = new StringBuilder(i);
-        sb.append(s0);
-        sb.append(s1);
-        sb.append(s2);
+    public static String concat4(int capacity, String first, String second, String third) {
+        StringBuilder sb = new StringBuilder(capacity);
+        sb.append(first);
+        sb.append(second);
+        sb.append(third);
         return sb.toString();
     }
 
@@ -241,7 +241,7 @@ public class Utils {
         return String.valueOf(s).length() + val;
     }
 
-    public static Retrofit.Builder createHttpClientBuilder(String baseUrl) {
+    public static Retrofit.Builder createRetrofitBuilder(String baseUrl) {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(baseUrl);
         return builder;
@@ -251,8 +251,8 @@ public class Utils {
      * Sets the client on the builder as a side effect. The returned factory comes from a static
      * call and does not depend on the builder.
      */
-    public static MoshiConverterFactory buildRetrofit(ASNetwork.Companion companion, Retrofit.Builder builder) {
-        builder.client(companion.getOkHttpClient());
+    public static MoshiConverterFactory setClientAndCreateConverterFactory(ASNetwork.Companion network, Retrofit.Builder builder) {
+        builder.client(network.getOkHttpClient());
         return MoshiConverterFactory.create();
     }
 
@@ -264,23 +264,23 @@ public class Utils {
     }
 
     /**
-     * i is only the initial capacity. s3 is the log tag and is not part of the message.
+     * capacity is only the initial capacity. tag is the log tag and is not part of the message.
      */
-    public static void logWarning(int i, String s0, String s1, String s2, String s3) {
-        StringBuilder sb = new StringBuilder(i);
-        sb.append(s0);
-        sb.append(s1);
-        sb.append(s2);
-        Log.w(s3, sb.toString());
+    public static void logWarning(int capacity, String first, String second, String third, String tag) {
+        StringBuilder sb = new StringBuilder(capacity);
+        sb.append(first);
+        sb.append(second);
+        sb.append(third);
+        Log.w(tag, sb.toString());
     }
 
     /**
-     * value0 is added to list boxed. The int sum wraps on overflow: Integer.MAX_VALUE + 1 gives
+     * element is added to list boxed. The int sum wraps on overflow: Integer.MAX_VALUE + 1 gives
      * Integer.MIN_VALUE.
      */
-    public static int addAndSum(int value0, ArrayList list, int base, int value1) {
-        list.add(value0);
-        return base + value1;
+    public static int addAndSum(int element, ArrayList list, int base, int addend) {
+        list.add(element);
+        return base + addend;
     }
 
     public static String concat3(String a, String b, String c) {
@@ -364,14 +364,14 @@ public class Utils {
     }
 
     /**
-     * i is only the initial capacity; the four strings are appended in order.
+     * capacity is only the initial capacity; the four strings are appended in order.
      */
-    public static StringBuilder buildStringBuilder(int i, String s0, String s1, String s2, String s3) {
-        StringBuilder sb = new StringBuilder(i);
-        sb.append(s0);
-        sb.append(s1);
-        sb.append(s2);
-        sb.append(s3);
+    public static StringBuilder buildStringBuilder(int capacity, String first, String second, String third, String fourth) {
+        StringBuilder sb = new StringBuilder(capacity);
+        sb.append(first);
+        sb.append(second);
+        sb.append(third);
+        sb.append(fourth);
         return sb;
     }
 
@@ -392,24 +392,24 @@ public class Utils {
         return sb.toString();
     }
 
-    public static String getTextString(EditText et, String activityTag) {
-        Intrinsics.checkExpressionValueIsNotNull(et, activityTag);
-        return et.getText().toString();
+    public static String getTextString(EditText editText, String expression) {
+        Intrinsics.checkExpressionValueIsNotNull(editText, expression);
+        return editText.getText().toString();
     }
 
-    public static int getTextLength(EditText et, String activityTag, String lastTag) {
-        Intrinsics.checkExpressionValueIsNotNull(et, activityTag);
-        CharSequence text = et.getText();
-        Intrinsics.checkExpressionValueIsNotNull(text, lastTag);
+    public static int getTextLength(EditText editText, String expression, String resultExpression) {
+        Intrinsics.checkExpressionValueIsNotNull(editText, expression);
+        CharSequence text = editText.getText();
+        Intrinsics.checkExpressionValueIsNotNull(text, resultExpression);
         return text.length();
     }
 
     /**
      * Returns the current time in the device's default time zone. Every call gives a new instance.
      */
-    public static Calendar getCalendar(String lastTag) {
-        Calendar instance = Calendar.getInstance(TimeZone.getDefault());
-        Intrinsics.checkExpressionValueIsNotNull(instance, lastTag);
-        return instance;
+    public static Calendar getCalendar(String resultExpression) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+        Intrinsics.checkExpressionValueIsNotNull(calendar, resultExpression);
+        return calendar;
     }
 }

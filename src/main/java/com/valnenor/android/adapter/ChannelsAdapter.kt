@@ -184,7 +184,7 @@ class ChannelsAdapter(val entries: ArrayList<Int>,
                 "channel.image.get?channel_id=" + channel.id + "&channel_asset_type=logo"
             }
             val url = GlideUrl(ASNetwork.baseUrl + imageUrl, TokenHeaders)
-            val request = Utils.getGlideBitmapRequest(holder.itemView, "holder.itemView")
+            val request = Utils.getGlideDrawableRequest(holder.itemView, "holder.itemView")
             request.load(url)
             // Initials from the channel name, or "AS" when the name is null, are used as the
             // placeholder image.

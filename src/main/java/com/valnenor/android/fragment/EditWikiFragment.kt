@@ -77,7 +77,7 @@ class EditWikiFragment : Fragment(), TextSearchListener {
         // cursor at 4 becomes "abcd\n![image](p)\nef".
         val newText = "$textBeforeCursor\n![image]($filePath)\n$textAfterCursor"
         wiki_edit_text.setText(newText)
-        Utils.setCursorToEnd(filePath, textBeforeCursor.length + 11, wiki_edit_text)
+        Utils.placeCursorAfter(filePath, textBeforeCursor.length + 11, wiki_edit_text)
     }
 
     override fun onSearchCleared(filePath: String) {
@@ -89,7 +89,7 @@ class EditWikiFragment : Fragment(), TextSearchListener {
         // The link is inserted inline after a space, and a line break follows it.
         val newText = "$textBeforeCursor [$linkLabel]($filePath)\n$textAfterCursor"
         wiki_edit_text.setText(newText)
-        Utils.setCursorToEnd(filePath, textBeforeCursor.length + 5 + linkLabel.length, wiki_edit_text)
+        Utils.placeCursorAfter(filePath, textBeforeCursor.length + 5 + linkLabel.length, wiki_edit_text)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -36,7 +36,7 @@ class WebSiteDialogCallback(
         val newText = "[$linkLabel]($url)"
         // A space is added after the link so typing does not continue inside it.
         fragment.wiki_edit_text.setText("$textBeforeCursor$newText $textAfterCursor")
-        Utils.setCursorToEnd(newText, textBeforeCursor.length, fragment.wiki_edit_text)
+        Utils.placeCursorAfter(newText, textBeforeCursor.length, fragment.wiki_edit_text)
 
         dialog.dismiss()
     }
