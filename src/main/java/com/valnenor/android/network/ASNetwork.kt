@@ -42,8 +42,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
-// the models carry Moshi @Json names: every call converts with Moshi under the name it was written with
-import retrofit2.converter.moshi.MoshiConverterFactory as GsonConverterFactory
+import retrofit2.converter.moshi.MoshiConverterFactory
 
 /**
  * Every method builds a new Retrofit instance against the same base URL, so configuration changes
@@ -102,9 +101,9 @@ class ASNetwork {
             // it, so a service path starting with "/" would drop "api/v1/".
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: MiscServices = retrofit.build().create(MiscServices::class.java)
-            call.handshake().enqueue(callback)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: MiscServices = retrofit.build().create(MiscServices::class.java)
+            service.handshake().enqueue(callback)
         }
 
         fun userLogin(
@@ -119,9 +118,9 @@ class ASNetwork {
             // the shared okHttpClient. No Authorization or Client-* headers are sent, even when a
             // token has already been set.
             retrofit.baseUrl(baseUrl)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: UserServices = retrofit.build().create(UserServices::class.java)
-            val loginCall = call.userLogin(email, password, rememberMe)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: UserServices = retrofit.build().create(UserServices::class.java)
+            val loginCall = service.userLogin(email, password, rememberMe)
             loginCall.enqueue(callback)
         }
 
@@ -133,9 +132,9 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.client(okHttpClient)
             retrofit.baseUrl(baseUrl)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: UserServices = retrofit.build().create(UserServices::class.java)
-            val refreshCall = call.userLoginRefresh()
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: UserServices = retrofit.build().create(UserServices::class.java)
+            val refreshCall = service.userLoginRefresh()
             refreshCall.enqueue(callback)
         }
 
@@ -145,9 +144,9 @@ class ASNetwork {
             // As in userLogin, no client is set, so the request goes out without the headers added
             // by addTokenInterceptor.
             retrofit.baseUrl(baseUrl)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: UserServices = retrofit.build().create(UserServices::class.java)
-            val loginCall = call.googleAuth(idToken, clientId)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: UserServices = retrofit.build().create(UserServices::class.java)
+            val loginCall = service.googleAuth(idToken, clientId)
             loginCall.enqueue(callback)
         }
 
@@ -177,13 +176,13 @@ class ASNetwork {
 
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
             retrofit.client(client)
 
-            val call: UserServices = retrofit
+            val service: UserServices = retrofit
                 .build().create(UserServices::class.java)
 
-            val createCall = call.userCreate(email, password, name)
+            val createCall = service.userCreate(email, password, name)
             createCall.enqueue(callback)
         }
 
@@ -191,9 +190,9 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: UserServices = retrofit.build().create(UserServices::class.java)
-            val updateCall = call.updateNotificationsPref(mode)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: UserServices = retrofit.build().create(UserServices::class.java)
+            val updateCall = service.updateNotificationsPref(mode)
             updateCall.enqueue(callback)
         }
 
@@ -201,9 +200,9 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: UserServices = retrofit.build().create(UserServices::class.java)
-            val updateCall = call.ackAlert(alertId)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: UserServices = retrofit.build().create(UserServices::class.java)
+            val updateCall = service.ackAlert(alertId)
             updateCall.enqueue(callback)
         }
 
@@ -211,9 +210,9 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: UserServices = retrofit.build().create(UserServices::class.java)
-            val updateCall = call.updatePassword(userId, currentPassword, newPassword)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: UserServices = retrofit.build().create(UserServices::class.java)
+            val updateCall = service.updatePassword(userId, currentPassword, newPassword)
             updateCall.enqueue(callback)
         }
 
@@ -221,9 +220,9 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: UserServices = retrofit.build().create(UserServices::class.java)
-            val alertsCall = call.userAlerts()
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: UserServices = retrofit.build().create(UserServices::class.java)
+            val alertsCall = service.userAlerts()
             alertsCall.enqueue(callback)
         }
 
@@ -231,19 +230,19 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: UserServices = retrofit.build().create(UserServices::class.java)
-            val verifyCall = call.verifyUser(user, code)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: UserServices = retrofit.build().create(UserServices::class.java)
+            val verifyCall = service.verifyUser(user, code)
             verifyCall.enqueue(callback)
         }
 
-        fun updateUserProfile(name: String?, about: String?, callback: Callback<UserInfoResponse>) {
+        fun updateUserProfile(name: String?, phone: String?, callback: Callback<UserInfoResponse>) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: UserServices = retrofit.build().create(UserServices::class.java)
-            val updateCall = call.updateUserProfile(name, about)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: UserServices = retrofit.build().create(UserServices::class.java)
+            val updateCall = service.updateUserProfile(name, phone)
             updateCall.enqueue(callback)
         }
 
@@ -255,8 +254,8 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val refreshRetrofit = retrofit.build()
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val builtRetrofit = retrofit.build()
 
             // RequestBody holding the image bytes
             val body: RequestBody = RequestBody.create(null, image)
@@ -275,8 +274,8 @@ class ASNetwork {
             // the body.
             val bodyPart = MultipartBody.Part.create(requestParams, body)
 
-            val call: UserServices = refreshRetrofit.create(UserServices::class.java)
-            val fileCall = call.setUserImage(bodyPart)
+            val service: UserServices = builtRetrofit.create(UserServices::class.java)
+            val fileCall = service.setUserImage(bodyPart)
             fileCall.enqueue(callback)
         }
 
@@ -284,9 +283,9 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
-            val pinCall = call.pinChannel(channelId)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            val pinCall = service.pinChannel(channelId)
             pinCall.enqueue(callback)
         }
 
@@ -294,9 +293,9 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
-            val pinCall = call.unpinChannel(channelId)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            val pinCall = service.unpinChannel(channelId)
             pinCall.enqueue(callback)
         }
 
@@ -307,20 +306,20 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
             // If allowJoin, requireJoinApproval and allowExternalRead are all null, no request is
             // made and callback is never invoked. A caller changing two settings needs two calls.
-            val refreshRetrofit = retrofit.build()
+            val builtRetrofit = retrofit.build()
             // only the first given setting is sent
             if (allowJoin != null) {
-                val call: ChannelServices = refreshRetrofit.create(ChannelServices::class.java)
-                call.updateAllowJoin(channelId, allowJoin).enqueue(callback)
+                val service: ChannelServices = builtRetrofit.create(ChannelServices::class.java)
+                service.updateAllowJoin(channelId, allowJoin).enqueue(callback)
             } else if (requireJoinApproval != null) {
-                val call: ChannelServices = refreshRetrofit.create(ChannelServices::class.java)
-                call.updateRequireJoinApproval(channelId, requireJoinApproval).enqueue(callback)
+                val service: ChannelServices = builtRetrofit.create(ChannelServices::class.java)
+                service.updateRequireJoinApproval(channelId, requireJoinApproval).enqueue(callback)
             } else if (allowExternalRead != null) {
-                val call: ChannelServices = refreshRetrofit.create(ChannelServices::class.java)
-                call.updateAllowExternalRead(channelId, allowExternalRead).enqueue(callback)
+                val service: ChannelServices = builtRetrofit.create(ChannelServices::class.java)
+                service.updateAllowExternalRead(channelId, allowExternalRead).enqueue(callback)
             }
         }
 
@@ -328,11 +327,11 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
             // The service takes channelId before userId, the reverse of this method's parameters.
             // Keep the swap here when changing either signature.
-            val approveCall = call.approveJoin(channelId, userId)
+            val approveCall = service.approveJoin(channelId, userId)
             approveCall.enqueue(callback)
         }
 
@@ -340,23 +339,23 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
             // Same swap as approveJoin: channelId goes first to the service.
-            val fileCall = call.removeJoin(channelId, userId)
-            fileCall.enqueue(callback)
+            val removeCall = service.removeJoin(channelId, userId)
+            removeCall.enqueue(callback)
         }
 
         fun channelCreate(
-            channelName: String, channelHash: String?, parentChannelId: Long?,
+            channelName: String, users: String?, parentChannelId: Long?,
             isPublic: String, callback: Callback<ChannelCreateResponse>
         ) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
-            val createCall = call.channelCreate(channelName, channelHash, parentChannelId, isPublic)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            val createCall = service.channelCreate(channelName, users, parentChannelId, isPublic)
             createCall.enqueue(callback)
         }
 
@@ -364,19 +363,19 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
-            val createCall = call.createOneOnOneChannel(userId)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            val createCall = service.createOneOnOneChannel(userId)
             createCall.enqueue(callback)
         }
 
-        fun channelList(includeAll: Boolean, callback: Callback<ChannelListResponse>) {
+        fun channelList(excludeClosed: Boolean, callback: Callback<ChannelListResponse>) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
-            val listCall = call.channelList(includeAll)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            val listCall = service.channelList(excludeClosed)
             listCall.enqueue(callback)
         }
 
@@ -384,31 +383,31 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
-            val infoCall = call.channelInfo(channelId)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            val infoCall = service.channelInfo(channelId)
             infoCall.enqueue(callback)
         }
 
-        fun channelHistory(channelId: Long, dateFrom: Int?, dateTo: Int?, cursor: String, callback: Callback<ChannelHistoryResponse>) {
+        fun channelHistory(channelId: Long, limit: Int?, limitNewer: Int?, cursor: String, callback: Callback<ChannelHistoryResponse>) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
-            val historyCall = call.channelHistory(channelId, dateFrom, dateTo, cursor)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            val historyCall = service.channelHistory(channelId, limit, limitNewer, cursor)
             historyCall.enqueue(callback)
         }
 
-        fun postMessage(channelId: Long, text: String, action: Long?, attachments: JSONArray, callback: Callback<PostMessageResponse>) {
+        fun postMessage(channelId: Long, text: String, quoteMessageId: Long?, attachments: JSONArray, callback: Callback<PostMessageResponse>) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChatServices = retrofit.build().create(ChatServices::class.java)
-            // The service takes attachments before action, the reverse of this method's parameter
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChatServices = retrofit.build().create(ChatServices::class.java)
+            // The service takes attachments before quoteMessageId, the reverse of this method's parameter
             // order.
-            val postMessageCall = call.postMessage(channelId, text, attachments, action)
+            val postMessageCall = service.postMessage(channelId, text, attachments, quoteMessageId)
             postMessageCall.enqueue(callback)
         }
 
@@ -417,36 +416,36 @@ class ASNetwork {
          * Retrofit Call can run only once, so a retry needs clone(). The client is fixed now, so a
          * later addTokenInterceptor does not change it.
          */
-        fun getDelayedPostMessageCall(channelId: Long, text: String, action: Long?, attachments: JSONArray): Call<PostMessageResponse> {
+        fun getDelayedPostMessageCall(channelId: Long, text: String, quoteMessageId: Long?, attachments: JSONArray): Call<PostMessageResponse> {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChatServices = retrofit.build().create(ChatServices::class.java)
-            // Same argument order as postMessage: attachments before action.
-            return call.postMessage(channelId, text, attachments, action)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChatServices = retrofit.build().create(ChatServices::class.java)
+            // Same argument order as postMessage: attachments before quoteMessageId.
+            return service.postMessage(channelId, text, attachments, quoteMessageId)
         }
 
         fun updateMessage(messageId: Long, text: String, callback: Callback<MetaResponse>) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChatServices = retrofit.build().create(ChatServices::class.java)
-            val updateCall = call.updateMessage(messageId, text)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChatServices = retrofit.build().create(ChatServices::class.java)
+            val updateCall = service.updateMessage(messageId, text)
             updateCall.enqueue(callback)
         }
 
-        fun search(query: String, filterBy: String?, page: Int?, channelId: Long?,
+        fun search(query: String, filterBy: String?, limit: Int?, channelId: Long?,
                    callback: Callback<SearchResponse>) {
 
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: SearchServices = retrofit.build().create(SearchServices::class.java)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: SearchServices = retrofit.build().create(SearchServices::class.java)
 
-            val searchCall = call.search(query, filterBy, page, channelId)
+            val searchCall = service.search(query, filterBy, limit, channelId)
             searchCall.enqueue(callback)
         }
 
@@ -454,19 +453,19 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChatServices = retrofit.build().create(ChatServices::class.java)
-            val fileCall = call.sendCommand(text, channelId)
-            fileCall.enqueue(callback)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChatServices = retrofit.build().create(ChatServices::class.java)
+            val commandCall = service.sendCommand(text, channelId)
+            commandCall.enqueue(callback)
         }
 
         fun deleteMessage(messageId: Long, callback: Callback<MetaResponse>) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChatServices = retrofit.build().create(ChatServices::class.java)
-            val deleteCall = call.deleteMessage(messageId)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChatServices = retrofit.build().create(ChatServices::class.java)
+            val deleteCall = service.deleteMessage(messageId)
             deleteCall.enqueue(callback)
         }
 
@@ -474,9 +473,9 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
-            val leaveCall = call.leaveChannel(channelId)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            val leaveCall = service.leaveChannel(channelId)
             leaveCall.enqueue(callback)
         }
 
@@ -487,22 +486,22 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
-            val inviteCall = call.channelInvite(channelId, users)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            val inviteCall = service.channelInvite(channelId, users)
             inviteCall.enqueue(callback)
         }
 
         fun joinChannel(
-            channelId: Long, joinAsGuest: Boolean, channelHash: String,
+            channelId: Long, requireApproval: Boolean, publicHash: String,
             callback: Callback<MetaResponse>
         ) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
-            val joinCall = call.joinChannel(channelId, joinAsGuest, channelHash)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            val joinCall = service.joinChannel(channelId, requireApproval, publicHash)
             joinCall.enqueue(callback)
         }
 
@@ -513,9 +512,9 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
-            val activateCall = call.activateChannel(channelId)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            val activateCall = service.activateChannel(channelId)
             activateCall.enqueue(callback)
         }
 
@@ -526,9 +525,9 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
-            val closeCall = call.closeChannel(channelId)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            val closeCall = service.closeChannel(channelId)
             closeCall.enqueue(callback)
         }
 
@@ -539,9 +538,9 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
-            val kickCall = call.channelKick(channelId, userId)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            val kickCall = service.channelKick(channelId, userId)
             kickCall.enqueue(callback)
         }
 
@@ -552,9 +551,9 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
-            val deleteCall = call.deleteChannel(channelId)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            val deleteCall = service.deleteChannel(channelId)
             deleteCall.enqueue(callback)
         }
 
@@ -564,10 +563,10 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ChannelServices = retrofit.build().create(ChannelServices::class.java)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ChannelServices = retrofit.build().create(ChannelServices::class.java)
             // The service takes userId before channelId, while this method lists channelId first.
-            val updateCall = call.setUserRole(userId, channelId, role)
+            val updateCall = service.setUserRole(userId, channelId, role)
             updateCall.enqueue(callback)
         }
 
@@ -575,9 +574,9 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: RtmServices = retrofit.build().create(RtmServices::class.java)
-            val rtmCall = call.rtmConnect()
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: RtmServices = retrofit.build().create(RtmServices::class.java)
+            val rtmCall = service.rtmConnect()
             rtmCall.enqueue(callback)
         }
 
@@ -588,9 +587,9 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: FirebaseServices = retrofit.build().create(FirebaseServices::class.java)
-            val firebaseCall = call.firebaseConnect(token, deviceType)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: FirebaseServices = retrofit.build().create(FirebaseServices::class.java)
+            val firebaseCall = service.firebaseConnect(token, deviceType)
             firebaseCall.enqueue(callback)
         }
 
@@ -598,9 +597,9 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: FirebaseServices = retrofit.build().create(FirebaseServices::class.java)
-            val firebaseCall = call.firebaseDisconnect(token)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: FirebaseServices = retrofit.build().create(FirebaseServices::class.java)
+            val firebaseCall = service.firebaseDisconnect(token)
             firebaseCall.enqueue(callback)
         }
 
@@ -610,45 +609,45 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: FileServices = retrofit.build().create(FileServices::class.java)
-            call.createFolder(fsParent, folderName).enqueue(callback)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: FileServices = retrofit.build().create(FileServices::class.java)
+            service.createFolder(fsParent, folderName).enqueue(callback)
         }
 
         fun copyFile(fsFromPath: String, fsToPath: String, callback: Callback<MetaResponse>) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: FileServices = retrofit.build().create(FileServices::class.java)
-            call.copyFile(fsFromPath, fsToPath).enqueue(callback)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: FileServices = retrofit.build().create(FileServices::class.java)
+            service.copyFile(fsFromPath, fsToPath).enqueue(callback)
         }
 
         fun moveFile(fsFromPath: String, fsToPath: String, callback: Callback<MetaResponse>) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: FileServices = retrofit.build().create(FileServices::class.java)
-            call.moveFile(fsFromPath, fsToPath).enqueue(callback)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: FileServices = retrofit.build().create(FileServices::class.java)
+            service.moveFile(fsFromPath, fsToPath).enqueue(callback)
         }
 
         fun deleteFile(fsPath: String, callback: Callback<MetaResponse>) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: FileServices = retrofit.build().create(FileServices::class.java)
-            call.deleteFile(fsPath).enqueue(callback)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: FileServices = retrofit.build().create(FileServices::class.java)
+            service.deleteFile(fsPath).enqueue(callback)
         }
 
         fun listFiles(path: String, callback: Callback<FileListResponse>) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: FileServices = retrofit.build().create(FileServices::class.java)
-            call.listFiles(path).enqueue(callback)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: FileServices = retrofit.build().create(FileServices::class.java)
+            service.listFiles(path).enqueue(callback)
         }
 
         fun upload(
@@ -660,8 +659,8 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val refreshRetrofit = retrofit.build()
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val builtRetrofit = retrofit.build()
 
             // The form field name "file" is fixed; only the file name varies per upload.
             val headerParams = Headers.Builder()
@@ -675,8 +674,8 @@ class ASNetwork {
             val requestParams = headerParams.build()
             val bodyPart = MultipartBody.Part.create(requestParams, requestBody)
 
-            val call: FileServices = refreshRetrofit.create(FileServices::class.java)
-            call.upload(
+            val service: FileServices = builtRetrofit.create(FileServices::class.java)
+            service.upload(
                 fsPath, chunk, totalChunks, bodyPart
             )
                 .enqueue(callback)
@@ -709,12 +708,12 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(progressClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
 
-            val call: FileServices =
+            val service: FileServices =
                 retrofit.build().create(FileServices::class.java)
 
-            call.downloadFile(fsPath).enqueue(callback)
+            service.downloadFile(fsPath).enqueue(callback)
         }
 
         /**
@@ -725,10 +724,10 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: FileServices = retrofit.build().create(FileServices::class.java)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: FileServices = retrofit.build().create(FileServices::class.java)
 
-            call.downloadFile(fsPath).enqueue(callback)
+            service.downloadFile(fsPath).enqueue(callback)
         }
 
         /**
@@ -736,69 +735,69 @@ class ASNetwork {
          * instead of enqueuing.
          */
         fun getPublicChannelLink(publicChannelRef: String): Response<ResponseBody> {
-            val refreshRetrofit = Retrofit.Builder()
+            val retrofit = Retrofit.Builder()
             // the public link is requested from the base URL without the "api/v1/" suffix
             if (baseUrl.contains("api/v1/")) {
-                refreshRetrofit.baseUrl(baseUrl
+                retrofit.baseUrl(baseUrl
                     .substring(0, baseUrl.length - "api/v1/".length)
                 )
             } else {
-                refreshRetrofit.baseUrl(baseUrl)
+                retrofit.baseUrl(baseUrl)
             }
-            refreshRetrofit.client(okHttpClient)
-            refreshRetrofit.addConverterFactory(GsonConverterFactory.create())
+            retrofit.client(okHttpClient)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
             // execute() runs on the calling thread and blocks until the response arrives, so this
             // must not be called on the Android main thread, where NetworkOnMainThreadException is
             // thrown. It throws IOException on network failure and returns a Response for any HTTP
             // status, so the caller has to check isSuccessful() itself. The shared client is used,
             // so the Bearer header goes along when one is set.
-            return refreshRetrofit.build().create(ChannelServices::class.java).getPublicUrl(publicChannelRef).execute()
+            return retrofit.build().create(ChannelServices::class.java).getPublicUrl(publicChannelRef).execute()
         }
 
         fun wikiGet(path: String, callback: Callback<ResponseBody>) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: WikiServices = retrofit.build().create(WikiServices::class.java)
-            call.wikiGet(path).enqueue(callback)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: WikiServices = retrofit.build().create(WikiServices::class.java)
+            service.wikiGet(path).enqueue(callback)
         }
 
         fun wikiPreview(path: String, markdown: String, callback: Callback<ResponseBody>) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val refreshRetrofit = retrofit.build()
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val builtRetrofit = retrofit.build()
             // With a null media type OkHttp encodes the string as UTF-8 and sends no Content-Type
             // header.
             val body = RequestBody.create(null, markdown)
-            val call: WikiServices = refreshRetrofit.create(WikiServices::class.java)
-            call.wikiPreview(path, body).enqueue(callback)
+            val service: WikiServices = builtRetrofit.create(WikiServices::class.java)
+            service.wikiPreview(path, body).enqueue(callback)
         }
 
         fun passwordRecover(email: String, callback: Callback<MetaResponse>) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: PasswordServices = retrofit.build().create(PasswordServices::class.java)
-            val recoverCall = call.passwordRecover(email)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: PasswordServices = retrofit.build().create(PasswordServices::class.java)
+            val recoverCall = service.passwordRecover(email)
             recoverCall.enqueue(callback)
         }
 
         fun actionList(
-            channelId: Long, page: Int, sortBy: String,
-            limit: Int, callback: Callback<ActionListResponse>
+            channelId: Long, status: Int, sortBy: String,
+            sortDesc: Int, callback: Callback<ActionListResponse>
         ) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ActionServices = retrofit.build().create(ActionServices::class.java)
-            // The service order is sortBy, limit, page, while this method takes page first.
-            val fileCall = call.actionList(channelId, sortBy, limit, page)
-            fileCall.enqueue(callback)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ActionServices = retrofit.build().create(ActionServices::class.java)
+            // The service order is sortBy, sortDesc, status, while this method takes status first.
+            val listCall = service.actionList(channelId, sortBy, sortDesc, status)
+            listCall.enqueue(callback)
         }
 
         fun actionSearch(
@@ -807,40 +806,40 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ActionServices = retrofit.build().create(ActionServices::class.java)
-            val fileCall = call.actionSearch(channelId, searchText)
-            fileCall.enqueue(callback)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ActionServices = retrofit.build().create(ActionServices::class.java)
+            val searchCall = service.actionSearch(channelId, searchText)
+            searchCall.enqueue(callback)
         }
 
         fun createAction(
-            channelId: Long, name: String, description: String?, status: Int,
-            priority: Int, dueDate: Long?, startDate: Long?, userIds: String,
+            channelId: Long, name: String, description: String?, type: Int,
+            status: Int, dueDate: Long?, parentId: Long?, userIds: String,
             callback: Callback<ActionCreateResponse>
         ) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ActionServices = retrofit.build().create(ActionServices::class.java)
-            val fileCall = call.createAction(channelId, name, description, status, priority, dueDate,
-                startDate, userIds)
-            fileCall.enqueue(callback)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ActionServices = retrofit.build().create(ActionServices::class.java)
+            val createCall = service.createAction(channelId, name, description, type, status, dueDate,
+                parentId, userIds)
+            createCall.enqueue(callback)
         }
 
         fun updateAction(
-            actionId: Long, name: String?, description: String?, status: Int?,
-            priority: Int?, dueDate: Long?, startDate: Long?, channelId2: Long?, users: String?,
+            actionId: Long, name: String?, description: String?, type: Int?,
+            status: Int?, dueDate: Long?, parentId: Long?, channelId: Long?, users: String?,
             callback: Callback<ActionCreateResponse>
         ) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ActionServices = retrofit.build().create(ActionServices::class.java)
-            val fileCall = call.updateAction(actionId, name, description, status, priority,
-                dueDate, startDate, channelId2, users)
-            fileCall.enqueue(callback)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ActionServices = retrofit.build().create(ActionServices::class.java)
+            val updateCall = service.updateAction(actionId, name, description, type, status,
+                dueDate, parentId, channelId, users)
+            updateCall.enqueue(callback)
         }
 
         fun moveAction(actionId: Long, stMoveToParentId: Long?, moveToPosition: Long?,
@@ -848,20 +847,20 @@ class ASNetwork {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ActionServices = retrofit.build().create(ActionServices::class.java)
-            val fileCall = call.moveAction(actionId, stMoveToParentId, moveToPosition)
-            fileCall.enqueue(callback)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ActionServices = retrofit.build().create(ActionServices::class.java)
+            val moveCall = service.moveAction(actionId, stMoveToParentId, moveToPosition)
+            moveCall.enqueue(callback)
         }
 
         fun deleteAction(actionId: Long, callback: Callback<MetaResponse>) {
             val retrofit = Retrofit.Builder()
             retrofit.baseUrl(baseUrl)
             retrofit.client(okHttpClient)
-            retrofit.addConverterFactory(GsonConverterFactory.create())
-            val call: ActionServices = retrofit.build().create(ActionServices::class.java)
-            val fileCall = call.deleteAction(actionId)
-            fileCall.enqueue(callback)
+            retrofit.addConverterFactory(MoshiConverterFactory.create())
+            val service: ActionServices = retrofit.build().create(ActionServices::class.java)
+            val deleteCall = service.deleteAction(actionId)
+            deleteCall.enqueue(callback)
         }
     }
 }

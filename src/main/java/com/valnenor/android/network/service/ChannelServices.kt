@@ -171,7 +171,7 @@ interface ChannelServices {
     @POST("channel.join")
     fun joinChannel(
             @Field("channel_id") channelId: Long,
-            @Field("require_approval") approvalReq: Boolean,
+            @Field("require_approval") requireApproval: Boolean,
             @Field("public_hash") publicHash: String?
     ): Call<MetaResponse>
 }

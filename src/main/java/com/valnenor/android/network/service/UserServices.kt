@@ -41,7 +41,7 @@ interface UserServices {
     fun userLogin(
             @Field("user") user: String,
             @Field("password") password: String,
-            @Field("remember_me") remember_me: Boolean
+            @Field("remember_me") rememberMe: Boolean
     ): Call<UserLoginResponse>
 
     @GET("user.alerts")
