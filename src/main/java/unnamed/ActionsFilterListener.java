@@ -17,10 +17,10 @@ class ActionsFilterListener implements View.OnClickListener
     final
     public int kind;
 
-    public ActionsFilterListener(int argKind, Object holder)
+    public ActionsFilterListener(int argKind, Object argFragment)
     {
         this.kind = argKind;
-        this.fragment = holder;
+        this.fragment = argFragment;
     }
 
     final

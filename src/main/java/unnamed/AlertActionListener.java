@@ -18,11 +18,11 @@ class AlertActionListener implements View.OnClickListener
     final
     public Object alert;
 
-    public AlertActionListener(int argAction, Object arg1, Object arg2)
+    public AlertActionListener(int argAction, Object argOwner, Object argAlert)
     {
         action = argAction;
-        this.owner = arg1;
-        this.alert = arg2;
+        this.owner = argOwner;
+        this.alert = argAlert;
     }
 
     public final int action;

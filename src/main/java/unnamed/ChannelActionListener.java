@@ -18,11 +18,11 @@ class ChannelActionListener implements View.OnClickListener
     final
     public Object channel;
 
-    public ChannelActionListener(int argAction, Object arg1, Object arg2)
+    public ChannelActionListener(int argAction, Object argOwner, Object argChannel)
     {
         action = argAction;
-        this.owner = arg1;
-        this.channel = arg2;
+        this.owner = argOwner;
+        this.channel = argChannel;
     }
 
     final

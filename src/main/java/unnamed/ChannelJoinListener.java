@@ -83,10 +83,10 @@ public final class ChannelJoinListener
                 }
                 // Reached when the check on the stored user string fails. The user gets a generic
                 // login error and no join is attempted.
-                String string = channelActivity.getString(R.string.generic_login_error);
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.generic_login_error)");
+                String loginError = channelActivity.getString(R.string.generic_login_error);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(loginError, "getString(R.string.generic_login_error)");
                 button.setEnabled(true);
-                MediaUtilsKt.snack(channelActivity, string);
+                MediaUtilsKt.snack(channelActivity, loginError);
                 return;
             }
             case 1: {

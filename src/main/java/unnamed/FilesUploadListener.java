@@ -52,18 +52,18 @@ public final class FilesUploadListener implements View.OnClickListener
                     canUpload = folderCanUpload;
                 }
                 boolean canCreateFolder = true;
-                Boolean val = ((FilesFragment) fragment).getFilesAdapter().getBreadcrumbs().peek().getCanCreateFolder();
-                if (val != null) {
-                    canCreateFolder = val;
+                Boolean folderCanCreateFolder = ((FilesFragment) fragment).getFilesAdapter().getBreadcrumbs().peek().getCanCreateFolder();
+                if (folderCanCreateFolder != null) {
+                    canCreateFolder = folderCanCreateFolder;
                 }
-                AddFilesSheet fileActionsSheet = new AddFilesSheet();
+                AddFilesSheet addFilesSheet = new AddFilesSheet();
                 final Bundle bundle = new Bundle();
                 bundle.putBoolean("CAN_CREATE_FOLDER_EXTRA", canCreateFolder);
                 bundle.putBoolean("CAN_UPLOAD_EXTRA", canUpload);
                 // The flags go in as arguments before show(), so the sheet has them when it is
                 // created.
-                fileActionsSheet.setArguments(bundle);
-                fileActionsSheet.show(((FilesFragment) fragment).getChildFragmentManager(), FileActionsSheet.class.getName());
+                addFilesSheet.setArguments(bundle);
+                addFilesSheet.show(((FilesFragment) fragment).getChildFragmentManager(), FileActionsSheet.class.getName());
                 break;
             default:
                 throw null;

@@ -78,11 +78,11 @@ class MessagesActionListener implements View.OnClickListener
                 }
                 // Reload the channel history
                 HistoryViewModel viewModel = ((MessagesFragment) fragment).viewModel;
-                PageState repository = viewModel.getState();
+                PageState pageState = viewModel.getState();
                 MutableLiveData<List<Message>> messageLiveData = viewModel.getMessageLiveData();
-                // Requests 50 history entries for the repository's channel. HistoryLoadCallback
-                // receives the repository and messageLiveData.
-                ASNetwork.Companion.channelHistory(repository.getChannelId(), 50, 0, "", new HistoryLoadCallback(repository, messageLiveData));
+                // Requests 50 history entries for the pageState's channel. HistoryLoadCallback
+                // receives the pageState and messageLiveData.
+                ASNetwork.Companion.channelHistory(pageState.getChannelId(), 50, 0, "", new HistoryLoadCallback(pageState, messageLiveData));
                 break;
             default:
                 throw null;

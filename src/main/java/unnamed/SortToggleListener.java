@@ -20,7 +20,7 @@ public final class SortToggleListener
     public final void onClick(View v) {
         // Set to 1 only when the completed filter is selected. It is passed to loadActions as the
         // second argument.
-        int i = 0;
+        int completed = 0;
         switch (kind) {
             case 0: {
                 // Any value other than "channel" switches to "channel". Only "channel" switches to
@@ -40,10 +40,10 @@ public final class SortToggleListener
                 TextView completedView = (TextView) ((ActionsFragment) this.fragment).requireView().findViewById(R.id.actions_utility_completed);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(completedView, "actions_utility_completed");
                 if (completedView.isSelected()) {
-                    i = 1;
+                    completed = 1;
                 }
                 ActionsFragment actionsFragment = (ActionsFragment) this.fragment;
-                ActionsFragment.loadActions(actionsFragment, actionsFragment.channelId, i, actionsFragment.pageNumber, actionsFragment.sortType);
+                ActionsFragment.loadActions(actionsFragment, actionsFragment.channelId, completed, actionsFragment.pageNumber, actionsFragment.sortType);
                 return;
             }
             case 1: {
@@ -63,10 +63,10 @@ public final class SortToggleListener
                 TextView completedView = (TextView) ((ActionsFragment) this.fragment).requireView().findViewById(R.id.actions_utility_completed);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(completedView, "actions_utility_completed");
                 if (completedView.isSelected()) {
-                    i = 1;
+                    completed = 1;
                 }
                 ActionsFragment actionsFragment = (ActionsFragment) this.fragment;
-                ActionsFragment.loadActions(actionsFragment, actionsFragment.channelId, i, actionsFragment.pageNumber, actionsFragment.sortType);
+                ActionsFragment.loadActions(actionsFragment, actionsFragment.channelId, completed, actionsFragment.pageNumber, actionsFragment.sortType);
                 return;
             }
             default:

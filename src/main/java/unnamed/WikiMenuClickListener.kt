@@ -16,47 +16,47 @@ import com.valnenor.android.fragment.WebSiteDialogCallback
 import com.valnenor.android.fragment.WikiFilesFragment
 
 /**
- * i picks the action: 0 prompts for a website link, 1 opens the wiki file picker; any other value
+ * kind picks the action: 0 prompts for a website link, 1 opens the wiki file picker; any other value
  * throws NullPointerException on click.
  */
-class WikiMenuClickListener(@JvmField val i: Int, @JvmField val edit_wiki_fragment: Any, @JvmField val link_popup: Any) : View.OnClickListener {
+class WikiMenuClickListener(@JvmField val kind: Int, @JvmField val fragment: Any, @JvmField val popup: Any) : View.OnClickListener {
     override fun onClick(view: View) {
         // 0: ask for a website link to insert, 1: open the wiki file picker
-        when (i) {
+        when (kind) {
             0 -> {
-                edit_wiki_fragment as EditWikiFragment
-                var dialog = MaterialDialog(edit_wiki_fragment.context!!, ModalDialog)
+                fragment as EditWikiFragment
+                var dialog = MaterialDialog(fragment.context!!, ModalDialog)
                 dialog = dialog.apply { dialog.noAutoDismiss() }
-                dialog.input(hint = "https://www.website.example/", callback = WebSiteDialogCallback(dialog, edit_wiki_fragment))
+                dialog.input(hint = "https://www.website.example/", callback = WebSiteDialogCallback(dialog, fragment))
                 dialog.title(R.string.website_label)
                 dialog.positiveButton(R.string.add_label)
                 dialog.show()
-                (link_popup as PopupWindow).dismiss()
+                (popup as PopupWindow).dismiss()
             }
             1 ->  {
-                edit_wiki_fragment as EditWikiFragment
+                fragment as EditWikiFragment
                 // Hidden before the picker is overlaid so the keyboard raised by the wiki editor
                 // does not stay over it.
-                val inputMethodManager = edit_wiki_fragment.activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                inputMethodManager.hideSoftInputFromWindow(edit_wiki_fragment.requireView().findViewById<EditText>(R.id.wiki_edit_text).windowToken, 0)
-                val parenPath: String = edit_wiki_fragment.wikiRoot
+                val inputMethodManager = fragment.activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                inputMethodManager.hideSoftInputFromWindow(fragment.requireView().findViewById<EditText>(R.id.wiki_edit_text).windowToken, 0)
+                val rootPath: String = fragment.wikiRoot
                 // The channel name and the wiki header string are joined by a single space.
-                val channelName: String = edit_wiki_fragment.channelName + " " + edit_wiki_fragment.getString(R.string.wiki_header)
+                val channelName: String = fragment.channelName + " " + fragment.getString(R.string.wiki_header)
 
                 val fragment = WikiFilesFragment().apply {
                     this.arguments = Bundle().apply {
-                        this.putString("ROOT_UPLOAD_PATH_EXTRA", parenPath)
+                        this.putString("ROOT_UPLOAD_PATH_EXTRA", rootPath)
                         this.putString("CHANNEL_NAME_EXTRA", channelName)
                         this.putInt("WIKI_FILTER_EXTRA", 2)
                     }
                     // The editor fragment receives the picker's results.
-                    this.callback = edit_wiki_fragment
+                    this.callback = fragment
                 }
-                (edit_wiki_fragment.activity as AppCompatActivity).supportFragmentManager.beginTransaction()
+                (fragment.activity as AppCompatActivity).supportFragmentManager.beginTransaction()
                     .add(R.id.overlay_fragment_container, fragment)
                     .addToBackStack(WikiFilesFragment::class.java.name)
                     .commit()
-                (link_popup as PopupWindow).dismiss()
+                (popup as PopupWindow).dismiss()
 
             }
             else -> throw NullPointerException()
