@@ -32,7 +32,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipDrawable
 import com.google.android.material.chip.ChipGroup
-import unnamed.WikiActionListener
+import unnamed.NewChannelCreateListener
 import kotlin.math.roundToInt
 
 class NewChannelFragment : Fragment(), TextWatcher, ActionListener {
@@ -244,12 +244,12 @@ class NewChannelFragment : Fragment(), TextWatcher, ActionListener {
 
     findCachedView<MaterialButton>(
       R.id.fragment_new_channel_create_button)?.setOnClickListener(
-      WikiActionListener(0, this))
+      NewChannelCreateListener(0, this))
 
     // This button is looked up in the activity, not in this fragment's view.
     activity?.findViewById<TextView>(R.id.fragment_new_channel_create_alternate)
       ?.setOnClickListener(
-        WikiActionListener(1, this))
+        NewChannelCreateListener(1, this))
   }
 
   fun addEmailFromInput() {

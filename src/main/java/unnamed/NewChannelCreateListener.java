@@ -7,7 +7,7 @@ import app.ui.NewChannelFragment;
 /**
  * Both kinds submit the new channel in the same way.
  */
-public final class WikiActionListener
+public final class NewChannelCreateListener
         implements View.OnClickListener {
     public final int kind;
     public final Object fragment;
@@ -26,7 +26,7 @@ public final class WikiActionListener
         }
     }
 
-    public WikiActionListener(int kind, Object fragment) {
+    public NewChannelCreateListener(int kind, Object fragment) {
         this.kind = kind;
         this.fragment = fragment;
     }
