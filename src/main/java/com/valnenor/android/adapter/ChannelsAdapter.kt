@@ -199,8 +199,8 @@ class ChannelsAdapter(val entries: ArrayList<Int>,
             holder.itemView.findViewById<ImageView>(R.id.channel_actions).setOnClickListener(ChannelActionListener(2, holder, channel))
             holder.itemView.setOnLongClickListener(ChannelLongClickListener(holder, channel))
         } else if(holder is SimpleViewHolder) {
-            val sfl = holder.itemView.findViewById<ShimmerFrameLayout>(R.id.channel_loader_layout)
-            sfl.startShimmer()
+            val shimmerLayout = holder.itemView.findViewById<ShimmerFrameLayout>(R.id.channel_loader_layout)
+            shimmerLayout.startShimmer()
         }
     }
 

@@ -30,8 +30,8 @@ class NotificationEventReceiver : BroadcastReceiver() {
                 @Suppress("DEPRECATION")
                 val alert = intent.getSerializableExtra("ALERT_EXTRA") as Alert?
 
-                val remoteInputText = RemoteInput.getResultsFromIntent(intent)
-                val replyText = remoteInputText?.getString("NOTIFICATION_REPLY_KEY")
+                val remoteInputResults = RemoteInput.getResultsFromIntent(intent)
+                val replyText = remoteInputResults?.getString("NOTIFICATION_REPLY_KEY")
 
                 if (replyText.isNullOrBlank()) return
 
