@@ -1,8 +1,10 @@
 package unnamed;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -158,7 +160,7 @@ public final class AttachmentClickListener
                     extraList.setBackground(context.getDrawable(R.drawable.own_files_extra_background));
                     // -2 is WRAP_CONTENT for both width and height. true makes the popup
                     // focusable, so it takes input while open.
-                    PopupWindow popupWindow = new PopupWindow(popupView, -2, -2, true);
+                    PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                     DismissClickListener dismissClickListener = new DismissClickListener(popupWindow);
                     kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(popupView, "popupView");
                     RecyclerView recyclerView = (RecyclerView) popupView.findViewById(R.id.files_extra_recyclerview);
@@ -166,7 +168,7 @@ public final class AttachmentClickListener
                     recyclerView.setAdapter(new AttachmentAdapter(files, dismissClickListener, callback));
                     // 80 is Gravity.BOTTOM. The x offset is density times -16, so a density of 3
                     // moves the popup 48 pixels left of the anchor.
-                    popupWindow.showAsDropDown(v, messageViewHolder.density * -16, 0, 80);
+                    popupWindow.showAsDropDown(v, messageViewHolder.density * -16, 0, Gravity.BOTTOM);
                     return;
                 } else {
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("callback");

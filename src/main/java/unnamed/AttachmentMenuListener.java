@@ -1,8 +1,10 @@
 package unnamed;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -149,7 +151,7 @@ public final class AttachmentMenuListener
                     View popupView = LayoutInflater.from(context).inflate(R.layout.files_details, null);
                     // -2 is WRAP_CONTENT for both sides. true makes the popup focusable while it
                     // is shown.
-                    PopupWindow popupWindow = new PopupWindow(popupView, -2, -2, true);
+                    PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                     DismissClickListener dismissClickListener = new DismissClickListener(popupWindow);
                     kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(popupView, "popupView");
                     RecyclerView recyclerView = (RecyclerView) popupView.findViewById(R.id.files_extra_recyclerview);
@@ -157,7 +159,7 @@ public final class AttachmentMenuListener
                     recyclerView.setAdapter(new AttachmentAdapter(files, dismissClickListener, callback));
                     // 80 is Gravity.BOTTOM. With dpScale 2 the popup shifts 32 pixels left of the
                     // anchor.
-                    popupWindow.showAsDropDown(v, messageViewHolder.dpScale * -16, 0, 80);
+                    popupWindow.showAsDropDown(v, messageViewHolder.dpScale * -16, 0, Gravity.BOTTOM);
                     return;
                 } else {
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("callback");

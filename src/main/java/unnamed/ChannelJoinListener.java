@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -39,7 +40,7 @@ public final class ChannelJoinListener
                 ChannelActivity channelActivity = (ChannelActivity) this.activity;
                 // Mode 0 is MODE_PRIVATE. A missing USER_PREF entry gives "", as does a null
                 // preferences object.
-                SharedPreferences preferences = channelActivity.getSharedPreferences(channelActivity.getPackageName(), 0);
+                SharedPreferences preferences = channelActivity.getSharedPreferences(channelActivity.getPackageName(), Context.MODE_PRIVATE);
                 String userString = preferences != null ? preferences.getString("USER_PREF", str) : null;
                 if (userString != null) {
                     str = userString;
@@ -93,7 +94,7 @@ public final class ChannelJoinListener
                 ChannelActivity channelActivity = (ChannelActivity) this.activity;
                 Intent intent = new Intent(channelActivity, DashboardActivity.class);
                 // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-                intent.setFlags(603979776);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 Long id = ((ChannelActivity) this.activity).getChannel().getId();
                 // A null id or name throws before startActivity. A null hash is sent as "".
                 if (id != null) {

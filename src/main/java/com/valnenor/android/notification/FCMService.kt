@@ -33,9 +33,7 @@ class FCMService : com.google.firebase.messaging.FirebaseMessagingService() {
         if (remoteMessage.data.containsKey("alert")) {
             val alert = Moshi.Builder().build().adapter(Alert::class.java).fromJson(remoteMessage.data["alert"]!!)
 
-            val lastSyncTime = AppState.lastSyncTime
-
-            if (alert?.channelId == lastSyncTime) return
+            if (alert?.channelId == AppState.lastSyncTime) return
 
             val alertString = MarkdownParser.replaceTimestamps(alert!!.text!!)
 
@@ -55,7 +53,7 @@ class FCMService : com.google.firebase.messaging.FirebaseMessagingService() {
                     .setContentText(alertTextRaw)
                     .setStyle(NotificationCompat.BigTextStyle())
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
-                    .setDefaults(-1)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .setContentIntent(dashboardPending)
                     .setAutoCancel(true)
@@ -101,7 +99,7 @@ class FCMService : com.google.firebase.messaging.FirebaseMessagingService() {
                             .setContentTitle(messageTitle)
                             .setContentText(messageBody)
                             .setPriority(NotificationCompat.PRIORITY_HIGH)
-                            .setDefaults(-1)
+                            .setDefaults(NotificationCompat.DEFAULT_ALL)
                             .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                             .setSound(soundUri)
                             .setContentIntent(notificationHelper.createContentIntent(this, alert))
@@ -118,8 +116,7 @@ class FCMService : com.google.firebase.messaging.FirebaseMessagingService() {
                             .into(MessageIconTarget2(context = this, messages = listOf(message.copy(channelId = 304L)), builder = builder))
                 }
             } else {
-                val lastSyncTime = AppState.lastSyncTime
-                if (message?.channelId == lastSyncTime) return
+                if (message?.channelId == AppState.lastSyncTime) return
 
                 AppState.messagesByChannel.getOrPut(message?.channelId!!) { ArrayList() }.add(message)
 

@@ -76,13 +76,13 @@ data class User(
         // slot, so both secondary constructors must change with it. userName fills name
         // ("display_name"). Every other field is null, with 0 unread and isGoogleAuth false.
         constructor(id: Long, userName: String) :
-                this(id, null as String?, null as String?, null as String?, userName, null, null, null, null,
+                this(id, null, null, null, userName, null, null, null, null,
                         null, null, null, null, null, null, null, null, null,
                         null, null, null, null, null, null, null, null, null, null, null, null, 0, false)
 
         // Token-only user with a placeholder id
         constructor(token: String) :
-                this(-42L, null as String?, null as String?, null as String?, null as String?, null, null, null, null,
+                this(-42L, null, null, null, null, null, null, null, null,
                         null, null, null, null, null, null, null, null, null,
                         null, null, null, null, null, null, null, null, null, null, null, token, 0, false)
 }
