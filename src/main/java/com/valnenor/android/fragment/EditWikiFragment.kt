@@ -21,7 +21,7 @@ import app.chat.ui.snack
 
 import c.c.a.a.Utils
 
-import unnamed.WikiEditButtonListener
+import WikiEditButtonListener
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.valnenor.android.R

@@ -1,5 +1,3 @@
-package unnamed
-
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -13,6 +11,7 @@ import com.valnenor.android.R
 import com.valnenor.android.fragment.EditWikiFragment
 import com.valnenor.android.fragment.WikiFilesFragment
 import kotlinx.android.synthetic.main.fragment_wiki_edit.*
+import unnamed.WikiMenuClickListener
 
 /**
  * Wiki editor toolbar: 0 bold, 1 italic, 2 list, 3 h1, 4 h2, 5 h3 insert their markdown at the
