@@ -184,7 +184,7 @@ class ChannelsAdapter(val entries: ArrayList<Int>,
                 "channel.image.get?channel_id=" + channel.id + "&channel_asset_type=logo"
             }
             val url = GlideUrl(ASNetwork.baseUrl + imageUrl, TokenHeaders)
-            val request = Utils.getGlideBitmapRequest(holder.itemView, "holder.itemView")
+            val request = Utils.getGlideDrawableRequest(holder.itemView, "holder.itemView")
             request.load(url)
             // Initials from the channel name, or "AS" when the name is null, are used as the
             // placeholder image.
@@ -199,8 +199,8 @@ class ChannelsAdapter(val entries: ArrayList<Int>,
             holder.itemView.findViewById<ImageView>(R.id.channel_actions).setOnClickListener(ChannelActionListener(2, holder, channel))
             holder.itemView.setOnLongClickListener(ChannelLongClickListener(holder, channel))
         } else if(holder is SimpleViewHolder) {
-            val sfl = holder.itemView.findViewById<ShimmerFrameLayout>(R.id.channel_loader_layout)
-            sfl.startShimmer()
+            val shimmerLayout = holder.itemView.findViewById<ShimmerFrameLayout>(R.id.channel_loader_layout)
+            shimmerLayout.startShimmer()
         }
     }
 
