@@ -2,7 +2,7 @@ package unnamed;
 
 import android.view.View;
 
-import app.adapter.CallbackViewHolder3;
+import app.adapter.AlertViewHolder;
 
 import com.valnenor.android.network.model.Alert;
 
@@ -46,7 +46,7 @@ class AlertActionListener implements View.OnClickListener
                 if (channelId == null) {
                     throw null;
                 }
-                ((CallbackViewHolder3)this.owner).getCallback().onReceiptRemoved(actionId, channelId);
+                ((AlertViewHolder)this.owner).getCallback().onReceiptRemoved(actionId, channelId);
                 break;
             }
             case 1:
@@ -59,7 +59,7 @@ class AlertActionListener implements View.OnClickListener
                 if (channelId == null) {
                     throw null;
                 }
-                ((CallbackViewHolder3)this.owner).getCallback().onReceiptAdded(messageId, channelId);
+                ((AlertViewHolder)this.owner).getCallback().onReceiptAdded(messageId, channelId);
                 break;
             }
             default:

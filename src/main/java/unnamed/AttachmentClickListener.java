@@ -7,7 +7,7 @@ import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.MessageViewHolder2;
+import app.adapter.UserMessageViewHolder;
 import app.callback.ChatListener;
 import app.chat.ui.DismissClickListener;
 import app.ui.adapter.AttachmentAdapter;
@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Click handler whose behaviour is picked by kind. Kinds 0 to 3 need data to be an
- * AttachmentContent and kind 4 needs a List of them. Holder must be a MessageViewHolder2. Any
+ * AttachmentContent and kind 4 needs a List of them. Holder must be a UserMessageViewHolder. Any
  * other kind throws NullPointerException.
  */
 public final class AttachmentClickListener
@@ -55,7 +55,7 @@ public final class AttachmentClickListener
                         break;
                 }
                 if (isImage) {
-                    MessageViewHolder2 messageViewHolder = (MessageViewHolder2) this.holder;
+                    UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                     String path = ((AttachmentContent) data).getPath();
                     // A null path ends the click with an exception before either callback runs.
                     if (path == null) {
@@ -64,7 +64,7 @@ public final class AttachmentClickListener
                     }
                     messageViewHolder.callback.onSearchQuery(path);
                 } else {
-                    MessageViewHolder2 messageViewHolder = (MessageViewHolder2) this.holder;
+                    UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                     String path = ((AttachmentContent) data).getPath();
                     if (path == null) {
                         kotlin.jvm.internal.Intrinsics.throwNpe();
@@ -77,7 +77,7 @@ public final class AttachmentClickListener
             // Kinds 1 and 3 skip the image check and always call onDraftChanged. A null path
             // throws instead.
             case 1: {
-                MessageViewHolder2 messageViewHolder = (MessageViewHolder2) this.holder;
+                UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                 String path = ((AttachmentContent) data).getPath();
                 if (path != null) {
                     messageViewHolder.callback.onDraftChanged(path);
@@ -104,7 +104,7 @@ public final class AttachmentClickListener
                         break;
                 }
                 if (isImage) {
-                    MessageViewHolder2 messageViewHolder = (MessageViewHolder2) this.holder;
+                    UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                     String path = ((AttachmentContent) data).getPath();
                     if (path == null) {
                         kotlin.jvm.internal.Intrinsics.throwNpe();
@@ -112,7 +112,7 @@ public final class AttachmentClickListener
                     }
                     messageViewHolder.callback.onSearchQuery(path);
                 } else {
-                    MessageViewHolder2 messageViewHolder = (MessageViewHolder2) this.holder;
+                    UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                     String path = ((AttachmentContent) data).getPath();
                     if (path == null) {
                         kotlin.jvm.internal.Intrinsics.throwNpe();
@@ -123,7 +123,7 @@ public final class AttachmentClickListener
                 return;
             }
             case 3: {
-                MessageViewHolder2 messageViewHolder = (MessageViewHolder2) this.holder;
+                UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                 String path = ((AttachmentContent) data).getPath();
                 if (path != null) {
                     messageViewHolder.callback.onDraftChanged(path);
@@ -135,7 +135,7 @@ public final class AttachmentClickListener
             }
             // Shows every attachment except the first in a popup list.
             case 4: {
-                MessageViewHolder2 messageViewHolder = (MessageViewHolder2) this.holder;
+                UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                 // This skips index 0. With 4 attachments the popup lists 3. An empty list throws
                 // IndexOutOfBoundsException, because subList(1, 0) is out of range.
                 List<Attachment> files = ((List) data).subList(1, ((List) data).size());

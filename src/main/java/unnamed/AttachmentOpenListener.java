@@ -2,7 +2,7 @@ package unnamed;
 
 import android.view.View;
 
-import app.adapter.ReactionViewHolder;
+import app.adapter.AttachmentViewHolder;
 
 import com.valnenor.android.network.model.Attachment;
 
@@ -37,7 +37,7 @@ class AttachmentOpenListener implements View.OnClickListener
             // onDraftChanged. Both first fire the holder's popup listener with the item view.
             case 0:
             {
-                 ((ReactionViewHolder) this.holder).popupListener.onClick(((ReactionViewHolder) this.holder).itemView);
+                 ((AttachmentViewHolder) this.holder).popupListener.onClick(((AttachmentViewHolder) this.holder).itemView);
                  String fileName = ((Attachment) this.attachment).getContent().getFileName();
                  if(null == fileName)
                  {
@@ -69,23 +69,23 @@ class AttachmentOpenListener implements View.OnClickListener
                  }
                  if(isImage)
                  {
-                     ((ReactionViewHolder) this.holder).callback.onSearchQuery(path);
+                     ((AttachmentViewHolder) this.holder).callback.onSearchQuery(path);
                  }
                  else
                  {
-                     ((ReactionViewHolder) this.holder).callback.onDraftChanged(path);
+                     ((AttachmentViewHolder) this.holder).callback.onDraftChanged(path);
                  }
                  break;
             }
             case 1:
             {
-                ((ReactionViewHolder) this.holder).popupListener.onClick(((ReactionViewHolder) this.holder).itemView);
+                ((AttachmentViewHolder) this.holder).popupListener.onClick(((AttachmentViewHolder) this.holder).itemView);
                  String path = ((Attachment) this.attachment).getContent().getPath();
                  if(null == path)
                  {
                      throw null;
                  }
-                 ((ReactionViewHolder) this.holder).callback.onDraftChanged(path);
+                 ((AttachmentViewHolder) this.holder).callback.onDraftChanged(path);
                  break;
             }
             default:

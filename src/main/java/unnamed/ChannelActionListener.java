@@ -2,7 +2,7 @@ package unnamed;
 
 import android.view.View;
 
-import app.adapter.MentionHolder;
+import app.adapter.ChannelViewHolder;
 
 import com.valnenor.android.network.model.Channel;
 
@@ -36,13 +36,13 @@ class ChannelActionListener implements View.OnClickListener
         switch(action)
         {
             case 0:
-                ((MentionHolder)owner).getCallback().onChannelNameChanged(((Channel)channel).getPublicUrl());
+                ((ChannelViewHolder)owner).getCallback().onChannelNameChanged(((Channel)channel).getPublicUrl());
                 break;
             case 1:
-                ((MentionHolder)owner).getCallback().onChannelAdded(((Channel)channel));
+                ((ChannelViewHolder)owner).getCallback().onChannelAdded(((Channel)channel));
                 break;
             case 2:
-                ((MentionHolder)owner).getCallback().onChannelPinned(((Channel)channel));
+                ((ChannelViewHolder)owner).getCallback().onChannelPinned(((Channel)channel));
                 break;
             default:
                 throw null;

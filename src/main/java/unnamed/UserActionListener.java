@@ -2,7 +2,7 @@ package unnamed;
 
 import android.view.View;
 
-import app.adapter.UserCallbackViewHolder;
+import app.adapter.MemberRequestViewHolder;
 import app.callback.PairListener;
 
 import com.valnenor.android.network.model.User;
@@ -22,7 +22,7 @@ public final class UserActionListener
     public final void onClick(View v) {
         switch (kind) {
             case 0: {
-                PairListener callback = ((UserCallbackViewHolder) this.holder).callback;
+                PairListener callback = ((MemberRequestViewHolder) this.holder).callback;
                 Long id = ((User) this.user).getId();
                 // A user without an id throws here, so no callback fires.
                 if (id == null) {
@@ -33,7 +33,7 @@ public final class UserActionListener
                 return;
             }
             case 1: {
-                PairListener callback = ((UserCallbackViewHolder) this.holder).callback;
+                PairListener callback = ((MemberRequestViewHolder) this.holder).callback;
                 Long id = ((User) this.user).getId();
                 if (id == null) {
                     kotlin.jvm.internal.Intrinsics.throwNpe();

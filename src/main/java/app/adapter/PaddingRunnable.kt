@@ -4,7 +4,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import android.widget.LinearLayout
 import com.valnenor.android.R
 
-class PaddingRunnable(val holder: MessageViewHolder2, val padding: Int): Runnable {
+class PaddingRunnable(val holder: UserMessageViewHolder, val padding: Int): Runnable {
     override fun run() {
         // measuredWidth is 0 until a measure pass has run, so this only works after layout.
         val width1 = holder.itemView.findViewById<LinearLayout>(R.id.message_reactions_layout)

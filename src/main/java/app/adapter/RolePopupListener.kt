@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
 /**
  * Shows a popup for changing a user's channel role, anchored to the row's channel_role view.
  */
-class RolePopupListener(private val holder: UserListHolder, private val user: User, private val channelId: Long, private val showAbove: Boolean) : View.OnClickListener {
+class RolePopupListener(private val holder: ChannelMemberViewHolder, private val user: User, private val channelId: Long, private val showAbove: Boolean) : View.OnClickListener {
 
     override fun onClick(v: View) {
 

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.ActionCheckListener
 import app.adapter.ActionClickListener
-import app.adapter.UserHolder
+import app.adapter.SubtaskViewHolder
 import app.callback.MessageActions
 import app.chat.ui.RelativeTimeFormat
 import app.shared.AppState
@@ -23,7 +23,7 @@ import com.valnenor.android.R
 import com.valnenor.android.network.model.Action
 
 /**
- * Binds Action rows; onCreateViewHolder always makes a UserHolder, so the cast in onBindViewHolder
+ * Binds Action rows; onCreateViewHolder always makes a SubtaskViewHolder, so the cast in onBindViewHolder
  * relies on that.
  */
 class ActionAdapter(val actions: ArrayList<Action> = ArrayList(), val callback: MessageActions)  : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -35,7 +35,7 @@ class ActionAdapter(val actions: ArrayList<Action> = ArrayList(), val callback: 
         // The holder is never recycled, so visibility, backgrounds and listeners set below stay
         // with this position's row and are not reused for another action.
         holder.setIsRecyclable(false)
-        val viewHolder = holder as UserHolder
+        val viewHolder = holder as SubtaskViewHolder
         val action = actions[position]
         val view = viewHolder.itemView
         view.findViewById<TextView>(R.id.action_child_header_title).text = action.name
@@ -117,6 +117,6 @@ class ActionAdapter(val actions: ArrayList<Action> = ArrayList(), val callback: 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.action_child_view_holder, parent, false)
-        return UserHolder(view, callback)
+        return SubtaskViewHolder(view, callback)
     }
 }

@@ -16,7 +16,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import app.adapter.AuthHeaderProvider
-import app.adapter.CallbackViewHolder3
+import app.adapter.AlertViewHolder
 import app.adapter.MetaResponseCallback
 import app.adapter.PlaceholderViewHolder
 import app.callback.ReadReceiptListener
@@ -51,7 +51,7 @@ class AlertAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Only alert rows get content; loader and empty-state rows just fade in.
         when (holder) {
-            is CallbackViewHolder3 -> {
+            is AlertViewHolder -> {
                 val itemView = holder.itemView
                 val alert = alerts[position]
                 val isLast = position == entries.size - 1
@@ -199,7 +199,7 @@ class AlertAdapter(
                 PlaceholderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.no_alerts_view_holder, parent, false))
             }
             else -> {
-                CallbackViewHolder3(LayoutInflater.from(parent.context).inflate(R.layout.alert_view_holder, parent, false), listener)
+                AlertViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.alert_view_holder, parent, false), listener)
             }
         }
     }

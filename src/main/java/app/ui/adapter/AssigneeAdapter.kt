@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import app.adapter.AuthHeaderProvider
-import app.adapter.DirectoryViewHolder
+import app.adapter.AssigneeViewHolder
 import app.adapter.UserClickListener3
 import app.callback.UserListener
 import app.chat.ui.InitialsAvatar
@@ -40,8 +40,8 @@ class AssigneeAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Throws if the holder is another type; onCreateViewHolder only ever creates
-        // DirectoryViewHolder.
-        holder as DirectoryViewHolder
+        // AssigneeViewHolder.
+        holder as AssigneeViewHolder
         val user = filteredUsers[position]
         holder.itemView.setOnClickListener(UserClickListener3(holder, user))
         holder.itemView.findViewById<TextView>(R.id.assignee_name).text = user.name
@@ -73,7 +73,7 @@ class AssigneeAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.assignee_view_holder, parent, false)
-        return DirectoryViewHolder(view, listener)
+        return AssigneeViewHolder(view, listener)
     }
 
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.recyclerview.widget.RecyclerView
 
-import app.adapter.ReactionViewHolder
+import app.adapter.AttachmentViewHolder
 import app.adapter.UserAgentHeaders2
 import app.callback.ChatListener
 import app.chat.ui.FileUtils
@@ -41,27 +41,27 @@ class AttachmentAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
         val view = LayoutInflater.from(parent.context).inflate(R.layout.file_extra_view_holder, parent, false)
-        return ReactionViewHolder(view, listener, clickListener)
+        return AttachmentViewHolder(view, listener, clickListener)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        val reactionHolder = holder as ReactionViewHolder
+        val attachmentHolder = holder as AttachmentViewHolder
         val attachment = attachments[position]
 
 
         // A missing name shows "Unknown" and a missing size shows as 0, so one incomplete
         // attachment cannot stop the row from binding.
-        reactionHolder.itemView.file_name.text = attachment.content.fileName ?: "Unknown"
-        reactionHolder.itemView.file_details.text = FileUtils.formatFileSize(attachment.content.size ?: 0L)
+        attachmentHolder.itemView.file_name.text = attachment.content.fileName ?: "Unknown"
+        attachmentHolder.itemView.file_details.text = FileUtils.formatFileSize(attachment.content.size ?: 0L)
 
         // A file gets a thumbnail if the server reports one or its name looks like an image; any
         // other file gets a type icon from its name.
         if (attachment.content.hasThumb == true || FileUtils.isImageFile(attachment.content.fileName?.substringAfterLast(".") ?: "")) {
 
-            reactionHolder.itemView.setOnClickListener(AttachmentOpenListener(0, reactionHolder, attachment))
+            attachmentHolder.itemView.setOnClickListener(AttachmentOpenListener(0, attachmentHolder, attachment))
             // The corner radius is five times pixelSize.
-            val roundedCornersTransformation = RoundedCornersTransformation(reactionHolder.pixelSize * 5, 0)
+            val roundedCornersTransformation = RoundedCornersTransformation(attachmentHolder.pixelSize * 5, 0)
 
             val multiTransformation = MultiTransformation(roundedCornersTransformation, CenterCrop())
             // Local attachments load from the device path, and remote ones load from the server
@@ -76,7 +76,7 @@ class AttachmentAdapter(
                 // The path is URL-encoded because it goes into a query string, and the requested
                 // size is 40 times pixelSize on each side, so 3 gives 120 by 120.
                 Glide.with(holder.itemView)
-                        .load(GlideUrlCustomCache(ASNetwork.baseUrl + "file.thumb?fspath=${Uri.encode(attachment.content.path)}&width=${reactionHolder.pixelSize * 40}&height=${reactionHolder.pixelSize * 40}", "token", AppState.user.token, UserAgentHeaders2))
+                        .load(GlideUrlCustomCache(ASNetwork.baseUrl + "file.thumb?fspath=${Uri.encode(attachment.content.path)}&width=${attachmentHolder.pixelSize * 40}&height=${attachmentHolder.pixelSize * 40}", "token", AppState.user.token, UserAgentHeaders2))
                         .placeholder(R.drawable.ic_image)
                         .transform(multiTransformation)
                         .into(holder.itemView.file_icon)
@@ -84,7 +84,7 @@ class AttachmentAdapter(
         } else {
 
             // The first argument is 1 here and 0 for thumbnail files.
-            reactionHolder.itemView.setOnClickListener(AttachmentOpenListener(1, reactionHolder, attachment))
+            attachmentHolder.itemView.setOnClickListener(AttachmentOpenListener(1, attachmentHolder, attachment))
             holder.itemView.file_icon.setImageDrawable(AppCompatResources.getDrawable(holder.itemView.context,
                     FileUtils.getFileIcon(attachment.content.fileName?.substringAfterLast(".") ?: "Unknown")))
         }

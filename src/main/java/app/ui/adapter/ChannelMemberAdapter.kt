@@ -10,7 +10,7 @@ import app.adapter.AuthHeaders
 import app.adapter.PlaceholderViewHolder
 import app.adapter.RolePopupListener
 import app.adapter.UserClickListener2
-import app.adapter.UserListHolder
+import app.adapter.ChannelMemberViewHolder
 import app.callback.UserMessageListener
 import app.chat.ui.RelativeTimeFormat
 import app.shared.AppState
@@ -56,7 +56,7 @@ class ChannelMemberAdapter(
         // View type 102 is the loading indicator
         return if (viewType != 102) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.channel_member_view_holder, parent, false)
-            UserListHolder(view, memberListener)
+            ChannelMemberViewHolder(view, memberListener)
         } else {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.list_loader, parent, false)
             PlaceholderViewHolder(view)
@@ -65,7 +65,7 @@ class ChannelMemberAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        if (holder is UserListHolder) {
+        if (holder is ChannelMemberViewHolder) {
             // Uses position directly, so a loader row must never sit at an index that users covers
             // with a different member.
             val user = users[position]

@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.ChannelHeaders
 import app.adapter.ChannelIdClickListener
-import app.adapter.ListIdHolder
+import app.adapter.ChannelIdHolder
 import app.chat.ui.InitialsAvatar
 import com.valnenor.android.R
 import com.valnenor.android.network.ASNetwork
@@ -30,7 +30,7 @@ class ChannelSuggestionAdapter(val channels: List<Channel>,
     override fun getItemCount(): Int = filteredChannels.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        holder as ListIdHolder
+        holder as ChannelIdHolder
         val channel = filteredChannels[position]
         holder.rowView.setOnClickListener(ChannelIdClickListener(holder, channel))
         holder.rowView.findViewById<TextView>(R.id.user_suggestion_name).text = channel.name
@@ -56,7 +56,7 @@ class ChannelSuggestionAdapter(val channels: List<Channel>,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.user_suggestion_view_holder, parent, false)
-        return ListIdHolder(view, onChannelSelected)
+        return ChannelIdHolder(view, onChannelSelected)
     }
 
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 import app.adapter.CommandClickListener
-import app.adapter.ReactionHolder
+import app.adapter.CommandViewHolder
 import app.callback.ActionListener
 
 import com.valnenor.android.R
@@ -33,22 +33,22 @@ class CommandAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
         val view = LayoutInflater.from(parent.context).inflate(R.layout.command_view_holder, parent, false)
-        return ReactionHolder(view, listener)
+        return CommandViewHolder(view, listener)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        // The cast is safe because onCreateViewHolder only ever makes a ReactionHolder.
-        val reactionHolder = holder as ReactionHolder
+        // The cast is safe because onCreateViewHolder only ever makes a CommandViewHolder.
+        val commandHolder = holder as CommandViewHolder
         val command = filteredCommands[position]
 
 
         // The listener is rebuilt on every bind, so a recycled row never keeps the previous
         // command.
-        reactionHolder.rowView.setOnClickListener(CommandClickListener(reactionHolder, command))
+        commandHolder.rowView.setOnClickListener(CommandClickListener(commandHolder, command))
 
-        reactionHolder.rowView.command_title.text = command.command
-        reactionHolder.rowView.command_description.text = command.description
+        commandHolder.rowView.command_title.text = command.command
+        commandHolder.rowView.command_description.text = command.description
 
     }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.adapter.AuthHeaderProvider
 import app.adapter.PlaceholderViewHolder
-import app.adapter.UserCallbackViewHolder
+import app.adapter.MemberRequestViewHolder
 import app.callback.PairListener
 import app.chat.ui.RelativeTimeFormat
 import unnamed.UserActionListener
@@ -41,7 +41,7 @@ class MemberRequestAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Placeholder rows need no binding.
         when (holder) {
-            is UserCallbackViewHolder -> {
+            is MemberRequestViewHolder -> {
                 val user = users[position]
                 val itemView = holder.itemView
                 itemView.findViewById<TextView>(R.id.member_request_name).text = user.name
@@ -107,7 +107,7 @@ class MemberRequestAdapter(
                 PlaceholderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.empty_member_list_view_holder, parent, false))
             }
             else -> {
-                UserCallbackViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.member_request_view_holder, parent, false), listener)
+                MemberRequestViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.member_request_view_holder, parent, false), listener)
             }
         }
     }

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.BotMessageViewHolder
 import app.adapter.LoadingViewHolder
-import app.adapter.MessageViewHolder2
+import app.adapter.UserMessageViewHolder
 import app.callback.ChatListener
 import com.valnenor.android.R
 import com.valnenor.android.network.model.Alert
@@ -38,7 +38,7 @@ class MessageAdapter(val listener: ChatListener) : RecyclerView.Adapter<Recycler
             102 -> LoadingViewHolder(inflater.inflate(R.layout.list_loader, parent, false))
             105 -> BotMessageViewHolder(inflater.inflate(R.layout.bot_message_view_holder, parent, false), listener)
             // 103 (others' messages) and 104 (own messages)
-            else -> MessageViewHolder2(inflater.inflate(R.layout.message_view_holder, parent, false), listener)
+            else -> UserMessageViewHolder(inflater.inflate(R.layout.message_view_holder, parent, false), listener)
         }
     }
 
@@ -46,7 +46,7 @@ class MessageAdapter(val listener: ChatListener) : RecyclerView.Adapter<Recycler
         // The message list may have been cleared before the view types are rebuilt
         if (position >= items.size) return
         when (holder) {
-            is MessageViewHolder2 -> holder.bind(items[position], isFirstOfDay(position))
+            is UserMessageViewHolder -> holder.bind(items[position], isFirstOfDay(position))
             is BotMessageViewHolder -> holder.bind(items[position])
         }
     }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.ActionIdClickListener
-import app.adapter.IdCallbackHolder
+import app.adapter.ActionIdHolder
 import com.valnenor.android.R
 import com.valnenor.android.network.model.Action
 
@@ -27,7 +27,7 @@ class MoveSubtaskAdapter(val actions: List<Action>,
     override fun getItemCount(): Int = filteredActions.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        holder as IdCallbackHolder
+        holder as ActionIdHolder
         val action = filteredActions[position]
         holder.rowView.setOnClickListener(ActionIdClickListener(holder, action))
         holder.rowView.findViewById<TextView>(R.id.action_move_subtask_target_name).text = action.name
@@ -36,6 +36,6 @@ class MoveSubtaskAdapter(val actions: List<Action>,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.action_move_subtask_target_view_holder, parent, false)
         // Each row's holder is given onTargetSelected, which takes a Long id.
-        return IdCallbackHolder(view, onTargetSelected)
+        return ActionIdHolder(view, onTargetSelected)
     }
 }

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.EmptyViewHolder
+import app.adapter.ReactionDetailViewHolder
 import app.adapter.AuthorizedHeaders
 import app.model.tag.Reaction
 import com.bumptech.glide.Glide
@@ -36,8 +36,8 @@ class ReactionDetailAdapter(reactions: List<Reaction>) :
     override fun getItemCount() = emoticons.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // The cast holds because onCreateViewHolder only ever creates EmptyViewHolder.
-        val emojiHolder: EmptyViewHolder = holder as EmptyViewHolder
+        // The cast holds because onCreateViewHolder only ever creates ReactionDetailViewHolder.
+        val emojiHolder: ReactionDetailViewHolder = holder as ReactionDetailViewHolder
         val emoticon = emoticons[position]
         val isLast = position == emoticons.size - 1
 
@@ -66,5 +66,5 @@ class ReactionDetailAdapter(reactions: List<Reaction>) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        EmptyViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.reaction_detail_viewholder, parent, false))
+        ReactionDetailViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.reaction_detail_viewholder, parent, false))
 }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.AuthorizedHeaders
-import app.adapter.EmptyViewHolder2
+import app.adapter.SeenByViewHolder
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
 import com.valnenor.android.R
@@ -21,8 +21,8 @@ class SeenByAdapter(val readUsers: List<ReadUser>) :
     override fun getItemCount() = readUsers.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // The cast holds because onCreateViewHolder only ever creates EmptyViewHolder2.
-        val userHolder = holder as EmptyViewHolder2
+        // The cast holds because onCreateViewHolder only ever creates SeenByViewHolder.
+        val userHolder = holder as SeenByViewHolder
         val readUser = readUsers[position]
         val isLast = position == readUsers.size - 1
 
@@ -49,5 +49,5 @@ class SeenByAdapter(val readUsers: List<ReadUser>) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            EmptyViewHolder2(LayoutInflater.from(parent.context).inflate(R.layout.seen_by_detail_viewholder, parent, false))
+            SeenByViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.seen_by_detail_viewholder, parent, false))
 }

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.CallbackViewHolder
+import app.adapter.ShareChannelViewHolder
 import app.adapter.ChannelClickListener
 import app.callback.ChannelSelectListener
 import app.chat.ui.MarkdownParser
@@ -33,7 +33,7 @@ class ShareChannelAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        holder as CallbackViewHolder
+        holder as ShareChannelViewHolder
         val channel = channels[position]
 
         // One-on-one channels show the last member whose id is not the current user's; the name is
@@ -81,7 +81,7 @@ class ShareChannelAdapter(
      * viewType is ignored; every row uses the same layout.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return CallbackViewHolder(
+        return ShareChannelViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.share_channel_view_holder, parent, false),
             listener
         )

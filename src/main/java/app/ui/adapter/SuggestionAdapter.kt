@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.ActionDispatchListener
-import app.adapter.CallbackViewHolder2
+import app.adapter.ActionSuggestionViewHolder
 import app.adapter.PlaceholderViewHolder
 import app.callback.ActionListener
 import com.valnenor.android.R
@@ -34,9 +34,9 @@ class SuggestionAdapter(
         when (viewTypes[position]) {
             // 111: a tag suggestion
             111 -> {
-                // The cast holds because onCreateViewHolder builds CallbackViewHolder2 for every
+                // The cast holds because onCreateViewHolder builds ActionSuggestionViewHolder for every
                 // type except 102.
-                val holder1 = holder as CallbackViewHolder2
+                val holder1 = holder as ActionSuggestionViewHolder
                 val item = actions[position]
                 holder1.itemView.setOnClickListener(
                     ActionDispatchListener(
@@ -59,7 +59,7 @@ class SuggestionAdapter(
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.progress_bar, parent, false)
                 )
-            else -> CallbackViewHolder2(
+            else -> ActionSuggestionViewHolder(
                 LayoutInflater.from(parent.context)
                     .inflate(R.layout.user_suggestion_view_holder, parent, false),
                 listener

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.BearerHeaderProvider
-import app.adapter.PlainCallbackHolder
+import app.adapter.UserSuggestionViewHolder
 import app.adapter.UserClickListener
 import app.callback.ActionListener
 import app.chat.ui.InitialsAvatar
@@ -54,7 +54,7 @@ class UserSuggestionAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        holder as PlainCallbackHolder
+        holder as UserSuggestionViewHolder
         val u = filteredUsers[position]
         // The listener is reset on each bind because holders are recycled across users.
         holder.rowView.setOnClickListener(UserClickListener(holder, u))
@@ -109,7 +109,7 @@ class UserSuggestionAdapter(
             parent,
             false
         )
-        return PlainCallbackHolder(rowView, listener)
+        return UserSuggestionViewHolder(rowView, listener)
     }
 
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.MentionHolder
+import app.adapter.ChannelViewHolder
 import app.adapter.ChannelLongClickListener
 import app.adapter.PlaceholderViewHolder
 import app.adapter.SimpleViewHolder
@@ -104,7 +104,7 @@ class ChannelsAdapter(val entries: ArrayList<Int>,
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if(holder is MentionHolder) {
+        if(holder is ChannelViewHolder) {
             val channel = filteredChannels[position]
             // Uses the last member whose id is not the current user. With no such member the title
             // is null.
@@ -222,7 +222,7 @@ class ChannelsAdapter(val entries: ArrayList<Int>,
             }
             else -> {
                 val view = inflater.inflate(R.layout.channel_view_holder, parent, false)
-                MentionHolder(view, listener)
+                ChannelViewHolder(view, listener)
             }
         }
     }

@@ -7,4 +7,4 @@ import app.callback.ActionListener
 /**
  * Adds only a listener reference to the base holder, for bound views to call.
  */
-class CallbackViewHolder2(view: View, val callback: ActionListener) : RecyclerView.ViewHolder(view)
+class ActionSuggestionViewHolder(view: View, val callback: ActionListener) : RecyclerView.ViewHolder(view)

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.Headers
 
-class UserHolder(view: View, val callback: MessageActions) : RecyclerView.ViewHolder(view) {
+class SubtaskViewHolder(view: View, val callback: MessageActions) : RecyclerView.ViewHolder(view) {
     fun bindAvatar(
         user: User,
         view: ImageView

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.callback.ChatListener
 import kotlin.math.roundToInt
 
-class ReactionViewHolder(
+class AttachmentViewHolder(
     view: View,
     @JvmField val callback: ChatListener,
     @JvmField val popupListener: View.OnClickListener

@@ -7,4 +7,4 @@ import app.callback.PairListener
 /**
  * Keeps its PairListener public so row code can reach it.
  */
-class UserCallbackViewHolder(view: View, @JvmField val callback: PairListener) : RecyclerView.ViewHolder(view)
+class MemberRequestViewHolder(view: View, @JvmField val callback: PairListener) : RecyclerView.ViewHolder(view)

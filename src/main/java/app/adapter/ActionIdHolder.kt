@@ -6,6 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Keeps a plain (Long) -> Unit callback. ActionIdClickListener sends -1 for missing ids.
  */
-class IdCallbackHolder(val rowView: View, val callback: (Long) -> Unit): RecyclerView.ViewHolder(rowView) {
+class ActionIdHolder(val rowView: View, val callback: (Long) -> Unit): RecyclerView.ViewHolder(rowView) {
 
 }

@@ -4,4 +4,4 @@ import androidx.recyclerview.widget.RecyclerView
 import app.callback.ReadReceiptListener
 
 // Small helper view holders that store their callback.
-class CallbackViewHolder3(view: android.view.View, val callback: ReadReceiptListener) : RecyclerView.ViewHolder(view)
+class AlertViewHolder(view: android.view.View, val callback: ReadReceiptListener) : RecyclerView.ViewHolder(view)

@@ -7,6 +7,6 @@ import app.callback.ActionListener
 /**
  * Keeps the ActionListener that CommandClickListener calls.
  */
-class ReactionHolder(val rowView: View, val callback: ActionListener): RecyclerView.ViewHolder(rowView) {
+class CommandViewHolder(val rowView: View, val callback: ActionListener): RecyclerView.ViewHolder(rowView) {
 
 }

@@ -7,5 +7,5 @@ import app.callback.ActionListener
 /**
  * Has no binding logic; it only keeps the row view and its ActionListener.
  */
-class PlainCallbackHolder(val rowView: View, val callback: ActionListener): RecyclerView.ViewHolder(rowView) {
+class UserSuggestionViewHolder(val rowView: View, val callback: ActionListener): RecyclerView.ViewHolder(rowView) {
 }

@@ -53,7 +53,7 @@ import kotlin.math.roundToInt
  * Binds one Message into a recycled row. Every bind first hides or clears the optional views, so
  * nothing from the message the row showed before stays visible.
  */
-class MessageViewHolder2(
+class UserMessageViewHolder(
     view: View,
     callback: ChatListener
 ) : MessageViewHolder(view, callback) {

@@ -7,6 +7,6 @@ import app.callback.UserMessageListener
 /**
  * Keeps the UserMessageListener that UserClickListener2 calls.
  */
-class UserListHolder(view: View, val callback: UserMessageListener) : RecyclerView.ViewHolder(view) {
+class ChannelMemberViewHolder(view: View, val callback: UserMessageListener) : RecyclerView.ViewHolder(view) {
 
 }

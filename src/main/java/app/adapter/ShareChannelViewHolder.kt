@@ -7,4 +7,4 @@ import app.callback.ChannelSelectListener
 /**
  * Keeps its ChannelSelectListener public so row code can reach it.
  */
-class CallbackViewHolder(view: View, val callback: ChannelSelectListener) : RecyclerView.ViewHolder(view)
+class ShareChannelViewHolder(view: View, val callback: ChannelSelectListener) : RecyclerView.ViewHolder(view)

@@ -6,4 +6,4 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Holds a view and binds nothing.
  */
-class EmptyViewHolder2(emptyView: View) : RecyclerView.ViewHolder(emptyView)
+class SeenByViewHolder(emptyView: View) : RecyclerView.ViewHolder(emptyView)

@@ -6,4 +6,4 @@ import app.callback.UserListener
 /**
  * Keeps the UserListener so row click listeners can reach it through holder.callback.
  */
-class DirectoryViewHolder(view: android.view.View, val callback: UserListener) : RecyclerView.ViewHolder(view)
+class AssigneeViewHolder(view: android.view.View, val callback: UserListener) : RecyclerView.ViewHolder(view)

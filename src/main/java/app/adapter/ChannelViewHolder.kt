@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.callback.ChannelListener
 import app.chat.ui.MarkdownParser
 
-class MentionHolder(view: View, val callback: ChannelListener) : RecyclerView.ViewHolder(view) {
+class ChannelViewHolder(view: View, val callback: ChannelListener) : RecyclerView.ViewHolder(view) {
 
     /**
      * Turns mention and action markdown links into plain text. Matching uses exact text, so links

@@ -5,4 +5,4 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Holder with no binding; the inflated view is shown unchanged.
  */
-class EmptyViewHolder(view: android.view.View) : RecyclerView.ViewHolder(view)
+class ReactionDetailViewHolder(view: android.view.View) : RecyclerView.ViewHolder(view)

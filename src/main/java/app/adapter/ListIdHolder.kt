@@ -1,9 +1,0 @@
-package app.adapter
-
-import android.view.View
-import androidx.recyclerview.widget.RecyclerView
-
-/**
- * Same shape as IdCallbackHolder. ChannelIdClickListener sends -1 through this callback.
- */
-class ListIdHolder(val rowView: View, val callback: (Long) -> Unit) : RecyclerView.ViewHolder(rowView)
