@@ -10,7 +10,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.squareup.moshi.Moshi;
 
-import app.history.HistoryLoadCallback;
+import app.history.LatestHistoryCallback;
 import app.history.PageState;
 import app.viewmodel.HistoryViewModel;
 
@@ -80,9 +80,9 @@ class MessagesActionListener implements View.OnClickListener
                 HistoryViewModel viewModel = ((MessagesFragment) fragment).viewModel;
                 PageState repository = viewModel.getState();
                 MutableLiveData<List<Message>> messageLiveData = viewModel.getMessageLiveData();
-                // Requests 50 history entries for the repository's channel. HistoryLoadCallback
+                // Requests 50 history entries for the repository's channel. LatestHistoryCallback
                 // receives the repository and messageLiveData.
-                ASNetwork.Companion.channelHistory(repository.getChannelId(), 50, 0, "", new HistoryLoadCallback(repository, messageLiveData));
+                ASNetwork.Companion.channelHistory(repository.getChannelId(), 50, 0, "", new LatestHistoryCallback(repository, messageLiveData));
                 break;
             default:
                 throw null;

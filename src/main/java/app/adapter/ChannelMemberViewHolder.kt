@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.callback.UserMessageListener
 
 /**
- * Keeps the UserMessageListener that UserClickListener2 calls.
+ * Keeps the UserMessageListener that MemberKickClickListener calls.
  */
 class ChannelMemberViewHolder(view: View, val callback: UserMessageListener) : RecyclerView.ViewHolder(view) {
 

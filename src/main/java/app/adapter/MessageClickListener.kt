@@ -3,10 +3,10 @@ package app.adapter
 import android.view.View
 import com.valnenor.android.network.model.Message
 
-class MessageClickListener(private val adapter: MessageViewHolder, private val message: Message) : View.OnClickListener {
+class MessageClickListener(private val holder: MessageViewHolder, private val message: Message) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Hands the bound message to the holder's callback.
-        adapter.callback.onMessageDeleted(message)
+        holder.callback.onMessageDeleted(message)
     }
 }

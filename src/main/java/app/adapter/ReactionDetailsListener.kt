@@ -12,14 +12,14 @@ import app.model.tag.Reaction
 import kotlinx.android.synthetic.main.reaction_details.view.*
 
 class ReactionDetailsListener(
-    private val adapter: MessageViewHolder,
+    private val holder: MessageViewHolder,
     private val reactions: List<Reaction>,
     private val position: Int,
     private val popupAnchor: TextView
 ): View.OnClickListener
 {
     override fun onClick(v: View?) {
-        val context = adapter.itemView.context
+        val context = holder.itemView.context
         // Shows only the tapped reaction. Position must be within reactions or this throws.
         val reaction = listOf(reactions[position])
         val popupView = LayoutInflater.from(context).inflate(R.layout.reaction_details, null)
@@ -31,6 +31,6 @@ class ReactionDetailsListener(
         reactionsView.adapter = reactionAdapter
 
         // The same 4dp offset below the anchor as the popup listing all reactions.
-        popup.showAsDropDown(popupAnchor, 0, 4 * adapter.dpScale, Gravity.TOP)
+        popup.showAsDropDown(popupAnchor, 0, 4 * holder.dpScale, Gravity.TOP)
     }
 }

@@ -12,13 +12,13 @@ import app.model.tag.Reaction
 import kotlinx.android.synthetic.main.reaction_details.view.*
 
 class ReactionsPopupListener(
-    private val adapter: MessageViewHolder,
+    private val holder: MessageViewHolder,
     private val reactions: List<Reaction>,
     private val popupAnchor: TextView
 ): View.OnClickListener
 {
     override fun onClick(v: View?) {
-        val context = adapter.itemView.context
+        val context = holder.itemView.context
         val inflater = LayoutInflater.from(context)
         // Inflated with a null parent, so the root's layout params are dropped and WRAP_CONTENT
         // sizes the popup.
@@ -31,6 +31,6 @@ class ReactionsPopupListener(
         reactionsView.adapter = reactionAdapter
 
         // Drops 4dp below the anchor. At density 3 that is 12 px.
-        popup.showAsDropDown(popupAnchor, 0, 4 * adapter.dpScale, Gravity.TOP)
+        popup.showAsDropDown(popupAnchor, 0, 4 * holder.dpScale, Gravity.TOP)
     }
 }

@@ -11,10 +11,10 @@ import com.valnenor.android.R
 import com.valnenor.android.network.model.ReadUser
 import kotlinx.android.synthetic.main.reaction_details.view.*
 
-class SeenByPopupListener(private val adapter: MessageViewHolder, private val users: ArrayList<ReadUser>): View.OnClickListener
+class SeenByPopupListener(private val holder: MessageViewHolder, private val users: ArrayList<ReadUser>): View.OnClickListener
 {
     override fun onClick(v: View?) {
-        val context = adapter.itemView.context
+        val context = holder.itemView.context
         val inflater = LayoutInflater.from(context)
         val popupView = inflater.inflate(R.layout.reaction_details, null)
         val popup = PopupWindow(popupView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true)
@@ -22,6 +22,6 @@ class SeenByPopupListener(private val adapter: MessageViewHolder, private val us
         // Reuses the reaction details layout and its list, filled by a seen-by adapter.
         popupView.reactions_recyclerview.adapter = SeenByAdapter(users)
         // Anchored to the seen-by label, not the clicked view, 4dp below it.
-        popup.showAsDropDown(adapter.itemView.findViewById<TextView>(R.id.message_seen_by), 0, 4 * adapter.dpScale, Gravity.TOP)
+        popup.showAsDropDown(holder.itemView.findViewById<TextView>(R.id.message_seen_by), 0, 4 * holder.dpScale, Gravity.TOP)
     }
 }

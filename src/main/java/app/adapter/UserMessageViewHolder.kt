@@ -180,8 +180,8 @@ class UserMessageViewHolder(
             // This flag suppresses the seen-by row further down, so it must be set before that
             // block runs.
             hasImageContent = true
-            itemView.findViewById<ImageView>(R.id.message_image).setOnClickListener(StringClickListener(callback, content))
-            itemView.findViewById<ImageView>(R.id.message_image).setOnLongClickListener(MessageLongClickListener2(callback, message))
+            itemView.findViewById<ImageView>(R.id.message_image).setOnClickListener(ImageOpenClickListener(callback, content))
+            itemView.findViewById<ImageView>(R.id.message_image).setOnLongClickListener(MessageImageLongClickListener(callback, message))
 
             itemView.findViewById<TextView>(R.id.message_content).visibility = View.GONE
             itemView.findViewById<ImageView>(R.id.message_image).visibility = View.VISIBLE
@@ -334,7 +334,7 @@ class UserMessageViewHolder(
             bindAttachments((message.attachments)!!)
         }
 
-        itemView.findViewById<ConstraintLayout>(R.id.message_container).setOnLongClickListener(MessageLongClickListener3(this, message))
+        itemView.findViewById<ConstraintLayout>(R.id.message_container).setOnLongClickListener(MessageContainerLongClickListener(this, message))
 
         /* Load parent message if exists */
 
@@ -539,7 +539,7 @@ class UserMessageViewHolder(
                 itemView.findViewById<TextView>(R.id.message_extra_link).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.message_extra_title).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.message_extra_content).visibility = View.VISIBLE
-                itemView.findViewById<ConstraintLayout>(R.id.message_extra_container).setOnClickListener(AttachmentClickListener2(this, attachment))
+                itemView.findViewById<ConstraintLayout>(R.id.message_extra_container).setOnClickListener(LinkCardClickListener(this, attachment))
 
                 val title = (attachment.content.title ?: String()).trim()
                 val span = SpannableString(title)

@@ -1,8 +1,8 @@
 package app.history
 
-class PageState(val channelId: Long, val timestamp: Long) {
+class PageState(val channelId: Long, val targetMessageId: Long) {
     /**
-     * Blank means no cursor stored, so HistoryViewModel falls back to the encoded timestamp.
+     * Blank means no cursor stored, so HistoryViewModel falls back to the encoded targetMessageId.
      */
     var nextCursor = ""
     var hasMore = false

@@ -167,7 +167,7 @@ class ChannelMemberRequestsFragment : Fragment(), PairListener {
         adapter.users.clear()
         adapter.entries.clear()
 
-        adapter.timestamp = channel.id!!
+        adapter.channelId = channel.id!!
         adapter.users.addAll(members)
         // One row per member, or a single placeholder when there are none.
         for (member in members.indices)

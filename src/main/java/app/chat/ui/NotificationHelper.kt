@@ -135,7 +135,7 @@ object NotificationHelper {
         avatarLoads[channelId] = if (messages.size == 1) {
             request.into(SingleMessageIconTarget(context, messages[0], builder))
         } else {
-            request.into(MessageIconTarget2(context, messages, builder))
+            request.into(MultiMessageIconTarget(context, messages, builder))
         }
     }
 }

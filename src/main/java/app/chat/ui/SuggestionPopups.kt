@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.model.tag.Reaction
-import app.ui.adapter.SuggestionAdapter
+import app.ui.adapter.ActionSuggestionAdapter
 import app.ui.adapter.UserSuggestionAdapter
 import app.ui.layout.AnchoredPopup
 import com.valnenor.android.R
@@ -49,7 +49,7 @@ object SuggestionPopups {
         else reactions.sortedWith(ItemCountComparator())
     }
 
-    fun createActionsPopup(context: Context, offset: Int, actionsAdapter: SuggestionAdapter): AnchoredPopup {
+    fun createActionsPopup(context: Context, offset: Int, actionsAdapter: ActionSuggestionAdapter): AnchoredPopup {
         val popupView: View = LayoutInflater.from(context).inflate(R.layout.input_suggestions, null)
 
         val suggestionsRecyclerView: RecyclerView = popupView.findViewById(R.id.suggestions_recyclerview)

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.adapter.AuthHeaderProvider
 import app.adapter.AssigneeViewHolder
-import app.adapter.UserClickListener3
+import app.adapter.AssigneeClickListener
 import app.callback.UserListener
 import app.chat.ui.InitialsAvatar
 
@@ -43,7 +43,7 @@ class AssigneeAdapter(
         // AssigneeViewHolder.
         holder as AssigneeViewHolder
         val user = filteredUsers[position]
-        holder.itemView.setOnClickListener(UserClickListener3(holder, user))
+        holder.itemView.setOnClickListener(AssigneeClickListener(holder, user))
         holder.itemView.findViewById<TextView>(R.id.assignee_name).text = user.name
 
         val routingKey = ASNetwork.baseUrl + "user.image.get?user_id=${user.id}&image_class=medium"

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.AuthHeaders
 import app.adapter.PlaceholderViewHolder
 import app.adapter.RolePopupListener
-import app.adapter.UserClickListener2
+import app.adapter.MemberKickClickListener
 import app.adapter.ChannelMemberViewHolder
 import app.callback.UserMessageListener
 import app.chat.ui.RelativeTimeFormat
@@ -137,7 +137,7 @@ class ChannelMemberAdapter(
                 // can remove themselves or change their own role here.
                 if (AppState.user.id != userId) {
                     holder.itemView.channel_kick.visibility = View.VISIBLE
-                    holder.itemView.channel_kick.setOnClickListener(UserClickListener2(holder, channelId, user))
+                    holder.itemView.channel_kick.setOnClickListener(MemberKickClickListener(holder, channelId, user))
 
                     // The arrow is added after the role label is set, marking it as a control that
                     // opens the role popup.

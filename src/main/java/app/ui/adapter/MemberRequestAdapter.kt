@@ -25,12 +25,12 @@ import com.google.android.material.button.MaterialButton
 
 /**
  * entries gives each row's view type and users is read at the same position, so they must stay
- * aligned. timestamp is handed to every accept and delete listener as it stands at bind time.
+ * aligned. channelId is handed to every accept and delete listener as it stands at bind time.
  */
 class MemberRequestAdapter(
     val entries: ArrayList<Int>,
     val users: ArrayList<User>,
-    var timestamp: Long,
+    var channelId: Long,
     private val listener: PairListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -82,14 +82,14 @@ class MemberRequestAdapter(
                 } else {
                     itemView.findViewById<View>(R.id.member_request_separator).visibility = View.VISIBLE
                 }
-                // Action 0 is accept and 1 is delete; both get the same timestamp and user.
+                // Action 0 is accept and 1 is delete; both get the same channelId and user.
                 itemView.findViewById<MaterialButton>(R.id.member_request_accept_button)
                     .setOnClickListener(
-                        UserActionListener(0, timestamp, holder, user)
+                        UserActionListener(0, channelId, holder, user)
                     )
                 itemView.findViewById<MaterialButton>(R.id.member_request_delete_button)
                     .setOnClickListener(
-                        UserActionListener(1, timestamp, holder, user)
+                        UserActionListener(1, channelId, holder, user)
                     )
             }
             else -> {}

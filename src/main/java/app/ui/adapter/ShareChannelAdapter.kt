@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.ShareChannelViewHolder
-import app.adapter.ChannelClickListener
+import app.adapter.ShareChannelClickListener
 import app.callback.ChannelSelectListener
 import app.chat.ui.MarkdownParser
 import app.shared.AppState
@@ -74,7 +74,7 @@ class ShareChannelAdapter(
             holder.itemView.findViewById<TextView>(R.id.share_channel_details).text =  holder.itemView.context.getString(R.string.share_channel_last_message, channel.latestMessage?.author, clean)
         }
 
-        holder.itemView.findViewById<MaterialButton>(R.id.share_channel_send_button).setOnClickListener(ChannelClickListener(holder, channel))
+        holder.itemView.findViewById<MaterialButton>(R.id.share_channel_send_button).setOnClickListener(ShareChannelClickListener(holder, channel))
     }
 
     /**

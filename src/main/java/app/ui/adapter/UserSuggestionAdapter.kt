@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.BearerHeaderProvider
 import app.adapter.UserSuggestionViewHolder
-import app.adapter.UserClickListener
+import app.adapter.UserSuggestionClickListener
 import app.callback.ActionListener
 import app.chat.ui.InitialsAvatar
 import com.valnenor.android.R
@@ -57,7 +57,7 @@ class UserSuggestionAdapter(
         holder as UserSuggestionViewHolder
         val u = filteredUsers[position]
         // The listener is reset on each bind because holders are recycled across users.
-        holder.rowView.setOnClickListener(UserClickListener(holder, u))
+        holder.rowView.setOnClickListener(UserSuggestionClickListener(holder, u))
         holder.rowView.findViewById<TextView>(R.id.user_suggestion_name).text = u.name
         // -9001 is the id of the "all" pseudo-user
         if (u.id == -9001L) {

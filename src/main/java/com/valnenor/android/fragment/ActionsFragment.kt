@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.adapter.ActionAdapter2
+import app.ui.adapter.ActionListAdapter
 import app.callback.MessageActions
 import app.chat.ui.snack
 import app.shared.AppState
@@ -70,7 +70,7 @@ class ActionsFragment: Fragment(), MessageActions {
     var readOnly = false
     @JvmField val actions = ArrayList<Action>()
 
-    val adapter = ActionAdapter2(ArrayList(), ArrayList(), -1L, this)
+    val adapter = ActionListAdapter(ArrayList(), ArrayList(), -1L, this)
     @JvmField var sortType = "channel"
 
     @JvmField var pageNumber = 0

@@ -54,12 +54,12 @@ import app.ui.SendMessageCallback
 import app.ui.UpdateMessageCallback
 import app.ui.adapter.CommandAdapter
 import app.ui.adapter.MessageAdapter
-import app.ui.adapter.SuggestionAdapter
+import app.ui.adapter.ActionSuggestionAdapter
 import app.ui.adapter.UserSuggestionAdapter
 import app.ui.layout.MessageSwipeCallback
 import app.upload.FileUploader
 import app.viewmodel.HistoryViewModel
-import app.viewmodel.factory.IdPairViewModelFactory
+import app.viewmodel.factory.HistoryViewModelFactory
 import com.squareup.moshi.Moshi
 import com.valnenor.android.R
 import com.valnenor.android.activity.ChannelActivity
@@ -100,7 +100,7 @@ import kotlin.math.roundToInt
 class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, DialogCallback {
 
     @JvmField val adapter = MessageAdapter(this)
-    val actionAdapter = SuggestionAdapter(ArrayList(), ArrayList(), this)
+    val actionAdapter = ActionSuggestionAdapter(ArrayList(), ArrayList(), this)
     val userAdapter = UserSuggestionAdapter(ArrayList(), this)
     val commandAdapter = CommandAdapter(ArrayList(), this)
     @JvmField var viewModel: HistoryViewModel? = null
@@ -279,7 +279,7 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
         (arguments?.getSerializable("CHANNEL_ALERTS_EXTRA") as ArrayList<*>?)?.forEach { adapter.alerts.add(it as Alert) }
         (arguments?.getSerializable("READ_STATUS_EXTRA") as ArrayList<*>?)?.forEach { readStatuses.add(it as ReadStatus) }
         // The first page is the one around the oldest unread message
-        viewModel = ViewModelProvider(this, IdPairViewModelFactory(channelId, targetId)).get(HistoryViewModel::class.java)
+        viewModel = ViewModelProvider(this, HistoryViewModelFactory(channelId, targetId)).get(HistoryViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.adapter.FilesAdapter2
+import app.ui.adapter.WikiFilesAdapter
 import app.ui.ImagePreviewFragment
 import app.callback.FileListener
 import app.callback.DialogCallback
@@ -43,7 +43,7 @@ import java.util.Stack
 
 class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback {
 
-    lateinit var filesAdapter: FilesAdapter2
+    lateinit var filesAdapter: WikiFilesAdapter
     lateinit var callback: TextSearchListener
 
     var rootUploadPath: String = ""
@@ -64,7 +64,7 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
         rootUploadPath = arguments!!.getString("ROOT_UPLOAD_PATH_EXTRA")!!
         wikiFilter = arguments!!.getInt("WIKI_FILTER_EXTRA")
 
-        filesAdapter = FilesAdapter2(ArrayList(), ArrayList(), Stack(), wikiFilter, this)
+        filesAdapter = WikiFilesAdapter(ArrayList(), ArrayList(), Stack(), wikiFilter, this)
         // The channel root is the bottom breadcrumb, and the top breadcrumb is always the folder
         // being shown.
         filesAdapter.breadcrumbs.push(ASFile(arguments!!.getString("CHANNEL_NAME_EXTRA")!!, rootUploadPath))

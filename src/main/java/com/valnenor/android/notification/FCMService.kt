@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import app.chat.ui.AuthHeaderProvider
 import app.chat.ui.BearerHeaderProvider
 import app.chat.ui.MarkdownParser
-import app.chat.ui.MessageIconTarget2
+import app.chat.ui.MultiMessageIconTarget
 import app.chat.ui.NotificationHelper
 import app.chat.ui.SingleMessageIconTarget
 import app.chat.ui.NotificationSetupCallback
@@ -115,7 +115,7 @@ class FCMService : com.google.firebase.messaging.FirebaseMessagingService() {
                             .load(glideUrl)
                             .placeholder(R.drawable.ic_profile)
                             .centerCrop()
-                            .into(MessageIconTarget2(context = this, messages = listOf(message.copy(channelId = 304L)), builder = builder))
+                            .into(MultiMessageIconTarget(context = this, messages = listOf(message.copy(channelId = 304L)), builder = builder))
                 }
             } else {
                 val lastSyncTime = AppState.lastSyncTime

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.ActionSwipeCallback
+import app.adapter.SubtaskDragCallback
 import app.callback.MessageActions
 import app.chat.ui.InitialsAvatar
 import app.shared.AppState
@@ -21,7 +21,7 @@ class ActionViewHolder(view: View, val callback: MessageActions) : RecyclerView.
     lateinit var action: Action
 
     val itemTouchHelper = lazy {
-        ItemTouchHelper(ActionSwipeCallback(
+        ItemTouchHelper(SubtaskDragCallback(
                 ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0))
     }
 

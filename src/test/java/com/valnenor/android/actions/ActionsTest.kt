@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.ActionSwipeCallback
+import app.adapter.SubtaskDragCallback
 import app.ui.ActionSettingsSheet
 import app.ui.MoveActionBottomSheet
 import app.ui.MoveSubtaskBottomSheetFragment
@@ -247,7 +247,7 @@ class ActionsTest : AppTestBase() {
         // drag the last sub-task up one place, as the ItemTouchHelper does
         val row = fragment.row("Prepare the agenda")
         val subtasks = row.itemView.findViewById<RecyclerView>(R.id.action_substaks_recyclerview)
-        ActionSwipeCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0).onMove(subtasks, row.child("Book the meeting room"), row.child("Print handouts"))
+        SubtaskDragCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0).onMove(subtasks, row.child("Book the meeting room"), row.child("Print handouts"))
         val order = listOf("Buy coffee", "Book the meeting room", "Print handouts")
         assertEquals(order, fragment.actions[0].children!!.map { it.name })
         waitUntil { server.withState { st -> st.actions.filter { it.parentId == fragment.actions[0].id }.map { it.name } } == order }

@@ -6,7 +6,7 @@ import com.valnenor.android.network.model.User
 /**
  * Sends the userId stored here, not one read from the user object.
  */
-class UserClickListener2(val holder: ChannelMemberViewHolder, val userId: Long, val user: User): View.OnClickListener {
+class MemberKickClickListener(val holder: ChannelMemberViewHolder, val userId: Long, val user: User): View.OnClickListener {
     override fun onClick(v: View?) {
         holder.callback.onUserMessage(userId, user)
     }

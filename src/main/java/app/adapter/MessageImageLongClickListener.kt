@@ -4,7 +4,7 @@ import android.view.View
 import app.callback.ChatListener
 import com.valnenor.android.network.model.Message
 
-class MessageLongClickListener2(val callback: ChatListener, val message: Message): View.OnLongClickListener {
+class MessageImageLongClickListener(val callback: ChatListener, val message: Message): View.OnLongClickListener {
     override fun onLongClick(v: View?): Boolean {
         // A long press calls onMessageDeleted directly. Returning true uses up the press.
         callback.onMessageDeleted(message)

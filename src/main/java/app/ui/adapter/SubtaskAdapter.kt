@@ -12,8 +12,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.ActionCheckListener
-import app.adapter.ActionClickListener
+import app.adapter.SubtaskCheckListener
+import app.adapter.SubtaskClickListener
 import app.adapter.SubtaskViewHolder
 import app.callback.MessageActions
 import app.chat.ui.RelativeTimeFormat
@@ -26,7 +26,7 @@ import com.valnenor.android.network.model.Action
  * Binds Action rows; onCreateViewHolder always makes a SubtaskViewHolder, so the cast in onBindViewHolder
  * relies on that.
  */
-class ActionAdapter(val actions: ArrayList<Action> = ArrayList(), val callback: MessageActions)  : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SubtaskAdapter(val actions: ArrayList<Action> = ArrayList(), val callback: MessageActions)  : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun getItemCount(): Int {
         return actions.size
     }
@@ -65,9 +65,9 @@ class ActionAdapter(val actions: ArrayList<Action> = ArrayList(), val callback: 
             }
         }
         // Checked state is set before the listener is attached, so restoring the state does not
-        // fire the new ActionCheckListener.
+        // fire the new SubtaskCheckListener.
         view.findViewById<CheckBox>(R.id.action_child_checkbox).isChecked = status == 1
-        view.findViewById<CheckBox>(R.id.action_child_checkbox).setOnCheckedChangeListener(ActionCheckListener(holder, action))
+        view.findViewById<CheckBox>(R.id.action_child_checkbox).setOnCheckedChangeListener(SubtaskCheckListener(holder, action))
         val users = action.users
         if (users == null || users.isEmpty()) {
             view.findViewById<LinearLayout>(R.id.action_child_header_assignees).visibility = View.GONE
@@ -112,7 +112,7 @@ class ActionAdapter(val actions: ArrayList<Action> = ArrayList(), val callback: 
             builder.setSpan(bss, 0, name!!.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             view.findViewById<TextView>(R.id.action_child_header_assignees_names).text = builder
         }
-        holder.itemView.rootView.setOnClickListener(ActionClickListener(holder, action))
+        holder.itemView.rootView.setOnClickListener(SubtaskClickListener(holder, action))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

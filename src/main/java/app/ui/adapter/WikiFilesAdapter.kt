@@ -13,7 +13,7 @@ import com.valnenor.android.R
 import com.valnenor.android.network.model.ASFile
 import java.util.Stack
 
-class FilesAdapter2(
+class WikiFilesAdapter(
     val entries: ArrayList<Int>,
     val files: ArrayList<ASFile>,
     val breadcrumbs: Stack<ASFile>,

@@ -13,7 +13,7 @@ import com.valnenor.android.R
 import com.valnenor.android.activity.DashboardActivity
 import com.valnenor.android.network.model.Message
 
-class MessageIconTarget2(
+class MultiMessageIconTarget(
     private val context: Context,
     private val messages: List<Message>,
     private val builder: NotificationCompat.Builder

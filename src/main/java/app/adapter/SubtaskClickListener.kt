@@ -6,7 +6,7 @@ import com.valnenor.android.network.model.Action
 /**
  * Starts the action given when this listener was created, through the holder's callback.
  */
-class ActionClickListener(val holder: SubtaskViewHolder, val action: Action): View.OnClickListener {
+class SubtaskClickListener(val holder: SubtaskViewHolder, val action: Action): View.OnClickListener {
     override fun onClick(v: View?) {
         holder.callback.onActionStarted(action)
     }

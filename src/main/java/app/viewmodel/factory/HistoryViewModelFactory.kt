@@ -4,15 +4,15 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.viewmodel.HistoryViewModel
 
-class IdPairViewModelFactory(
-    val firstId: Long,
-    val secondId: Long,
+class HistoryViewModelFactory(
+    val channelId: Long,
+    val targetMessageId: Long,
 ) : ViewModelProvider.Factory {
     /**
      * Returns a HistoryViewModel built from both ids for any requested modelClass.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T = HistoryViewModel(
-        firstId,
-        secondId
+        channelId,
+        targetMessageId
     ) as T
 }

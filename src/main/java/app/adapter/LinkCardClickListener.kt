@@ -3,12 +3,12 @@ package app.adapter
 import android.view.View
 import com.valnenor.android.network.model.Attachment
 
-class AttachmentClickListener2(
-    private val adapter: MessageViewHolder,
+class LinkCardClickListener(
+    private val holder: MessageViewHolder,
     private val attachment: Attachment
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // A missing URL falls back to about:blank, so the callback never receives null.
-        adapter.callback.onMentionClicked(attachment.content.url ?: "about:blank")
+        holder.callback.onMentionClicked(attachment.content.url ?: "about:blank")
     }
 }

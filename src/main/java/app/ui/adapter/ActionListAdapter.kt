@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.ActionCheckedListener
-import app.adapter.ActionClickListener2
+import app.adapter.ActionChevronClickListener
 import app.adapter.ActionFocusListener
 import app.adapter.PlaceholderViewHolder
 import app.adapter.SubtaskEditorListener
@@ -28,7 +28,7 @@ import kotlin.math.roundToInt
  * Adapter over parallel lists. viewTypes decides what each position shows, and action rows read
  * actions at the same index, so both lists must line up position for position.
  */
-class ActionAdapter2(
+class ActionListAdapter(
     val viewTypes: ArrayList<Int>,
     val actions: ArrayList<Action>,
     var userId: Long,
@@ -90,7 +90,7 @@ class ActionAdapter2(
             }
 
             holder.itemView.action_chevron.setOnClickListener(
-                ActionClickListener2(
+                ActionChevronClickListener(
                     holder,
                     action
                 )
@@ -131,7 +131,7 @@ class ActionAdapter2(
 
             // Subtasks get their own adapter and drag handling only when the list is non-empty.
             if (!holder.action.children.isNullOrEmpty()) {
-                val adapter = ActionAdapter(arrayListOf(), holder.callback)
+                val adapter = SubtaskAdapter(arrayListOf(), holder.callback)
                 adapter.actions.addAll(holder.action.children!!)
                 holder.itemView.action_substaks_recyclerview.adapter = adapter
                 holder.itemTouchHelper.value.attachToRecyclerView(holder.itemView.action_substaks_recyclerview)

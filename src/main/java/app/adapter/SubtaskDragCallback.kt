@@ -2,9 +2,9 @@ package app.adapter
 
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.adapter.ActionAdapter
+import app.ui.adapter.SubtaskAdapter
 
-class ActionSwipeCallback(dragDirs: Int, swipeDirs: Int) : ItemTouchHelper.SimpleCallback(dragDirs, swipeDirs) {
+class SubtaskDragCallback(dragDirs: Int, swipeDirs: Int) : ItemTouchHelper.SimpleCallback(dragDirs, swipeDirs) {
 
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
         super.onSelectedChanged(viewHolder, actionState)
@@ -31,7 +31,7 @@ class ActionSwipeCallback(dragDirs: Int, swipeDirs: Int) : ItemTouchHelper.Simpl
         viewHolder: RecyclerView.ViewHolder,
         target: RecyclerView.ViewHolder
     ): Boolean {
-        val adapter = (recyclerView.adapter as ActionAdapter)
+        val adapter = (recyclerView.adapter as SubtaskAdapter)
         val from = viewHolder.adapterPosition
         val to = target.adapterPosition
 

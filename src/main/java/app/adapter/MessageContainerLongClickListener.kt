@@ -3,12 +3,12 @@ package app.adapter
 import android.view.View
 import com.valnenor.android.network.model.Message
 
-class MessageLongClickListener3(private val adapter: MessageViewHolder, private val message: Message): View.OnLongClickListener {
+class MessageContainerLongClickListener(private val holder: MessageViewHolder, private val message: Message): View.OnLongClickListener {
     /**
      * Returns true to consume the long press, so no regular click follows.
      */
     override fun onLongClick(v: View?): Boolean {
-        adapter.callback.onMessageDeleted(message)
+        holder.callback.onMessageDeleted(message)
         return true
     }
 }

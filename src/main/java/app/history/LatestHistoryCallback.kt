@@ -7,7 +7,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class HistoryLoadCallback(
+class LatestHistoryCallback(
     private val state: PageState,
     private val liveData: MutableLiveData<List<Message>>
 ) : Callback<ChannelHistoryResponse> {

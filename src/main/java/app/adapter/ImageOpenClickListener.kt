@@ -3,7 +3,7 @@ package app.adapter
 import android.view.View
 import app.callback.ChatListener
 
-class StringClickListener(val callback: ChatListener, val value: String): View.OnClickListener {
+class ImageOpenClickListener(val callback: ChatListener, val value: String): View.OnClickListener {
     override fun onClick(v: View?) {
         // The query text is fixed when the listener is created, not read from the view.
         callback.onSearchQuery(value)

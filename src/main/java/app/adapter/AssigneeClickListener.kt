@@ -3,7 +3,7 @@ package app.adapter
 /**
  * Click reports this row's user to the owning holder's UserListener callback.
  */
-class UserClickListener3(val holder: AssigneeViewHolder, val user: com.valnenor.android.network.model.User) : android.view.View.OnClickListener {
+class AssigneeClickListener(val holder: AssigneeViewHolder, val user: com.valnenor.android.network.model.User) : android.view.View.OnClickListener {
     override fun onClick(v: android.view.View?) {
         holder.callback.onUserChanged(user)
     }

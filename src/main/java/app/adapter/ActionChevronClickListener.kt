@@ -4,7 +4,7 @@ import android.view.View
 import com.valnenor.android.network.model.Action
 import com.valnenor.android.viewholder.ActionViewHolder
 
-class ActionClickListener2(
+class ActionChevronClickListener(
     private val holder: ActionViewHolder,
     private val action: Action
 ): View.OnClickListener

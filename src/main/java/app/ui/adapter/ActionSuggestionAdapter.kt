@@ -11,7 +11,7 @@ import com.valnenor.android.R
 import com.valnenor.android.network.model.Action
 import kotlinx.android.synthetic.main.user_suggestion_view_holder.view.*
 
-class SuggestionAdapter(
+class ActionSuggestionAdapter(
     val viewTypes: ArrayList<Int>,
     val actions: ArrayList<Action>,
     val listener: ActionListener
