@@ -46,19 +46,6 @@ class SearchResultViewHolder(
         )
     }
 
-    /**
-     * Authorization is rebuilt per request, so a token change takes effect on the next image load.
-     */
-    object AuthHeaderProviderF : Headers {
-        override fun getHeaders(): Map<String, String> {
-            val token = buildString { append("Bearer ").append(AppState.user.token) }
-            return mapOf(
-                    ("Authorization" to token),
-                    ("User-Agent" to "Android")
-            )
-        }
-    }
-
     fun bindAction(action: Action, showSeparator: Boolean) {
 
         val details = itemView.findViewById<TextView>(R.id.search_result_details)
@@ -235,7 +222,7 @@ class SearchResultViewHolder(
         // The avatar request sends the bearer token in the headers, unlike the file thumbnail.
         val glideUrl = GlideUrl(
                 ASNetwork.baseUrl + "user.image.get?user_id=${user.id}&image_class=medium",
-                AuthHeaderProviderF
+                BearerHeaders
         )
         val glideRequest = Glide.with(itemView)
         glideRequest

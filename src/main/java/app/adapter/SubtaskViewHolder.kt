@@ -5,13 +5,11 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.callback.MessageActions
 import app.chat.ui.InitialsAvatar
-import app.shared.AppState
 import com.valnenor.android.R
 import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.model.User
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.model.Headers
 
 class SubtaskViewHolder(view: View, val callback: MessageActions) : RecyclerView.ViewHolder(view) {
     fun bindAvatar(
@@ -37,17 +35,5 @@ class SubtaskViewHolder(view: View, val callback: MessageActions) : RecyclerView
                     itemView.context
                 )
             ).into(view)
-    }
-
-    /**
-     * Reads AppState.user.token on every call, so later requests use the current token.
-     */
-    object BearerHeaders: Headers {
-        override fun getHeaders(): Map<String, String> {
-            return mapOf(
-                Pair("Authorization", "Bearer " + AppState.user.token),
-                Pair("User-Agent", "Android")
-            )
-        }
     }
 }

@@ -28,7 +28,6 @@ import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.model.Alert
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.model.Headers
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -58,11 +57,11 @@ class AlertAdapter(
                 // A null authors list puts the text "null" into user_id, and an empty list throws
                 // on get(0).
                 val routingKey = ASNetwork.baseUrl + "user.image.get?user_id=${alert.authors?.get(0)?.id}&image_class=medium"
-                // The lambda supplies headers when Glide asks for them during the load, so the
-                // request carries whatever AuthHeaderProvider returns at that point.
+                // Glide asks AuthHeaderProvider for the headers during the load, so the request
+                // carries whatever it returns at that point.
                 val glideUrl = GlideUrl(
                     routingKey,
-                    Headers { AuthHeaderProvider.getHeaders() })
+                    AuthHeaderProvider)
                 val glideRequest = Glide.with(holder.itemView).asBitmap()
                 glideRequest
                     .load(glideUrl)

@@ -19,7 +19,6 @@ import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.model.User
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.model.Headers
 
 class AssigneeAdapter(
     val users: ArrayList<User>,
@@ -49,7 +48,7 @@ class AssigneeAdapter(
         val routingKey = ASNetwork.baseUrl + "user.image.get?user_id=${user.id}&image_class=medium"
         val glideUrl = GlideUrl(
             routingKey,
-            Headers { AuthHeaderProvider.getHeaders() })
+            AuthHeaderProvider)
         val context = holder.itemView.context
         // "AS" is the initials source when the user has no name; the initials avatar is the
         // placeholder while the photo loads.

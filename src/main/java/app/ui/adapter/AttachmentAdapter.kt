@@ -9,7 +9,7 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.recyclerview.widget.RecyclerView
 
 import app.adapter.AttachmentViewHolder
-import app.adapter.UserAgentHeaders2
+import app.adapter.UserAgentHeaders
 import app.callback.ChatListener
 import app.chat.ui.FileUtils
 import app.shared.AppState
@@ -76,7 +76,7 @@ class AttachmentAdapter(
                 // The path is URL-encoded because it goes into a query string, and the requested
                 // size is 40 times pixelSize on each side, so 3 gives 120 by 120.
                 Glide.with(holder.itemView)
-                        .load(GlideUrlCustomCache(ASNetwork.baseUrl + "file.thumb?fspath=${Uri.encode(attachment.content.path)}&width=${attachmentHolder.pixelSize * 40}&height=${attachmentHolder.pixelSize * 40}", "token", AppState.user.token, UserAgentHeaders2))
+                        .load(GlideUrlCustomCache(ASNetwork.baseUrl + "file.thumb?fspath=${Uri.encode(attachment.content.path)}&width=${attachmentHolder.pixelSize * 40}&height=${attachmentHolder.pixelSize * 40}", "token", AppState.user.token, UserAgentHeaders))
                         .placeholder(R.drawable.ic_image)
                         .transform(multiTransformation)
                         .into(holder.itemView.file_icon)

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.ChannelHeaders
+import app.adapter.AuthHeaders
 import app.adapter.ChannelIdClickListener
 import app.adapter.ChannelIdHolder
 import app.chat.ui.InitialsAvatar
@@ -35,12 +35,12 @@ class ChannelSuggestionAdapter(val channels: List<Channel>,
         holder.rowView.setOnClickListener(ChannelIdClickListener(holder, channel))
         holder.rowView.findViewById<TextView>(R.id.user_suggestion_name).text = channel.name
 
-        // The logo URL is per channel id; ChannelHeaders are attached to every request through
+        // The logo URL is per channel id; AuthHeaders are attached to every request through
         // GlideUrl.
         val url = ASNetwork.baseUrl + "channel.image.get?channel_id=" + channel.id +
                 "&channel_asset_type=logo"
 
-        val glideUrl = GlideUrl(url, ChannelHeaders)
+        val glideUrl = GlideUrl(url, AuthHeaders)
         // Loading into the row's ImageView replaces any earlier Glide request for that same view,
         // so a rebound row does not show the previous channel's logo.
         val request = Glide.with(holder.itemView)

@@ -20,7 +20,6 @@ import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.model.User
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.model.Headers
 import com.google.android.material.button.MaterialButton
 
 /**
@@ -57,7 +56,7 @@ class MemberRequestAdapter(
                     ASNetwork.baseUrl + "user.image.get?user_id=${user.id}&image_class=medium"
                 val glideUrl = GlideUrl(
                     routingKey,
-                    Headers { AuthHeaderProvider.getHeaders() })
+                    AuthHeaderProvider)
                 val glideRequest = Glide.with(holder.itemView).asBitmap()
                 glideRequest
                     .load(glideUrl)

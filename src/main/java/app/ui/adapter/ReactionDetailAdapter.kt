@@ -53,7 +53,7 @@ class ReactionDetailAdapter(reactions: List<Reaction>) :
         emojiHolder.itemView.findViewById<TextView>(R.id.reaction_detail_name).text = emoticon.name
         emojiHolder.itemView.findViewById<TextView>(R.id.reaction_detail_emoji).text = emoticon.ev
 
-        // The request sends the ReactionImageHeaders headers, with the reacting user's id as
+        // The request sends the AuthorizedHeaders headers, with the reacting user's id as
         // user_id and the medium image class.
         val glideEmojiUrl = GlideUrl(ASNetwork.baseUrl + "user.image.get?user_id=" +
                 "${emoticon.uid}&image_class=medium",

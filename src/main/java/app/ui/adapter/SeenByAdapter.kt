@@ -35,7 +35,7 @@ class SeenByAdapter(val readUsers: List<ReadUser>) :
 
         userHolder.itemView.findViewById<TextView>(R.id.seen_by_detail_name).text = readUser.name
 
-        // The request sends the SeenByImageHeaders headers, with the reader's id as user_id and
+        // The request sends the AuthorizedHeaders headers, with the reader's id as user_id and
         // the medium image class.
         val glideEmojiUrl = GlideUrl(ASNetwork.baseUrl + "user.image.get?user_id=" +
                 "${readUser.id}&image_class=medium",

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.BearerHeaderProvider
+import app.adapter.AuthHeaderProvider
 import app.adapter.UserSuggestionViewHolder
 import app.adapter.UserSuggestionClickListener
 import app.callback.ActionListener
@@ -66,10 +66,10 @@ class UserSuggestionAdapter(
                 .into(holder.itemView.findViewById<ImageView>(R.id.user_suggestion_profile_picture))
         } else if (u.hasAvatar == true) {
             val url = ASNetwork.baseUrl + "user.image.get?user_id=${u.id}&image_class=medium"
-            // The image request carries headers from BearerHeaderProvider.
+            // The image request carries headers from AuthHeaderProvider.
             val customModelLoader = GlideUrl(
                 url,
-                BearerHeaderProvider
+                AuthHeaderProvider
             )
             // The initials drawable shows while the avatar loads.
             Glide.with(holder.itemView)

@@ -10,7 +10,7 @@ import app.adapter.ChannelViewHolder
 import app.adapter.ChannelLongClickListener
 import app.adapter.PlaceholderViewHolder
 import app.adapter.SimpleViewHolder
-import app.adapter.TokenHeaders
+import app.adapter.AuthHeaders
 import app.callback.ChannelListener
 import app.chat.ui.InitialsAvatar
 import app.chat.ui.RelativeTimeFormat
@@ -183,7 +183,7 @@ class ChannelsAdapter(val entries: ArrayList<Int>,
             } else {
                 "channel.image.get?channel_id=" + channel.id + "&channel_asset_type=logo"
             }
-            val url = GlideUrl(ASNetwork.baseUrl + imageUrl, TokenHeaders)
+            val url = GlideUrl(ASNetwork.baseUrl + imageUrl, AuthHeaders)
             val request = Utils.getGlideBitmapRequest(holder.itemView, "holder.itemView")
             request.load(url)
             // Initials from the channel name, or "AS" when the name is null, are used as the

@@ -6,7 +6,6 @@ import android.net.Uri
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import app.chat.ui.AuthHeaderProvider
-import app.chat.ui.BearerHeaderProvider
 import app.chat.ui.MarkdownParser
 import app.chat.ui.MultiMessageIconTarget
 import app.chat.ui.NotificationHelper
@@ -109,7 +108,7 @@ class FCMService : com.google.firebase.messaging.FirebaseMessagingService() {
                             .setAutoCancel(true)
 
                     val model = ASNetwork.baseUrl + "user.image.get?user_id=" + newBotMessage?.i18n?.params?.userId + "&image_class=medium"
-                    val glideUrl = GlideUrl(model, BearerHeaderProvider(this))
+                    val glideUrl = GlideUrl(model, AuthHeaderProvider(this))
 
                     Glide.with(this).asBitmap()
                             .load(glideUrl)

@@ -6,7 +6,7 @@ import com.bumptech.glide.load.model.Headers
 /**
  * Token is read on each call, so requests use the signed-in user's current token.
  */
-object AuthHeaderProvider2 : Headers {
+object BearerHeaders : Headers {
         override fun getHeaders(): Map<String, String> {
             val token = buildString { append("Bearer ").append(AppState.user.token) }
             return mapOf(
