@@ -46,7 +46,7 @@ class AlertActionListener implements View.OnClickListener
                 if (channelId == null) {
                     throw null;
                 }
-                ((AlertViewHolder)this.owner).getCallback().onReceiptRemoved(actionId, channelId);
+                ((AlertViewHolder)this.owner).getCallback().onActionAlertClicked(actionId, channelId);
                 break;
             }
             case 1:
@@ -59,7 +59,7 @@ class AlertActionListener implements View.OnClickListener
                 if (channelId == null) {
                     throw null;
                 }
-                ((AlertViewHolder)this.owner).getCallback().onReceiptAdded(messageId, channelId);
+                ((AlertViewHolder)this.owner).getCallback().onMessageAlertClicked(messageId, channelId);
                 break;
             }
             default:

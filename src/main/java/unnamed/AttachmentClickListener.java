@@ -32,8 +32,8 @@ public final class AttachmentClickListener
     @Override
     public final void onClick(View v) {
         switch (kind) {
-            // Kinds 0 and 2 run the same code. Image files go to onSearchQuery and every other
-            // file goes to onDraftChanged, both with the attachment path.
+            // Kinds 0 and 2 run the same code. Image files go to onImageOpened and every other
+            // file goes to onAttachmentOpened, both with the attachment path.
             case 0: {
                 String fileName = ((AttachmentContent) data).getFileName();
                 // A null file name becomes "" so this line never throws. The result is lowercased,
@@ -62,7 +62,7 @@ public final class AttachmentClickListener
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onSearchQuery(path);
+                    messageViewHolder.callback.onImageOpened(path);
                 } else {
                     UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                     String path = ((AttachmentContent) data).getPath();
@@ -70,17 +70,17 @@ public final class AttachmentClickListener
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                 }
                 return;
             }
-            // Kinds 1 and 3 skip the image check and always call onDraftChanged. A null path
+            // Kinds 1 and 3 skip the image check and always call onAttachmentOpened. A null path
             // throws instead.
             case 1: {
                 UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                 String path = ((AttachmentContent) data).getPath();
                 if (path != null) {
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                     return;
                 } else {
                     kotlin.jvm.internal.Intrinsics.throwNpe();
@@ -110,7 +110,7 @@ public final class AttachmentClickListener
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onSearchQuery(path);
+                    messageViewHolder.callback.onImageOpened(path);
                 } else {
                     UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                     String path = ((AttachmentContent) data).getPath();
@@ -118,7 +118,7 @@ public final class AttachmentClickListener
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                 }
                 return;
             }
@@ -126,7 +126,7 @@ public final class AttachmentClickListener
                 UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                 String path = ((AttachmentContent) data).getPath();
                 if (path != null) {
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                     return;
                 } else {
                     kotlin.jvm.internal.Intrinsics.throwNpe();

@@ -32,8 +32,8 @@ public final class AttachmentMenuListener
     @Override
     public final void onClick(View v) {
         switch (kind) {
-            // Kinds 0 and 2 run the same code. Image files go to onSearchQuery and every other
-            // file goes to onDraftChanged, both with the path.
+            // Kinds 0 and 2 run the same code. Image files go to onImageOpened and every other
+            // file goes to onAttachmentOpened, both with the path.
             case 0: {
                 String fileName = ((AttachmentContent) this.data).getFileName();
                 // A null file name becomes "" so this line never throws. The lowercasing makes
@@ -60,7 +60,7 @@ public final class AttachmentMenuListener
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onSearchQuery(path);
+                    messageViewHolder.callback.onImageOpened(path);
                 } else {
                     MessageViewHolder messageViewHolder = (MessageViewHolder) this.holder;
                     String path = ((AttachmentContent) this.data).getPath();
@@ -68,17 +68,17 @@ public final class AttachmentMenuListener
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                 }
                 return;
             }
-            // Kinds 1 and 3 always call onDraftChanged, with no image check. A null path throws
+            // Kinds 1 and 3 always call onAttachmentOpened, with no image check. A null path throws
             // instead.
             case 1: {
                 MessageViewHolder messageViewHolder = (MessageViewHolder) this.holder;
                 String path = ((AttachmentContent) this.data).getPath();
                 if (path != null) {
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                     return;
                 } else {
                     kotlin.jvm.internal.Intrinsics.throwNpe();
@@ -107,7 +107,7 @@ public final class AttachmentMenuListener
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onSearchQuery(path);
+                    messageViewHolder.callback.onImageOpened(path);
                 } else {
                     MessageViewHolder messageViewHolder = (MessageViewHolder) this.holder;
                     String path = ((AttachmentContent) this.data).getPath();
@@ -115,7 +115,7 @@ public final class AttachmentMenuListener
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                 }
                 return;
             }
@@ -123,7 +123,7 @@ public final class AttachmentMenuListener
                 MessageViewHolder messageViewHolder = (MessageViewHolder) this.holder;
                 String path = ((AttachmentContent) this.data).getPath();
                 if (path != null) {
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                     return;
                 } else {
                     kotlin.jvm.internal.Intrinsics.throwNpe();

@@ -34,7 +34,7 @@ class AttachmentOpenListener implements View.OnClickListener
         switch(kind)
         {
             // Kind 0 picks the callback by file type, and kind 1 always passes the path to
-            // onDraftChanged. Both first fire the holder's popup listener with the item view.
+            // onAttachmentOpened. Both first fire the holder's popup listener with the item view.
             case 0:
             {
                  ((AttachmentViewHolder) this.holder).popupListener.onClick(((AttachmentViewHolder) this.holder).itemView);
@@ -49,8 +49,8 @@ class AttachmentOpenListener implements View.OnClickListener
                  // images.
                  String ext = kotlin.text.StringsKt.substringAfterLast(fileName, ".", "").toLowerCase();
                  boolean isImage = false;
-                         // Only gif, jpg, png and jpeg go to onSearchQuery. Every other extension
-                         // goes to onDraftChanged.
+                         // Only gif, jpg, png and jpeg go to onImageOpened. Every other extension
+                         // goes to onAttachmentOpened.
                          switch(ext) {
                              case "gif":
                              case "jpg":
@@ -69,11 +69,11 @@ class AttachmentOpenListener implements View.OnClickListener
                  }
                  if(isImage)
                  {
-                     ((AttachmentViewHolder) this.holder).callback.onSearchQuery(path);
+                     ((AttachmentViewHolder) this.holder).callback.onImageOpened(path);
                  }
                  else
                  {
-                     ((AttachmentViewHolder) this.holder).callback.onDraftChanged(path);
+                     ((AttachmentViewHolder) this.holder).callback.onAttachmentOpened(path);
                  }
                  break;
             }
@@ -85,7 +85,7 @@ class AttachmentOpenListener implements View.OnClickListener
                  {
                      throw null;
                  }
-                 ((AttachmentViewHolder) this.holder).callback.onDraftChanged(path);
+                 ((AttachmentViewHolder) this.holder).callback.onAttachmentOpened(path);
                  break;
             }
             default:

@@ -36,13 +36,13 @@ class ChannelActionListener implements View.OnClickListener
         switch(action)
         {
             case 0:
-                ((ChannelViewHolder)owner).getCallback().onChannelNameChanged(((Channel)channel).getPublicUrl());
+                ((ChannelViewHolder)owner).getCallback().onPublicUrlClicked(((Channel)channel).getPublicUrl());
                 break;
             case 1:
-                ((ChannelViewHolder)owner).getCallback().onChannelAdded(((Channel)channel));
+                ((ChannelViewHolder)owner).getCallback().onChannelClicked(((Channel)channel));
                 break;
             case 2:
-                ((ChannelViewHolder)owner).getCallback().onChannelPinned(((Channel)channel));
+                ((ChannelViewHolder)owner).getCallback().onChannelLongClicked(((Channel)channel));
                 break;
             default:
                 throw null;

@@ -25,35 +25,35 @@ public final class PopupActionListener
             // The callback gets the message and text before the popup closes. If the callback
             // throws, the popup stays open.
             case 0:
-                ((ChatListener) this.listener).onMessageEdited((Message) this.message, (String) this.text);
+                ((ChatListener) this.listener).onReactionPicked((Message) this.message, (String) this.text);
                 ((PopupWindow) this.popupWindow).dismiss();
                 return;
             case 1:
-                ((ChatListener) this.listener).onMessageEdited((Message) this.message, (String) this.text);
+                ((ChatListener) this.listener).onReactionPicked((Message) this.message, (String) this.text);
                 ((PopupWindow) this.popupWindow).dismiss();
                 return;
             case 2:
-                ((ChatListener) this.listener).onMessageEdited((Message) this.message, (String) this.text);
+                ((ChatListener) this.listener).onReactionPicked((Message) this.message, (String) this.text);
                 ((PopupWindow) this.popupWindow).dismiss();
                 return;
             case 3:
-                ((ChatListener) this.listener).onMessageEdited((Message) this.message, (String) this.text);
+                ((ChatListener) this.listener).onReactionPicked((Message) this.message, (String) this.text);
                 ((PopupWindow) this.popupWindow).dismiss();
                 return;
             case 4:
-                ((ChatListener) this.listener).onMessageEdited((Message) this.message, (String) this.text);
+                ((ChatListener) this.listener).onReactionPicked((Message) this.message, (String) this.text);
                 ((PopupWindow) this.popupWindow).dismiss();
                 return;
             case 5:
-                ((ChatListener) this.listener).onMessageEdited((Message) this.message, (String) this.text);
+                ((ChatListener) this.listener).onReactionPicked((Message) this.message, (String) this.text);
                 ((PopupWindow) this.popupWindow).dismiss();
                 return;
             case 6:
-                ((ChatListener) this.listener).onMessageEdited((Message) this.message, (String) this.text);
+                ((ChatListener) this.listener).onReactionPicked((Message) this.message, (String) this.text);
                 ((PopupWindow) this.popupWindow).dismiss();
                 return;
             case 7:
-                ((ChatListener) this.listener).onMessageEdited((Message) this.message, (String) this.text);
+                ((ChatListener) this.listener).onReactionPicked((Message) this.message, (String) this.text);
                 ((PopupWindow) this.popupWindow).dismiss();
                 return;
             default:

@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 
 import app.adapter.MemberRequestViewHolder;
-import app.callback.PairListener;
+import app.callback.JoinRequestListener;
 
 import com.valnenor.android.network.model.User;
 
@@ -22,24 +22,24 @@ public final class UserActionListener
     public final void onClick(View v) {
         switch (kind) {
             case 0: {
-                PairListener callback = ((MemberRequestViewHolder) this.holder).callback;
+                JoinRequestListener callback = ((MemberRequestViewHolder) this.holder).callback;
                 Long id = ((User) this.user).getId();
                 // A user without an id throws here, so no callback fires.
                 if (id == null) {
                     kotlin.jvm.internal.Intrinsics.throwNpe();
                     throw null;
                 }
-                callback.onPairRemoved(this.channelId, id);
+                callback.onJoinApproved(this.channelId, id);
                 return;
             }
             case 1: {
-                PairListener callback = ((MemberRequestViewHolder) this.holder).callback;
+                JoinRequestListener callback = ((MemberRequestViewHolder) this.holder).callback;
                 Long id = ((User) this.user).getId();
                 if (id == null) {
                     kotlin.jvm.internal.Intrinsics.throwNpe();
                     throw null;
                 }
-                callback.onPairAdded(this.channelId, id);
+                callback.onJoinRejected(this.channelId, id);
                 return;
             }
             default:

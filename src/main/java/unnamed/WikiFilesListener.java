@@ -7,7 +7,7 @@ import app.ui.AddWikiFilesBottomSheet;
 import com.valnenor.android.fragment.WikiFilesFragment;
 
 /**
- * Kind 0 calls onLoadFinished, kind 1 calls onLoadStarted and kind 2 opens the add-files sheet.
+ * Kind 0 calls onImageUploadRequested, kind 1 calls onNewPageRequested and kind 2 opens the add-files sheet.
  */
 public final class WikiFilesListener
         implements View.OnClickListener {
@@ -18,10 +18,10 @@ public final class WikiFilesListener
     public final void onClick(View v) {
         switch (kind) {
             case 0:
-                ((WikiFilesFragment) this.fragment).onLoadFinished();
+                ((WikiFilesFragment) this.fragment).onImageUploadRequested();
                 return;
             case 1:
-                ((WikiFilesFragment) this.fragment).onLoadStarted();
+                ((WikiFilesFragment) this.fragment).onNewPageRequested();
                 return;
             case 2:
                 // The class name is the fragment tag, so the sheet can be found again by that tag.

@@ -9,6 +9,6 @@ class ActionCheckedListener(
 {
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         // Checked maps to count 1 and unchecked to 0. Needs a non-null action id.
-        holder.callback.onCountUpdated(holder.action.id!!, if (isChecked) 1 else 0)
+        holder.callback.onStatusChanged(holder.action.id!!, if (isChecked) 1 else 0)
     }
 }

@@ -11,6 +11,6 @@ class ActionChevronClickListener(
 {
     // Forwards only the bound action. The clicked view is ignored.
     override fun onClick(v: View?) {
-        holder.callback.onActionStarted(action)
+        holder.callback.onActionSettingsRequested(action)
     }
 }

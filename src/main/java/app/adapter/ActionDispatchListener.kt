@@ -6,6 +6,6 @@ import com.valnenor.android.network.model.Action
 class ActionDispatchListener(val holder: ActionSuggestionViewHolder, val action: Action): View.OnClickListener {
     override fun onClick(v: View?) {
         // Forwards the action fixed when this listener was created.
-        holder.callback.onActionPerformed(action)
+        holder.callback.onActionPicked(action)
     }
 }

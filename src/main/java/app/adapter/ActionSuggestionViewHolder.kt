@@ -2,9 +2,9 @@ package app.adapter
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.ActionListener
+import app.callback.SuggestionListener
 
 /**
  * Adds only a listener reference to the base holder, for bound views to call.
  */
-class ActionSuggestionViewHolder(view: View, val callback: ActionListener) : RecyclerView.ViewHolder(view)
+class ActionSuggestionViewHolder(view: View, val callback: SuggestionListener) : RecyclerView.ViewHolder(view)

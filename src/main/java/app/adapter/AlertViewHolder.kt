@@ -1,7 +1,7 @@
 package app.adapter
 
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.ReadReceiptListener
+import app.callback.AlertListener
 
 // Small helper view holders that store their callback.
-class AlertViewHolder(view: android.view.View, val callback: ReadReceiptListener) : RecyclerView.ViewHolder(view)
+class AlertViewHolder(view: android.view.View, val callback: AlertListener) : RecyclerView.ViewHolder(view)

@@ -1,9 +1,9 @@
 package app.adapter
 
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.UserListener
+import app.callback.AssigneeListener
 
 /**
- * Keeps the UserListener so row click listeners can reach it through holder.callback.
+ * Keeps the AssigneeListener so row click listeners can reach it through holder.callback.
  */
-class AssigneeViewHolder(view: android.view.View, val callback: UserListener) : RecyclerView.ViewHolder(view)
+class AssigneeViewHolder(view: android.view.View, val callback: AssigneeListener) : RecyclerView.ViewHolder(view)

@@ -102,7 +102,7 @@ class BotMessageViewHolder(itemView: View, val callback: ChatListener) : Recycle
             // Report the message as read when the current user is not among its readers yet
             val userIndex = readUsers.indexOfFirst { it.id == AppState.user.id }
             if (userIndex == -1) {
-                callback.onChatScrolled(botMessage.id!!)
+                callback.onMessageSeen(botMessage.id!!)
             }
         } else {
             itemView.findViewById<TextView>(R.id.bot_text).text = "Unsupported bot message"

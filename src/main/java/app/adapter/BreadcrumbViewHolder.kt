@@ -45,7 +45,7 @@ class BreadcrumbViewHolder(view: View, val callback: FileListener): RecyclerView
             }
 
             // Captures this iteration's i, so each crumb reports its own file.
-            crumb.setOnClickListener({callback.onFileShared(breadcrumbs[i])})
+            crumb.setOnClickListener({callback.onBreadcrumbClicked(breadcrumbs[i])})
             itemView.findViewById<LinearLayout>(R.id.breadcrumbs_container).addView(crumb)
         }
 

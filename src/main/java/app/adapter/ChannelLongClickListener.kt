@@ -5,7 +5,7 @@ import com.valnenor.android.network.model.Channel
 
 class ChannelLongClickListener(val holder: ChannelViewHolder, val channel: Channel): View.OnLongClickListener {
     override fun onLongClick(v: View?): Boolean {
-        holder.callback.onChannelPinned(channel)
+        holder.callback.onChannelLongClicked(channel)
         // Returning true uses up the long press, so no normal click follows it.
         return true
     }

@@ -2,11 +2,11 @@ package app.adapter
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.UserMessageListener
+import app.callback.MemberListener
 
 /**
- * Keeps the UserMessageListener that MemberKickClickListener calls.
+ * Keeps the MemberListener that MemberKickClickListener calls.
  */
-class ChannelMemberViewHolder(view: View, val callback: UserMessageListener) : RecyclerView.ViewHolder(view) {
+class ChannelMemberViewHolder(view: View, val callback: MemberListener) : RecyclerView.ViewHolder(view) {
 
 }

@@ -2,11 +2,11 @@ package app.adapter
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.ActionListener
+import app.callback.SuggestionListener
 
 /**
- * Keeps the ActionListener that CommandClickListener calls.
+ * Keeps the SuggestionListener that CommandClickListener calls.
  */
-class CommandViewHolder(val rowView: View, val callback: ActionListener): RecyclerView.ViewHolder(rowView) {
+class CommandViewHolder(val rowView: View, val callback: SuggestionListener): RecyclerView.ViewHolder(rowView) {
 
 }

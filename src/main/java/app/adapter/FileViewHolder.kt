@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
 
 /**
  * Binds one file row. A tap opens the file. The more button and a long press report it through
- * onFileDeleted.
+ * onFileMenuRequested.
  */
 class FileViewHolder(view: View, private val callback: FileListener) : RecyclerView.ViewHolder(view) {
 
@@ -86,7 +86,7 @@ class FileViewHolder(view: View, private val callback: FileListener) : RecyclerV
             // A long press does the same as the more button and is registered only for modifiable
             // rows; other rows clear it.
             itemView.setOnLongClickListener {
-                callback.onFileDeleted(file)
+                callback.onFileMenuRequested(file)
                 true
             }
         } else {
@@ -118,7 +118,7 @@ class FileViewHolder(view: View, private val callback: FileListener) : RecyclerV
                     holder.callback.onFileOpened(file)
                 }
                 1 -> {
-                    holder.callback.onFileDeleted(file)
+                    holder.callback.onFileMenuRequested(file)
                 }
                 else -> {
                     throw IllegalStateException()

@@ -14,6 +14,6 @@ class FilesHeaderViewHolder(view: View, val callback: FileListener): RecyclerVie
     fun setTitle(title: String) {
         itemView.findViewById<TextView>(R.id.files_header_title).text = title
 
-        itemView.findViewById<ImageView>(R.id.files_header_back).setOnClickListener({ callback.onFileListOpened() })
+        itemView.findViewById<ImageView>(R.id.files_header_back).setOnClickListener({ callback.onFolderUpRequested() })
     }
 }

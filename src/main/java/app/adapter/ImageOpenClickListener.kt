@@ -6,6 +6,6 @@ import app.callback.ChatListener
 class ImageOpenClickListener(val callback: ChatListener, val value: String): View.OnClickListener {
     override fun onClick(v: View?) {
         // The query text is fixed when the listener is created, not read from the view.
-        callback.onSearchQuery(value)
+        callback.onImageOpened(value)
     }
 }

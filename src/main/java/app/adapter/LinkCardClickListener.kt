@@ -9,6 +9,6 @@ class LinkCardClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // A missing URL falls back to about:blank, so the callback never receives null.
-        holder.callback.onMentionClicked(attachment.content.url ?: "about:blank")
+        holder.callback.onLinkOpened(attachment.content.url ?: "about:blank")
     }
 }

@@ -11,6 +11,6 @@ class MeetingLinkClickListener(private val match: MatchResult, private val holde
         // "[label](meeting://id)" -> "id"
         val text = match.value.substringAfter("]").replace("(meeting://", "").replace(")", "")
         // When the message has no i18n params, an empty server address is passed.
-        holder.callback.onLinkClicked(text, message.i18n?.params?.serverAddress ?: "")
+        holder.callback.onMeetingLinkClicked(text, message.i18n?.params?.serverAddress ?: "")
     }
 }

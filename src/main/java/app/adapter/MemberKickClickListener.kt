@@ -8,6 +8,6 @@ import com.valnenor.android.network.model.User
  */
 class MemberKickClickListener(val holder: ChannelMemberViewHolder, val userId: Long, val user: User): View.OnClickListener {
     override fun onClick(v: View?) {
-        holder.callback.onUserMessage(userId, user)
+        holder.callback.onKickRequested(userId, user)
     }
 }

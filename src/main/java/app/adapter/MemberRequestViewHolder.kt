@@ -2,9 +2,9 @@ package app.adapter
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.PairListener
+import app.callback.JoinRequestListener
 
 /**
- * Keeps its PairListener public so row code can reach it.
+ * Keeps its JoinRequestListener public so row code can reach it.
  */
-class MemberRequestViewHolder(view: View, @JvmField val callback: PairListener) : RecyclerView.ViewHolder(view)
+class MemberRequestViewHolder(view: View, @JvmField val callback: JoinRequestListener) : RecyclerView.ViewHolder(view)

@@ -7,6 +7,6 @@ class MessageClickListener(private val holder: MessageViewHolder, private val me
 
     override fun onClick(v: View?) {
         // Hands the bound message to the holder's callback.
-        holder.callback.onMessageDeleted(message)
+        holder.callback.onMessageMenuRequested(message)
     }
 }

@@ -8,7 +8,7 @@ class MessageContainerLongClickListener(private val holder: MessageViewHolder, p
      * Returns true to consume the long press, so no regular click follows.
      */
     override fun onLongClick(v: View?): Boolean {
-        holder.callback.onMessageDeleted(message)
+        holder.callback.onMessageMenuRequested(message)
         return true
     }
 }

@@ -6,8 +6,8 @@ import com.valnenor.android.network.model.Message
 
 class MessageImageLongClickListener(val callback: ChatListener, val message: Message): View.OnLongClickListener {
     override fun onLongClick(v: View?): Boolean {
-        // A long press calls onMessageDeleted directly. Returning true uses up the press.
-        callback.onMessageDeleted(message)
+        // A long press calls onMessageMenuRequested directly. Returning true uses up the press.
+        callback.onMessageMenuRequested(message)
         return true
     }
 }

@@ -7,7 +7,7 @@ class MessageLongClickListener(private val holder: MessageViewHolder, private va
 
     override fun onLongClick(v: View?): Boolean {
 
-        holder.callback.onMessageDeleted(message)
+        holder.callback.onMessageMenuRequested(message)
 
         // Returning true consumes the long press, so no ordinary click follows.
         return true

@@ -11,7 +11,7 @@ class MessageLongClickListener4(
         val message: Message
 ) : android.view.View.OnLongClickListener {
     override fun onLongClick(v: android.view.View?): Boolean {
-        listener.onMessageDeleted(message)
+        listener.onMessageMenuRequested(message)
         // Returning true consumes the long press, so no ordinary click follows it.
         return true
     }

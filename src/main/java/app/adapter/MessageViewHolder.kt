@@ -287,7 +287,7 @@ open class MessageViewHolder(
         // Runs whenever the current user is not yet a reader, before and regardless of whether the
         // label is shown.
         if (readUsers.indexOfFirst { it.id == AppState.user.id } == -1) {
-            callback.onChatScrolled(message.id!!)
+            callback.onMessageSeen(message.id!!)
         }
 
         // Hidden when nobody read it, or only the current user did

@@ -10,6 +10,6 @@ class QueryClickListener(
         val query: String
 ) : android.view.View.OnClickListener {
     override fun onClick(v: android.view.View?) {
-        listener.onSearchQuery(query)
+        listener.onImageOpened(query)
     }
 }

@@ -83,7 +83,7 @@ class RolePopupListener(private val holder: ChannelMemberViewHolder, private val
             }
 
             // A null user id is sent as 0.
-            popupListener.holder.callback.onMessageStatus(popupListener.channelId, popupListener.user.id ?: 0, role)
+            popupListener.holder.callback.onRoleChosen(popupListener.channelId, popupListener.user.id ?: 0, role)
 
             popup.dismiss()
         }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.MessageClickListener
+import app.callback.SearchResultListener
 import app.chat.ui.RelativeTimeFormat
 import app.shared.AppState
 import com.valnenor.android.R
@@ -34,7 +34,7 @@ import kotlin.math.roundToInt
  */
 class SearchResultViewHolder(
         view: android.view.View,
-        val callback: MessageClickListener
+        val callback: SearchResultListener
 ) : RecyclerView.ViewHolder(view) {
 
     /**

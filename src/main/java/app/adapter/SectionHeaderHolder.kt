@@ -4,14 +4,14 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.MessageClickListener
+import app.callback.SearchResultListener
 import com.valnenor.android.R
 import com.google.android.material.button.MaterialButton
 
 /**
  * Binds the header of one search result section, selected by a value from 4 to 7.
  */
-class SectionHeaderHolder(view: View, val callback: MessageClickListener) :
+class SectionHeaderHolder(view: View, val callback: SearchResultListener) :
     RecyclerView.ViewHolder(view) {
     fun bindSection(value: Int) {
         // Any other value changes nothing, so a recycled holder keeps the icon, title and listener
@@ -88,16 +88,16 @@ class SectionHeaderHolder(view: View, val callback: MessageClickListener) :
             // together. Any other code makes the click do nothing.
             when (position) {
                 0 -> {
-                    holder.callback.onPositionClicked(5)
+                    holder.callback.onShowAllClicked(5)
                 }
                 1 -> {
-                    holder.callback.onPositionClicked(6)
+                    holder.callback.onShowAllClicked(6)
                 }
                 2 -> {
-                    holder.callback.onPositionClicked(7)
+                    holder.callback.onShowAllClicked(7)
                 }
                 3 -> {
-                    holder.callback.onPositionClicked(4)
+                    holder.callback.onShowAllClicked(4)
                 }
             }
         }

@@ -8,6 +8,6 @@ import com.valnenor.android.network.model.Action
  */
 class SubtaskClickListener(val holder: SubtaskViewHolder, val action: Action): View.OnClickListener {
     override fun onClick(v: View?) {
-        holder.callback.onActionStarted(action)
+        holder.callback.onActionSettingsRequested(action)
     }
 }

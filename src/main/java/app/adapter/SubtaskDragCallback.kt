@@ -42,7 +42,7 @@ class SubtaskDragCallback(dragDirs: Int, swipeDirs: Int) : ItemTouchHelper.Simpl
         // A move to 0 gives null. For example, a move from 3 to 1 sends the id now at 0.
         val previousId = if (to == 0) null else adapter.actions[to - 1].id
         // Both id and parentId must be non-null or this throws.
-        adapter.callback.onTimeUpdated(action.id!!,
+        adapter.callback.onSubtaskReordered(action.id!!,
             action.parentId!!,
             previousId)
 

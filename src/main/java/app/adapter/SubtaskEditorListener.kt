@@ -29,7 +29,7 @@ class SubtaskEditorListener(
                 holder.itemView.findViewById<EditText>(R.id.action_add_subtask_field).clearFocus()
 
                 // Report the change to callback
-                holder.callback.onTextUpdated(action.id!!, newTitle)
+                holder.callback.onSubtaskAdded(action.id!!, newTitle)
                 return true
             }
         }

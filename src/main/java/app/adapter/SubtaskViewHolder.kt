@@ -3,7 +3,7 @@ package app.adapter
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.MessageActions
+import app.callback.ActionsCallback
 import app.chat.ui.InitialsAvatar
 import com.valnenor.android.R
 import com.valnenor.android.network.ASNetwork
@@ -11,7 +11,7 @@ import com.valnenor.android.network.model.User
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
 
-class SubtaskViewHolder(view: View, val callback: MessageActions) : RecyclerView.ViewHolder(view) {
+class SubtaskViewHolder(view: View, val callback: ActionsCallback) : RecyclerView.ViewHolder(view) {
     fun bindAvatar(
         user: User,
         view: ImageView

@@ -23,6 +23,6 @@ class UserPopupClickListener(
             .visibility = View.VISIBLE
 
         // A null user.id throws here, after the loading state is already shown.
-        holder.callback.onPopupShown(user.id!!, popupWindow)
+        holder.callback.onDirectMessageRequested(user.id!!, popupWindow)
     }
 }

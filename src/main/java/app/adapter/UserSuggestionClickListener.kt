@@ -7,6 +7,6 @@ class UserSuggestionClickListener(private val holder: UserSuggestionViewHolder, 
 
     override fun onClick(v: View) {
         // Reports the bound user to the holder's callback.
-        holder.callback.onUserAction(user)
+        holder.callback.onUserPicked(user)
     }
 }

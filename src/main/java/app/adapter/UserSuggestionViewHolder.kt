@@ -2,10 +2,10 @@ package app.adapter
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.ActionListener
+import app.callback.SuggestionListener
 
 /**
- * Has no binding logic; it only keeps the row view and its ActionListener.
+ * Has no binding logic; it only keeps the row view and its SuggestionListener.
  */
-class UserSuggestionViewHolder(val rowView: View, val callback: ActionListener): RecyclerView.ViewHolder(rowView) {
+class UserSuggestionViewHolder(val rowView: View, val callback: SuggestionListener): RecyclerView.ViewHolder(rowView) {
 }

@@ -14,13 +14,13 @@ interface ChatListener {
      * The user list and its entries may be null.
      */
     fun getChatUsers(): List<User>
-    fun onMessageEdited(message: Message?, oldId: String?)
-    fun onMessageDeleted(message: Message?)
-    fun onDraftChanged(text: String?)
-    fun onPopupShown(id: Long, popupWindow: PopupWindow?)
-    fun onLinkClicked(first: String?, second: String?)
-    fun onSearchQuery(text: String?)
+    fun onReactionPicked(message: Message?, emoji: String?)
+    fun onMessageMenuRequested(message: Message?)
+    fun onAttachmentOpened(path: String?)
+    fun onDirectMessageRequested(userId: Long, popupWindow: PopupWindow?)
+    fun onMeetingLinkClicked(meetingId: String?, serverAddress: String?)
+    fun onImageOpened(url: String?)
     fun getReadStatuses(): List<ReadStatus>
-    fun onChatScrolled(id: Long)
-    fun onMentionClicked(text: String?)
+    fun onMessageSeen(messageId: Long)
+    fun onLinkOpened(url: String?)
 }

@@ -4,5 +4,5 @@ package app.callback
  * Handed to ASNetwork.upload for single and chunked uploads alike.
  */
 interface ProgressCallback {
-    fun onProgress(first: Long, second: Long, finished: Boolean)
+    fun onProgress(bytesDone: Long, totalBytes: Long, finished: Boolean)
 }

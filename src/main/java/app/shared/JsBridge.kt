@@ -3,11 +3,11 @@ package app.shared
 import android.content.Context
 import android.webkit.JavascriptInterface
 import android.widget.Toast
-import app.callback.ListListener
+import app.callback.OfficeDataListener
 
 class JsBridge(
     private val context: Context?,
-    private val callback: ListListener,
+    private val callback: OfficeDataListener,
     private val contentUri: String
     ) {
     @JavascriptInterface
@@ -26,11 +26,11 @@ class JsBridge(
         val sheetData = ArrayList<String>()
         // An empty input still gives one empty entry, because split never returns an empty list.
         sheetData.addAll(encodedSheetData.split("@0@"))
-        callback.onListItemsChanged(sheetData)
+        callback.onSheetsLoaded(sheetData)
     }
 
     @JavascriptInterface
     fun setSlideData(position: Int) {
-        callback.onListPosition(position)
+        callback.onSlidesLoaded(position)
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.valnenor.android.R
-import app.callback.Lifecycle
+import app.callback.AccountMenuListener
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -17,13 +17,13 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * Bottom sheet offering two account actions, which it reports to the hosting activity.
  */
 class AccountSettingsBottomSheet : BottomSheetDialogFragment() {
-    lateinit var callback: Lifecycle
+    lateinit var callback: AccountMenuListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The host activity must implement Lifecycle, otherwise this cast throws
+        // The host activity must implement AccountMenuListener, otherwise this cast throws
         // when the sheet is created.
-        callback = activity as Lifecycle
+        callback = activity as AccountMenuListener
     }
 
     override fun onCreateView(
@@ -63,17 +63,17 @@ class AccountSettingsBottomSheet : BottomSheetDialogFragment() {
     }
 
     /**
-     * Action 0 calls stop and action 1 calls start, and both then dismiss the sheet. Any other
+     * Action 0 calls onProfilePictureChosen and action 1 calls onAccountSettingsChosen, and both then dismiss the sheet. Any other
      * code throws.
      */
     class ClickHandler(val action: Int, val sheet: AccountSettingsBottomSheet) :
         View.OnClickListener {
         override fun onClick(v: View?) {
             if (action == 0) {
-                sheet.callback.stop()
+                sheet.callback.onProfilePictureChosen()
                 sheet.dismiss()
             } else if (action == 1) {
-                sheet.callback.start()
+                sheet.callback.onAccountSettingsChosen()
                 sheet.dismiss()
             } else {
                 throw NullPointerException()

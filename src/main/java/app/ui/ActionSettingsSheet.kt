@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import app.callback.MessageActions
+import app.callback.ActionsCallback
 import com.valnenor.android.R
 import com.valnenor.android.network.model.Action
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -15,14 +15,14 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 class ActionSettingsSheet: BottomSheetDialogFragment() {
-    lateinit var callback: MessageActions
+    lateinit var callback: ActionsCallback
     var action: Action? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The parent fragment must implement MessageActions, otherwise this cast
+        // The parent fragment must implement ActionsCallback, otherwise this cast
         // throws ClassCastException.
-        callback = this.parentFragment as MessageActions
+        callback = this.parentFragment as ActionsCallback
         action = arguments?.getSerializable("ACTION_EXTRA") as Action?
     }
 
@@ -50,28 +50,28 @@ class ActionSettingsSheet: BottomSheetDialogFragment() {
             // A missing action is passed on as id -1, and the same fallback is used in each
             // handler below.
             val actionId = action?.id ?: -1
-            callback.onItemOpened(actionId)
+            callback.onMoveActionChosen(actionId)
             dismiss()
         }
         requireView().findViewById<LinearLayout>(R.id.action_bottom_sheet_move_subtask).setOnClickListener {
             val actionId = action?.id ?: -1
-            callback.onItemRemoved(actionId)
+            callback.onMoveSubtaskChosen(actionId)
             dismiss()
         }
         requireView().findViewById<LinearLayout>(R.id.action_bottom_sheet_move_subtask_new).setOnClickListener {
             val actionId = action?.id ?: -1
-            callback.onItemPinned(actionId)
+            callback.onMoveToTopLevelChosen(actionId)
             dismiss()
         }
         requireView().findViewById<LinearLayout>(R.id.action_bottom_sheet_delete).setOnClickListener {
             val actionId = action?.id ?: -1
             val parentId = action?.parentId ?: -1
-            callback.onRangeChanged(actionId, parentId)
+            callback.onActionDeleteChosen(actionId, parentId)
             dismiss()
         }
         requireView().findViewById<LinearLayout>(R.id.action_bottom_sheet_edit).setOnClickListener {
             // Edit requires the ACTION_EXTRA argument; action must be non-null at this point.
-            callback.onActionCancelled(action!!)
+            callback.onActionEditChosen(action!!)
             dismiss()
         }
         // This runs on every layout pass, so the behavior settings are applied again each time. It

@@ -49,11 +49,11 @@ class AddFilesSheet: BottomSheetDialogFragment() {
         }
         // Listeners are attached even to rows hidden above; a GONE row cannot receive clicks.
         requireView().findViewById<LinearLayout>(R.id.add_files_bottom_sheet_upload).setOnClickListener {
-            callback.onFilesCleared()
+            callback.onUploadRequested()
             dismiss()
         }
         requireView().findViewById<LinearLayout>(R.id.add_files_bottom_sheet_folder).setOnClickListener {
-            callback.onFileListClosed()
+            callback.onNewFolderRequested()
             dismiss()
         }
         // This runs on every layout pass and requires the dialog to be a BottomSheetDialog that

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import app.callback.LoadCallback
+import app.callback.WikiAddListener
 import com.valnenor.android.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -18,13 +18,13 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  */
 class AddWikiFilesBottomSheet : BottomSheetDialogFragment() {
 
-    lateinit var callback: LoadCallback
+    lateinit var callback: WikiAddListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The sheet must be shown as a child of a fragment that implements LoadCallback. Otherwise
+        // The sheet must be shown as a child of a fragment that implements WikiAddListener. Otherwise
         // this cast throws.
-        callback = parentFragment as LoadCallback
+        callback = parentFragment as WikiAddListener
     }
 
     override fun onCreateView(
@@ -44,13 +44,13 @@ class AddWikiFilesBottomSheet : BottomSheetDialogFragment() {
         override fun onClick(v: View?) {
             when(action) {
                 0 -> {
-                    // The page option maps to onLoadStarted and the image option to
-                    // onLoadFinished. Both dismiss the sheet.
-                    owner.callback.onLoadStarted()
+                    // The page option maps to onNewPageRequested and the image option to
+                    // onImageUploadRequested. Both dismiss the sheet.
+                    owner.callback.onNewPageRequested()
                     owner.dismiss()
                 }
                 1 -> {
-                    owner.callback.onLoadFinished()
+                    owner.callback.onImageUploadRequested()
                     owner.dismiss()
                 }
             }

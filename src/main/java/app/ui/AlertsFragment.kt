@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import app.callback.ReadReceiptListener
+import app.callback.AlertListener
 import app.chat.ui.snack
 import app.ui.adapter.AlertAdapter
 import com.valnenor.android.R
@@ -21,10 +21,10 @@ import com.valnenor.android.network.model.Alert
 import com.valnenor.android.websocket.ASWebSocket
 
 /**
- * Lists the dashboard's alerts and, as the adapter's ReadReceiptListener, opens an alert's
+ * Lists the dashboard's alerts and, as the adapter's AlertListener, opens an alert's
  * channel. The activity casts mean this fragment only works inside DashboardActivity.
  */
-class AlertsFragment : Fragment(), ReadReceiptListener {
+class AlertsFragment : Fragment(), AlertListener {
 
     val adapter = AlertAdapter(arrayListOf(), arrayListOf(), this)
 
@@ -119,7 +119,7 @@ class AlertsFragment : Fragment(), ReadReceiptListener {
      * unread alerts. If the channel is not in the dashboard's list or the websocket is not
      * initialized, it only shows the generic error snackbar.
      */
-    override fun onReceiptAdded(messageId: Long, channelId: Long) {
+    override fun onMessageAlertClicked(messageId: Long, channelId: Long) {
         val activity = activity as DashboardActivity
         val channels = activity.channels
         val channel = channels.find { it.id == channelId }
@@ -143,10 +143,10 @@ class AlertsFragment : Fragment(), ReadReceiptListener {
     }
 
     /**
-     * Same as onReceiptAdded, except the channel's unread marker is left untouched and actionId is
+     * Same as onMessageAlertClicked, except the channel's unread marker is left untouched and actionId is
      * added as ACTION_ID_EXTRA.
      */
-    override fun onReceiptRemoved(actionId: Long, channelId: Long) {
+    override fun onActionAlertClicked(actionId: Long, channelId: Long) {
         val activity = activity as DashboardActivity
         val channels = activity.channels
         val channel = channels.find { it.id == channelId }

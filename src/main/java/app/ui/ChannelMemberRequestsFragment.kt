@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils
 import android.view.animation.LayoutAnimationController
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.PairListener
+import app.callback.JoinRequestListener
 import app.chat.ui.snack
 import app.ui.adapter.MemberRequestAdapter
 import com.valnenor.android.R
@@ -26,7 +26,7 @@ import retrofit2.Response
 /**
  * Lists pending join requests for a channel and sends the chosen request to the server.
  */
-class ChannelMemberRequestsFragment : Fragment(), PairListener {
+class ChannelMemberRequestsFragment : Fragment(), JoinRequestListener {
 
     lateinit var channel: Channel
     val members = ArrayList<User>()
@@ -44,7 +44,7 @@ class ChannelMemberRequestsFragment : Fragment(), PairListener {
     /**
      * Calls removeJoin for the given user and channel.
      */
-    override fun onPairAdded(channelId: Long, userId: Long) {
+    override fun onJoinRejected(channelId: Long, userId: Long) {
         ASNetwork.removeJoin(userId, channelId, object: Callback<MetaResponse> {
             override fun onResponse(call: Call<MetaResponse>, response: Response<MetaResponse>) {
                 if (!isAdded) return
@@ -91,7 +91,7 @@ class ChannelMemberRequestsFragment : Fragment(), PairListener {
     /**
      * Calls approveJoin for the given user and channel.
      */
-    override fun onPairRemoved(channelId: Long, userId: Long) {
+    override fun onJoinApproved(channelId: Long, userId: Long) {
         // Show the loading row (view type 102) while the request runs
         adapter.entries.clear()
         adapter.entries.add(102)

@@ -140,53 +140,53 @@ class ChannelSettingsSheet : BottomSheetDialogFragment() {
                 0 -> {
                     // The channel id must be non-null for every branch that passes it. A null id
                     // throws at click time.
-                    sheet.callback.onChannelUnreadChanged(sheet.channel.id!!, sheet.channel.unreadCount)
+                    sheet.callback.onMarkReadChosen(sheet.channel.id!!, sheet.channel.unreadCount)
                     sheet.dismiss()
                 }
                 1 -> {
-                    sheet.callback.onChannelLeft(sheet.channel.id!!)
+                    sheet.callback.onMuteChosen(sheet.channel.id!!)
                     sheet.dismiss()
                 }
                 2 -> {
-                    sheet.callback.onChannelMuted(sheet.channel.id!!)
+                    sheet.callback.onUnmuteChosen(sheet.channel.id!!)
                     sheet.dismiss()
                 }
                 3 -> {
-                    sheet.callback.onChannelClosed(sheet.channel.id!!)
+                    sheet.callback.onReopenChosen(sheet.channel.id!!)
                     sheet.dismiss()
                 }
                 4 -> {
                     // Indexes 4, 7 and 11 also need a non-null channel name.
-                    sheet.callback.onChannelRenamed(sheet.channel.id!!, sheet.channel.name!!)
+                    sheet.callback.onCloseChosen(sheet.channel.id!!, sheet.channel.name!!)
                     sheet.dismiss()
                 }
                 5 -> {
-                    sheet.callback.onChannelOpened(sheet.channel.id!!)
+                    sheet.callback.onUnpinChosen(sheet.channel.id!!)
                     sheet.dismiss()
                 }
                 6 -> {
-                    sheet.callback.onChannelSelected(sheet.channel.id!!)
+                    sheet.callback.onPinChosen(sheet.channel.id!!)
                     sheet.dismiss()
                 }
                 7 -> {
-                    sheet.callback.onChannelIconChanged(sheet.channel.id!!, sheet.channel.name!!)
+                    sheet.callback.onDeleteChosen(sheet.channel.id!!, sheet.channel.name!!)
                     sheet.dismiss()
                 }
                 8 -> {
                     // Indexes 8, 9 and 10 pass the whole channel instead of its id.
-                    sheet.callback.onChannelUpdated(sheet.channel)
+                    sheet.callback.onMembersChosen(sheet.channel)
                     sheet.dismiss()
                 }
                 9 -> {
-                    sheet.callback.onChannelJoined(sheet.channel)
+                    sheet.callback.onSettingsChosen(sheet.channel)
                     sheet.dismiss()
                 }
                 10 -> {
-                    sheet.callback.onChannelRemoved(sheet.channel)
+                    sheet.callback.onEditChosen(sheet.channel)
                     sheet.dismiss()
                 }
                 11 -> {
-                    sheet.callback.onChannelTopicChanged(sheet.channel.id!!, sheet.channel.name!!)
+                    sheet.callback.onLeaveChosen(sheet.channel.id!!, sheet.channel.name!!)
                     sheet.dismiss()
                 }
 

@@ -87,10 +87,10 @@ class FileActionsSheet: BottomSheetDialogFragment() {
                                 private val sheet: FileActionsSheet): View.OnClickListener {
     override fun onClick(view: View?) {
       // action codes passed to the listener
-      sheet.getCallback().onFileMoved(
+      sheet.getCallback().onFileAction(
               when(index) {
                 // The row-to-code map is open with 207, download 204, move 205, copy 208 and
-                // delete 206. Every action goes through onFileMoved and is told apart only by this
+                // delete 206. Every action goes through onFileAction and is told apart only by this
                 // code.
                 0 -> 207
                 1 -> 204

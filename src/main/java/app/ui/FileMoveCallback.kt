@@ -5,15 +5,15 @@ import com.valnenor.android.fragment.FilesFragment
 import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.model.ASFile
 import com.valnenor.android.network.response.MetaResponse
-import app.callback.TextListener
+import app.callback.DestinationListener
 import app.chat.ui.snack
 
 /**
  * Copies file.path to the entered folder joined with the file name. For example, text "/docs" and
  * name "a.pdf" give "/docs/a.pdf".
  */
-internal class FileMoveCallback(private val filesFragment: FilesFragment, private val file: ASFile) : TextListener {
-    override fun onText(text: String) {
+internal class FileMoveCallback(private val filesFragment: FilesFragment, private val file: ASFile) : DestinationListener {
+    override fun onDestinationChosen(text: String) {
         this@FileMoveCallback.filesFragment.showLoader()
         ASNetwork.copyFile(file.path!!, "$text/${file.name}", object : retrofit2.Callback<MetaResponse> {
             override fun onResponse(call: retrofit2.Call<MetaResponse>, response: retrofit2.Response<MetaResponse>) {

@@ -78,17 +78,17 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
             // throws.
             when (index) {
                 0 -> {
-                    sheet.callback.onChannelPosition(1)
+                    sheet.callback.onFilterChosen(1)
                     sheet.dismiss()
                 }
 
                 1 -> {
-                    sheet.callback.onChannelPosition(2)
+                    sheet.callback.onFilterChosen(2)
                     sheet.dismiss()
                 }
 
                 2 -> {
-                    sheet.callback.onChannelPosition(3)
+                    sheet.callback.onFilterChosen(3)
                     sheet.dismiss()
                 }
 

@@ -8,12 +8,12 @@ import com.valnenor.android.activity.ChannelActivity
 import com.valnenor.android.components.SelectableEditText
 import com.valnenor.android.fragment.MessagesFragment
 import app.chat.ui.FileUtils
-import app.callback.ImagePickListener
+import app.callback.InputListener
 
 class MessagesMediaCallback(
         private val fragment: MessagesFragment
-): ImagePickListener {
-    override fun onImageIndex(i: Int) {
+): InputListener {
+    override fun onCursorMoved(i: Int) {
         // place cursor at the end of the range containing the index
         for (range in fragment.textRanges) {
             // A range matches when startPos < i <= endPos. For example, range 4..9 matches 5
@@ -43,7 +43,7 @@ class MessagesMediaCallback(
         fragment.refreshSelectedFiles()
     }
 
-    override fun onImagePickToggled(hasPermission: Boolean) {
+    override fun onInputFocusChanged(hasPermission: Boolean) {
         // A null activity skips the call. Any other activity type makes the cast throw.
         val activity = fragment.activity as ChannelActivity?
         activity?.setInputFilesVisible(hasPermission)

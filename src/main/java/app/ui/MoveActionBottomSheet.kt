@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import app.callback.MessageActions
+import app.callback.ActionsCallback
 import app.ui.adapter.ChannelSuggestionAdapter
 import com.valnenor.android.R
 import com.valnenor.android.network.ASNetwork
@@ -15,13 +15,13 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 class MoveActionBottomSheet : BottomSheetDialogFragment() {
     var actionId = -1L
-    lateinit var actionListener: MessageActions
+    lateinit var actionListener: ActionsCallback
     lateinit var adapter: ChannelSuggestionAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The parent fragment must implement MessageActions, or this cast throws.
-        actionListener = parentFragment as MessageActions
+        // The parent fragment must implement ActionsCallback, or this cast throws.
+        actionListener = parentFragment as ActionsCallback
         // Arguments must carry "ACTION_ID_EXTRA". A null bundle makes the cast to Long throw.
         actionId = arguments?.getLong("ACTION_ID_EXTRA") as Long
     }

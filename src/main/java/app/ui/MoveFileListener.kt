@@ -1,6 +1,6 @@
 package app.ui
 
-import app.callback.TextListener
+import app.callback.DestinationListener
 import com.valnenor.android.R
 import com.valnenor.android.fragment.FilesFragment
 import com.valnenor.android.network.ASNetwork
@@ -14,14 +14,14 @@ import retrofit2.Response
 /**
  *  Callback for moving file.
  */
-class MoveFileListener(private val fragment: FilesFragment, private val file: ASFile) : TextListener {
+class MoveFileListener(private val fragment: FilesFragment, private val file: ASFile) : DestinationListener {
 
     /**
      * Create the API call to move the file to the new destination.
      *
      * @param destination string containing the new destination
      */
-    override fun onText(destination: String) {
+    override fun onDestinationChosen(destination: String) {
         this.fragment.showLoader()
 
         // The target path keeps the file's own name, so the file goes into the destination folder

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.MessageActions
+import app.callback.ActionsCallback
 import app.ui.adapter.MoveSubtaskAdapter
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.valnenor.android.R
@@ -26,16 +26,16 @@ class MoveSubtaskBottomSheetFragment(): BottomSheetDialogFragment() {
         const val ACTIONS_EXTRA = "ACTIONS_EXTRA"
     }
 
-    var listener: MessageActions? = null
+    var listener: ActionsCallback? = null
     var actionId = -1L
     var actions: List<Action>? = null
     var adapter: MoveSubtaskAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The parent fragment must implement MessageActions. The cast throws otherwise, so this
+        // The parent fragment must implement ActionsCallback. The cast throws otherwise, so this
         // fragment has to be added as a child of such a fragment.
-        listener = parentFragment as MessageActions
+        listener = parentFragment as ActionsCallback
         actionId = arguments?.getLong(ACTION_ID_EXTRA) as Long
         // ACTIONS_EXTRA must hold a Serializable List of Action. The cast is unchecked, so a wrong
         // element type fails only when an element is used.

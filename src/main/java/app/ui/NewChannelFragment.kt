@@ -15,7 +15,7 @@ import android.widget.PopupWindow
 import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.callback.ActionListener
+import app.callback.SuggestionListener
 import app.chat.ui.SuggestionPopups
 import app.chat.ui.snack
 import app.shared.AppState
@@ -35,7 +35,7 @@ import com.google.android.material.chip.ChipGroup
 import unnamed.WikiActionListener
 import kotlin.math.roundToInt
 
-class NewChannelFragment : Fragment(), TextWatcher, ActionListener {
+class NewChannelFragment : Fragment(), TextWatcher, SuggestionListener {
   val selectedEmails = ArrayList<String>()
   val adapter = UserSuggestionAdapter(ArrayList(), this)
   var popup: PopupWindow? = null
@@ -135,13 +135,13 @@ class NewChannelFragment : Fragment(), TextWatcher, ActionListener {
     }
   }
 
-  override fun onActionPerformed(
+  override fun onActionPicked(
     action: Action) = Unit
 
-  override fun onCommand(
+  override fun onCommandPicked(
     command: Command) = Unit
 
-  override fun onUserAction(user: User) {
+  override fun onUserPicked(user: User) {
     // is user already selected?
     if (selectedEmails.indexOf(user.id.toString()) > -1) {
       findCachedView<EditText>(R.id.fragment_new_channel_emails)?.setText("")

@@ -12,13 +12,13 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.callback.ListListener
+import app.callback.OfficeDataListener
 import com.valnenor.android.R
 import com.valnenor.android.fragment.OfficePreviewDownloadCallback
 import com.valnenor.android.network.ASNetwork
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-class OfficePreviewFragment : Fragment(), ListListener {
+class OfficePreviewFragment : Fragment(), OfficeDataListener {
 
     lateinit var filePath: String
     var pageNumber: Int = 0
@@ -62,7 +62,7 @@ class OfficePreviewFragment : Fragment(), ListListener {
         ASNetwork.downloadFile(filePath, OfficePreviewDownloadCallback(this@OfficePreviewFragment))
     }
 
-    override fun onListPosition(size: Int) {
+    override fun onSlidesLoaded(size: Int) {
         if (size > 0) {
             activity?.runOnUiThread {
                 if (size > 1) {
@@ -94,7 +94,7 @@ class OfficePreviewFragment : Fragment(), ListListener {
         }
     }
 
-    override fun onListItemsChanged(items: MutableList<String>) {
+    override fun onSheetsLoaded(items: MutableList<String>) {
         if (items.isNotEmpty()) {
             activity?.runOnUiThread {
                 if (items.size > 1 && items[1].isNotEmpty()) {

@@ -11,16 +11,16 @@ class SortOptionClickListener(
     override fun onClick(view: View?) {
         when (index) {
             0 -> {
-                fragment.callback.onChannelCount(1)
+                fragment.callback.onSortChosen(1)
             }
             1 -> {
-                fragment.callback.onChannelCount(2)
+                fragment.callback.onSortChosen(2)
             }
             2 -> {
-                fragment.callback.onChannelCount(3)
+                fragment.callback.onSortChosen(3)
             }
             3 -> {
-                fragment.callback.onChannelCount(4)
+                fragment.callback.onSortChosen(4)
             }
         }
         fragment.dismiss()

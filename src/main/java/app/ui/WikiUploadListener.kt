@@ -2,12 +2,12 @@ package app.ui
 
 import android.widget.EditText
 import com.valnenor.android.R
-import app.callback.DialogCallback
+import app.callback.UploadCallback
 import app.chat.ui.snack
 import com.valnenor.android.fragment.EditWikiFragment
 
-class WikiUploadListener(private val fragment: EditWikiFragment, private val action: () -> Unit): DialogCallback {
-    override fun onDialogResult(result: Boolean) {
+class WikiUploadListener(private val fragment: EditWikiFragment, private val action: () -> Unit): UploadCallback {
+    override fun onUploadFinished(result: Boolean) {
         if (result) {
             fragment.savedText = fragment.requireView()
                 .findViewById<EditText>(R.id.wiki_edit_text).text.toString().trim()

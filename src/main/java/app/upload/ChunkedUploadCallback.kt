@@ -1,6 +1,6 @@
 package app.upload
 
-import app.callback.DialogCallback
+import app.callback.UploadCallback
 import app.callback.ProgressCallback
 import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.response.MetaResponse
@@ -14,7 +14,7 @@ import java.io.File
  */
 class ChunkedUploadCallback(
     val file: File,
-    val callback: DialogCallback,
+    val callback: UploadCallback,
     val destination: String,
     val uploadCallback: ProgressCallback?
 ) : Callback<MetaResponse> {
@@ -34,7 +34,7 @@ class ChunkedUploadCallback(
         // A value of 1 in the third query parameter ends the chain with success.
         if (loadedLength == 1) {
             file.delete()
-            callback.onDialogResult(true)
+            callback.onUploadFinished(true)
             return
         }
 
@@ -70,6 +70,6 @@ class ChunkedUploadCallback(
         throwable: Throwable
     ) {
         file.delete()
-        callback.onDialogResult(false)
+        callback.onUploadFinished(false)
     }
 }

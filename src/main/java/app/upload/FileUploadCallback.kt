@@ -1,6 +1,6 @@
 package app.upload
 
-import app.callback.DialogCallback
+import app.callback.UploadCallback
 import com.valnenor.android.network.response.MetaResponse
 import retrofit2.Call
 import retrofit2.Callback
@@ -9,7 +9,7 @@ import java.io.File
 
 class FileUploadCallback(
     val file: File,
-    val callback: DialogCallback
+    val callback: UploadCallback
 ) : Callback<MetaResponse> {
 
     override fun onResponse(
@@ -24,7 +24,7 @@ class FileUploadCallback(
 
         // The file is deleted on both outcomes, and only the reported result differs.
         file.delete()
-        callback.onDialogResult(true)
+        callback.onUploadFinished(true)
     }
 
     override fun onFailure(
@@ -32,6 +32,6 @@ class FileUploadCallback(
         throwable: Throwable
     ) {
         file.delete()
-        callback.onDialogResult(false)
+        callback.onUploadFinished(false)
     }
 }

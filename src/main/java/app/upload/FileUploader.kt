@@ -1,6 +1,6 @@
 package app.upload
 
-import app.callback.DialogCallback
+import app.callback.UploadCallback
 import app.callback.ProgressCallback
 import com.valnenor.android.network.ASNetwork
 import java.io.File
@@ -14,7 +14,7 @@ object FileUploader {
     fun uploadFile(
         file: File, destination: String,
         uploadCallback: ProgressCallback?,
-        callback: DialogCallback
+        callback: UploadCallback
     ) {
         // Files larger than 10,000,000 bytes are sent in chunks of that size
         if (file.length() > 10000000) {

@@ -14,7 +14,7 @@ import app.adapter.ActionChevronClickListener
 import app.adapter.ActionFocusListener
 import app.adapter.PlaceholderViewHolder
 import app.adapter.SubtaskEditorListener
-import app.callback.MessageActions
+import app.callback.ActionsCallback
 import app.chat.ui.RelativeTimeFormat
 import app.shared.AppState
 import c.c.a.a.Utils
@@ -32,7 +32,7 @@ class ActionListAdapter(
     val viewTypes: ArrayList<Int>,
     val actions: ArrayList<Action>,
     var userId: Long,
-    val listener: MessageActions
+    val listener: ActionsCallback
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int {

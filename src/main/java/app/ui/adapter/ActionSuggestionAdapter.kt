@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.ActionDispatchListener
 import app.adapter.ActionSuggestionViewHolder
 import app.adapter.PlaceholderViewHolder
-import app.callback.ActionListener
+import app.callback.SuggestionListener
 import com.valnenor.android.R
 import com.valnenor.android.network.model.Action
 import kotlinx.android.synthetic.main.user_suggestion_view_holder.view.*
@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.user_suggestion_view_holder.view.*
 class ActionSuggestionAdapter(
     val viewTypes: ArrayList<Int>,
     val actions: ArrayList<Action>,
-    val listener: ActionListener
+    val listener: SuggestionListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int {

@@ -19,7 +19,7 @@ import app.adapter.AuthHeaderProvider
 import app.adapter.AlertViewHolder
 import app.adapter.MetaResponseCallback
 import app.adapter.PlaceholderViewHolder
-import app.callback.ReadReceiptListener
+import app.callback.AlertListener
 import app.chat.ui.RelativeTimeFormat
 import unnamed.AlertActionListener
 
@@ -40,7 +40,7 @@ import java.util.Locale
 class AlertAdapter(
     val entries: ArrayList<Int>,
     val alerts: ArrayList<Alert>,
-    private val listener: ReadReceiptListener
+    private val listener: AlertListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount() = entries.size

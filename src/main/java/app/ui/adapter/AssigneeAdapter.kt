@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.AuthHeaderProvider
 import app.adapter.AssigneeViewHolder
 import app.adapter.AssigneeClickListener
-import app.callback.UserListener
+import app.callback.AssigneeListener
 import app.chat.ui.InitialsAvatar
 
 import com.valnenor.android.R
@@ -22,7 +22,7 @@ import com.bumptech.glide.load.model.GlideUrl
 
 class AssigneeAdapter(
     val users: ArrayList<User>,
-    private val listener: UserListener
+    private val listener: AssigneeListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**

@@ -11,7 +11,7 @@ import app.adapter.PlaceholderViewHolder
 import app.adapter.RolePopupListener
 import app.adapter.MemberKickClickListener
 import app.adapter.ChannelMemberViewHolder
-import app.callback.UserMessageListener
+import app.callback.MemberListener
 import app.chat.ui.RelativeTimeFormat
 import app.shared.AppState
 
@@ -34,7 +34,7 @@ class ChannelMemberAdapter(
         val users: ArrayList<User>,
         var currentUserRole: Int,
         var channelId : Long,
-        val memberListener: UserMessageListener
+        val memberListener: MemberListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**

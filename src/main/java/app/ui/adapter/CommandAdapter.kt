@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.adapter.CommandClickListener
 import app.adapter.CommandViewHolder
-import app.callback.ActionListener
+import app.callback.SuggestionListener
 
 import com.valnenor.android.R
 import com.valnenor.android.network.model.Command
@@ -18,7 +18,7 @@ import java.util.ArrayList
 
 class CommandAdapter(
         val commands : ArrayList<Command>,
-        val listener: ActionListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        val listener: SuggestionListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Rows come only from filteredCommands, so the list stays empty until that list is filled,

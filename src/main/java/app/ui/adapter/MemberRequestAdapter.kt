@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.AuthHeaderProvider
 import app.adapter.PlaceholderViewHolder
 import app.adapter.MemberRequestViewHolder
-import app.callback.PairListener
+import app.callback.JoinRequestListener
 import app.chat.ui.RelativeTimeFormat
 import unnamed.UserActionListener
 
@@ -30,7 +30,7 @@ class MemberRequestAdapter(
     val entries: ArrayList<Int>,
     val users: ArrayList<User>,
     var channelId: Long,
-    private val listener: PairListener
+    private val listener: JoinRequestListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount() = entries.size

@@ -2,7 +2,7 @@ package app.ui.adapter
 
 import android.view.LayoutInflater
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.MessageClickListener
+import app.callback.SearchResultListener
 import app.adapter.PlaceholderViewHolder
 import app.adapter.SearchResultViewHolder
 import com.valnenor.android.R
@@ -19,7 +19,7 @@ class SearchResultAdapter(
     val entries: ArrayList<Int>,
     val results: ArrayList<SearchResult>,
     var query: String, var scope: String,
-    val listener: MessageClickListener
+    val listener: SearchResultListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun getItemCount() = entries.size
 

@@ -2,7 +2,7 @@ package app.ui.adapter
 
 import android.view.LayoutInflater
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.MessageClickListener
+import app.callback.SearchResultListener
 import app.adapter.PlaceholderViewHolder
 import app.adapter.SearchResultViewHolder
 import app.adapter.SectionHeaderHolder
@@ -24,7 +24,7 @@ class SearchSectionAdapter(val entries: ArrayList<Int>,
                            val messages: ArrayList<Message>,
                            val highlights: ArrayList<List<String>>,
                            var query: String,
-                           val listener: MessageClickListener)
+                           val listener: SearchResultListener)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Each offset is subtracted from the adapter position to index its list, so it must equal the

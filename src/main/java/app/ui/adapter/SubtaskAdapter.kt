@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.SubtaskCheckListener
 import app.adapter.SubtaskClickListener
 import app.adapter.SubtaskViewHolder
-import app.callback.MessageActions
+import app.callback.ActionsCallback
 import app.chat.ui.RelativeTimeFormat
 import app.shared.AppState
 import c.c.a.a.Utils
@@ -26,7 +26,7 @@ import com.valnenor.android.network.model.Action
  * Binds Action rows; onCreateViewHolder always makes a SubtaskViewHolder, so the cast in onBindViewHolder
  * relies on that.
  */
-class SubtaskAdapter(val actions: ArrayList<Action> = ArrayList(), val callback: MessageActions)  : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SubtaskAdapter(val actions: ArrayList<Action> = ArrayList(), val callback: ActionsCallback)  : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun getItemCount(): Int {
         return actions.size
     }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.AuthHeaderProvider
 import app.adapter.UserSuggestionViewHolder
 import app.adapter.UserSuggestionClickListener
-import app.callback.ActionListener
+import app.callback.SuggestionListener
 import app.chat.ui.InitialsAvatar
 import com.valnenor.android.R
 import com.valnenor.android.network.ASNetwork
@@ -19,7 +19,7 @@ import java.util.Locale
 
 class UserSuggestionAdapter(
     val users: ArrayList<User>,
-    private val listener: ActionListener
+    private val listener: SuggestionListener
 ): androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
     /**
      * Stays empty until filter() is first called, so the list shows no rows before that.

@@ -28,7 +28,7 @@ import app.ui.listener.AlertObserver
 import app.ui.listener.DashboardClickListener
 import app.ui.listener.DashboardLoginCallback
 import app.ui.listener.DashboardSearchTouchListener
-import app.callback.Lifecycle
+import app.callback.AccountMenuListener
 import app.shared.AppState
 import app.chat.ui.MetaResponseCallback
 import app.chat.ui.FileUtils.getFilesFromClip
@@ -73,9 +73,9 @@ import java.util.Date
 /**
  * Hosts the signed-in dashboard. It routes an incoming link or alert to a channel, a guest public
  * channel, the splash or the channel list. It also hosts search, the drawer menu and account
- * settings. Its Lifecycle start and stop open settings and the image picker.
+ * settings. Its AccountMenuListener onAccountSettingsChosen and onProfilePictureChosen open settings and the image picker.
  */
-class DashboardActivity : AppCompatActivity(), Lifecycle {
+class DashboardActivity : AppCompatActivity(), AccountMenuListener {
 
     /**
      * Number of alerts whose isRead is false after the last loadUserAlerts. closeSearch shows the
@@ -741,7 +741,7 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
      * Asks for storage permission first. Once granted, it picks an image that onActivityResult
      * uploads as the profile picture.
      */
-    override fun stop() {
+    override fun onProfilePictureChosen() {
         if (ContextCompat.checkSelfPermission(
                 this@DashboardActivity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -759,7 +759,7 @@ class DashboardActivity : AppCompatActivity(), Lifecycle {
      * Opens account settings over the dashboard. Its back button pops it and rebuilds the drawer
      * menu.
      */
-    override fun start() {
+    override fun onAccountSettingsChosen() {
         findViewById<DrawerLayout>(R.id.dashboard_drawer).closeDrawer(Gravity.START)
         findViewById<View>(R.id.menu_channel_list).visibility = View.GONE
         findViewById<View>(R.id.menu_profile_settings).visibility = View.VISIBLE

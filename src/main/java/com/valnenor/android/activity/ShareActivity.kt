@@ -21,7 +21,7 @@ import app.chat.ui.toast
 import app.chat.ui.showTransferSnackbar
 import app.chat.ui.updateUploadTransfer
 import app.callback.ChannelSelectListener
-import app.callback.DialogCallback
+import app.callback.UploadCallback
 import app.shared.AppState
 import app.ui.adapter.ShareChannelAdapter
 import app.ui.listener.ShareLoginCallback
@@ -50,7 +50,7 @@ import org.json.JSONArray
 import java.io.File
 import kotlin.math.roundToInt
 
-class ShareActivity : AppCompatActivity(), ChannelSelectListener, DialogCallback {
+class ShareActivity : AppCompatActivity(), ChannelSelectListener, UploadCallback {
     companion object {
         const val DEFAULT_INDEX = 0
     }
@@ -249,7 +249,7 @@ class ShareActivity : AppCompatActivity(), ChannelSelectListener, DialogCallback
 
             if (fileQueue.isNotEmpty()) {
                 showTransferSnackbar(this)
-                // Only the first queued file starts here. onDialogResult starts the rest one at a
+                // Only the first queued file starts here. onUploadFinished starts the rest one at a
                 // time.
                 FileUploader.uploadFile(
                     fileQueue[0],
@@ -274,7 +274,7 @@ class ShareActivity : AppCompatActivity(), ChannelSelectListener, DialogCallback
         super.onDestroy()
     }
 
-    override fun onDialogResult(isConfirmed: Boolean) {
+    override fun onUploadFinished(isConfirmed: Boolean) {
         // Declining cancels the whole batch. The queues and position are reset and no message is
         // posted.
         if (!isConfirmed) {

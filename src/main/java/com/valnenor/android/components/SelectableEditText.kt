@@ -8,7 +8,7 @@ import android.view.inputmethod.InputConnection
 import android.widget.EditText
 import androidx.core.view.inputmethod.EditorInfoCompat
 import androidx.core.view.inputmethod.InputConnectionCompat
-import app.callback.ImagePickListener
+import app.callback.InputListener
 
 class SelectableEditText : EditText {
 
@@ -18,7 +18,7 @@ class SelectableEditText : EditText {
      * Must be assigned before the keyboard commits an image. The focus and selection callbacks
      * check initialization, but the commit handler does not.
      */
-    lateinit var listener: ImagePickListener
+    lateinit var listener: InputListener
 
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection {
         val ic: InputConnection = super.onCreateInputConnection(outAttrs)
@@ -54,13 +54,13 @@ class SelectableEditText : EditText {
     ) {
         // Focus can change before the listener is assigned.
         if (this::listener.isInitialized)
-            listener.onImagePickToggled(focused)
+            listener.onInputFocusChanged(focused)
         super.onFocusChanged(focused, direction, previouslyFocusedRect)
     }
 
     override fun onSelectionChanged(selStart: Int, selEnd: Int) {
         super.onSelectionChanged(selStart, selEnd)
         if (this::listener.isInitialized)
-            listener.onImageIndex(selStart)
+            listener.onCursorMoved(selStart)
     }
 }

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.adapter.ActionListAdapter
-import app.callback.MessageActions
+import app.callback.ActionsCallback
 import app.chat.ui.snack
 import app.shared.AppState
 import app.ui.ActionListCallback2
@@ -32,7 +32,7 @@ import retrofit2.Response
 import unnamed.ActionsFilterListener
 import unnamed.SortToggleListener
 
-class ActionsFragment: Fragment(), MessageActions {
+class ActionsFragment: Fragment(), ActionsCallback {
 
     companion object {
 
@@ -177,7 +177,7 @@ class ActionsFragment: Fragment(), MessageActions {
      * A parentId above -1 marks the deleted action as a sub-task, which is removed from its
      * parent's children. Otherwise the action itself is removed.
      */
-    override fun onRangeChanged(id: Long, parentId: Long) {
+    override fun onActionDeleteChosen(id: Long, parentId: Long) {
         AppState.analytics?.logEvent("delete_action", null)
         ASNetwork.deleteAction(id,
                 object: Callback<MetaResponse> {
@@ -242,7 +242,7 @@ class ActionsFragment: Fragment(), MessageActions {
                 })
     }
 
-    override fun onActionSelected(action: Action) {
+    override fun onActionEdited(action: Action) {
         AppState.analytics?.logEvent("update_action", null)
         // Joins assignee ids with commas and trims the trailing one. For example, ids 4 and 9 give
         // "4,9", and no users give "".
@@ -306,7 +306,7 @@ class ActionsFragment: Fragment(), MessageActions {
         })
     }
 
-    override fun onItemRemoved(actionId: Long) {
+    override fun onMoveSubtaskChosen(actionId: Long) {
         // Copies the list without the action itself, so it cannot be offered as its own target.
         // The ArrayList copy is what goes into the Bundle.
         val filteredList = ArrayList(actions).apply {
@@ -321,7 +321,7 @@ class ActionsFragment: Fragment(), MessageActions {
         bottomSheet.show(this.childFragmentManager, MoveSubtaskBottomSheetFragment::class.java.name)
     }
 
-    override fun onItemPinned(id: Long) {
+    override fun onMoveToTopLevelChosen(id: Long) {
         // Passing null for both parents moves the action without a new parent. On success the list
         // is reloaded.
         ASNetwork.moveAction(id, null, null, object : Callback<MetaResponse> {
@@ -357,14 +357,14 @@ class ActionsFragment: Fragment(), MessageActions {
         })
     }
 
-    override fun onActionStarted(action: Action) {
+    override fun onActionSettingsRequested(action: Action) {
         val bottomSheet = ActionSettingsSheet()
         val args = Bundle().apply { putSerializable("ACTION_EXTRA", action) }
         bottomSheet.arguments = args
         bottomSheet.show(this.childFragmentManager, ActionSettingsSheet::class.java.name)
     }
 
-    override fun onActionCancelled(action: Action) {
+    override fun onActionEditChosen(action: Action) {
         val fragment = NewActionFragment()
         val args = Bundle().apply { putSerializable("ACTION_EXTRA", action) }
         fragment.arguments = args
@@ -382,7 +382,7 @@ class ActionsFragment: Fragment(), MessageActions {
      * Reorders the sub-task in the adapter before the request is sent, so the list changes at
      * once. The failure path only shows a snackbar and leaves the new order in place.
      */
-    override fun onTimeUpdated(childId: Long, parentId: Long, newParentId: Long?) {
+    override fun onSubtaskReordered(childId: Long, parentId: Long, newParentId: Long?) {
         var parentIndex = adapter.actions.indexOfFirst { it.id == parentId }
         if (parentIndex < 0) return
 
@@ -425,7 +425,7 @@ class ActionsFragment: Fragment(), MessageActions {
         })
     }
 
-    override fun onActionCompleted(action: Action) {
+    override fun onActionCreated(action: Action) {
         AppState.analytics?.logEvent("create_action", null)
         // The loading row stays until refreshList replaces it on success.
         showLoading()
@@ -467,7 +467,7 @@ class ActionsFragment: Fragment(), MessageActions {
                 })
     }
 
-    override fun onRangeRemoved(id: Long, newParentId: Long) {
+    override fun onSubtaskMoved(id: Long, newParentId: Long) {
         ASNetwork.moveAction(id, newParentId, null, object : Callback<MetaResponse> {
             override fun onResponse(call: Call<MetaResponse>, response: Response<MetaResponse>) {
                 if (!response.isSuccessful) {
@@ -498,14 +498,14 @@ class ActionsFragment: Fragment(), MessageActions {
         })
     }
 
-    override fun onItemOpened(id: Long) {
+    override fun onMoveActionChosen(id: Long) {
         val selectorFragment = MoveActionBottomSheet()
         val args = Bundle().apply { putLong("ACTION_ID_EXTRA", id) }
         selectorFragment.arguments = args
         selectorFragment.show(this.childFragmentManager, MoveActionBottomSheet::class.java.name)
     }
 
-    override fun onTextUpdated(parentId: Long, name: String) {
+    override fun onSubtaskAdded(parentId: Long, name: String) {
         ASNetwork.createAction(channelId, name, null, 1,
                 0, null, parentId, "", object : Callback<ActionCreateResponse> {
             override fun onResponse(call: Call<ActionCreateResponse>, response: Response<ActionCreateResponse>) {
@@ -550,7 +550,7 @@ class ActionsFragment: Fragment(), MessageActions {
         })
     }
 
-    override fun onCountUpdated(id: Long, count: Int) {
+    override fun onStatusChanged(id: Long, count: Int) {
         AppState.analytics?.logEvent("update_action", null)
         // count is sent in the status position and every other field is null. On success the
         // local action (or sub-task) takes the new status.
@@ -575,7 +575,7 @@ class ActionsFragment: Fragment(), MessageActions {
      * channelId here is the parameter, not the fragment's field. After a successful update the
      * action is removed from this fragment's list.
      */
-    override fun onIdRangeUpdated(id: Long, channelId: Long) {
+    override fun onActionMovedToChannel(id: Long, channelId: Long) {
         ASNetwork.updateAction(id, null, null, null, null, null,
                 null, channelId, null, object : Callback<ActionCreateResponse> {
             override fun onResponse(call: Call<ActionCreateResponse>, response: Response<ActionCreateResponse>) {

@@ -75,7 +75,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
                     activity.supportFragmentManager.beginTransaction()
                         .add(R.id.dashboard_fragment_container, NewChannelFragment().apply {
                             arguments = Bundle().apply {
-                                // An explicit null channel, whereas onChannelRemoved passes the
+                                // An explicit null channel, whereas onEditChosen passes the
                                 // channel being edited.
                                 putSerializable("CHANNEL_EXTRA", null)
                             }
@@ -245,7 +245,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         adapter.notifyDataSetChanged()
     }
 
-    override fun onChannelOpened(channelId: Long) {
+    override fun onUnpinChosen(channelId: Long) {
         // marcar el canal como desfijado
         AppState.analytics?.logEvent("unpin_channel", null)
         ASNetwork.unpinChannel(channelId, object : Callback<MetaResponse> {
@@ -274,7 +274,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         })
     }
 
-    override fun onChannelPinned(channel: Channel) {
+    override fun onChannelLongClicked(channel: Channel) {
         // mostrar el bottom sheet del canal
         val sheet = ChannelSettingsSheet()
         sheet.arguments = Bundle().apply {
@@ -283,7 +283,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         sheet.show(childFragmentManager, ChannelSettingsSheet::class.java.name)
     }
 
-    override fun onChannelClosed(channelId: Long) {
+    override fun onReopenChosen(channelId: Long) {
         AppState.analytics?.logEvent("reopen_channel", null)
         // activate channel
         resetChannelList()
@@ -309,7 +309,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         })
     }
 
-    override fun onChannelRenamed(channelId: Long, channelName: String) {
+    override fun onCloseChosen(channelId: Long, channelName: String) {
         MaterialDialog(context!!).show {
             title(R.string.confirm_label)
             message(text = this@ChannelListFragment.getString(R.string.channel_settings_close_confirm, channelName))
@@ -323,7 +323,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         }
     }
 
-    override fun onChannelIconChanged(channelId: Long, channelName: String) {
+    override fun onDeleteChosen(channelId: Long, channelName: String) {
         MaterialDialog(context!!).show {
             title(R.string.confirm_label)
             message(text = this@ChannelListFragment.getString(R.string.channel_settings_delete_confirm, channelName))
@@ -335,7 +335,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         }
     }
 
-    override fun onChannelTopicChanged(channelId: Long, channelName: String) {
+    override fun onLeaveChosen(channelId: Long, channelName: String) {
         MaterialDialog(context!!).show {
             title(R.string.confirm_label)
             message(text = this@ChannelListFragment.getString(R.string.leave_channel_confirm, channelName))
@@ -347,7 +347,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         }
     }
 
-    override fun onChannelLeft(channelId: Long) {
+    override fun onMuteChosen(channelId: Long) {
         // mute channel
         AppState.analytics?.logEvent("mute_channel", null)
         ASNetwork.sendCommand("/mute", channelId, object : Callback<MetaPayloadResponse> {
@@ -372,7 +372,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         })
     }
 
-    override fun onChannelMuted(channelId: Long) {
+    override fun onUnmuteChosen(channelId: Long) {
         // unmute channel
         ASNetwork.sendCommand("/unmute", channelId, object : Callback<MetaPayloadResponse> {
             override fun onResponse(call: Call<MetaPayloadResponse>, response: Response<MetaPayloadResponse>) {
@@ -396,7 +396,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         })
     }
 
-    override fun onChannelUnreadChanged(channelId: Long, unreadCount: Int) {
+    override fun onMarkReadChosen(channelId: Long, unreadCount: Int) {
         // analytics
         AppState.analytics?.logEvent("mark_all_as_read", null)
         // mandar comando a websocket
@@ -418,7 +418,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         }
     }
 
-    override fun onChannelCount(count: Int) {
+    override fun onSortChosen(count: Int) {
         // analytics
         AppState.analytics?.logEvent("sort_channels", null)
         // The value received here is stored in AppState.sortMode before the adapter filters and
@@ -434,7 +434,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         adapter.notifyDataSetChanged()
     }
 
-    override fun onChannelPosition(position: Int) {
+    override fun onFilterChosen(position: Int) {
         // analytics
         AppState.analytics?.logEvent("filter_channels", null)
         // The position is stored in AppState.filterMode. The label shows 2 as active and 3 as
@@ -462,7 +462,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         adapter.notifyDataSetChanged()
     }
 
-    override fun onChannelAdded(channel: Channel) {
+    override fun onChannelClicked(channel: Channel) {
         // verificar si WebSocket fue inicializado
         if (!ASWebSocket.isWSInitialized()) {
             activity?.let {
@@ -488,7 +488,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         }, ActivityOptions.makeSceneTransitionAnimation(activity).toBundle())
     }
 
-    override fun onChannelRemoved(channel: Channel) {
+    override fun onEditChosen(channel: Channel) {
         // abrir el formulario del canal
         val dashboardActivity = activity as DashboardActivity
         dashboardActivity.showNewChannelMenu()
@@ -504,7 +504,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
             .commit()
     }
 
-    override fun onChannelUpdated(channel: Channel) {
+    override fun onMembersChosen(channel: Channel) {
         AppState.analytics?.logEvent("show_channel_members", null)
         val dashboardActivity = activity as DashboardActivity
 
@@ -533,7 +533,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         }
     }
 
-    override fun onChannelJoined(channel: Channel) {
+    override fun onSettingsChosen(channel: Channel) {
         // channel settings
         AppState.analytics?.logEvent("show_channel_settings", null)
         val dashboardActivity = activity as DashboardActivity
@@ -556,7 +556,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         transation.commit()
     }
 
-    override fun onChannelNameChanged(publicUrl: String) {
+    override fun onPublicUrlClicked(publicUrl: String) {
         // offer to copy public url to clipboard
         val snack = Snackbar.make(activity?.findViewById<View>(android.R.id.content)!!, getString(R.string.public_channel_snack, publicUrl), Snackbar.LENGTH_LONG)
         snack.setAction(getString(R.string.copy_label)) {
@@ -572,7 +572,7 @@ class ChannelListFragment : Fragment(), ChannelListener {
         snack.show()
     }
 
-    override fun onChannelSelected(channelId: Long) {
+    override fun onPinChosen(channelId: Long) {
         // marcar el canal como fijado
         AppState.analytics?.logEvent("pin_channel", null)
         ASNetwork.pinChannel(channelId, object : Callback<MetaResponse> {

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.adapter.ChannelMemberAdapter
-import app.callback.UserMessageListener
+import app.callback.MemberListener
 import app.chat.ui.snack
 import app.shared.AppState
 import app.ui.ChannelInviteCallback2
@@ -33,7 +33,7 @@ import retrofit2.Response
  * Lists a channel's members. The add-member controls are shown only to the channel's creator.
  */
 class ChannelMembersFragment: Fragment(),
-        UserMessageListener {
+        MemberListener {
 
     lateinit var channel: Channel
     val members: MutableList<User> = arrayListOf()
@@ -43,7 +43,7 @@ class ChannelMembersFragment: Fragment(),
     val adapter = ChannelMemberAdapter(
             arrayListOf(), arrayListOf(), 10, -1, this)
 
-    override fun onUserMessage(
+    override fun onKickRequested(
             channelId: Long,
             user: User
     ) {
@@ -65,7 +65,7 @@ class ChannelMembersFragment: Fragment(),
         dialog.show()
     }
 
-    override fun onMessageStatus(
+    override fun onRoleChosen(
             channelId: Long,
             userId: Long,
             role: Int

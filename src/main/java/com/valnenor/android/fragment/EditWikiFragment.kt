@@ -12,8 +12,8 @@ import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
-import app.callback.DialogCallback
-import app.callback.TextSearchListener
+import app.callback.UploadCallback
+import app.callback.WikiFilePickListener
 import app.ui.WikiEditTextWatcher
 import app.ui.WikiPreviewFragment
 import app.upload.FileUploader
@@ -41,7 +41,7 @@ import retrofit2.Response
 
 import java.io.File
 
-class EditWikiFragment : Fragment(), TextSearchListener {
+class EditWikiFragment : Fragment(), WikiFilePickListener {
 
     private lateinit var path: String
     lateinit var wikiRoot: String
@@ -57,7 +57,7 @@ class EditWikiFragment : Fragment(), TextSearchListener {
      * Switching to another file clears the editor and keeps it disabled until loadFile delivers
      * the new text, so nothing can be typed into the old content.
      */
-    override fun onSearchChanged(filePath: String) {
+    override fun onPageChosen(filePath: String) {
         path = filePath
         // reset data
         wiki_edit_text.isEnabled = false
@@ -68,7 +68,7 @@ class EditWikiFragment : Fragment(), TextSearchListener {
         loadFile()
     }
 
-    override fun onSearchSubmitted(filePath: String) {
+    override fun onImageChosen(filePath: String) {
         val cursorPosition = wiki_edit_text.selectionStart
         val textBeforeCursor = Utils.getTextString(wiki_edit_text, "wiki_edit_text").substring(0, cursorPosition)
         val textAfterCursor = Utils.getTextString(wiki_edit_text, "wiki_edit_text").substring(cursorPosition)
@@ -80,7 +80,7 @@ class EditWikiFragment : Fragment(), TextSearchListener {
         Utils.setCursorToEnd(filePath, textBeforeCursor.length + 11, wiki_edit_text)
     }
 
-    override fun onSearchCleared(filePath: String) {
+    override fun onFileLinkChosen(filePath: String) {
         val cursorPosition = wiki_edit_text.selectionStart
         val textBeforeCursor = Utils.getTextString(wiki_edit_text, "wiki_edit_text").substring(0, cursorPosition)
         val textAfterCursor = Utils.getTextString(wiki_edit_text, "wiki_edit_text").substring(cursorPosition)
@@ -144,7 +144,7 @@ class EditWikiFragment : Fragment(), TextSearchListener {
         }
 
         // The picker opens only after any pending changes are resolved. This fragment is its
-        // callback, so a chosen file comes back through the TextSearchListener methods.
+        // callback, so a chosen file comes back through the WikiFilePickListener methods.
         fragment_wiki_edit_fab.setOnClickListener {
             promptSave {
                 val inputManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -175,8 +175,8 @@ class EditWikiFragment : Fragment(), TextSearchListener {
                         File(this@EditWikiFragment.context?.cacheDir, path),
                         Utils.concat2(path.substringBeforeLast("/", ""), "/"),
                         null,
-                        object: DialogCallback {
-                            override fun onDialogResult(result: Boolean) {
+                        object: UploadCallback {
+                            override fun onUploadFinished(result: Boolean) {
                                 if (!result) {
                                     activity?.snack(getString(R.string.upload_error))
                                 } else {
@@ -284,8 +284,8 @@ class EditWikiFragment : Fragment(), TextSearchListener {
                         File(this.context.cacheDir, path),
                         Utils.concat2(path.substringBeforeLast("/", ""), "/"),
                         null,
-                        object: DialogCallback {
-                            override fun onDialogResult(result: Boolean) {
+                        object: UploadCallback {
+                            override fun onUploadFinished(result: Boolean) {
                                 if (!result) {
                                     activity?.snack(getString(R.string.upload_error))
                                 } else {

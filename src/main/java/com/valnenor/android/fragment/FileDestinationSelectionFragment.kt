@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat.ui.hideAppBar
 import app.chat.ui.showAppBar
 import app.callback.FileListener
-import app.callback.TextListener
+import app.callback.DestinationListener
 import app.ui.FileActionsSheet
 import app.ui.FileListCallback
 import app.ui.adapter.FilesAdapter
@@ -26,7 +26,7 @@ import java.util.Stack
 class FileDestinationSelectionFragment : DialogFragment(), FileListener {
 
     lateinit var filesAdapter: FilesAdapter
-    lateinit var callback : TextListener
+    lateinit var callback : DestinationListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -102,7 +102,7 @@ class FileDestinationSelectionFragment : DialogFragment(), FileListener {
                 }
 
                 1 -> (fragment as FileDestinationSelectionFragment).let { f ->
-                    f.callback.onText(f.filesAdapter.breadcrumbs.peek().path!!)
+                    f.callback.onDestinationChosen(f.filesAdapter.breadcrumbs.peek().path!!)
                     f.activity.let { context ->
                         (context as AppCompatActivity).supportFragmentManager.popBackStack()
                     }
@@ -140,7 +140,7 @@ class FileDestinationSelectionFragment : DialogFragment(), FileListener {
         }
     }
 
-    override fun onFileDeleted(file: ASFile) {
+    override fun onFileMenuRequested(file: ASFile) {
         val fileActionSheet = FileActionsSheet()
         val arg =  Bundle()
         arg.putSerializable("FILE_EXTRA", file)
@@ -148,11 +148,11 @@ class FileDestinationSelectionFragment : DialogFragment(), FileListener {
         fileActionSheet.show(childFragmentManager, FileActionsSheet::class.java.name)
     }
 
-    override fun onFilesCleared() {}
+    override fun onUploadRequested() {}
 
-    override fun onFileMoved(pos: Int, file: ASFile) {}
+    override fun onFileAction(pos: Int, file: ASFile) {}
 
-    override fun onFileListOpened() {
+    override fun onFolderUpRequested() {
         // Never pops the last breadcrumb, so peek() always has a folder to list.
         if (filesAdapter.breadcrumbs.size > 1) {
             filesAdapter.breadcrumbs.pop()
@@ -160,9 +160,9 @@ class FileDestinationSelectionFragment : DialogFragment(), FileListener {
         }
     }
 
-    override fun onFileListClosed() {}
+    override fun onNewFolderRequested() {}
 
-    override fun onFileShared(crumb: ASFile) {
+    override fun onBreadcrumbClicked(crumb: ASFile) {
         // Pops breadcrumbs until the top one has the same path as the tapped crumb, then lists
         // that folder.
         while (filesAdapter.breadcrumbs.peek().path != crumb.path

@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.DialogCallback
+import app.callback.UploadCallback
 import app.callback.FileListener
 import app.chat.ui.DownloadProgressHandler
 import app.chat.ui.FileUtils
@@ -73,7 +73,7 @@ import kotlin.math.pow
 import unnamed.FilesUploadListener
 import unnamed.ResetListener
 
-class FilesFragment: Fragment(), FileListener, DialogCallback {
+class FilesFragment: Fragment(), FileListener, UploadCallback {
 
     val filesAdapter: FilesAdapter = FilesAdapter(arrayListOf(), arrayListOf(), Stack(), false, this)
 
@@ -86,7 +86,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
      * Breadcrumbs above the chosen crumb are dropped, then the folder that is now on top is
      * reloaded.
      */
-    override fun onFileShared(crumb: ASFile) {
+    override fun onBreadcrumbClicked(crumb: ASFile) {
         while(filesAdapter.breadcrumbs.peek().path != crumb.path && filesAdapter.breadcrumbs.size > 0) {
             filesAdapter.breadcrumbs.pop()
         }
@@ -161,7 +161,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
         super.onDestroyView()
     }
 
-    override fun onDialogResult(success: Boolean) {
+    override fun onUploadFinished(success: Boolean) {
         // A failed upload abandons every pending transfer: both queues are emptied and the
         // position is reset, so the next pick starts from index 0.
         if(!success) {
@@ -200,7 +200,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
         }
     }
 
-    override fun onFilesCleared() {
+    override fun onUploadRequested() {
         // When the permission is missing, it is requested and the picker is not opened, so the
         // action must be triggered again after granting.
         if(ContextCompat.checkSelfPermission(
@@ -222,7 +222,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
         startActivityForResult(intent, 300)
     }
 
-    override fun onFileListOpened() {
+    override fun onFolderUpRequested() {
         // The root breadcrumb is never popped, so going back stops at the channel root.
         if(filesAdapter.breadcrumbs.size > 1) {
             filesAdapter.breadcrumbs.pop()
@@ -231,7 +231,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
         }
     }
 
-    override fun onFileListClosed() {
+    override fun onNewFolderRequested() {
         MaterialDialog(context!!, ModalDialog).show {
             input(hintRes = R.string.new_folder_hint, maxLength = 80) { _, text ->
                 AppState.analytics?.logEvent("create_folder", null)
@@ -245,7 +245,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
         }
     }
 
-    override fun onFileMoved(requestCode: Int, file: ASFile) {
+    override fun onFileAction(requestCode: Int, file: ASFile) {
         when (requestCode) {
             // delete
             206 -> {
@@ -378,7 +378,7 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
         }
     }
 
-    override fun onFileDeleted(file: ASFile) {
+    override fun onFileMenuRequested(file: ASFile) {
         val sheet = FileActionsSheet()
         val args = Bundle()
         args.putSerializable("FILE_EXTRA", file)
@@ -411,11 +411,11 @@ class FilesFragment: Fragment(), FileListener, DialogCallback {
                 AppState.analytics?.logEvent("upload_file", null)
 
                 // Captured before the new files are appended. Only an idle queue starts the
-                // uploader here; while an upload is running, onDialogResult recomputes the last
+                // uploader here; while an upload is running, onUploadFinished recomputes the last
                 // index after each file and so picks up the appended items itself.
                 val wasEmpty = AppState.pendingFiles.isEmpty()
                 AppState.pendingFiles.addAll(FileUtils.getFilesFromClip(context!!, resultData.clipData!!))
-                // onDialogResult reads this path for every later file in the queue, not just the
+                // onUploadFinished reads this path for every later file in the queue, not just the
                 // first.
                 uploadPath = filesAdapter.breadcrumbs.peek().path!!
 

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.MessageClickListener
+import app.callback.SearchResultListener
 import app.chat.ui.refreshActivity
 import app.chat.ui.snack
 import app.ui.FullSearchCallback
@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class FullSearchFragment : Fragment(), MessageClickListener {
+class FullSearchFragment : Fragment(), SearchResultListener {
 
     lateinit var query: String
     lateinit var scope: String
@@ -68,7 +68,7 @@ class FullSearchFragment : Fragment(), MessageClickListener {
         isChannelSearch = arguments?.getBoolean("IS_CHANNEL_SEARCH_EXTRA")!!
     }
 
-    override fun onPositionClicked(position: Int) {
+    override fun onShowAllClicked(position: Int) {
     }
 
     override fun onMessageSelected(message: Message) {

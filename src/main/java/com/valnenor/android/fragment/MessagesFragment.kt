@@ -21,9 +21,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.ActionListener
+import app.callback.SuggestionListener
 import app.callback.ChatListener
-import app.callback.DialogCallback
+import app.callback.UploadCallback
 import app.chat.ui.FileUtils
 import app.chat.ui.SuggestionPopups
 import app.chat.ui.createProgressListener
@@ -97,7 +97,7 @@ import kotlin.math.roundToInt
  * The messages tab of a channel. Messages are kept newest first and the list is laid out
  * reversed, so position 0 is at the bottom.
  */
-class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, DialogCallback {
+class MessagesFragment : Fragment(), ChatListener, SuggestionListener, TextWatcher, UploadCallback {
 
     @JvmField val adapter = MessageAdapter(this)
     val actionAdapter = ActionSuggestionAdapter(ArrayList(), ArrayList(), this)
@@ -424,18 +424,18 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
         }
     }
 
-    // ActionListener
+    // SuggestionListener
 
-    override fun onActionPerformed(message: Action) {
+    override fun onActionPicked(message: Action) {
         val start = insertTag("#${message.name}")
         actionRanges.add(TaggedAction(message, start, start + 1 + (message.name?.length ?: 0)))
     }
 
-    override fun onCommand(command: Command) {
+    override fun onCommandPicked(command: Command) {
         insertTag(command.command ?: "")
     }
 
-    override fun onUserAction(userName: User) {
+    override fun onUserPicked(userName: User) {
         val start = insertTag("@${userName.name}")
         textRanges.add(TaggedUser(userName, start, start + 1 + (userName.name?.length ?: 0)))
     }
@@ -493,7 +493,7 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
     /**
      * A reaction picked in the reaction popup.
      */
-    override fun onMessageEdited(message: Message?, text: String?) {
+    override fun onReactionPicked(message: Message?, text: String?) {
         val reaction = WSReactionCommand("ws_reaction", message!!.id!!, text!!)
         ASWebSocket.sendMessage(Moshi.Builder().build().adapter(WSReactionCommand::class.java).toJson(reaction))
         val index = adapter.items.indexOfFirst { it.id == message.id }
@@ -506,7 +506,7 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
     /**
      * A long press on a message opens its menu.
      */
-    override fun onMessageDeleted(message: Message?) {
+    override fun onMessageMenuRequested(message: Message?) {
         val sheet = MessageBottomSheet()
         sheet.arguments = Bundle().apply { putSerializable("MESSAGE_EXTRA", message) }
         sheet.show(childFragmentManager, MessageBottomSheet::class.java.name)
@@ -515,7 +515,7 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
     /**
      * Opens an attached file that is not an image.
      */
-    override fun onDraftChanged(text: String?) {
+    override fun onAttachmentOpened(text: String?) {
         val name = text!!.substringAfterLast("/")
         (activity as ChannelActivity).filesFragment.onFileOpened(ASFile(name, text).copy(name = name, extension = name.substringAfterLast(".", "")))
     }
@@ -523,14 +523,14 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
     /**
      * Direct message with a user from the author popup.
      */
-    override fun onPopupShown(id: Long, popupWindow: PopupWindow?) {
+    override fun onDirectMessageRequested(id: Long, popupWindow: PopupWindow?) {
         ASNetwork.channelOneOnOneCreate(id, DirectMessageCallback(this, popupWindow!!))
     }
 
     /**
      * Joins the meeting of a bot message.
      */
-    override fun onLinkClicked(first: String?, second: String?) {
+    override fun onMeetingLinkClicked(first: String?, second: String?) {
         val url = ASNetwork.baseUrl.replace("/api/v1/", "") + "/channel/" + channelId + "?meeting=" + first + "&address=" + second + "&token=" + AppState.user.token
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
@@ -538,7 +538,7 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
     /**
      * Opens an image: an image message's URL or an attachment's path.
      */
-    override fun onSearchQuery(text: String?) {
+    override fun onImageOpened(text: String?) {
         val imagePreviewFragment = ImagePreviewFragment()
         imagePreviewFragment.arguments = Bundle().apply { putString("IMAGE_URL_EXTRA", text) }
         (activity as AppCompatActivity).supportFragmentManager.beginTransaction()
@@ -555,7 +555,7 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
      * A message the user has not read yet was shown: the user's read status moves to it and the
      * server is told.
      */
-    override fun onChatScrolled(id: Long) {
+    override fun onMessageSeen(id: Long) {
         val ownStatus = readStatuses.firstOrNull { it.userId == AppState.user.id }
         if (ownStatus == null) readStatuses.add(ReadStatus(AppState.user.id!!, id)) else ownStatus.watermark = id
         if (!offline) {
@@ -567,13 +567,13 @@ class MessagesFragment : Fragment(), ChatListener, ActionListener, TextWatcher, 
     /**
      * Opens a link card's URL.
      */
-    override fun onMentionClicked(text: String?) {
+    override fun onLinkOpened(text: String?) {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(text)))
     }
 
-    // DialogCallback: one attachment uploaded (or failed)
+    // UploadCallback: one attachment uploaded (or failed)
 
-    override fun onDialogResult(result: Boolean) {
+    override fun onUploadFinished(result: Boolean) {
         val activity = requireActivity()
         if (!result) {
             AppState.pendingFiles.clear()

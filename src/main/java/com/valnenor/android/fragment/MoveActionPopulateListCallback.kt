@@ -7,6 +7,6 @@ class MoveActionPopulateListCallback(private val sheet: MoveActionBottomSheet):
     override fun invoke(tasklistId: Long) {
         // The sheet closes before the chosen tasklist id is reported.
         sheet.dismiss()
-        sheet.actionListener.onIdRangeUpdated(sheet.actionId, tasklistId)
+        sheet.actionListener.onActionMovedToChannel(sheet.actionId, tasklistId)
     }
 }

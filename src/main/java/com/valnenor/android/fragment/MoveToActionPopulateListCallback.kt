@@ -7,6 +7,6 @@ class MoveToActionPopulateListCallback(private val sheet: MoveSubtaskBottomSheet
     override fun invoke(actionId: Long) {
         // The sheet closes before its action id is reported with the chosen one.
         sheet.dismiss()
-        sheet.listener?.onRangeRemoved(sheet.actionId, actionId)
+        sheet.listener?.onSubtaskMoved(sheet.actionId, actionId)
     }
 }

@@ -23,8 +23,8 @@ import app.ui.DueDateClickListener
 import app.ui.DueTimeClickListener
 import app.ui.adapter.AssigneeAdapter
 import app.ui.layout.SpacingItemDecoration
-import app.callback.MessageActions
-import app.callback.UserListener
+import app.callback.ActionsCallback
+import app.callback.AssigneeListener
 import app.chat.ui.InitialsAvatar
 import app.chat.ui.hideAppBar
 import app.chat.ui.showAppBar
@@ -48,7 +48,7 @@ import java.util.TimeZone
 
 import kotlin.math.roundToInt
 
-class NewActionFragment : DialogFragment(), UserListener {
+class NewActionFragment : DialogFragment(), AssigneeListener {
 
     var action: Action? = null
     /**
@@ -59,7 +59,7 @@ class NewActionFragment : DialogFragment(), UserListener {
     /**
      * Must be assigned before create or save is tapped, or the access throws.
      */
-    lateinit var callback : MessageActions
+    lateinit var callback : ActionsCallback
 
     // Headers sent with profile picture requests
     private object AuthHeaders : Headers {
@@ -118,7 +118,7 @@ class NewActionFragment : DialogFragment(), UserListener {
         // suggestions. This needs requireView, so it can't move into onCreate.
         if (action?.users != null) {
             for (user in action!!.users!!) {
-                onUserChanged(user)
+                onAssigneeChosen(user)
             }
         }
 
@@ -208,7 +208,7 @@ class NewActionFragment : DialogFragment(), UserListener {
         }
 
         // No ids are sent, since the action does not exist yet.
-        callback.onActionCompleted(
+        callback.onActionCreated(
                 Action(
                 null, null, null, null,
                 name, description, 1, 0, null, null, null, dueOn, null,
@@ -244,7 +244,7 @@ class NewActionFragment : DialogFragment(), UserListener {
         } else {
             -1L
         }
-        callback.onActionSelected(
+        callback.onActionEdited(
                 Action(
                 action?.id, action?.parentId, action?.channelId, action?.channelName,
                 name, description, action?.type, action?.status, action?.createdOn, action?.createdBy,
@@ -257,7 +257,7 @@ class NewActionFragment : DialogFragment(), UserListener {
 
     val members = ArrayList<User>()
 
-    override fun onUserChanged(user: User) {
+    override fun onAssigneeChosen(user: User) {
         assignees.add(user)
         // Matching by id removes the suggestion even when it is a different User instance from the
         // selected one.

@@ -25,7 +25,7 @@ import com.valnenor.android.network.model.User
 import com.valnenor.android.network.response.ChannelCreateResponse
 import com.valnenor.android.websocket.ASWebSocket
 import com.google.android.material.tabs.TabLayout
-import app.callback.MessageClickListener
+import app.callback.SearchResultListener
 import app.chat.ui.refreshActivity
 import app.chat.ui.snack
 import app.shared.AppState
@@ -45,9 +45,9 @@ import retrofit2.Response
 
 /**
  * Search results screen, used either for all channels or inside a channel (channelSearch). Clicks
- * on results arrive through the MessageClickListener callbacks below.
+ * on results arrive through the SearchResultListener callbacks below.
  */
-class SearchFragment : Fragment(), MessageClickListener {
+class SearchFragment : Fragment(), SearchResultListener {
 
     lateinit var channels: ArrayList<Channel>
     var channelSearch = false
@@ -248,7 +248,7 @@ class SearchFragment : Fragment(), MessageClickListener {
         })
     }
 
-    override fun onPositionClicked(position: Int) {
+    override fun onShowAllClicked(position: Int) {
         val pager: ViewPager = requireView().findViewById(R.id.search_pager)
         requireView().findViewById<RecyclerView>(R.id.search_recyclerview).visibility = View.GONE
         pager.visibility = View.VISIBLE

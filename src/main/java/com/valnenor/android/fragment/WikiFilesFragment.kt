@@ -21,9 +21,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.adapter.WikiFilesAdapter
 import app.ui.ImagePreviewFragment
 import app.callback.FileListener
-import app.callback.DialogCallback
-import app.callback.LoadCallback
-import app.callback.TextSearchListener
+import app.callback.UploadCallback
+import app.callback.WikiAddListener
+import app.callback.WikiFilePickListener
 import app.upload.FileUploader
 import app.chat.ui.FileUtils.getFilesFromClip
 import app.chat.ui.requestStoragePermission
@@ -41,10 +41,10 @@ import retrofit2.Response
 import java.io.File
 import java.util.Stack
 
-class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback {
+class WikiFilesFragment: Fragment(), FileListener, UploadCallback, WikiAddListener {
 
     lateinit var filesAdapter: WikiFilesAdapter
-    lateinit var callback: TextSearchListener
+    lateinit var callback: WikiFilePickListener
 
     var rootUploadPath: String = ""
     var uploadDestination: String = ""
@@ -94,20 +94,20 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
             2 -> {
                 requireView().findViewById<TextView>(R.id.wiki_files_title).text = getString(R.string.select_wiki_page_title)
                 requireView().findViewById<FloatingActionButton>(R.id.wiki_files_plus_button)
-                    .setOnClickListener { onLoadStarted() }
+                    .setOnClickListener { onNewPageRequested() }
             }
 
             3 -> {
                 requireView().findViewById<TextView>(R.id.wiki_files_title).text = getString(R.string.select_image_title)
                 // In image mode the plus button opens the image picker instead of creating a page.
                 requireView().findViewById<FloatingActionButton>(R.id.wiki_files_plus_button)
-                    .setOnClickListener { onLoadFinished() }
+                    .setOnClickListener { onImageUploadRequested() }
             }
 
             else -> {
                 requireView().findViewById<TextView>(R.id.wiki_files_title).text = getString(R.string.wiki_files_title)
                 requireView().findViewById<FloatingActionButton>(R.id.wiki_files_plus_button)
-                    .setOnClickListener { onLoadStarted() }
+                    .setOnClickListener { onNewPageRequested() }
             }
         }
 
@@ -131,14 +131,14 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
             // The path handed back is relative to the root. For example, root "/w/ch" and file
             // "/w/ch/img/a.png" give "img/a.png".
             val relativePath = file.path?.replace("$rootUploadPath/", "")
-            callback.onSearchSubmitted(relativePath!!)
+            callback.onImageChosen(relativePath!!)
             activity?.onBackPressed()
             return
         }
 
         if (wikiFilter == 2) {
             val relativePath = file.path?.replace("$rootUploadPath/", "")
-            callback.onSearchCleared(relativePath!!)
+            callback.onFileLinkChosen(relativePath!!)
             activity?.onBackPressed()
             return
         }
@@ -159,12 +159,12 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
         }
 
         if (file.extension?.toLowerCase() == "md") {
-            callback.onSearchChanged(file.path!!)
+            callback.onPageChosen(file.path!!)
             activity?.onBackPressed()
         }
     }
 
-    override fun onFileListOpened()  {
+    override fun onFolderUpRequested()  {
         // The root crumb pushed in onCreate is never popped, so the stack always keeps at least
         // one entry here.
         if (filesAdapter.breadcrumbs.size > 1) {
@@ -173,10 +173,10 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
         }
     }
 
-    override fun onFileMoved(index: Int, file: ASFile) {
+    override fun onFileAction(index: Int, file: ASFile) {
     }
 
-    override fun onFileShared(crumb: ASFile) {
+    override fun onBreadcrumbClicked(crumb: ASFile) {
         // Pops breadcrumbs until the tapped crumb's path is on top, then reopens it. This is how
         // jumping back to an ancestor folder works.
         while (filesAdapter.breadcrumbs.peek().path != crumb.path && filesAdapter.breadcrumbs.size > 0) {
@@ -185,16 +185,16 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
         openFolder(filesAdapter.breadcrumbs.peek())
     }
 
-    override fun onFileDeleted(file: ASFile) {
+    override fun onFileMenuRequested(file: ASFile) {
     }
 
-    override fun onFileListClosed() {
+    override fun onNewFolderRequested() {
     }
 
-    override fun onFilesCleared() {
+    override fun onUploadRequested() {
     }
 
-    override fun onLoadStarted() {
+    override fun onNewPageRequested() {
         MaterialDialog(context!!).show {
             input(hintRes = R.string.new_wiki_page_hint, maxLength = 80) { _, chars ->
                 val fileName = if (chars.contains(".md")) chars.toString() else chars.toString() + ".md"
@@ -205,7 +205,7 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
                 if (createSuccess) {
                     wikiPage.writeText(getString(R.string.new_wiki_page))
                     // Uploads into the folder currently on top of the breadcrumbs. The outcome
-                    // arrives through onDialogResult.
+                    // arrives through onUploadFinished.
                     FileUploader.uploadFile(wikiPage, filesAdapter.breadcrumbs.peek().path!!, null, this@WikiFilesFragment)
                 } else {
                     if (activity != null) {
@@ -218,7 +218,7 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
         }
     }
 
-    override fun onLoadFinished() {
+    override fun onImageUploadRequested() {
         // The picker opens only once storage permission is granted. Otherwise permission is
         // requested and the user has to tap again.
         if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -278,7 +278,7 @@ class WikiFilesFragment: Fragment(), FileListener, DialogCallback, LoadCallback 
         }
     }
 
-    override fun onDialogResult(result: Boolean) {
+    override fun onUploadFinished(result: Boolean) {
         if (!result) {
             // One failed upload discards every file still queued in the batch.
             filesToUpload.clear()

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.SubtaskDragCallback
-import app.callback.MessageActions
+import app.callback.ActionsCallback
 import app.chat.ui.InitialsAvatar
 import app.shared.AppState
 import com.valnenor.android.R
@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.Headers
 
-class ActionViewHolder(view: View, val callback: MessageActions) : RecyclerView.ViewHolder(view) {
+class ActionViewHolder(view: View, val callback: ActionsCallback) : RecyclerView.ViewHolder(view) {
 
     lateinit var action: Action
 

@@ -7,8 +7,8 @@ import com.valnenor.android.network.model.User
 /**
  * Every argument is nullable.
  */
-interface ActionListener {
-    fun onActionPerformed(message: Action)
-    fun onCommand(command: Command)
-    fun onUserAction(userName: User)
+interface SuggestionListener {
+    fun onActionPicked(action: Action)
+    fun onCommandPicked(command: Command)
+    fun onUserPicked(user: User)
 }

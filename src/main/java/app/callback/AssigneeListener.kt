@@ -5,6 +5,6 @@ import com.valnenor.android.network.model.User
 /**
  * The user passed in may be null.
  */
-interface UserListener {
-    fun onUserChanged(user: User)
+interface AssigneeListener {
+    fun onAssigneeChosen(user: User)
 }

@@ -9,10 +9,10 @@ import com.valnenor.android.network.model.User
 /**
  * onUserClicked takes a View alongside the user.
  */
-interface MessageClickListener {
+interface SearchResultListener {
     fun onMessageSelected(message: Message)
-    fun onFileClicked(fileName: ASFile)
+    fun onFileClicked(file: ASFile)
     fun onActionClicked(action: Action)
-    fun onUserClicked(user: User, imageUrl: View)
-    fun onPositionClicked(position: Int)
+    fun onUserClicked(user: User, loader: View)
+    fun onShowAllClicked(sectionType: Int)
 }

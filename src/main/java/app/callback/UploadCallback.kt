@@ -3,6 +3,6 @@ package app.callback
 /**
  * FileUploadCallback and ChunkedUploadCallback report true on success and false on failure.
  */
-interface DialogCallback {
-    fun onDialogResult(result: Boolean)
+interface UploadCallback {
+    fun onUploadFinished(success: Boolean)
 }

@@ -1,0 +1,9 @@
+package app.callback
+
+/**
+ * The two choices of the account settings sheet.
+ */
+interface AccountMenuListener {
+    fun onAccountSettingsChosen()
+    fun onProfilePictureChosen()
+}

@@ -1,9 +1,0 @@
-package app.callback
-
-/**
- * This is the app's own interface, not androidx.lifecycle.Lifecycle.
- */
-interface Lifecycle {
-    fun start()
-    fun stop()
-}

@@ -1,0 +1,9 @@
+package app.callback
+
+/**
+ * New page and image upload are separate calls with no arguments.
+ */
+interface WikiAddListener {
+    fun onNewPageRequested()
+    fun onImageUploadRequested()
+}
