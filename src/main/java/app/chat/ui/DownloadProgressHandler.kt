@@ -28,7 +28,7 @@ class DownloadProgressHandler(private val activity: Activity): ProgressCallback 
                 // Passing this handler again chains progress and completion to the next file.
                 ASNetwork.downloadFileWithProgress(file.path!!, this@DownloadProgressHandler, object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                        // When response.a() is false or the body is empty, it goes to the failure
+                        // When isSuccessful is false or the body is empty, it goes to the failure
                         // path with a new Throwable.
                         if (response.isSuccessful && response.body()?.contentLength() != 0L) {
                             FileUtils.saveFile(file, response.body()!!.byteStream())

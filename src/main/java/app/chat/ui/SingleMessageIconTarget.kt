@@ -22,7 +22,7 @@ class SingleMessageIconTarget(
         builder.setLargeIcon(resource)
 
         val groupMessageBuilder = NotificationCompat.Builder(context, "as_default_channel")
-            .setSmallIcon(2131165460)
+            .setSmallIcon(R.drawable.ic_status_bar_icon)
             .setGroupSummary(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setDefaults(Notification.DEFAULT_ALL)
@@ -50,7 +50,7 @@ class SingleMessageIconTarget(
      */
     override fun onLoadFailed(errorDrawable: Drawable?) {
         val groupMessageBuilder = NotificationCompat.Builder(context, "as_default_channel")
-            .setSmallIcon(2131165460)
+            .setSmallIcon(R.drawable.ic_status_bar_icon)
             .setGroupSummary(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setDefaults(Notification.DEFAULT_ALL)

@@ -22,6 +22,7 @@ import com.valnenor.android.R
 import com.valnenor.android.activity.ChannelActivity
 import com.valnenor.android.activity.DashboardActivity
 import com.bumptech.glide.load.ImageHeaderParser
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ParserException
 import com.google.android.exoplayer2.extractor.FlacStreamMetadata
 import com.google.android.exoplayer2.extractor.TrackOutput
@@ -177,18 +178,18 @@ fun readPcr(
 ): Long {
     dataBuffer.setPosition(syncBytePosition)
     if (dataBuffer.bytesLeft() < 5) {
-        return -9223372036854775807L
+        return C.TIME_UNSET
     }
 
     val tsPacketHeader = dataBuffer.readInt()
     if (tsPacketHeader and 0x800000 != 0) {
         // transport_error_indicator
-        return -9223372036854775807L
+        return C.TIME_UNSET
     }
 
     val pid = tsPacketHeader and 0x1FFF00 shr 8
     if (pid != matchedPid) {
-        return -9223372036854775807L
+        return C.TIME_UNSET
     }
 
     val adaptationFieldExists: Boolean = tsPacketHeader and 0x20 != 0
@@ -217,7 +218,7 @@ fun readPcr(
         }
     }
 
-    return -9223372036854775807L
+    return C.TIME_UNSET
 }
 
 @Throws(ParserException::class)
@@ -407,7 +408,7 @@ fun showTransferSnackbar(activity: Activity) {
 
     val count = files.size
     if (files.size > 0) {
-        val title = activity?.findViewById<TextView>(R.id.transfer_snackbar_title) as TextView
+        val title = activity.findViewById<TextView>(R.id.transfer_snackbar_title)
         val totalSizeString = files.sumOf { it.length() }.fileSize()
 
         title.text = activity.resources.getQuantityString(R.plurals.upload_snackbar_title,
@@ -415,21 +416,21 @@ fun showTransferSnackbar(activity: Activity) {
             count,
             totalSizeString)
 
-        val text = activity?.findViewById<TextView>(R.id.transfer_snackbar_detail) as TextView
+        val text = activity.findViewById<TextView>(R.id.transfer_snackbar_detail)
         text.text = "1/$count: " + AppState.pendingFiles.first().name
 
-        val progress = activity?.findViewById<TextView>(R.id.transfer_snackbar_progress) as TextView
+        val progress = activity.findViewById<TextView>(R.id.transfer_snackbar_progress)
         progress.text = "0%"
 
         val progressBar = activity.findViewById<ProgressBar>(R.id.transfer_snackbar_progressbar)
         progressBar.progress = 0
 
-        val collapseButton = (activity?.findViewById<ImageView>(R.id.transfer_snackbar_hide) as ImageView)
+        val collapseButton = activity.findViewById<ImageView>(R.id.transfer_snackbar_hide)
         collapseButton.setOnClickListener {
             activity.hideTransfer()
         }
 
-        val cancelButton = (activity?.findViewById<TextView>(R.id.transfer_snackbar_cancel) as TextView)
+        val cancelButton = activity.findViewById<TextView>(R.id.transfer_snackbar_cancel)
         cancelButton.setOnClickListener {
             AppState.syncing = true
             AppState.pendingFiles.clear()
@@ -438,14 +439,14 @@ fun showTransferSnackbar(activity: Activity) {
             activity.hideTransfer()
         }
 
-        val container = activity?.findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout) as ConstraintLayout
+        val container = activity.findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout)
         // Animate container in
         ObjectAnimator.ofFloat(container, "translationY", container.height.toFloat() + 200, 0f).apply {
             duration = 300
             start()
         }
         ObjectAnimator.ofFloat(
-            activity?.findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout) as View,
+            activity.findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout),
             View.ALPHA,
             1f
         ).apply {
@@ -461,15 +462,15 @@ fun updateUploadTransfer(activity: Activity, isFirstFile: Boolean) {
     val file = files[AppState.pendingCount]
     val totalSizeString = files.sumOf { it.length() }.fileSize()
 
-    val title = activity?.findViewById<TextView>(R.id.transfer_snackbar_title) as TextView
+    val title = activity.findViewById<TextView>(R.id.transfer_snackbar_title)
     title.text = activity.resources.getQuantityString(R.plurals.upload_snackbar_title, count, count, totalSizeString)
 
-    val text = activity?.findViewById<TextView>(R.id.transfer_snackbar_detail) as TextView
+    val text = activity.findViewById<TextView>(R.id.transfer_snackbar_detail)
     val currentFileNumber = AppState.pendingCount + 1
     text.text = "$currentFileNumber/$count: ${file.name}"
 
     if (isFirstFile) {
-        val progress = activity?.findViewById<TextView>(R.id.transfer_snackbar_progress) as TextView
+        val progress = activity.findViewById<TextView>(R.id.transfer_snackbar_progress)
         progress.text = "0%"
 
         val progressBar = activity.findViewById<ProgressBar>(R.id.transfer_snackbar_progressbar)
@@ -478,7 +479,7 @@ fun updateUploadTransfer(activity: Activity, isFirstFile: Boolean) {
 
     // Animate container in
     ObjectAnimator.ofFloat(
-        activity?.findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout) as View,
+        activity.findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout),
         "translationY",
         0f).apply {
         duration = 300
@@ -486,7 +487,7 @@ fun updateUploadTransfer(activity: Activity, isFirstFile: Boolean) {
     }
 
     ObjectAnimator.ofFloat(
-        activity?.findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout) as View,
+        activity.findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout),
         View.ALPHA,
         1f
     ).apply {
@@ -531,7 +532,7 @@ fun Activity.finishTransfer(isDownload: Boolean) {
 
     // Animate container in
     ObjectAnimator.ofFloat(
-        findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout) as View,
+        findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout),
         "translationY",
         0f).apply {
         duration = 300
@@ -539,7 +540,7 @@ fun Activity.finishTransfer(isDownload: Boolean) {
     }
 
     ObjectAnimator.ofFloat(
-        findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout) as View,
+        findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout),
         View.ALPHA,
         1f
     ).apply {
@@ -559,14 +560,14 @@ fun Activity.finishTransfer(isDownload: Boolean) {
 
 fun Activity.hideTransfer() {
     ObjectAnimator.ofFloat(
-        findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout) as View,
+        findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout),
         View.ALPHA,
         0f).apply {
         duration = 500
         start()
     }
     ObjectAnimator.ofFloat(
-        findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout) as View,
+        findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout),
         "translationY",
         findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout).height.toFloat() + 200).apply {
         duration = 300
@@ -601,7 +602,7 @@ fun Activity.updateDownloadTransfer(isFirstFile: Boolean) {
 
     // Animate container in
     ObjectAnimator.ofFloat(
-        findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout) as View,
+        findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout),
         "translationY",
         0f).apply {
         duration = 300
@@ -609,7 +610,7 @@ fun Activity.updateDownloadTransfer(isFirstFile: Boolean) {
     }
 
     ObjectAnimator.ofFloat(
-        findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout) as View,
+        findViewById<ConstraintLayout>(R.id.transfer_snackbar_layout),
         View.ALPHA,
         1f
     ).apply {
