@@ -30,10 +30,10 @@ class BotMessageViewHolder(itemView: View, val callback: ChatListener) : Recycle
                 // Text in round brackets that is not a "scheme://" link is left as it is
                 val matches = "(\\[(.*?)\\])?\\((.*?)\\)".toRegex().findAll(text).filter { it.value.contains("://") }.toList()
                 matches.forEach { matchResult ->
-                    val matcher = matchResult.value.substringBefore("(").replace("[", "").replace("]", "")
-                    var replacement: String = matcher
+                    val label = matchResult.value.substringBefore("(").replace("[", "").replace("]", "")
+                    var replacement: String = label
                     if (matchResult.value.contains("user://")) {
-                        replacement = "@$matcher"
+                        replacement = "@$label"
                     } else if (matchResult.value.contains("timestamp://")) {
                         // The value is in seconds, after the optional label; non-numeric content
                         // throws NumberFormatException.
@@ -52,10 +52,10 @@ class BotMessageViewHolder(itemView: View, val callback: ChatListener) : Recycle
 
                 // Highlight every replaced token in the final text
                 matches.forEach { matchResult ->
-                    val matcher = matchResult.value.substringBefore("(").replace("[", "").replace("]", "")
-                    var replacement: String = matcher
+                    val label = matchResult.value.substringBefore("(").replace("[", "").replace("]", "")
+                    var replacement: String = label
                     if (matchResult.value.contains("user://")) {
-                        replacement = "@$matcher"
+                        replacement = "@$label"
                     } else if (matchResult.value.contains("timestamp://")) {
                         val timestamp = matchResult.value.substringAfter("(timestamp://").replace(")", "").toLong()
                         val calendar = Calendar.getInstance().apply {

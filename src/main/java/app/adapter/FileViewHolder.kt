@@ -46,10 +46,10 @@ class FileViewHolder(view: View, private val callback: FileListener) : RecyclerV
         if (file.type == "folder") {
             itemView.file_icon.setImageDrawable(AppCompatResources.getDrawable(itemView.context, R.drawable.ic_folder))
 
-            val mbspan = SpannableString(file.displayName)
-            val bspan = StyleSpan(Typeface.BOLD)
-            mbspan.setSpan(bspan, 0, file.displayName?.length ?: 0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            itemView.file_name.text = mbspan
+            val boldName = SpannableString(file.displayName)
+            val boldSpan = StyleSpan(Typeface.BOLD)
+            boldName.setSpan(boldSpan, 0, file.displayName?.length ?: 0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            itemView.file_name.text = boldName
 
             itemView.file_details.text = itemView.context.getString(R.string.channel_last_updated,
                 RelativeTimeFormat.describeLastUpdated(itemView.context, file.modificationTs ?: 0))

@@ -27,7 +27,7 @@ class RolePopupListener(private val holder: ChannelMemberViewHolder, private val
 
         val popupView = LayoutInflater.from(context).inflate(R.layout.user_role_popup, null)
 
-        val select = when (role) {
+        val selectedRow = when (role) {
             10 -> {
                 popupView.viewer_layout
             }
@@ -45,7 +45,7 @@ class RolePopupListener(private val holder: ChannelMemberViewHolder, private val
             }
         }
 
-        select.background = context.resources.getDrawable(R.drawable.reaction_detail_selected_background, context.theme)
+        selectedRow.background = context.resources.getDrawable(R.drawable.reaction_detail_selected_background, context.theme)
 
         val popup = PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
 
@@ -63,9 +63,9 @@ class RolePopupListener(private val holder: ChannelMemberViewHolder, private val
 
         // Shifting up by the popup's own height places it above the anchor. Otherwise it sits 4 dp
         // below.
-        val yoff = if (showAbove) -popup.contentView.measuredHeight else dpUnit * 4
+        val yOffset = if (showAbove) -popup.contentView.measuredHeight else dpUnit * 4
 
-        popup.showAsDropDown(holder.itemView.findViewById<TextView>(R.id.channel_role), 0, yoff, Gravity.TOP)
+        popup.showAsDropDown(holder.itemView.findViewById<TextView>(R.id.channel_role), 0, yOffset, Gravity.TOP)
     }
 
     private class RoleOptionClickListener(private val mode: Int, private val popupListener: RolePopupListener, private val popup: PopupWindow) : View.OnClickListener {

@@ -117,10 +117,10 @@ class SearchResultViewHolder(
         }
 
         // Search <em> markers become <b> so Html.fromHtml renders matched terms in bold.
-        val spanned = highlightedString.replace("<em>", "<b>").replace("</em>", "</b>")
+        val html = highlightedString.replace("<em>", "<b>").replace("</em>", "</b>")
         val contentView = itemView.findViewById<TextView>(R.id.search_result_content)
         contentView.visibility = View.VISIBLE
-        contentView.text = Html.fromHtml(spanned)
+        contentView.text = Html.fromHtml(html)
 
         details.text = "$newSize - $updateDate"
 
@@ -189,10 +189,10 @@ class SearchResultViewHolder(
             else highlightedString += " " + it
         }
 
-        val spanned = highlightedString.replace("<em>", "<b>").replace("</em>", "</b>")
+        val html = highlightedString.replace("<em>", "<b>").replace("</em>", "</b>")
         val contentView = itemView.findViewById<TextView>(R.id.search_result_content)
         contentView.visibility = View.VISIBLE
-        contentView.text = Html.fromHtml(spanned)
+        contentView.text = Html.fromHtml(html)
 
         details.text = itemView.context.getString(R.string.search_message_from, message.author)
 

@@ -102,13 +102,13 @@ class UserMessageViewHolder(
 
         /* Load date */
 
-        val c = Calendar.getInstance(TimeZone.getDefault())
+        val createdAt = Calendar.getInstance(TimeZone.getDefault())
         // createdOnTs is in seconds and must not be null, or the !! throws. For example, 1_000
         // seconds becomes 1_000_000 ms.
-        c.timeInMillis = message.createdOnTs!! * 1000
+        createdAt.timeInMillis = message.createdOnTs!! * 1000
         // Uses a 12-hour clock with an AM/PM marker, so 13:05 shows as 01:05 PM in an English
         // locale.
-        itemView.findViewById<TextView>(R.id.message_date).text = SimpleDateFormat("hh:mm a", Locale.getDefault()).format(c.time)
+        itemView.findViewById<TextView>(R.id.message_date).text = SimpleDateFormat("hh:mm a", Locale.getDefault()).format(createdAt.time)
 
         /* Parse content */
 
@@ -119,8 +119,8 @@ class UserMessageViewHolder(
         val author = callback.getChatUsers().firstOrNull { it.id == message.userId }
         if (author?.hasAvatar == true) {
             // The picture requested is that of the message author, at the medium image class.
-            val onwardsUserUrl = StringBuilder().append(ASNetwork.baseUrl).append("user.image.get?user_id=").append(message.userId).append("&image_class=medium").toString()
-            val glideUrl = GlideUrl(onwardsUserUrl, AuthorizedHeaders)
+            val avatarUrl = StringBuilder().append(ASNetwork.baseUrl).append("user.image.get?user_id=").append(message.userId).append("&image_class=medium").toString()
+            val glideUrl = GlideUrl(avatarUrl, AuthorizedHeaders)
             Glide.with(itemView.context).asBitmap().load(glideUrl)
                 .placeholder(
                     InitialsAvatar.createInitialsDrawable(
@@ -186,8 +186,8 @@ class UserMessageViewHolder(
             itemView.findViewById<TextView>(R.id.message_content).visibility = View.GONE
             itemView.findViewById<ImageView>(R.id.message_image).visibility = View.VISIBLE
 
-            val rco = RoundedCornersTransformation(15, 0, RoundedCornersTransformation.CornerType.BOTTOM)
-            Glide.with(itemView.context).asBitmap().load(content).transform(rco, CenterCrop()).into(itemView.findViewById<ImageView>(R.id.message_image))
+            val roundedCorners = RoundedCornersTransformation(15, 0, RoundedCornersTransformation.CornerType.BOTTOM)
+            Glide.with(itemView.context).asBitmap().load(content).transform(roundedCorners, CenterCrop()).into(itemView.findViewById<ImageView>(R.id.message_image))
 
             // Posted so it runs on the UI thread after this bind has returned.
             itemView.post(PaddingRunnable(this, density))
@@ -205,10 +205,10 @@ class UserMessageViewHolder(
 
             // Mentions and actions are parsed from the original content. Their link text still
             // matches contentReplaced, because only newlines were changed.
-            val userIds = MarkdownParser.parseUserMentions(content)
+            val mentions = MarkdownParser.parseUserMentions(content)
             val actionLinks = MarkdownParser.parseActionLinks(content)
 
-            for (user in userIds) {
+            for (user in mentions) {
                 if (user.id == -9001L) {
                     contentReplaced = contentReplaced.replace("[all](user://all)", "@${user.name}").replace("[All](user://all)", "@${user.name}")
                 } else {
@@ -226,7 +226,7 @@ class UserMessageViewHolder(
             // Offsets are looked up in the Markdown source, not in the rendered text, and then
             // clamped to sb. Only the first occurrence of each "@name" is coloured, and a missing
             // match starts the span at 0.
-            for (user in userIds) {
+            for (user in mentions) {
                 val match = "@${user.name}"
                 val start = if (contentReplaced.indexOf(match) >= 0) contentReplaced.indexOf(match) else 0
                 var end = if ((start + match.length) > sb.length) sb.length else (start + match.length)
@@ -275,22 +275,22 @@ class UserMessageViewHolder(
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
                 params.marginStart = 12 * density
-                val positiveMargin = TextView(ctx)
-                positiveMargin.layoutParams = params
-                positiveMargin.isClickable = true
-                positiveMargin.background =
+                val reactionChip = TextView(ctx)
+                reactionChip.layoutParams = params
+                reactionChip.isClickable = true
+                reactionChip.background =
                     ctx.resources.getDrawable(R.drawable.reaction_background, ctx.theme)
-                positiveMargin.foreground =
+                reactionChip.foreground =
                     ctx.resources.getDrawable(R.drawable.round_ripple, ctx.theme)
-                positiveMargin.setTextColor(
+                reactionChip.setTextColor(
                     ctx.resources.getColor(
                         R.color.default_text_color,
                         ctx.theme
                     )
                 )
-                positiveMargin.setTypeface(positiveMargin.typeface, Typeface.BOLD)
-                positiveMargin.maxLines = 1
-                positiveMargin.setPadding(10 * density, 6 * density, 10 * density, 6 * density)
+                reactionChip.setTypeface(reactionChip.typeface, Typeface.BOLD)
+                reactionChip.maxLines = 1
+                reactionChip.setPadding(10 * density, 6 * density, 10 * density, 6 * density)
                 // At most three chips are shown. With more than three groups, the third chip is
                 // "+N", the total number of users in groups 2 onwards, and the loop stops. For
                 // example, user counts 3,1,2,4,1 give chips for the first two groups, then "+7".
@@ -300,28 +300,28 @@ class UserMessageViewHolder(
                     for (j in 2 until groupedReactions.size) {
                         total += groupedReactions[j].users.size
                     }
-                    positiveMargin.text = "+$total"
-                    positiveMargin.setOnClickListener(
+                    reactionChip.text = "+$total"
+                    reactionChip.setOnClickListener(
                         ReactionsPopupListener(
                             this,
                             groupedReactions.subList(2, groupedReactions.size),
-                            positiveMargin
+                            reactionChip
                         )
                     )
-                    itemView.findViewById<LinearLayout>(R.id.message_reactions_layout).addView(positiveMargin)
+                    itemView.findViewById<LinearLayout>(R.id.message_reactions_layout).addView(reactionChip)
                     break
                 } else {
                     // The count is added only when more than one user reacted. A single reaction
                     // shows just the value.
                     if (groupedReactions[i].users.size > 1) {
-                        positiveMargin.text =
+                        reactionChip.text =
                             StringBuilder().append(groupedReactions[i].value).append(" ")
                                 .append(groupedReactions[i].users.size).toString()
                     } else {
-                        positiveMargin.text = groupedReactions[i].value
+                        reactionChip.text = groupedReactions[i].value
                     }
-                    positiveMargin.setOnClickListener(ReactionDetailsListener(this, groupedReactions, i, positiveMargin))
-                    itemView.findViewById<LinearLayout>(R.id.message_reactions_layout).addView(positiveMargin)
+                    reactionChip.setOnClickListener(ReactionDetailsListener(this, groupedReactions, i, reactionChip))
+                    itemView.findViewById<LinearLayout>(R.id.message_reactions_layout).addView(reactionChip)
                 }
             }
 
@@ -360,8 +360,8 @@ class UserMessageViewHolder(
                     // query value. For example, "/a b.png" becomes "%2Fa%20b.png".
                     val fileUrl = ASNetwork.baseUrl + "file.download?fspath=${Uri.encode(localAttachment.content.path)}"
                     val imageUrl = GlideUrlCustomCache(fileUrl, "token", AppState.user.token, FallbackHeaders)
-                    val rco = RoundedCornersTransformation(5 * density, 0)
-                    Glide.with(itemView.context).asBitmap().load(imageUrl).placeholder(R.drawable.ic_image).transform(rco)
+                    val roundedCorners = RoundedCornersTransformation(5 * density, 0)
+                    Glide.with(itemView.context).asBitmap().load(imageUrl).placeholder(R.drawable.ic_image).transform(roundedCorners)
                         .into(itemView.findViewById<ImageView>(R.id.message_extra_image))
                 }
             }
@@ -392,9 +392,9 @@ class UserMessageViewHolder(
                 itemView.findViewById<TextView>(R.id.message_extra_title).text = title
 
                 var parentContentReplaced = parentContent
-                val userIds = MarkdownParser.parseUserMentions(parentContent)
+                val mentions = MarkdownParser.parseUserMentions(parentContent)
 
-                for (user in userIds) {
+                for (user in mentions) {
                     if (user.id == -9001L) { // All
                         parentContentReplaced = parentContentReplaced.replace("[all](user://all)", "@${user.name}").replace("[All](user://all)", "@${user.name}")
                     } else {
@@ -405,7 +405,7 @@ class UserMessageViewHolder(
                 // The parent text is not run through Markwon, so offsets found by indexOf line up
                 // exactly with sb.
                 val sb = SpannableString(parentContentReplaced)
-                for (user in userIds) {
+                for (user in mentions) {
                     val match = "@${user.name}"
                     val start = if (parentContentReplaced.indexOf(match) >= 0) parentContentReplaced.indexOf(match) else 0
                     val end = if ((start + match.length) > sb.length) sb.length else (start + match.length)
@@ -429,14 +429,14 @@ class UserMessageViewHolder(
 
         /* Load seen by users */
 
-        val lastId = if (message.id != null) message.id!! else -1L
-        if (lastId > -1) bindReadStatus(message)
+        val messageId = if (message.id != null) message.id!! else -1L
+        if (messageId > -1) bindReadStatus(message)
         val seenBy = ArrayList<ReadUser>()
         for (watermark in callback.getReadStatuses()) {
             // A watermark at or above the message id means the user has read this message. For
             // example, a watermark of 120 covers message 118 but not 121. Users missing from
             // getChatUsers are dropped.
-            if (lastId > -1 && watermark.watermark >= lastId) {
+            if (messageId > -1 && watermark.watermark >= messageId) {
                 val indexOfUser = callback.getChatUsers().indexOfFirst { it.id == watermark.userId }
                 if (indexOfUser > -1) {
                     val user = callback.getChatUsers()[indexOfUser]
@@ -532,8 +532,8 @@ class UserMessageViewHolder(
             // no title, link or click handler.
             if (URLUtil.isValidUrl(contentUrl) && (contentUrl.endsWith(".jpg") || contentUrl.endsWith(".png") || contentUrl.endsWith(".gif"))) {
                 itemView.findViewById<ImageView>(R.id.message_extra_image).visibility = View.VISIBLE
-                val rco = RoundedCornersTransformation(5 * density, 0)
-                Glide.with(itemView.context).load(attachment.content.url).transform(rco, CenterCrop()).into(itemView.findViewById<ImageView>(R.id.message_extra_image))
+                val roundedCorners = RoundedCornersTransformation(5 * density, 0)
+                Glide.with(itemView.context).load(attachment.content.url).transform(roundedCorners, CenterCrop()).into(itemView.findViewById<ImageView>(R.id.message_extra_image))
             } else {
                 itemView.findViewById<ImageView>(R.id.message_extra_favicon).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.message_extra_link).visibility = View.VISIBLE
@@ -615,9 +615,9 @@ class UserMessageViewHolder(
      * density 3 the URL asks for width=120&height=120.
      */
     fun bindImage(path: String, isLocal: Boolean, imageView: ImageView) {
-        val rco = RoundedCornersTransformation(5 * density, 0)
+        val roundedCorners = RoundedCornersTransformation(5 * density, 0)
         if (isLocal) {
-            Glide.with(itemView.context).load(File(path)).apply(RequestOptions().transform(rco, CenterCrop())).into(imageView)
+            Glide.with(itemView.context).load(File(path)).apply(RequestOptions().transform(roundedCorners, CenterCrop())).into(imageView)
         } else {
             val thumbUrl = StringBuilder().apply {
                 append(ASNetwork.baseUrl)
@@ -630,7 +630,7 @@ class UserMessageViewHolder(
             val fileUrl = GlideUrlCustomCache(thumbUrl, "token", AppState.user.token, UserAgentHeaders)
 
             Glide.with(itemView.context).asBitmap().load(fileUrl).placeholder(R.drawable.ic_image)
-                .apply(RequestOptions().transform(rco, CenterCrop())).into(imageView)
+                .apply(RequestOptions().transform(roundedCorners, CenterCrop())).into(imageView)
         }
     }
 

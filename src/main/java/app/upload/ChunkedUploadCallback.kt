@@ -16,7 +16,7 @@ class ChunkedUploadCallback(
     val file: File,
     val callback: UploadCallback,
     val destination: String,
-    val uploadCallback: ProgressCallback?
+    val progressCallback: ProgressCallback?
 ) : Callback<MetaResponse> {
 
     override fun onResponse(
@@ -30,9 +30,9 @@ class ChunkedUploadCallback(
             return
         }
 
-        val loadedLength = call.request().url().queryParameterValue(2).toInt()
+        val lastChunk = call.request().url().queryParameterValue(2).toInt()
         // A value of 1 in the third query parameter ends the chain with success.
-        if (loadedLength == 1) {
+        if (lastChunk == 1) {
             file.delete()
             callback.onUploadFinished(true)
             return
@@ -57,7 +57,7 @@ class ChunkedUploadCallback(
             FileUploader.chunkedFileBytes.copyOfRange(startPos, endPos),
             file.length(), startPos.toLong(),
             startPos, if (complete) 1 else 0,
-            uploadCallback, this
+            progressCallback, this
         )
     }
 

@@ -13,7 +13,7 @@ object FileUploader {
 
     fun uploadFile(
         file: File, destination: String,
-        uploadCallback: ProgressCallback?,
+        progressCallback: ProgressCallback?,
         callback: UploadCallback
     ) {
         // Files larger than 10,000,000 bytes are sent in chunks of that size
@@ -27,15 +27,15 @@ object FileUploader {
 
             ASNetwork.upload(
                 destination, file.name, startBytes,
-                file.length(), 0, 0, 0, uploadCallback,
-                ChunkedUploadCallback(file, callback, destination, uploadCallback)
+                file.length(), 0, 0, 0, progressCallback,
+                ChunkedUploadCallback(file, callback, destination, progressCallback)
             )
         } else {
             // Files of exactly 10,000,000 bytes or less go in one call, with null chunk arguments.
             ASNetwork.upload(
                 destination, file.name,
                 file.readBytes(), file.length(), 0, null, null,
-                uploadCallback, FileUploadCallback(file, callback)
+                progressCallback, FileUploadCallback(file, callback)
             )
         }
 

@@ -133,21 +133,21 @@ object FileUtils {
      * Expects an extension, with or without a dot. A full name like "a.png" becomes "apng" and
      * matches nothing.
      */
-    fun isImageFile(filename: String): Boolean {
-        return when (removeDots(filename).lowercase()) {
+    fun isImageFile(extension: String): Boolean {
+        return when (removeDots(extension).lowercase()) {
             "png", "jpg", "jpeg", "gif"  -> true
             else -> false
         }
     }
 
-    fun isMediaFile(filename: String): Boolean {
-        return when (removeDots(filename).lowercase()) {
+    fun isMediaFile(extension: String): Boolean {
+        return when (removeDots(extension).lowercase()) {
             "webm", "mkv", "flv", "ogg", "wav", "aac", "amr", "m4a", "fmp4", "mpg", "mp4", "mp3" -> true
             else -> false
         }
     }
 
-    fun isOfficeOpenXml(filename: String) = removeDots(filename).lowercase() == "docx" || removeDots(filename).lowercase() == "pptx" || removeDots(filename).lowercase() == "xlsx"
+    fun isOfficeOpenXml(extension: String) = removeDots(extension).lowercase() == "docx" || removeDots(extension).lowercase() == "pptx" || removeDots(extension).lowercase() == "xlsx"
 
     /**
      * Writes into the public Downloads directory. file.name must be non-null.

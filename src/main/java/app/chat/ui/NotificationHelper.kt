@@ -125,9 +125,9 @@ object NotificationHelper {
             .setAutoCancel(true)
 
         // The first kept message always comes from the other side, so its author gives the avatar.
-        val model = ASNetwork.baseUrl + "user.image.get?user_id=" + messages[0].userId + "&image_class=medium"
+        val avatarUrl = ASNetwork.baseUrl + "user.image.get?user_id=" + messages[0].userId + "&image_class=medium"
         val request = Glide.with(context).asBitmap()
-            .load(GlideUrl(model, AuthHeaderProvider(context)))
+            .load(GlideUrl(avatarUrl, AuthHeaderProvider(context)))
             .placeholder(R.drawable.ic_profile)
             .centerCrop()
         // an earlier load for this channel would post its older conversation when it ends: drop it

@@ -210,15 +210,15 @@ class ActionListAdapter(
                     }
 
                 // Only the first name is bold, which relies on finalText starting with firstName.
-                val ss2 = SpannableString(finalText)
-                val boldTypeface = StyleSpan(Typeface.BOLD)
-                ss2.setSpan(
-                    boldTypeface,
+                val namesText = SpannableString(finalText)
+                val boldSpan = StyleSpan(Typeface.BOLD)
+                namesText.setSpan(
+                    boldSpan,
                     0,
                     firstName!!.length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
-                holder.itemView.action_header_assignees_names.text = ss2
+                holder.itemView.action_header_assignees_names.text = namesText
             }
             action.id?.toLong()?.let {
             }

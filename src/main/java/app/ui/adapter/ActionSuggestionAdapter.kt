@@ -36,17 +36,17 @@ class ActionSuggestionAdapter(
             111 -> {
                 // The cast holds because onCreateViewHolder builds ActionSuggestionViewHolder for every
                 // type except 102.
-                val holder1 = holder as ActionSuggestionViewHolder
+                val actionHolder = holder as ActionSuggestionViewHolder
                 val item = actions[position]
-                holder1.itemView.setOnClickListener(
+                actionHolder.itemView.setOnClickListener(
                     ActionDispatchListener(
-                        holder1,
+                        actionHolder,
                         item
                     )
                 )
                 // Every suggestion row shows the tag icon, whatever the action is.
-                holder1.itemView.user_suggestion_name.text = item.name
-                holder1.itemView.user_suggestion_profile_picture.setImageResource(R.drawable.ic_action_tag)
+                actionHolder.itemView.user_suggestion_name.text = item.name
+                actionHolder.itemView.user_suggestion_profile_picture.setImageResource(R.drawable.ic_action_tag)
             }
         }
     }

@@ -56,11 +56,11 @@ class AlertAdapter(
                 val isLast = position == entries.size - 1
                 // A null authors list puts the text "null" into user_id, and an empty list throws
                 // on get(0).
-                val routingKey = ASNetwork.baseUrl + "user.image.get?user_id=${alert.authors?.get(0)?.id}&image_class=medium"
+                val avatarUrl = ASNetwork.baseUrl + "user.image.get?user_id=${alert.authors?.get(0)?.id}&image_class=medium"
                 // Glide asks AuthHeaderProvider for the headers during the load, so the request
                 // carries whatever it returns at that point.
                 val glideUrl = GlideUrl(
-                    routingKey,
+                    avatarUrl,
                     AuthHeaderProvider)
                 val glideRequest = Glide.with(holder.itemView).asBitmap()
                 glideRequest

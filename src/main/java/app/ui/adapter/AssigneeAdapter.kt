@@ -45,9 +45,9 @@ class AssigneeAdapter(
         holder.itemView.setOnClickListener(AssigneeClickListener(holder, user))
         holder.itemView.findViewById<TextView>(R.id.assignee_name).text = user.name
 
-        val routingKey = ASNetwork.baseUrl + "user.image.get?user_id=${user.id}&image_class=medium"
+        val avatarUrl = ASNetwork.baseUrl + "user.image.get?user_id=${user.id}&image_class=medium"
         val glideUrl = GlideUrl(
-            routingKey,
+            avatarUrl,
             AuthHeaderProvider)
         val context = holder.itemView.context
         // "AS" is the initials source when the user has no name; the initials avatar is the

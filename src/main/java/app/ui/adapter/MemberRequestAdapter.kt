@@ -52,10 +52,10 @@ class MemberRequestAdapter(
                         RelativeTimeFormat.describeLastUpdated(holder.itemView.context, user.lastActiveTs!!)
                     )
 
-                val routingKey =
+                val avatarUrl =
                     ASNetwork.baseUrl + "user.image.get?user_id=${user.id}&image_class=medium"
                 val glideUrl = GlideUrl(
-                    routingKey,
+                    avatarUrl,
                     AuthHeaderProvider)
                 val glideRequest = Glide.with(holder.itemView).asBitmap()
                 glideRequest

@@ -55,11 +55,11 @@ class ReactionDetailAdapter(reactions: List<Reaction>) :
 
         // The request sends the AuthorizedHeaders headers, with the reacting user's id as
         // user_id and the medium image class.
-        val glideEmojiUrl = GlideUrl(ASNetwork.baseUrl + "user.image.get?user_id=" +
+        val avatarUrl = GlideUrl(ASNetwork.baseUrl + "user.image.get?user_id=" +
                 "${emoticon.uid}&image_class=medium",
                 AuthorizedHeaders)
         Glide.with(emojiHolder.itemView)
-            .load(glideEmojiUrl)
+            .load(avatarUrl)
             .placeholder(R.drawable.ic_profile)
             .circleCrop()
             .into(emojiHolder.itemView.findViewById<ImageView>(R.id.reaction_detail_profile_picture))

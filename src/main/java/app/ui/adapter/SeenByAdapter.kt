@@ -37,12 +37,12 @@ class SeenByAdapter(val readUsers: List<ReadUser>) :
 
         // The request sends the AuthorizedHeaders headers, with the reader's id as user_id and
         // the medium image class.
-        val glideEmojiUrl = GlideUrl(ASNetwork.baseUrl + "user.image.get?user_id=" +
+        val avatarUrl = GlideUrl(ASNetwork.baseUrl + "user.image.get?user_id=" +
                 "${readUser.id}&image_class=medium",
                 AuthorizedHeaders
         )
         Glide.with(userHolder.itemView)
-                .load(glideEmojiUrl)
+                .load(avatarUrl)
                 .placeholder(R.drawable.ic_profile)
                 .circleCrop()
                 .into(userHolder.itemView.findViewById<ImageView>(R.id.seen_by_detail_profile_picture))

@@ -106,11 +106,11 @@ class SubtaskAdapter(val actions: ArrayList<Action> = ArrayList(), val callback:
                 // the formatted string is removed.
                 label = view.context.getString(R.string.files_extra_selected_detail, name, (users.size - 1)).replace("…", "")
             }
-            val builder = SpannableString(label)
-            val bss = StyleSpan(Typeface.BOLD)
+            val namesText = SpannableString(label)
+            val boldSpan = StyleSpan(Typeface.BOLD)
             // Only the first assignee's name is bold
-            builder.setSpan(bss, 0, name!!.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            view.findViewById<TextView>(R.id.action_child_header_assignees_names).text = builder
+            namesText.setSpan(boldSpan, 0, name!!.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            view.findViewById<TextView>(R.id.action_child_header_assignees_names).text = namesText
         }
         holder.itemView.rootView.setOnClickListener(SubtaskClickListener(holder, action))
     }

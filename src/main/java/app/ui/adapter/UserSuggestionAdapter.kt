@@ -38,11 +38,11 @@ class UserSuggestionAdapter(
         if(filter.isBlank()) {
             filteredUsers.addAll(users)
         } else {
-            for(u in users) {
+            for(user in users) {
                 // Every user must have a non-null name, or this throws. Matching is a substring
                 // test, so "@an" matches "Dana".
-                if (u.name!!.lowercase(Locale.getDefault()).contains(filter)) {
-                    filteredUsers.add(u)
+                if (user.name!!.lowercase(Locale.getDefault()).contains(filter)) {
+                    filteredUsers.add(user)
                 }
             }
         }
@@ -55,29 +55,29 @@ class UserSuggestionAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         holder as UserSuggestionViewHolder
-        val u = filteredUsers[position]
+        val user = filteredUsers[position]
         // The listener is reset on each bind because holders are recycled across users.
-        holder.rowView.setOnClickListener(UserSuggestionClickListener(holder, u))
-        holder.rowView.findViewById<TextView>(R.id.user_suggestion_name).text = u.name
+        holder.rowView.setOnClickListener(UserSuggestionClickListener(holder, user))
+        holder.rowView.findViewById<TextView>(R.id.user_suggestion_name).text = user.name
         // -9001 is the id of the "all" pseudo-user
-        if (u.id == -9001L) {
+        if (user.id == -9001L) {
             Glide.with(holder.itemView)
                 .load(R.drawable.ic_users)
                 .into(holder.itemView.findViewById<ImageView>(R.id.user_suggestion_profile_picture))
-        } else if (u.hasAvatar == true) {
-            val url = ASNetwork.baseUrl + "user.image.get?user_id=${u.id}&image_class=medium"
+        } else if (user.hasAvatar == true) {
+            val url = ASNetwork.baseUrl + "user.image.get?user_id=${user.id}&image_class=medium"
             // The image request carries headers from AuthHeaderProvider.
-            val customModelLoader = GlideUrl(
+            val glideUrl = GlideUrl(
                 url,
                 AuthHeaderProvider
             )
             // The initials drawable shows while the avatar loads.
             Glide.with(holder.itemView)
-                .load(customModelLoader)
+                .load(glideUrl)
                 .circleCrop()
                 .placeholder(
                     InitialsAvatar.createInitialsDrawable(
-                        u.name ?: "AS",
+                        user.name ?: "AS",
                         30,
                         14,
                         R.color.card_top_background_grey,
@@ -91,7 +91,7 @@ class UserSuggestionAdapter(
             Glide.with(holder.itemView)
                 .load(
                     InitialsAvatar.createInitialsDrawable(
-                        u.name ?: "AS",
+                        user.name ?: "AS",
                         30,
                         14,
                         R.color.card_top_background_grey,
