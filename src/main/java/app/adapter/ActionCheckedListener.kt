@@ -8,7 +8,7 @@ class ActionCheckedListener(
 ): CompoundButton.OnCheckedChangeListener
 {
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        // Checked maps to count 1 and unchecked to 0. Needs a non-null action id.
+        // Checked maps to status 1 and unchecked to 0. Needs a non-null action id.
         holder.callback.onStatusChanged(holder.action.id!!, if (isChecked) 1 else 0)
     }
 }

@@ -106,7 +106,7 @@ class FileViewHolder(view: View, private val callback: FileListener) : RecyclerV
     }
 
     /**
-     * Mode 0 opens the file and mode 1 reports it as deleted. Any other mode throws on click.
+     * Mode 0 opens the file and mode 1 asks for its menu. Any other mode throws on click.
      */
     private class FileClickListener(private val mode: Int, private val holder: FileViewHolder, private val file: ASFile) : View.OnClickListener {
 

@@ -3,9 +3,9 @@ package app.adapter
 import android.view.View
 import app.callback.ChatListener
 
-class ImageOpenClickListener(val callback: ChatListener, val value: String): View.OnClickListener {
+class ImageOpenClickListener(val callback: ChatListener, val url: String): View.OnClickListener {
     override fun onClick(v: View?) {
-        // The query text is fixed when the listener is created, not read from the view.
-        callback.onImageOpened(value)
+        // The image url is fixed when the listener is created, not read from the view.
+        callback.onImageOpened(url)
     }
 }

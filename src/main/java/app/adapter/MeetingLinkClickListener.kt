@@ -9,8 +9,8 @@ import com.valnenor.android.network.model.BotMessage
 class MeetingLinkClickListener(private val match: MatchResult, private val holder: BotMessageViewHolder, private val message: BotMessage) : View.OnClickListener {
     override fun onClick(v: View?) {
         // "[label](meeting://id)" -> "id"
-        val text = match.value.substringAfter("]").replace("(meeting://", "").replace(")", "")
+        val meetingId = match.value.substringAfter("]").replace("(meeting://", "").replace(")", "")
         // When the message has no i18n params, an empty server address is passed.
-        holder.callback.onMeetingLinkClicked(text, message.i18n?.params?.serverAddress ?: "")
+        holder.callback.onMeetingLinkClicked(meetingId, message.i18n?.params?.serverAddress ?: "")
     }
 }

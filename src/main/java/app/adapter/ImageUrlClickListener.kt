@@ -3,13 +3,13 @@ package app.adapter
 import app.callback.ChatListener
 
 /**
- * Each click sends the same fixed query string; the clicked view is ignored.
+ * Each click sends the same fixed url string; the clicked view is ignored.
  */
-class QueryClickListener(
+class ImageUrlClickListener(
         val listener: ChatListener,
-        val query: String
+        val url: String
 ) : android.view.View.OnClickListener {
     override fun onClick(v: android.view.View?) {
-        listener.onImageOpened(query)
+        listener.onImageOpened(url)
     }
 }

@@ -4,9 +4,9 @@ import app.callback.ChatListener
 import com.valnenor.android.network.model.Message
 
 /**
- * A long press deletes the message through the listener, with no confirmation step.
+ * A long press opens the message menu through the listener.
  */
-class MessageLongClickListener4(
+class MessageMenuLongClickListener(
         val listener: ChatListener,
         val message: Message
 ) : android.view.View.OnLongClickListener {
