@@ -7,17 +7,17 @@ import com.valnenor.android.R
 class PaddingRunnable(val holder: UserMessageViewHolder, val padding: Int): Runnable {
     override fun run() {
         // measuredWidth is 0 until a measure pass has run, so this only works after layout.
-        val width1 = holder.itemView.findViewById<LinearLayout>(R.id.message_reactions_layout)
+        val reactionsWidth = holder.itemView.findViewById<LinearLayout>(R.id.message_reactions_layout)
             .measuredWidth
-        val width2 = holder.itemView.findViewById<ConstraintLayout>(R.id.message_container)
+        val containerWidth = holder.itemView.findViewById<ConstraintLayout>(R.id.message_container)
             .measuredWidth
         // Bottom padding is dropped when the message holds image content.
         val paddingBottom = if (holder.hasImageContent) 0 else padding * 16
         holder.itemView.findViewById<ConstraintLayout>(R.id.message_container)
             .setPadding(0, padding * 16, 0, paddingBottom)
-        if (width1 > width2) {
+        if (reactionsWidth > containerWidth) {
             // Example: padding 2, reactions 300, container 250 gives 50 + 40 = 90 end padding.
-            val paddingEnd = width1 - width2 + padding * 20
+            val paddingEnd = reactionsWidth - containerWidth + padding * 20
             holder.itemView.findViewById<ConstraintLayout>(R.id.message_container)
                 .setPadding(0, padding * 16, paddingEnd, paddingBottom)
         }

@@ -105,8 +105,8 @@ class SearchResultViewHolder(
             // digitGroup is the whole part of log base 1000 of size, as in FileUtils.formatFileSize,
             // so 1536 gives 1 and 1000000 gives 2.
             val digitGroup = (log10(size.toDouble()) / log10(1000.0)).toInt()
-            val df2 = DecimalFormat("#,##0.#")
-            newSize = df2.format(size / 1000.0.pow(digitGroup)) + " " + units[digitGroup]
+            val sizeFormat = DecimalFormat("#,##0.#")
+            newSize = sizeFormat.format(size / 1000.0.pow(digitGroup)) + " " + units[digitGroup]
         }
 
         // Highlight fragments are joined with single spaces; an empty list gives empty content.

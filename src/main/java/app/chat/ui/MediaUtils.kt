@@ -38,17 +38,17 @@ import java.io.InputStream
 import java.nio.ByteBuffer
 import java.text.DecimalFormat
 
-fun interleave(s1: String, s2: String): String {
-    if (s1.length - s2.length !in 0..1) {
+fun interleave(first: String, second: String): String {
+    if (first.length - second.length !in 0..1) {
         throw IllegalArgumentException("Invalid input received")
     }
 
     // The first string is at most one character longer than the second.
-    val sb = StringBuilder(s1.length + s2.length)
-    for (i in s1.indices) {
-        sb.append(s1[i])
-        if (s2.length > i) {
-            sb.append(s2[i])
+    val sb = StringBuilder(first.length + second.length)
+    for (i in first.indices) {
+        sb.append(first[i])
+        if (second.length > i) {
+            sb.append(second[i])
         }
     }
 
