@@ -75,9 +75,8 @@ open class MessageViewHolder(
      * stay inside the fspath value.
      */
     fun loadThumbnail(path: String, icon: ImageView) {
-        val serverBaseUrl = ASNetwork.baseUrl
         val thumbPath =
-            "$serverBaseUrl" + "file.thumb?fspath=${Uri.encode(path)}&width=${(40 * dpScale)}&height=${(40 * dpScale)}"
+            ASNetwork.baseUrl + "file.thumb?fspath=${Uri.encode(path)}&width=${(40 * dpScale)}&height=${(40 * dpScale)}"
 
         // Sends the current user's token with the request, under the name "token", along with the
         // fixed User-Agent header.

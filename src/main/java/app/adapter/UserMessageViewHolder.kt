@@ -374,8 +374,7 @@ class UserMessageViewHolder(
                 val parentContent: String = if (parent.text.isNullOrBlank()) {
                     // A parent with no text shows a plural "sent attachment" line. A null
                     // attachment list is counted as 1.
-                    val sentAttachments = itemView.resources.getQuantityString(R.plurals.notification_sent_attachment, parent.attachments?.size ?: 1, parent.attachments?.size ?: 1)
-                    sentAttachments
+                    itemView.resources.getQuantityString(R.plurals.notification_sent_attachment, parent.attachments?.size ?: 1, parent.attachments?.size ?: 1)
                 } else {
                     "${parent.text} "
                 }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.BotMessageViewHolder
-import app.adapter.LoadingViewHolder
+import app.adapter.PlaceholderViewHolder
 import app.adapter.UserMessageViewHolder
 import app.callback.ChatListener
 import com.valnenor.android.R
@@ -35,7 +35,7 @@ class MessageAdapter(val listener: ChatListener) : RecyclerView.Adapter<Recycler
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
-            102 -> LoadingViewHolder(inflater.inflate(R.layout.list_loader, parent, false))
+            102 -> PlaceholderViewHolder(inflater.inflate(R.layout.list_loader, parent, false))
             105 -> BotMessageViewHolder(inflater.inflate(R.layout.bot_message_view_holder, parent, false), listener)
             // 103 (others' messages) and 104 (own messages)
             else -> UserMessageViewHolder(inflater.inflate(R.layout.message_view_holder, parent, false), listener)
