@@ -9,7 +9,7 @@ import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.MessageViewHolder2;
+import app.adapter.UserMessageViewHolder;
 import app.callback.ChatListener;
 import app.chat.ui.DismissClickListener;
 import app.ui.adapter.AttachmentAdapter;
@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Click handler whose behaviour is picked by kind. Kinds 0 to 3 need data to be an
- * AttachmentContent and kind 4 needs a List of them. Holder must be a MessageViewHolder2. Any
+ * AttachmentContent and kind 4 needs a List of them. Holder must be a UserMessageViewHolder. Any
  * other kind throws NullPointerException.
  */
 public final class AttachmentClickListener
@@ -34,8 +34,8 @@ public final class AttachmentClickListener
     @Override
     public final void onClick(View v) {
         switch (kind) {
-            // Kinds 0 and 2 run the same code. Image files go to onSearchQuery and every other
-            // file goes to onDraftChanged, both with the attachment path.
+            // Kinds 0 and 2 run the same code. Image files go to onImageOpened and every other
+            // file goes to onAttachmentOpened, both with the attachment path.
             case 0: {
                 String fileName = ((AttachmentContent) data).getFileName();
                 // A null file name becomes "" so this line never throws. The result is lowercased,
@@ -57,32 +57,32 @@ public final class AttachmentClickListener
                         break;
                 }
                 if (isImage) {
-                    MessageViewHolder2 messageViewHolder = (MessageViewHolder2) this.holder;
+                    UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                     String path = ((AttachmentContent) data).getPath();
                     // A null path ends the click with an exception before either callback runs.
                     if (path == null) {
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onSearchQuery(path);
+                    messageViewHolder.callback.onImageOpened(path);
                 } else {
-                    MessageViewHolder2 messageViewHolder = (MessageViewHolder2) this.holder;
+                    UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                     String path = ((AttachmentContent) data).getPath();
                     if (path == null) {
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                 }
                 return;
             }
-            // Kinds 1 and 3 skip the image check and always call onDraftChanged. A null path
+            // Kinds 1 and 3 skip the image check and always call onAttachmentOpened. A null path
             // throws instead.
             case 1: {
-                MessageViewHolder2 messageViewHolder = (MessageViewHolder2) this.holder;
+                UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                 String path = ((AttachmentContent) data).getPath();
                 if (path != null) {
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                     return;
                 } else {
                     kotlin.jvm.internal.Intrinsics.throwNpe();
@@ -106,29 +106,29 @@ public final class AttachmentClickListener
                         break;
                 }
                 if (isImage) {
-                    MessageViewHolder2 messageViewHolder = (MessageViewHolder2) this.holder;
+                    UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                     String path = ((AttachmentContent) data).getPath();
                     if (path == null) {
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onSearchQuery(path);
+                    messageViewHolder.callback.onImageOpened(path);
                 } else {
-                    MessageViewHolder2 messageViewHolder = (MessageViewHolder2) this.holder;
+                    UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                     String path = ((AttachmentContent) data).getPath();
                     if (path == null) {
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                 }
                 return;
             }
             case 3: {
-                MessageViewHolder2 messageViewHolder = (MessageViewHolder2) this.holder;
+                UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                 String path = ((AttachmentContent) data).getPath();
                 if (path != null) {
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                     return;
                 } else {
                     kotlin.jvm.internal.Intrinsics.throwNpe();
@@ -137,7 +137,7 @@ public final class AttachmentClickListener
             }
             // Shows every attachment except the first in a popup list.
             case 4: {
-                MessageViewHolder2 messageViewHolder = (MessageViewHolder2) this.holder;
+                UserMessageViewHolder messageViewHolder = (UserMessageViewHolder) this.holder;
                 // This skips index 0. With 4 attachments the popup lists 3. An empty list throws
                 // IndexOutOfBoundsException, because subList(1, 0) is out of range.
                 List<Attachment> files = ((List) data).subList(1, ((List) data).size());

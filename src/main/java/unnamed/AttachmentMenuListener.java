@@ -34,8 +34,8 @@ public final class AttachmentMenuListener
     @Override
     public final void onClick(View v) {
         switch (kind) {
-            // Kinds 0 and 2 run the same code. Image files go to onSearchQuery and every other
-            // file goes to onDraftChanged, both with the path.
+            // Kinds 0 and 2 run the same code. Image files go to onImageOpened and every other
+            // file goes to onAttachmentOpened, both with the path.
             case 0: {
                 String fileName = ((AttachmentContent) this.data).getFileName();
                 // A null file name becomes "" so this line never throws. The lowercasing makes
@@ -62,7 +62,7 @@ public final class AttachmentMenuListener
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onSearchQuery(path);
+                    messageViewHolder.callback.onImageOpened(path);
                 } else {
                     MessageViewHolder messageViewHolder = (MessageViewHolder) this.holder;
                     String path = ((AttachmentContent) this.data).getPath();
@@ -70,17 +70,17 @@ public final class AttachmentMenuListener
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                 }
                 return;
             }
-            // Kinds 1 and 3 always call onDraftChanged, with no image check. A null path throws
+            // Kinds 1 and 3 always call onAttachmentOpened, with no image check. A null path throws
             // instead.
             case 1: {
                 MessageViewHolder messageViewHolder = (MessageViewHolder) this.holder;
                 String path = ((AttachmentContent) this.data).getPath();
                 if (path != null) {
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                     return;
                 } else {
                     kotlin.jvm.internal.Intrinsics.throwNpe();
@@ -109,7 +109,7 @@ public final class AttachmentMenuListener
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onSearchQuery(path);
+                    messageViewHolder.callback.onImageOpened(path);
                 } else {
                     MessageViewHolder messageViewHolder = (MessageViewHolder) this.holder;
                     String path = ((AttachmentContent) this.data).getPath();
@@ -117,7 +117,7 @@ public final class AttachmentMenuListener
                         kotlin.jvm.internal.Intrinsics.throwNpe();
                         throw null;
                     }
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                 }
                 return;
             }
@@ -125,7 +125,7 @@ public final class AttachmentMenuListener
                 MessageViewHolder messageViewHolder = (MessageViewHolder) this.holder;
                 String path = ((AttachmentContent) this.data).getPath();
                 if (path != null) {
-                    messageViewHolder.callback.onDraftChanged(path);
+                    messageViewHolder.callback.onAttachmentOpened(path);
                     return;
                 } else {
                     kotlin.jvm.internal.Intrinsics.throwNpe();

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.view.View;
 
-import app.adapter.ReactionViewHolder;
+import app.adapter.AttachmentViewHolder;
 
 import com.valnenor.android.network.model.Attachment;
 
@@ -34,10 +34,10 @@ class AttachmentOpenListener implements View.OnClickListener
         switch(kind)
         {
             // Kind 0 picks the callback by file type, and kind 1 always passes the path to
-            // onDraftChanged. Both first fire the holder's popup listener with the item view.
+            // onAttachmentOpened. Both first fire the holder's popup listener with the item view.
             case 0:
             {
-                 ((ReactionViewHolder) this.holder).popupListener.onClick(((ReactionViewHolder) this.holder).itemView);
+                 ((AttachmentViewHolder) this.holder).popupListener.onClick(((AttachmentViewHolder) this.holder).itemView);
                  String fileName = ((Attachment) this.attachment).getContent().getFileName();
                  if(null == fileName)
                  {
@@ -49,8 +49,8 @@ class AttachmentOpenListener implements View.OnClickListener
                  // images.
                  String ext = kotlin.text.StringsKt.substringAfterLast(fileName, ".", "").toLowerCase();
                  boolean isImage = false;
-                         // Only gif, jpg, png and jpeg go to onSearchQuery. Every other extension
-                         // goes to onDraftChanged.
+                         // Only gif, jpg, png and jpeg go to onImageOpened. Every other extension
+                         // goes to onAttachmentOpened.
                          switch(ext) {
                              case "gif":
                              case "jpg":
@@ -69,23 +69,23 @@ class AttachmentOpenListener implements View.OnClickListener
                  }
                  if(isImage)
                  {
-                     ((ReactionViewHolder) this.holder).callback.onSearchQuery(path);
+                     ((AttachmentViewHolder) this.holder).callback.onImageOpened(path);
                  }
                  else
                  {
-                     ((ReactionViewHolder) this.holder).callback.onDraftChanged(path);
+                     ((AttachmentViewHolder) this.holder).callback.onAttachmentOpened(path);
                  }
                  break;
             }
             case 1:
             {
-                ((ReactionViewHolder) this.holder).popupListener.onClick(((ReactionViewHolder) this.holder).itemView);
+                ((AttachmentViewHolder) this.holder).popupListener.onClick(((AttachmentViewHolder) this.holder).itemView);
                  String path = ((Attachment) this.attachment).getContent().getPath();
                  if(null == path)
                  {
                      throw null;
                  }
-                 ((ReactionViewHolder) this.holder).callback.onDraftChanged(path);
+                 ((AttachmentViewHolder) this.holder).callback.onAttachmentOpened(path);
                  break;
             }
             default:

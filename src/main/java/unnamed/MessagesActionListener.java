@@ -10,7 +10,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.squareup.moshi.Moshi;
 
-import app.history.HistoryLoadCallback;
+import app.history.LatestHistoryCallback;
 import app.history.PageState;
 import app.viewmodel.HistoryViewModel;
 
@@ -80,9 +80,9 @@ class MessagesActionListener implements View.OnClickListener
                 HistoryViewModel viewModel = ((MessagesFragment) fragment).viewModel;
                 PageState pageState = viewModel.getState();
                 MutableLiveData<List<Message>> messageLiveData = viewModel.getMessageLiveData();
-                // Requests 50 history entries for the pageState's channel. HistoryLoadCallback
+                // Requests 50 history entries for the pageState's channel. LatestHistoryCallback
                 // receives the pageState and messageLiveData.
-                ASNetwork.Companion.channelHistory(pageState.getChannelId(), 50, 0, "", new HistoryLoadCallback(pageState, messageLiveData));
+                ASNetwork.Companion.channelHistory(pageState.getChannelId(), 50, 0, "", new LatestHistoryCallback(pageState, messageLiveData));
                 break;
             default:
                 throw null;

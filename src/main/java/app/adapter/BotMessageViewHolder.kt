@@ -30,10 +30,10 @@ class BotMessageViewHolder(itemView: View, val callback: ChatListener) : Recycle
                 // Text in round brackets that is not a "scheme://" link is left as it is
                 val matches = "(\\[(.*?)\\])?\\((.*?)\\)".toRegex().findAll(text).filter { it.value.contains("://") }.toList()
                 matches.forEach { matchResult ->
-                    val matcher = matchResult.value.substringBefore("(").replace("[", "").replace("]", "")
-                    var replacement: String = matcher
+                    val label = matchResult.value.substringBefore("(").replace("[", "").replace("]", "")
+                    var replacement: String = label
                     if (matchResult.value.contains("user://")) {
-                        replacement = "@$matcher"
+                        replacement = "@$label"
                     } else if (matchResult.value.contains("timestamp://")) {
                         // The value is in seconds, after the optional label; non-numeric content
                         // throws NumberFormatException.
@@ -52,10 +52,10 @@ class BotMessageViewHolder(itemView: View, val callback: ChatListener) : Recycle
 
                 // Highlight every replaced token in the final text
                 matches.forEach { matchResult ->
-                    val matcher = matchResult.value.substringBefore("(").replace("[", "").replace("]", "")
-                    var replacement: String = matcher
+                    val label = matchResult.value.substringBefore("(").replace("[", "").replace("]", "")
+                    var replacement: String = label
                     if (matchResult.value.contains("user://")) {
-                        replacement = "@$matcher"
+                        replacement = "@$label"
                     } else if (matchResult.value.contains("timestamp://")) {
                         val timestamp = matchResult.value.substringAfter("(timestamp://").replace(")", "").toLong()
                         val calendar = Calendar.getInstance().apply {
@@ -102,7 +102,7 @@ class BotMessageViewHolder(itemView: View, val callback: ChatListener) : Recycle
             // Report the message as read when the current user is not among its readers yet
             val userIndex = readUsers.indexOfFirst { it.id == AppState.user.id }
             if (userIndex == -1) {
-                callback.onChatScrolled(botMessage.id!!)
+                callback.onMessageSeen(botMessage.id!!)
             }
         } else {
             itemView.findViewById<TextView>(R.id.bot_text).text = "Unsupported bot message"

@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
 
 /**
  * Binds one file row. A tap opens the file. The more button and a long press report it through
- * onFileDeleted.
+ * onFileMenuRequested.
  */
 class FileViewHolder(view: View, private val callback: FileListener) : RecyclerView.ViewHolder(view) {
 
@@ -46,10 +46,10 @@ class FileViewHolder(view: View, private val callback: FileListener) : RecyclerV
         if (file.type == "folder") {
             itemView.file_icon.setImageDrawable(AppCompatResources.getDrawable(itemView.context, R.drawable.ic_folder))
 
-            val mbspan = SpannableString(file.displayName)
-            val bspan = StyleSpan(Typeface.BOLD)
-            mbspan.setSpan(bspan, 0, file.displayName?.length ?: 0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            itemView.file_name.text = mbspan
+            val boldName = SpannableString(file.displayName)
+            val boldSpan = StyleSpan(Typeface.BOLD)
+            boldName.setSpan(boldSpan, 0, file.displayName?.length ?: 0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            itemView.file_name.text = boldName
 
             itemView.file_details.text = itemView.context.getString(R.string.channel_last_updated,
                 RelativeTimeFormat.describeLastUpdated(itemView.context, file.modificationTs ?: 0))
@@ -86,7 +86,7 @@ class FileViewHolder(view: View, private val callback: FileListener) : RecyclerV
             // A long press does the same as the more button and is registered only for modifiable
             // rows; other rows clear it.
             itemView.setOnLongClickListener {
-                callback.onFileDeleted(file)
+                callback.onFileMenuRequested(file)
                 true
             }
         } else {
@@ -106,7 +106,7 @@ class FileViewHolder(view: View, private val callback: FileListener) : RecyclerV
     }
 
     /**
-     * Mode 0 opens the file and mode 1 reports it as deleted. Any other mode throws on click.
+     * Mode 0 opens the file and mode 1 asks for its menu. Any other mode throws on click.
      */
     private class FileClickListener(private val mode: Int, private val holder: FileViewHolder, private val file: ASFile) : View.OnClickListener {
 
@@ -118,7 +118,7 @@ class FileViewHolder(view: View, private val callback: FileListener) : RecyclerV
                     holder.callback.onFileOpened(file)
                 }
                 1 -> {
-                    holder.callback.onFileDeleted(file)
+                    holder.callback.onFileMenuRequested(file)
                 }
                 else -> {
                     throw IllegalStateException()

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.MessageClickListener
+import app.callback.SearchResultListener
 import app.chat.ui.RelativeTimeFormat
 import app.shared.AppState
 import com.valnenor.android.R
@@ -34,7 +34,7 @@ import kotlin.math.roundToInt
  */
 class SearchResultViewHolder(
         view: android.view.View,
-        val callback: MessageClickListener
+        val callback: SearchResultListener
 ) : RecyclerView.ViewHolder(view) {
 
     /**
@@ -44,19 +44,6 @@ class SearchResultViewHolder(
         override fun getHeaders(): Map<String, String> = mapOf(
                 ("User-Agent" to "Android")
         )
-    }
-
-    /**
-     * Authorization is rebuilt per request, so a token change takes effect on the next image load.
-     */
-    object AuthHeaderProviderF : Headers {
-        override fun getHeaders(): Map<String, String> {
-            val token = buildString { append("Bearer ").append(AppState.user.token) }
-            return mapOf(
-                    ("Authorization" to token),
-                    ("User-Agent" to "Android")
-            )
-        }
     }
 
     fun bindAction(action: Action, showSeparator: Boolean) {
@@ -118,8 +105,8 @@ class SearchResultViewHolder(
             // digitGroup is the whole part of log base 1000 of size, as in FileUtils.formatFileSize,
             // so 1536 gives 1 and 1000000 gives 2.
             val digitGroup = (log10(size.toDouble()) / log10(1000.0)).toInt()
-            val df2 = DecimalFormat("#,##0.#")
-            newSize = df2.format(size / 1000.0.pow(digitGroup)) + " " + units[digitGroup]
+            val sizeFormat = DecimalFormat("#,##0.#")
+            newSize = sizeFormat.format(size / 1000.0.pow(digitGroup)) + " " + units[digitGroup]
         }
 
         // Highlight fragments are joined with single spaces; an empty list gives empty content.
@@ -130,10 +117,10 @@ class SearchResultViewHolder(
         }
 
         // Search <em> markers become <b> so Html.fromHtml renders matched terms in bold.
-        val spanned = highlightedString.replace("<em>", "<b>").replace("</em>", "</b>")
+        val html = highlightedString.replace("<em>", "<b>").replace("</em>", "</b>")
         val contentView = itemView.findViewById<TextView>(R.id.search_result_content)
         contentView.visibility = View.VISIBLE
-        contentView.text = Html.fromHtml(spanned)
+        contentView.text = Html.fromHtml(html)
 
         details.text = "$newSize - $updateDate"
 
@@ -202,10 +189,10 @@ class SearchResultViewHolder(
             else highlightedString += " " + it
         }
 
-        val spanned = highlightedString.replace("<em>", "<b>").replace("</em>", "</b>")
+        val html = highlightedString.replace("<em>", "<b>").replace("</em>", "</b>")
         val contentView = itemView.findViewById<TextView>(R.id.search_result_content)
         contentView.visibility = View.VISIBLE
-        contentView.text = Html.fromHtml(spanned)
+        contentView.text = Html.fromHtml(html)
 
         details.text = itemView.context.getString(R.string.search_message_from, message.author)
 
@@ -235,7 +222,7 @@ class SearchResultViewHolder(
         // The avatar request sends the bearer token in the headers, unlike the file thumbnail.
         val glideUrl = GlideUrl(
                 ASNetwork.baseUrl + "user.image.get?user_id=${user.id}&image_class=medium",
-                AuthHeaderProviderF
+                BearerHeaders
         )
         val glideRequest = Glide.with(itemView)
         glideRequest

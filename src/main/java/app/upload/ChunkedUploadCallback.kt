@@ -1,6 +1,6 @@
 package app.upload
 
-import app.callback.DialogCallback
+import app.callback.UploadCallback
 import app.callback.ProgressCallback
 import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.response.MetaResponse
@@ -14,9 +14,9 @@ import java.io.File
  */
 class ChunkedUploadCallback(
     val file: File,
-    val callback: DialogCallback,
+    val callback: UploadCallback,
     val destination: String,
-    val uploadCallback: ProgressCallback?
+    val progressCallback: ProgressCallback?
 ) : Callback<MetaResponse> {
 
     override fun onResponse(
@@ -30,11 +30,11 @@ class ChunkedUploadCallback(
             return
         }
 
-        val loadedLength = call.request().url().queryParameterValue(2).toInt()
+        val lastChunk = call.request().url().queryParameterValue(2).toInt()
         // A value of 1 in the third query parameter ends the chain with success.
-        if (loadedLength == 1) {
+        if (lastChunk == 1) {
             file.delete()
-            callback.onDialogResult(true)
+            callback.onUploadFinished(true)
             return
         }
 
@@ -57,7 +57,7 @@ class ChunkedUploadCallback(
             FileUploader.chunkedFileBytes.copyOfRange(startPos, endPos),
             file.length(), startPos.toLong(),
             startPos, if (complete) 1 else 0,
-            uploadCallback, this
+            progressCallback, this
         )
     }
 
@@ -70,6 +70,6 @@ class ChunkedUploadCallback(
         throwable: Throwable
     ) {
         file.delete()
-        callback.onDialogResult(false)
+        callback.onUploadFinished(false)
     }
 }

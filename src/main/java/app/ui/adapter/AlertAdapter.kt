@@ -16,10 +16,10 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import app.adapter.AuthHeaderProvider
-import app.adapter.CallbackViewHolder3
+import app.adapter.AlertViewHolder
 import app.adapter.MetaResponseCallback
 import app.adapter.PlaceholderViewHolder
-import app.callback.ReadReceiptListener
+import app.callback.AlertListener
 import app.chat.ui.RelativeTimeFormat
 import unnamed.AlertActionListener
 
@@ -28,7 +28,6 @@ import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.model.Alert
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.model.Headers
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -41,7 +40,7 @@ import java.util.Locale
 class AlertAdapter(
     val entries: ArrayList<Int>,
     val alerts: ArrayList<Alert>,
-    private val listener: ReadReceiptListener
+    private val listener: AlertListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount() = entries.size
@@ -51,18 +50,18 @@ class AlertAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Only alert rows get content; loader and empty-state rows just fade in.
         when (holder) {
-            is CallbackViewHolder3 -> {
+            is AlertViewHolder -> {
                 val itemView = holder.itemView
                 val alert = alerts[position]
                 val isLast = position == entries.size - 1
                 // A null authors list puts the text "null" into user_id, and an empty list throws
                 // on get(0).
-                val routingKey = ASNetwork.baseUrl + "user.image.get?user_id=${alert.authors?.get(0)?.id}&image_class=medium"
-                // The lambda supplies headers when Glide asks for them during the load, so the
-                // request carries whatever AuthHeaderProvider returns at that point.
+                val avatarUrl = ASNetwork.baseUrl + "user.image.get?user_id=${alert.authors?.get(0)?.id}&image_class=medium"
+                // Glide asks AuthHeaderProvider for the headers during the load, so the request
+                // carries whatever it returns at that point.
                 val glideUrl = GlideUrl(
-                    routingKey,
-                    Headers { AuthHeaderProvider.getHeaders() })
+                    avatarUrl,
+                    AuthHeaderProvider)
                 val glideRequest = Glide.with(holder.itemView).asBitmap()
                 glideRequest
                     .load(glideUrl)
@@ -199,7 +198,7 @@ class AlertAdapter(
                 PlaceholderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.no_alerts_view_holder, parent, false))
             }
             else -> {
-                CallbackViewHolder3(LayoutInflater.from(parent.context).inflate(R.layout.alert_view_holder, parent, false), listener)
+                AlertViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.alert_view_holder, parent, false), listener)
             }
         }
     }

@@ -9,9 +9,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import app.adapter.AuthHeaderProvider
-import app.adapter.DirectoryViewHolder
-import app.adapter.UserClickListener3
-import app.callback.UserListener
+import app.adapter.AssigneeViewHolder
+import app.adapter.AssigneeClickListener
+import app.callback.AssigneeListener
 import app.chat.ui.InitialsAvatar
 
 import com.valnenor.android.R
@@ -19,11 +19,10 @@ import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.model.User
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.model.Headers
 
 class AssigneeAdapter(
     val users: ArrayList<User>,
-    private val listener: UserListener
+    private val listener: AssigneeListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -40,16 +39,16 @@ class AssigneeAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Throws if the holder is another type; onCreateViewHolder only ever creates
-        // DirectoryViewHolder.
-        holder as DirectoryViewHolder
+        // AssigneeViewHolder.
+        holder as AssigneeViewHolder
         val user = filteredUsers[position]
-        holder.itemView.setOnClickListener(UserClickListener3(holder, user))
+        holder.itemView.setOnClickListener(AssigneeClickListener(holder, user))
         holder.itemView.findViewById<TextView>(R.id.assignee_name).text = user.name
 
-        val routingKey = ASNetwork.baseUrl + "user.image.get?user_id=${user.id}&image_class=medium"
+        val avatarUrl = ASNetwork.baseUrl + "user.image.get?user_id=${user.id}&image_class=medium"
         val glideUrl = GlideUrl(
-            routingKey,
-            Headers { AuthHeaderProvider.getHeaders() })
+            avatarUrl,
+            AuthHeaderProvider)
         val context = holder.itemView.context
         // "AS" is the initials source when the user has no name; the initials avatar is the
         // placeholder while the photo loads.
@@ -73,7 +72,7 @@ class AssigneeAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.assignee_view_holder, parent, false)
-        return DirectoryViewHolder(view, listener)
+        return AssigneeViewHolder(view, listener)
     }
 
 }

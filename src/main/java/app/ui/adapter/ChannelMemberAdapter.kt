@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.AuthHeaders
 import app.adapter.PlaceholderViewHolder
 import app.adapter.RolePopupListener
-import app.adapter.UserClickListener2
-import app.adapter.UserListHolder
-import app.callback.UserMessageListener
+import app.adapter.MemberKickClickListener
+import app.adapter.ChannelMemberViewHolder
+import app.callback.MemberListener
 import app.chat.ui.RelativeTimeFormat
 import app.shared.AppState
 
@@ -34,7 +34,7 @@ class ChannelMemberAdapter(
         val users: ArrayList<User>,
         var currentUserRole: Int,
         var channelId : Long,
-        val memberListener: UserMessageListener
+        val memberListener: MemberListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -56,7 +56,7 @@ class ChannelMemberAdapter(
         // View type 102 is the loading indicator
         return if (viewType != 102) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.channel_member_view_holder, parent, false)
-            UserListHolder(view, memberListener)
+            ChannelMemberViewHolder(view, memberListener)
         } else {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.list_loader, parent, false)
             PlaceholderViewHolder(view)
@@ -65,7 +65,7 @@ class ChannelMemberAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        if (holder is UserListHolder) {
+        if (holder is ChannelMemberViewHolder) {
             // Uses position directly, so a loader row must never sit at an index that users covers
             // with a different member.
             val user = users[position]
@@ -137,7 +137,7 @@ class ChannelMemberAdapter(
                 // can remove themselves or change their own role here.
                 if (AppState.user.id != userId) {
                     holder.itemView.channel_kick.visibility = View.VISIBLE
-                    holder.itemView.channel_kick.setOnClickListener(UserClickListener2(holder, channelId, user))
+                    holder.itemView.channel_kick.setOnClickListener(MemberKickClickListener(holder, channelId, user))
 
                     // The arrow is added after the role label is set, marking it as a control that
                     // opens the role popup.

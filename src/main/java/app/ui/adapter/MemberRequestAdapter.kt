@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.adapter.AuthHeaderProvider
 import app.adapter.PlaceholderViewHolder
-import app.adapter.UserCallbackViewHolder
-import app.callback.PairListener
+import app.adapter.MemberRequestViewHolder
+import app.callback.JoinRequestListener
 import app.chat.ui.RelativeTimeFormat
 import unnamed.UserActionListener
 
@@ -20,18 +20,17 @@ import com.valnenor.android.network.ASNetwork
 import com.valnenor.android.network.model.User
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.model.Headers
 import com.google.android.material.button.MaterialButton
 
 /**
  * entries gives each row's view type and users is read at the same position, so they must stay
- * aligned. timestamp is handed to every accept and delete listener as it stands at bind time.
+ * aligned. channelId is handed to every accept and delete listener as it stands at bind time.
  */
 class MemberRequestAdapter(
     val entries: ArrayList<Int>,
     val users: ArrayList<User>,
-    var timestamp: Long,
-    private val listener: PairListener
+    var channelId: Long,
+    private val listener: JoinRequestListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount() = entries.size
@@ -41,7 +40,7 @@ class MemberRequestAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Placeholder rows need no binding.
         when (holder) {
-            is UserCallbackViewHolder -> {
+            is MemberRequestViewHolder -> {
                 val user = users[position]
                 val itemView = holder.itemView
                 itemView.findViewById<TextView>(R.id.member_request_name).text = user.name
@@ -53,11 +52,11 @@ class MemberRequestAdapter(
                         RelativeTimeFormat.describeLastUpdated(holder.itemView.context, user.lastActiveTs!!)
                     )
 
-                val routingKey =
+                val avatarUrl =
                     ASNetwork.baseUrl + "user.image.get?user_id=${user.id}&image_class=medium"
                 val glideUrl = GlideUrl(
-                    routingKey,
-                    Headers { AuthHeaderProvider.getHeaders() })
+                    avatarUrl,
+                    AuthHeaderProvider)
                 val glideRequest = Glide.with(holder.itemView).asBitmap()
                 glideRequest
                     .load(glideUrl)
@@ -82,14 +81,14 @@ class MemberRequestAdapter(
                 } else {
                     itemView.findViewById<View>(R.id.member_request_separator).visibility = View.VISIBLE
                 }
-                // Action 0 is accept and 1 is delete; both get the same timestamp and user.
+                // Action 0 is accept and 1 is delete; both get the same channelId and user.
                 itemView.findViewById<MaterialButton>(R.id.member_request_accept_button)
                     .setOnClickListener(
-                        UserActionListener(0, timestamp, holder, user)
+                        UserActionListener(0, channelId, holder, user)
                     )
                 itemView.findViewById<MaterialButton>(R.id.member_request_delete_button)
                     .setOnClickListener(
-                        UserActionListener(1, timestamp, holder, user)
+                        UserActionListener(1, channelId, holder, user)
                     )
             }
             else -> {}
@@ -107,7 +106,7 @@ class MemberRequestAdapter(
                 PlaceholderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.empty_member_list_view_holder, parent, false))
             }
             else -> {
-                UserCallbackViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.member_request_view_holder, parent, false), listener)
+                MemberRequestViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.member_request_view_holder, parent, false), listener)
             }
         }
     }

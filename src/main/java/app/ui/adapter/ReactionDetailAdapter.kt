@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.EmptyViewHolder
+import app.adapter.ReactionDetailViewHolder
 import app.adapter.AuthorizedHeaders
 import app.model.tag.Reaction
 import com.bumptech.glide.Glide
@@ -36,8 +36,8 @@ class ReactionDetailAdapter(reactions: List<Reaction>) :
     override fun getItemCount() = emoticons.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // The cast holds because onCreateViewHolder only ever creates EmptyViewHolder.
-        val emojiHolder: EmptyViewHolder = holder as EmptyViewHolder
+        // The cast holds because onCreateViewHolder only ever creates ReactionDetailViewHolder.
+        val emojiHolder: ReactionDetailViewHolder = holder as ReactionDetailViewHolder
         val emoticon = emoticons[position]
         val isLast = position == emoticons.size - 1
 
@@ -53,18 +53,18 @@ class ReactionDetailAdapter(reactions: List<Reaction>) :
         emojiHolder.itemView.findViewById<TextView>(R.id.reaction_detail_name).text = emoticon.name
         emojiHolder.itemView.findViewById<TextView>(R.id.reaction_detail_emoji).text = emoticon.ev
 
-        // The request sends the ReactionImageHeaders headers, with the reacting user's id as
+        // The request sends the AuthorizedHeaders headers, with the reacting user's id as
         // user_id and the medium image class.
-        val glideEmojiUrl = GlideUrl(ASNetwork.baseUrl + "user.image.get?user_id=" +
+        val avatarUrl = GlideUrl(ASNetwork.baseUrl + "user.image.get?user_id=" +
                 "${emoticon.uid}&image_class=medium",
                 AuthorizedHeaders)
         Glide.with(emojiHolder.itemView)
-            .load(glideEmojiUrl)
+            .load(avatarUrl)
             .placeholder(R.drawable.ic_profile)
             .circleCrop()
             .into(emojiHolder.itemView.findViewById<ImageView>(R.id.reaction_detail_profile_picture))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        EmptyViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.reaction_detail_viewholder, parent, false))
+        ReactionDetailViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.reaction_detail_viewholder, parent, false))
 }

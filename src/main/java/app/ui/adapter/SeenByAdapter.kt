@@ -6,7 +6,7 @@ import android.widget.TextView
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.AuthorizedHeaders
-import app.adapter.EmptyViewHolder2
+import app.adapter.SeenByViewHolder
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
 import com.valnenor.android.R
@@ -21,8 +21,8 @@ class SeenByAdapter(val readUsers: List<ReadUser>) :
     override fun getItemCount() = readUsers.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // The cast holds because onCreateViewHolder only ever creates EmptyViewHolder2.
-        val userHolder = holder as EmptyViewHolder2
+        // The cast holds because onCreateViewHolder only ever creates SeenByViewHolder.
+        val userHolder = holder as SeenByViewHolder
         val readUser = readUsers[position]
         val isLast = position == readUsers.size - 1
 
@@ -35,19 +35,19 @@ class SeenByAdapter(val readUsers: List<ReadUser>) :
 
         userHolder.itemView.findViewById<TextView>(R.id.seen_by_detail_name).text = readUser.name
 
-        // The request sends the SeenByImageHeaders headers, with the reader's id as user_id and
+        // The request sends the AuthorizedHeaders headers, with the reader's id as user_id and
         // the medium image class.
-        val glideEmojiUrl = GlideUrl(ASNetwork.baseUrl + "user.image.get?user_id=" +
+        val avatarUrl = GlideUrl(ASNetwork.baseUrl + "user.image.get?user_id=" +
                 "${readUser.id}&image_class=medium",
                 AuthorizedHeaders
         )
         Glide.with(userHolder.itemView)
-                .load(glideEmojiUrl)
+                .load(avatarUrl)
                 .placeholder(R.drawable.ic_profile)
                 .circleCrop()
                 .into(userHolder.itemView.findViewById<ImageView>(R.id.seen_by_detail_profile_picture))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            EmptyViewHolder2(LayoutInflater.from(parent.context).inflate(R.layout.seen_by_detail_viewholder, parent, false))
+            SeenByViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.seen_by_detail_viewholder, parent, false))
 }

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.CallbackViewHolder
-import app.adapter.ChannelClickListener
+import app.adapter.ShareChannelViewHolder
+import app.adapter.ShareChannelClickListener
 import app.callback.ChannelSelectListener
 import app.chat.ui.MarkdownParser
 import app.shared.AppState
@@ -33,7 +33,7 @@ class ShareChannelAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        holder as CallbackViewHolder
+        holder as ShareChannelViewHolder
         val channel = channels[position]
 
         // One-on-one channels show the last member whose id is not the current user's; the name is
@@ -74,14 +74,14 @@ class ShareChannelAdapter(
             holder.itemView.findViewById<TextView>(R.id.share_channel_details).text =  holder.itemView.context.getString(R.string.share_channel_last_message, channel.latestMessage?.author, clean)
         }
 
-        holder.itemView.findViewById<MaterialButton>(R.id.share_channel_send_button).setOnClickListener(ChannelClickListener(holder, channel))
+        holder.itemView.findViewById<MaterialButton>(R.id.share_channel_send_button).setOnClickListener(ShareChannelClickListener(holder, channel))
     }
 
     /**
      * viewType is ignored; every row uses the same layout.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return CallbackViewHolder(
+        return ShareChannelViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.share_channel_view_holder, parent, false),
             listener
         )

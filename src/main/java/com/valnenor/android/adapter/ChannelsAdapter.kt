@@ -6,11 +6,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.MentionHolder
+import app.adapter.ChannelViewHolder
 import app.adapter.ChannelLongClickListener
 import app.adapter.PlaceholderViewHolder
 import app.adapter.SimpleViewHolder
-import app.adapter.TokenHeaders
+import app.adapter.AuthHeaders
 import app.callback.ChannelListener
 import app.chat.ui.InitialsAvatar
 import app.chat.ui.RelativeTimeFormat
@@ -104,7 +104,7 @@ class ChannelsAdapter(val entries: ArrayList<Int>,
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if(holder is MentionHolder) {
+        if(holder is ChannelViewHolder) {
             val channel = filteredChannels[position]
             // Uses the last member whose id is not the current user. With no such member the title
             // is null.
@@ -183,7 +183,7 @@ class ChannelsAdapter(val entries: ArrayList<Int>,
             } else {
                 "channel.image.get?channel_id=" + channel.id + "&channel_asset_type=logo"
             }
-            val url = GlideUrl(ASNetwork.baseUrl + imageUrl, TokenHeaders)
+            val url = GlideUrl(ASNetwork.baseUrl + imageUrl, AuthHeaders)
             val request = Utils.getGlideDrawableRequest(holder.itemView, "holder.itemView")
             request.load(url)
             // Initials from the channel name, or "AS" when the name is null, are used as the
@@ -222,7 +222,7 @@ class ChannelsAdapter(val entries: ArrayList<Int>,
             }
             else -> {
                 val view = inflater.inflate(R.layout.channel_view_holder, parent, false)
-                MentionHolder(view, listener)
+                ChannelViewHolder(view, listener)
             }
         }
     }

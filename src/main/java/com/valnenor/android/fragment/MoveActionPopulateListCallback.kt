@@ -7,6 +7,6 @@ class MoveActionPopulateListCallback(private val sheet: MoveActionBottomSheet):
     override fun invoke(channelId: Long) {
         // The sheet closes before the chosen channel id is reported.
         sheet.dismiss()
-        sheet.actionListener.onIdRangeUpdated(sheet.actionId, channelId)
+        sheet.actionListener.onActionMovedToChannel(sheet.actionId, channelId)
     }
 }

@@ -6,9 +6,8 @@ import android.net.Uri
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import app.chat.ui.AuthHeaderProvider
-import app.chat.ui.BearerHeaderProvider
 import app.chat.ui.MarkdownParser
-import app.chat.ui.MessageIconTarget2
+import app.chat.ui.MultiMessageIconTarget
 import app.chat.ui.NotificationHelper
 import app.chat.ui.SingleMessageIconTarget
 import app.chat.ui.NotificationSetupCallback
@@ -107,13 +106,13 @@ class FCMService : com.google.firebase.messaging.FirebaseMessagingService() {
                             .setAutoCancel(true)
 
                     val model = ASNetwork.baseUrl + "user.image.get?user_id=" + newBotMessage?.i18n?.params?.userId + "&image_class=medium"
-                    val glideUrl = GlideUrl(model, BearerHeaderProvider(this))
+                    val glideUrl = GlideUrl(model, AuthHeaderProvider(this))
 
                     Glide.with(this).asBitmap()
                             .load(glideUrl)
                             .placeholder(R.drawable.ic_profile)
                             .centerCrop()
-                            .into(MessageIconTarget2(context = this, messages = listOf(message.copy(channelId = 304L)), builder = builder))
+                            .into(MultiMessageIconTarget(context = this, messages = listOf(message.copy(channelId = 304L)), builder = builder))
                 }
             } else {
                 if (message?.channelId == AppState.lastSyncTime) return

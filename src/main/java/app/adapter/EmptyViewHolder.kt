@@ -1,8 +1,0 @@
-package app.adapter
-
-import androidx.recyclerview.widget.RecyclerView
-
-/**
- * Holder with no binding; the inflated view is shown unchanged.
- */
-class EmptyViewHolder(view: android.view.View) : RecyclerView.ViewHolder(view)

@@ -1,8 +1,0 @@
-package app.callback
-
-/**
- * FileUploadCallback and ChunkedUploadCallback report true on success and false on failure.
- */
-interface DialogCallback {
-    fun onDialogResult(result: Boolean)
-}
