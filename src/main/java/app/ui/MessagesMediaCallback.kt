@@ -13,12 +13,12 @@ import app.callback.InputListener
 class MessagesMediaCallback(
         private val fragment: MessagesFragment
 ): InputListener {
-    override fun onCursorMoved(i: Int) {
+    override fun onCursorMoved(position: Int) {
         // place cursor at the end of the range containing the index
         for (range in fragment.textRanges) {
-            // A range matches when startPos < i <= endPos. For example, range 4..9 matches 5
+            // A range matches when startPos < position <= endPos. For example, range 4..9 matches 5
             // through 9 but not 4.
-            if (range.startPos >= i || i > range.endPos)
+            if (range.startPos >= position || position > range.endPos)
                 continue
 
             fragment.activity?.findViewById<SelectableEditText>(R.id.input_text)?.let {
@@ -43,9 +43,9 @@ class MessagesMediaCallback(
         fragment.refreshSelectedFiles()
     }
 
-    override fun onInputFocusChanged(hasPermission: Boolean) {
+    override fun onInputFocusChanged(focused: Boolean) {
         // A null activity skips the call. Any other activity type makes the cast throw.
         val activity = fragment.activity as ChannelActivity?
-        activity?.setInputFilesVisible(hasPermission)
+        activity?.setInputFilesVisible(focused)
     }
 }

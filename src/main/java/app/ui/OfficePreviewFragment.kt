@@ -62,10 +62,10 @@ class OfficePreviewFragment : Fragment(), OfficeDataListener {
         ASNetwork.downloadFile(filePath, OfficePreviewDownloadCallback(this@OfficePreviewFragment))
     }
 
-    override fun onSlidesLoaded(size: Int) {
-        if (size > 0) {
+    override fun onSlidesLoaded(slideCount: Int) {
+        if (slideCount > 0) {
             activity?.runOnUiThread {
-                if (size > 1) {
+                if (slideCount > 1) {
                     requireView().findViewById<FloatingActionButton>(R.id.fragment_office_right).show()
                 }
             }
@@ -75,7 +75,7 @@ class OfficePreviewFragment : Fragment(), OfficeDataListener {
                     requireView().findViewById<FloatingActionButton>(R.id.fragment_office_left).show()
                     pageNumber++
                     requireView().findViewById<WebView>(R.id.fragment_office_webview).evaluateJavascript("javascript:goToPage($pageNumber);", null)
-                    if (pageNumber == size - 1) {
+                    if (pageNumber == slideCount - 1) {
                         hide()
                     }
                 }
@@ -94,10 +94,10 @@ class OfficePreviewFragment : Fragment(), OfficeDataListener {
         }
     }
 
-    override fun onSheetsLoaded(items: MutableList<String>) {
-        if (items.isNotEmpty()) {
+    override fun onSheetsLoaded(sheetNames: MutableList<String>) {
+        if (sheetNames.isNotEmpty()) {
             activity?.runOnUiThread {
-                if (items.size > 1 && items[1].isNotEmpty()) {
+                if (sheetNames.size > 1 && sheetNames[1].isNotEmpty()) {
                     requireView().findViewById<FloatingActionButton>(R.id.fragment_office_right).show()
                 }
             }
@@ -107,7 +107,7 @@ class OfficePreviewFragment : Fragment(), OfficeDataListener {
                     requireView().findViewById<FloatingActionButton>(R.id.fragment_office_left).show()
                     pageIndex++
                     requireView().findViewById<WebView>(R.id.fragment_office_webview).evaluateJavascript("javascript:goToPage(${pageIndex + 1});", null)
-                    if (pageIndex == items.size - 1) {
+                    if (pageIndex == sheetNames.size - 1) {
                         hide()
                     }
                 }

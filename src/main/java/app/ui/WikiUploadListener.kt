@@ -7,8 +7,8 @@ import app.chat.ui.snack
 import com.valnenor.android.fragment.EditWikiFragment
 
 class WikiUploadListener(private val fragment: EditWikiFragment, private val action: () -> Unit): UploadCallback {
-    override fun onUploadFinished(result: Boolean) {
-        if (result) {
+    override fun onUploadFinished(success: Boolean) {
+        if (success) {
             fragment.savedText = fragment.requireView()
                 .findViewById<EditText>(R.id.wiki_edit_text).text.toString().trim()
             action.invoke()

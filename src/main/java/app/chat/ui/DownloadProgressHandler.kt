@@ -16,8 +16,8 @@ class DownloadProgressHandler(private val activity: Activity): ProgressCallback 
     /**
      * The body touches views, so it always runs on the UI thread.
      */
-    override fun onProgress(progress: Long, total: Long, done: Boolean) = activity.runOnUiThread {
-        if (done) {
+    override fun onProgress(bytesDone: Long, totalBytes: Long, finished: Boolean) = activity.runOnUiThread {
+        if (finished) {
             // Start the next file of the queue, or finish when the last one is done
             if (AppState.pendingCount < AppState.uploadQueue.size - 1) {
                 AppState.pendingCount += 1
@@ -51,10 +51,10 @@ class DownloadProgressHandler(private val activity: Activity): ProgressCallback 
                 activity.finishTransfer(true)
             }
         } else {
-            // total must be non-zero. Multiplying first keeps the percentage from truncating: 512
+            // totalBytes must be non-zero. Multiplying first keeps the percentage from truncating: 512
             // of 2048 gives 25.
-            activity.findViewById<ProgressBar>(R.id.transfer_snackbar_progressbar).progress = (100 * progress / total).toInt()
-            activity.findViewById<TextView>(R.id.transfer_snackbar_progress).text = "${(100 * progress / total).toInt()}%"
+            activity.findViewById<ProgressBar>(R.id.transfer_snackbar_progressbar).progress = (100 * bytesDone / totalBytes).toInt()
+            activity.findViewById<TextView>(R.id.transfer_snackbar_progress).text = "${(100 * bytesDone / totalBytes).toInt()}%"
         }
     }
 }

@@ -622,14 +622,14 @@ fun Activity.updateDownloadTransfer(isFirstFile: Boolean) {
 
 fun createProgressListener(activity: Activity): ProgressCallback {
     return object : ProgressCallback {
-        override fun onProgress(bytesRead: Long, contentLength: Long, done: Boolean) {
+        override fun onProgress(bytesDone: Long, totalBytes: Long, finished: Boolean) {
             activity.runOnUiThread {
                 val progressBar =
                     activity.findViewById<ProgressBar>(R.id.transfer_snackbar_progressbar)
-                progressBar.progress = ((100 * bytesRead) / contentLength).toInt()
+                progressBar.progress = ((100 * bytesDone) / totalBytes).toInt()
 
                 val progress = activity.findViewById<TextView>(R.id.transfer_snackbar_progress)
-                progress.text = ((100 * bytesRead) / contentLength).toInt().toString() + "%"
+                progress.text = ((100 * bytesDone) / totalBytes).toInt().toString() + "%"
             }
         }
 

@@ -272,10 +272,10 @@ class ShareActivity : AppCompatActivity(), ChannelSelectListener, UploadCallback
         super.onDestroy()
     }
 
-    override fun onUploadFinished(isConfirmed: Boolean) {
-        // Declining cancels the whole batch. The queues and position are reset and no message is
+    override fun onUploadFinished(success: Boolean) {
+        // A failed upload cancels the whole batch. The queues and position are reset and no message is
         // posted.
-        if (!isConfirmed) {
+        if (!success) {
             filesToUpload.clear()
             AppState.pendingFiles.clear()
             AppState.uploadQueue.clear()

@@ -177,9 +177,9 @@ class ActionsFragment: Fragment(), ActionsCallback {
      * A parentId above -1 marks the deleted action as a sub-task, which is removed from its
      * parent's children. Otherwise the action itself is removed.
      */
-    override fun onActionDeleteChosen(id: Long, parentId: Long) {
+    override fun onActionDeleteChosen(actionId: Long, parentId: Long) {
         AppState.analytics?.logEvent("delete_action", null)
-        ASNetwork.deleteAction(id,
+        ASNetwork.deleteAction(actionId,
                 object: Callback<MetaResponse> {
                     override fun onResponse(call: Call<MetaResponse>, response: Response<MetaResponse>) {
                         if (!response.isSuccessful) {
@@ -216,7 +216,7 @@ class ActionsFragment: Fragment(), ActionsCallback {
                                 val children = ArrayList<Action>()
                                 actions[index].children?.let { childList ->
                                     for (child in childList) {
-                                        if (child.id != id) {
+                                        if (child.id != actionId) {
                                             children.add(child)
                                         }
                                     }
@@ -227,7 +227,7 @@ class ActionsFragment: Fragment(), ActionsCallback {
                             }
                         } else {
                             // Otherwise remove it from the list of actions
-                            val index = actions.indexOfFirst { it.id == id }
+                            val index = actions.indexOfFirst { it.id == actionId }
                             actions.removeAt(index)
                             refreshList(actions)
                         }
@@ -321,10 +321,10 @@ class ActionsFragment: Fragment(), ActionsCallback {
         bottomSheet.show(this.childFragmentManager, MoveSubtaskBottomSheetFragment::class.java.name)
     }
 
-    override fun onMoveToTopLevelChosen(id: Long) {
+    override fun onMoveToTopLevelChosen(actionId: Long) {
         // Passing null for both parents moves the action without a new parent. On success the list
         // is reloaded.
-        ASNetwork.moveAction(id, null, null, object : Callback<MetaResponse> {
+        ASNetwork.moveAction(actionId, null, null, object : Callback<MetaResponse> {
             override fun onResponse(call: Call<MetaResponse>, response: Response<MetaResponse>) {
                 if (!response.isSuccessful) {
                     val errorMsg = try {
@@ -382,14 +382,14 @@ class ActionsFragment: Fragment(), ActionsCallback {
      * Reorders the sub-task in the adapter before the request is sent, so the list changes at
      * once. The failure path only shows a snackbar and leaves the new order in place.
      */
-    override fun onSubtaskReordered(childId: Long, parentId: Long, afterId: Long?) {
+    override fun onSubtaskReordered(subtaskId: Long, parentId: Long, afterId: Long?) {
         var parentIndex = adapter.actions.indexOfFirst { it.id == parentId }
         if (parentIndex < 0) return
 
         // newIndex is taken before the child is removed. Example: children [a,b,c], moving a after
         // afterId c gives newIndex 2, and after removal [b,c] it becomes [b,c,a]. With
         // afterId null the child goes to index 0.
-        var childIndex = adapter.actions[parentIndex].children?.indexOfFirst { it.id == childId } ?: 0
+        var childIndex = adapter.actions[parentIndex].children?.indexOfFirst { it.id == subtaskId } ?: 0
         var newIndex = 0
         if (afterId != null) {
             newIndex = adapter.actions[parentIndex].children?.indexOfFirst { it.id == afterId }?.let { if (it < childIndex) it + 1 else it } ?: 1
@@ -400,7 +400,7 @@ class ActionsFragment: Fragment(), ActionsCallback {
         val removed = adapterCopy?.removeAt(childIndex)
         adapterCopy?.add(newIndex, removed!!)
         adapter.actions[parentIndex].children = adapterCopy
-        ASNetwork.moveAction(childId, parentId, afterId, object : Callback<MetaResponse> {
+        ASNetwork.moveAction(subtaskId, parentId, afterId, object : Callback<MetaResponse> {
             override fun onResponse(call: Call<MetaResponse>, response: Response<MetaResponse>) {
                 if (!response.isSuccessful) {
                     val errorMsg = try {
@@ -467,8 +467,8 @@ class ActionsFragment: Fragment(), ActionsCallback {
                 })
     }
 
-    override fun onSubtaskMoved(id: Long, newParentId: Long) {
-        ASNetwork.moveAction(id, newParentId, null, object : Callback<MetaResponse> {
+    override fun onSubtaskMoved(subtaskId: Long, newParentId: Long) {
+        ASNetwork.moveAction(subtaskId, newParentId, null, object : Callback<MetaResponse> {
             override fun onResponse(call: Call<MetaResponse>, response: Response<MetaResponse>) {
                 if (!response.isSuccessful) {
                     val errorMsg = try {
@@ -498,9 +498,9 @@ class ActionsFragment: Fragment(), ActionsCallback {
         })
     }
 
-    override fun onMoveActionChosen(id: Long) {
+    override fun onMoveActionChosen(actionId: Long) {
         val selectorFragment = MoveActionBottomSheet()
-        val args = Bundle().apply { putLong("ACTION_ID_EXTRA", id) }
+        val args = Bundle().apply { putLong("ACTION_ID_EXTRA", actionId) }
         selectorFragment.arguments = args
         selectorFragment.show(this.childFragmentManager, MoveActionBottomSheet::class.java.name)
     }
@@ -550,16 +550,16 @@ class ActionsFragment: Fragment(), ActionsCallback {
         })
     }
 
-    override fun onStatusChanged(id: Long, status: Int) {
+    override fun onStatusChanged(actionId: Long, status: Int) {
         AppState.analytics?.logEvent("update_action", null)
         // Only the status is sent and every other field is null. On success the
         // local action (or sub-task) takes the new status.
-        ASNetwork.updateAction(id, null, null, null, status, null,
+        ASNetwork.updateAction(actionId, null, null, null, status, null,
                 null, null, null, object : Callback<ActionCreateResponse> {
             override fun onResponse(call: Call<ActionCreateResponse>, response: Response<ActionCreateResponse>) {
                 if (!response.isSuccessful) {
                     onFailure(call, Throwable())
-                } else (actions + actions.flatMap { it.children.orEmpty() }).find { it.id == id }?.status = status
+                } else (actions + actions.flatMap { it.children.orEmpty() }).find { it.id == actionId }?.status = status
             }
 
             override fun onFailure(call: Call<ActionCreateResponse>, t: Throwable) {
@@ -575,8 +575,8 @@ class ActionsFragment: Fragment(), ActionsCallback {
      * channelId here is the parameter, not the fragment's field. After a successful update the
      * action is removed from this fragment's list.
      */
-    override fun onActionMovedToChannel(id: Long, channelId: Long) {
-        ASNetwork.updateAction(id, null, null, null, null, null,
+    override fun onActionMovedToChannel(actionId: Long, channelId: Long) {
+        ASNetwork.updateAction(actionId, null, null, null, null, null,
                 null, channelId, null, object : Callback<ActionCreateResponse> {
             override fun onResponse(call: Call<ActionCreateResponse>, response: Response<ActionCreateResponse>) {
                 if (!response.isSuccessful) {
@@ -591,7 +591,7 @@ class ActionsFragment: Fragment(), ActionsCallback {
                     onFailure(call, Throwable(errorMsg))
                     return
                 } else {
-                    val index = actions.indexOfFirst { it.id == id }
+                    val index = actions.indexOfFirst { it.id == actionId }
                     actions.removeAt(index)
                     refreshList(actions)
                 }

@@ -434,13 +434,13 @@ class ChannelListFragment : Fragment(), ChannelListener {
         adapter.notifyDataSetChanged()
     }
 
-    override fun onFilterChosen(position: Int) {
+    override fun onFilterChosen(filterMode: Int) {
         // analytics
         AppState.analytics?.logEvent("filter_channels", null)
-        // The position is stored in AppState.filterMode. The label shows 2 as active and 3 as
+        // filterMode is stored in AppState.filterMode. The label shows 2 as active and 3 as
         // closed; every other value shows all channels.
-        AppState.filterMode = position
-        requireView().findViewById<TextView>(R.id.all_channels_text).text = when(position) {
+        AppState.filterMode = filterMode
+        requireView().findViewById<TextView>(R.id.all_channels_text).text = when(filterMode) {
             2 -> getString(R.string.active_channels_label)
             3 -> getString(R.string.closed_channels_label)
             else -> getString(R.string.all_channels_label)

@@ -176,8 +176,8 @@ class EditWikiFragment : Fragment(), WikiFilePickListener {
                         Utils.concat2(path.substringBeforeLast("/", ""), "/"),
                         null,
                         object: UploadCallback {
-                            override fun onUploadFinished(result: Boolean) {
-                                if (!result) {
+                            override fun onUploadFinished(success: Boolean) {
+                                if (!success) {
                                     activity?.snack(getString(R.string.upload_error))
                                 } else {
                                     // savedText moves forward only on a successful upload, so
@@ -285,8 +285,8 @@ class EditWikiFragment : Fragment(), WikiFilePickListener {
                         Utils.concat2(path.substringBeforeLast("/", ""), "/"),
                         null,
                         object: UploadCallback {
-                            override fun onUploadFinished(result: Boolean) {
-                                if (!result) {
+                            override fun onUploadFinished(success: Boolean) {
+                                if (!success) {
                                     activity?.snack(getString(R.string.upload_error))
                                 } else {
                                     savedText = Utils.getTextString(this@EditWikiFragment.wiki_edit_text,

@@ -150,7 +150,7 @@ class FileDestinationSelectionFragment : DialogFragment(), FileListener {
 
     override fun onUploadRequested() {}
 
-    override fun onFileAction(action: Int, file: ASFile) {}
+    override fun onFileAction(actionCode: Int, file: ASFile) {}
 
     override fun onFolderUpRequested() {
         // Never pops the last breadcrumb, so peek() always has a folder to list.

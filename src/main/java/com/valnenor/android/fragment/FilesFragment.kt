@@ -244,8 +244,8 @@ class FilesFragment: Fragment(), FileListener, UploadCallback {
         }
     }
 
-    override fun onFileAction(action: Int, file: ASFile) {
-        when (action) {
+    override fun onFileAction(actionCode: Int, file: ASFile) {
+        when (actionCode) {
             // delete
             206 -> {
                 AppState.analytics?.logEvent("delete_file", null)

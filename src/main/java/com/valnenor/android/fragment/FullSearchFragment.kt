@@ -68,7 +68,7 @@ class FullSearchFragment : Fragment(), SearchResultListener {
         isChannelSearch = arguments?.getBoolean("IS_CHANNEL_SEARCH_EXTRA")!!
     }
 
-    override fun onShowAllClicked(position: Int) {
+    override fun onShowAllClicked(sectionType: Int) {
     }
 
     override fun onMessageSelected(message: Message) {
@@ -171,7 +171,7 @@ class FullSearchFragment : Fragment(), SearchResultListener {
         ASNetwork.search(query, scope, 100, if (isChannelSearch) channels[0].id else null, FullSearchCallback(this))
     }
 
-    override fun onUserClicked(user: User, view: View) {
+    override fun onUserClicked(user: User, loader: View) {
         ASNetwork.channelOneOnOneCreate(user.id!!, object : Callback<ChannelCreateResponse> {
             override fun onResponse(call: Call<ChannelCreateResponse>, response: Response<ChannelCreateResponse>) {
                 // The search may have been left before the channel came back
@@ -198,13 +198,13 @@ class FullSearchFragment : Fragment(), SearchResultListener {
                 CoroutineScope(Dispatchers.IO).launch {
                     delay(1000)
                     withContext(Dispatchers.Main) {
-                        view.visibility = View.GONE
+                        loader.visibility = View.GONE
                     }
                 }
             }
 
             override fun onFailure(call: Call<ChannelCreateResponse>, t: Throwable) {
-                view.visibility = View.GONE
+                loader.visibility = View.GONE
                 activity?.let { it.snack(t.message ?: getString(R.string.generic_error)) }
             }
         })

@@ -494,12 +494,12 @@ class MessagesFragment : Fragment(), ChatListener, SuggestionListener, TextWatch
     /**
      * A reaction picked in the reaction popup.
      */
-    override fun onReactionPicked(message: Message?, text: String?) {
-        val reaction = WSReactionCommand("ws_reaction", message!!.id!!, text!!)
+    override fun onReactionPicked(message: Message?, emoji: String?) {
+        val reaction = WSReactionCommand("ws_reaction", message!!.id!!, emoji!!)
         ASWebSocket.sendMessage(Moshi.Builder().build().adapter(WSReactionCommand::class.java).toJson(reaction))
         val index = adapter.items.indexOfFirst { it.id == message.id }
         if (index > -1) {
-            adapter.items[index].emoticons = (adapter.items[index].emoticons ?: emptyList()) + Emoticon(AppState.user.name, text, AppState.user.id)
+            adapter.items[index].emoticons = (adapter.items[index].emoticons ?: emptyList()) + Emoticon(AppState.user.name, emoji, AppState.user.id)
             adapter.notifyItemChanged(index)
         }
     }
@@ -516,32 +516,32 @@ class MessagesFragment : Fragment(), ChatListener, SuggestionListener, TextWatch
     /**
      * Opens an attached file that is not an image.
      */
-    override fun onAttachmentOpened(text: String?) {
-        val name = text!!.substringAfterLast("/")
-        (activity as ChannelActivity).filesFragment.onFileOpened(ASFile(name, text).copy(name = name, extension = name.substringAfterLast(".", "")))
+    override fun onAttachmentOpened(path: String?) {
+        val name = path!!.substringAfterLast("/")
+        (activity as ChannelActivity).filesFragment.onFileOpened(ASFile(name, path).copy(name = name, extension = name.substringAfterLast(".", "")))
     }
 
     /**
      * Direct message with a user from the author popup.
      */
-    override fun onDirectMessageRequested(id: Long, popupWindow: PopupWindow?) {
-        ASNetwork.channelOneOnOneCreate(id, DirectMessageCallback(this, popupWindow!!))
+    override fun onDirectMessageRequested(userId: Long, popupWindow: PopupWindow?) {
+        ASNetwork.channelOneOnOneCreate(userId, DirectMessageCallback(this, popupWindow!!))
     }
 
     /**
      * Joins the meeting of a bot message.
      */
-    override fun onMeetingLinkClicked(first: String?, second: String?) {
-        val url = ASNetwork.baseUrl.replace("/api/v1/", "") + "/channel/" + channelId + "?meeting=" + first + "&address=" + second + "&token=" + AppState.user.token
+    override fun onMeetingLinkClicked(meetingId: String?, serverAddress: String?) {
+        val url = ASNetwork.baseUrl.replace("/api/v1/", "") + "/channel/" + channelId + "?meeting=" + meetingId + "&address=" + serverAddress + "&token=" + AppState.user.token
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
     /**
      * Opens an image: an image message's URL or an attachment's path.
      */
-    override fun onImageOpened(text: String?) {
+    override fun onImageOpened(url: String?) {
         val imagePreviewFragment = ImagePreviewFragment()
-        imagePreviewFragment.arguments = Bundle().apply { putString("IMAGE_URL_EXTRA", text) }
+        imagePreviewFragment.arguments = Bundle().apply { putString("IMAGE_URL_EXTRA", url) }
         (activity as AppCompatActivity).supportFragmentManager.beginTransaction()
             .add(R.id.overlay_fragment_container, imagePreviewFragment)
             .addToBackStack(ImagePreviewFragment::class.java.name)
@@ -556,11 +556,11 @@ class MessagesFragment : Fragment(), ChatListener, SuggestionListener, TextWatch
      * A message the user has not read yet was shown: the user's read status moves to it and the
      * server is told.
      */
-    override fun onMessageSeen(id: Long) {
+    override fun onMessageSeen(messageId: Long) {
         val ownStatus = readStatuses.firstOrNull { it.userId == AppState.user.id }
-        if (ownStatus == null) readStatuses.add(ReadStatus(AppState.user.id!!, id)) else ownStatus.watermark = id
+        if (ownStatus == null) readStatuses.add(ReadStatus(AppState.user.id!!, messageId)) else ownStatus.watermark = messageId
         if (!readOnly) {
-            val notification = WSReadNotification("ws_read_notification", id, channelId)
+            val notification = WSReadNotification("ws_read_notification", messageId, channelId)
             ASWebSocket.sendMessage(Moshi.Builder().build().adapter(WSReadNotification::class.java).toJson(notification))
         }
     }
@@ -568,15 +568,15 @@ class MessagesFragment : Fragment(), ChatListener, SuggestionListener, TextWatch
     /**
      * Opens a link card's URL.
      */
-    override fun onLinkOpened(text: String?) {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(text)))
+    override fun onLinkOpened(url: String?) {
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
     // UploadCallback: one attachment uploaded (or failed)
 
-    override fun onUploadFinished(result: Boolean) {
+    override fun onUploadFinished(success: Boolean) {
         val activity = requireActivity()
-        if (!result) {
+        if (!success) {
             AppState.pendingFiles.clear()
             AppState.pendingCount = 0
             uploadCall = null

@@ -200,13 +200,13 @@ class SearchFragment : Fragment(), SearchResultListener {
         }
     }
 
-    override fun onUserClicked(user: User, view: View) {
+    override fun onUserClicked(user: User, loader: View) {
         AppState.analytics?.logEvent("select_search_result", null)
 
         ASNetwork.channelOneOnOneCreate(user.id!!, object :
             Callback<ChannelCreateResponse> {
             override fun onFailure(call: Call<ChannelCreateResponse>, t: Throwable) {
-                view.visibility = View.GONE
+                loader.visibility = View.GONE
                 activity?.snack(t.message ?: getString(R.string.generic_error))
             }
 
@@ -241,14 +241,14 @@ class SearchFragment : Fragment(), SearchResultListener {
                 CoroutineScope(Dispatchers.IO).launch {
                     delay(1000)
                     withContext(Dispatchers.Main) {
-                        view.visibility = View.GONE
+                        loader.visibility = View.GONE
                     }
                 }
             }
         })
     }
 
-    override fun onShowAllClicked(position: Int) {
+    override fun onShowAllClicked(sectionType: Int) {
         val pager: ViewPager = requireView().findViewById(R.id.search_pager)
         requireView().findViewById<RecyclerView>(R.id.search_recyclerview).visibility = View.GONE
         pager.visibility = View.VISIBLE
@@ -285,9 +285,9 @@ class SearchFragment : Fragment(), SearchResultListener {
         tabs.addOnTabSelectedListener(TabTypefaceCallback(tabTypeface))
 
         // Select the tab that belongs to the clicked section
-        when (position) {
-            // The file and user sections are swapped: position 6 opens Users (index 3) and 7 opens
-            // Files (index 2). Any other position leaves the first tab selected.
+        when (sectionType) {
+            // The file and user sections are swapped: sectionType 6 opens Users (index 3) and 7 opens
+            // Files (index 2). Any other sectionType leaves the first tab selected.
             4 -> tabs.getTabAt(0)?.select()
             5 -> tabs.getTabAt(1)?.select()
             6 -> tabs.getTabAt(3)?.select()

@@ -174,7 +174,7 @@ class WikiFilesFragment: Fragment(), FileListener, UploadCallback, WikiAddListen
         }
     }
 
-    override fun onFileAction(action: Int, file: ASFile) {
+    override fun onFileAction(actionCode: Int, file: ASFile) {
     }
 
     override fun onBreadcrumbClicked(crumb: ASFile) {
@@ -279,8 +279,8 @@ class WikiFilesFragment: Fragment(), FileListener, UploadCallback, WikiAddListen
         }
     }
 
-    override fun onUploadFinished(result: Boolean) {
-        if (!result) {
+    override fun onUploadFinished(success: Boolean) {
+        if (!success) {
             // One failed upload discards every file still queued in the batch.
             filesToUpload.clear()
 
