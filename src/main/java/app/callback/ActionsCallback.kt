@@ -3,7 +3,7 @@ package app.callback
 import com.valnenor.android.network.model.Action
 
 /**
- * Ids are Long, but onStatusChanged takes an Int and onSubtaskReordered allows a null previousId.
+ * Ids are Long, but onStatusChanged takes an Int and onSubtaskReordered allows a null afterId.
  */
 interface ActionsCallback {
     fun onActionDeleteChosen(actionId: Long, parentId: Long)
@@ -12,7 +12,7 @@ interface ActionsCallback {
     fun onMoveToTopLevelChosen(actionId: Long)
     fun onActionSettingsRequested(action: Action)
     fun onActionEditChosen(action: Action)
-    fun onSubtaskReordered(subtaskId: Long, parentId: Long, previousId: Long?)
+    fun onSubtaskReordered(subtaskId: Long, parentId: Long, afterId: Long?)
     fun onActionCreated(action: Action)
     fun onSubtaskMoved(subtaskId: Long, newParentId: Long)
     fun onMoveActionChosen(actionId: Long)

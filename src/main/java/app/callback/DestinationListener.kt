@@ -1,8 +1,8 @@
 package app.callback
 
 /**
- * The path passed in may be null.
+ * The destination passed in may be null.
  */
 interface DestinationListener {
-    fun onDestinationChosen(path: String)
+    fun onDestinationChosen(destination: String)
 }

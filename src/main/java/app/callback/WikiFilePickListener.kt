@@ -4,7 +4,7 @@ package app.callback
  * All three callbacks pass a nullable path.
  */
 interface WikiFilePickListener {
-    fun onPageChosen(path: String)
-    fun onImageChosen(path: String)
-    fun onFileLinkChosen(path: String)
+    fun onPageChosen(filePath: String)
+    fun onImageChosen(filePath: String)
+    fun onFileLinkChosen(filePath: String)
 }

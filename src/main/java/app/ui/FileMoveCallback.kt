@@ -9,13 +9,13 @@ import app.callback.DestinationListener
 import app.chat.ui.snack
 
 /**
- * Copies file.path to the entered folder joined with the file name. For example, text "/docs" and
+ * Copies file.path to the entered folder joined with the file name. For example, destination "/docs" and
  * name "a.pdf" give "/docs/a.pdf".
  */
 internal class FileMoveCallback(private val filesFragment: FilesFragment, private val file: ASFile) : DestinationListener {
-    override fun onDestinationChosen(text: String) {
+    override fun onDestinationChosen(destination: String) {
         this@FileMoveCallback.filesFragment.showLoader()
-        ASNetwork.copyFile(file.path!!, "$text/${file.name}", object : retrofit2.Callback<MetaResponse> {
+        ASNetwork.copyFile(file.path!!, "$destination/${file.name}", object : retrofit2.Callback<MetaResponse> {
             override fun onResponse(call: retrofit2.Call<MetaResponse>, response: retrofit2.Response<MetaResponse>) {
                 if (!response.isSuccessful) {
                     onFailure(call, Throwable())
