@@ -17,7 +17,7 @@ class AppState {
         var filterMode = 1
         var sortMode = 1
         var requestCode = 42
-        var lastSyncTime = 0L
+        var openChannelId = 0L
         @JvmField var syncing = false
         @JvmField var pendingCount = 0
         var messagesByChannel = mutableMapOf<Long, ArrayList<Message>>()

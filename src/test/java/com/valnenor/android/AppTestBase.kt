@@ -46,7 +46,7 @@ abstract class AppTestBase {
         // app state lives in statics, which outlive a Robolectric test
         AppState::class.java.getDeclaredField("user").set(null, null)
         AppState.messagesByChannel.clear()
-        AppState.lastSyncTime = 0L
+        AppState.openChannelId = 0L
         // activities of earlier tests are never destroyed: their websocket observers and last frame go
         val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
         (observers.get(ASWebSocket.wsLiveData) as Iterable<Map.Entry<Observer<in WSFrame>, *>>).map { it.key }

@@ -267,7 +267,7 @@ class ChannelActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        AppState.lastSyncTime = 0
+        AppState.openChannelId = 0
         val prefs = getSharedPreferences(packageName, Context.MODE_PRIVATE)
         prefs.edit()?.let {
             it.putString(channel.id.toString(), findViewById<SelectableEditText>(R.id.input_text)?.text.toString())
@@ -279,7 +279,7 @@ class ChannelActivity : AppCompatActivity() {
         super.onResume()
         // Holds this channel's id while the activity is in the foreground, or 0 when the id is
         // null. onPause sets it back to 0.
-        AppState.lastSyncTime = channel.id ?: 0L
+        AppState.openChannelId = channel.id ?: 0L
         if (channel.isReadOnly != true) {
             val tokenExp = JWT(AppState.user.token!!).expiresAt
             // Closes the activity when the value read from the user's token is earlier than the

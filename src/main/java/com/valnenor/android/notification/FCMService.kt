@@ -32,7 +32,7 @@ class FCMService : com.google.firebase.messaging.FirebaseMessagingService() {
         if (remoteMessage.data.containsKey("alert")) {
             val alert = Moshi.Builder().build().adapter(Alert::class.java).fromJson(remoteMessage.data["alert"]!!)
 
-            if (alert?.channelId == AppState.lastSyncTime) return
+            if (alert?.channelId == AppState.openChannelId) return
 
             val alertString = MarkdownParser.replaceTimestamps(alert!!.text!!)
 
@@ -115,7 +115,7 @@ class FCMService : com.google.firebase.messaging.FirebaseMessagingService() {
                             .into(MultiMessageIconTarget(context = this, messages = listOf(message.copy(channelId = 304L)), builder = builder))
                 }
             } else {
-                if (message?.channelId == AppState.lastSyncTime) return
+                if (message?.channelId == AppState.openChannelId) return
 
                 AppState.messagesByChannel.getOrPut(message?.channelId!!) { ArrayList() }.add(message)
 
