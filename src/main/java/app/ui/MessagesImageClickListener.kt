@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.valnenor.android.R
+import com.valnenor.android.activity.DashboardActivity
 import com.valnenor.android.fragment.MessagesFragment
 import app.chat.ui.requestStoragePermission
 import app.chat.ui.snack
@@ -36,6 +37,6 @@ internal class MessagesImageClickListener(private val messagesFragment: Messages
         val intent = Intent(Intent.ACTION_PICK)
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
         intent.type = "image/*"
-        messagesFragment.startActivityForResult(intent, 300)
+        messagesFragment.startActivityForResult(intent, DashboardActivity.FILE_PICKER_REQUEST_CODE)
     }
 }
