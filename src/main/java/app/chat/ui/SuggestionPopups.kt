@@ -71,6 +71,6 @@ object SuggestionPopups {
         // This uses the same sizing as the actions popup, counted by filtered users.
         val popupHeight = if(suggestionsAdapter.filteredUsers.size > 4) context.resources.displayMetrics.density.roundToInt() * 184 else suggestionsAdapter.filteredUsers.size * 46 * context.resources.displayMetrics.density.roundToInt()
 
-        return AnchoredPopup(popupView, offset, popupHeight, false, 0)
+        return AnchoredPopup(popupView, offset, popupHeight, false, AnchoredPopup.NONE)
     }
 }
