@@ -158,15 +158,14 @@ public final class AttachmentClickListener
                     // This lookup and the one below use the same id, so the background and the
                     // adapter are set on one RecyclerView.
                     extraList.setBackground(context.getDrawable(R.drawable.own_files_extra_background));
-                    // -2 is WRAP_CONTENT for both width and height. true makes the popup
-                    // focusable, so it takes input while open.
+                    // true makes the popup focusable, so it takes input while open.
                     PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                     DismissClickListener dismissClickListener = new DismissClickListener(popupWindow);
                     kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(popupView, "popupView");
                     RecyclerView recyclerView = (RecyclerView) popupView.findViewById(R.id.files_extra_recyclerview);
                     kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(recyclerView, "popupView.files_extra_recyclerview");
                     recyclerView.setAdapter(new AttachmentAdapter(files, dismissClickListener, callback));
-                    // 80 is Gravity.BOTTOM. The x offset is density times -16, so a density of 3
+                    // The x offset is density times -16, so a density of 3
                     // moves the popup 48 pixels left of the anchor.
                     popupWindow.showAsDropDown(v, messageViewHolder.density * -16, 0, Gravity.BOTTOM);
                     return;

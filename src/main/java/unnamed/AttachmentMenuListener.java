@@ -149,16 +149,14 @@ public final class AttachmentMenuListener
                     throw null;
                 } else if (callback != null) {
                     View popupView = LayoutInflater.from(context).inflate(R.layout.files_details, null);
-                    // -2 is WRAP_CONTENT for both sides. true makes the popup focusable while it
-                    // is shown.
+                    // true makes the popup focusable while it is shown.
                     PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                     DismissClickListener dismissClickListener = new DismissClickListener(popupWindow);
                     kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(popupView, "popupView");
                     RecyclerView recyclerView = (RecyclerView) popupView.findViewById(R.id.files_extra_recyclerview);
                     kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(recyclerView, "popupView.files_extra_recyclerview");
                     recyclerView.setAdapter(new AttachmentAdapter(files, dismissClickListener, callback));
-                    // 80 is Gravity.BOTTOM. With dpScale 2 the popup shifts 32 pixels left of the
-                    // anchor.
+                    // With dpScale 2 the popup shifts 32 pixels left of the anchor.
                     popupWindow.showAsDropDown(v, messageViewHolder.dpScale * -16, 0, Gravity.BOTTOM);
                     return;
                 } else {

@@ -71,7 +71,7 @@ class MessagesActionListener implements View.OnClickListener
                 WSReadAllCommand readAllCommand = new WSReadAllCommand("ws_all_read_notification", ((MessagesFragment) fragment).channelId);
                 Moshi parser = new Moshi.Builder().build();
                 String commandJson = parser.adapter(WSReadAllCommand.class).toJson(readAllCommand);
-                // When offline, the command is built but not sent. The history reload below still
+                // When read-only, the command is built but not sent. The history reload below still
                 // runs.
                 if (!((MessagesFragment) fragment).readOnly) {
                     ASWebSocket.Companion.sendMessage(commandJson);
