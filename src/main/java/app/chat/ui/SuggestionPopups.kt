@@ -49,7 +49,7 @@ object SuggestionPopups {
         else reactions.sortedWith(ItemCountComparator())
     }
 
-    fun createActionsPopup(context: Context, offset: Int, actionsAdapter: ActionSuggestionAdapter): AnchoredPopup {
+    fun createActionsPopup(context: Context, width: Int, actionsAdapter: ActionSuggestionAdapter): AnchoredPopup {
         val popupView: View = LayoutInflater.from(context).inflate(R.layout.input_suggestions, null)
 
         val suggestionsRecyclerView: RecyclerView = popupView.findViewById(R.id.suggestions_recyclerview)
@@ -59,10 +59,10 @@ object SuggestionPopups {
         // density 3 give 414 px.
         val popupHeight = if(actionsAdapter.viewTypes.size > 4) context.resources.displayMetrics.density.roundToInt() * 184 else actionsAdapter.viewTypes.size * 46 * context.resources.displayMetrics.density.roundToInt()
 
-        return AnchoredPopup(popupView, offset, popupHeight, false, 1)
+        return AnchoredPopup(popupView, width, popupHeight, false, 1)
     }
 
-    fun createSuggestionsPopup(context: Context, offset: Int, suggestionsAdapter: UserSuggestionAdapter): AnchoredPopup {
+    fun createSuggestionsPopup(context: Context, width: Int, suggestionsAdapter: UserSuggestionAdapter): AnchoredPopup {
         val popupView: View = LayoutInflater.from(context).inflate(R.layout.input_suggestions, null)
 
         val suggestionsRecyclerView: RecyclerView = popupView.findViewById(R.id.suggestions_recyclerview)
@@ -71,6 +71,6 @@ object SuggestionPopups {
         // This uses the same sizing as the actions popup, counted by filtered users.
         val popupHeight = if(suggestionsAdapter.filteredUsers.size > 4) context.resources.displayMetrics.density.roundToInt() * 184 else suggestionsAdapter.filteredUsers.size * 46 * context.resources.displayMetrics.density.roundToInt()
 
-        return AnchoredPopup(popupView, offset, popupHeight, false, AnchoredPopup.NONE)
+        return AnchoredPopup(popupView, width, popupHeight, false, AnchoredPopup.NONE)
     }
 }

@@ -31,7 +31,7 @@ import kotlin.math.roundToInt
 class ActionListAdapter(
     val viewTypes: ArrayList<Int>,
     val actions: ArrayList<Action>,
-    var userId: Long,
+    var actionId: Long,
     val listener: ActionsCallback
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

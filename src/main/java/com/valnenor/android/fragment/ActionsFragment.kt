@@ -82,7 +82,7 @@ class ActionsFragment: Fragment(), ActionsCallback {
         channelId = arguments?.getLong("CHANNEL_ID_EXTRA")!!
         actionId = arguments?.getLong("ACTION_ID_EXTRA")!!
         readOnly = arguments?.getBoolean("IS_READ_ONLY_EXTRA") ?: false
-        adapter.userId = actionId
+        adapter.actionId = actionId
     }
 
     override fun onCreateView(
